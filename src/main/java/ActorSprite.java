@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite whose visibility follows one GameData flag.
+ */
+public final class ActorSprite extends SpriteActor {
+
+    public ActorSprite(Image image, byte[][] boxes, byte[][][] actions, byte[][] sequences) {
+        super(image, boxes, actions, sequences);
+        frameDelay = 5;
+    }
+
+    public void readData(byte[] head) {
+        // head[2] indexes GameData.flags; the sprite shows only while that flag is set.
+        auxByte = head[2];
+        if (GameData.flags[auxByte]) {
+            setHidden(false);
+        } else {
+            setHidden(true);
+            currentFrame = 0;
+        }
+        // Fixed hit, body and alternate boxes in pixels around the sprite origin.
+        hitBottom = 5;
+        hitLeft = -12;
+        hitRight = 12;
+        hitTop = -12;
+        bodyBottom = 0;
+        bodyLeft = -7;
+        bodyRight = 7;
+        bodyTop = -7;
+        altBottom = 5;
+        altLeft = -12;
+        altRight = 12;
+        altTop = -12;
+        kind = 32;
+    }
+
+    public void tick() {
+        // Checked on every tick, so flag changes take effect at once. Unlike readData, hiding here
+        // keeps currentFrame.
+        if (GameData.flags[auxByte]) {
+            setHidden(false);
+        } else {
+            setHidden(true);
+        }
+    }
+
+    public void reset() {
+        advanceFrame();
+    }
+}
