@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
         effectParams[0] = 30;
         effectParams[1] = 319 / effectParams[0] + 1;
         effectParams[2] = i;
-        effectParams[3] = RandomUtil.nextInt(0, 7);
+        effectParams[3] = RandomUtil.range(0, 7);
         effectParams[4] = 0;
         shaking = true;
     }

@@ -113,10 +113,10 @@ public final class GameScene implements Scene {
       return instance;
    }
 
-   public final void onCreate() {
+   public final void releaseImages() {
    }
 
-   public final void start() {
+   public final void init() {
       this.setState(0);
    }
 

@@ -15,10 +15,10 @@ public final class ItemSprite extends SpriteActor {
         // 11 bytes, with bytes 2 to 9 read as four shorts in pairs.
         super.hidden = true;
         super.auxByte = data[10];
-        super.boundBottom = (short)RandomUtil.readShort(data[2], data[3]);
-        super.boundRight = (short)RandomUtil.readShort(data[4], data[5]);
-        super.boundTop = (short)RandomUtil.readShort(data[6], data[7]);
-        super.boundLeft = (short)RandomUtil.readShort(data[8], data[9]);
+        super.boundBottom = (short)RandomUtil.combineBytes(data[2], data[3]);
+        super.boundRight = (short)RandomUtil.combineBytes(data[4], data[5]);
+        super.boundTop = (short)RandomUtil.combineBytes(data[6], data[7]);
+        super.boundLeft = (short)RandomUtil.combineBytes(data[8], data[9]);
     }
 
     public final void tick() {

@@ -41,7 +41,7 @@ public final class SplashScreen implements Scene {
      * Loads only what is missing, so it can be called again after releaseImages(). The background
      * image is loaded only when musicOn is set.
      */
-    public final void loadImages() {
+    public final void init() {
         if (this.logoImage == null) {
             this.logoImage = RandomUtil.loadImage("/l/l");
         }

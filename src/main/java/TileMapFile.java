@@ -71,7 +71,7 @@ public final class TileMapFile extends SpriteActor {
                 }
             }
             dis.close();
-            Image sheet = ImageLoader.load(name);
+            Image sheet = RandomUtil.loadImage(name);
             result = new TileMapFile(sheet, frames, anims, hitShapes);
         } catch (IOException e) {
         }
