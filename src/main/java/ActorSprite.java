@@ -11,23 +11,23 @@ public final class ActorSprite extends SpriteActor {
     }
 
     public void readData(byte[] head) {
-        // head[2] indexes GameData.flags; the sprite shows only while that flag is set.
+        // head[2] indexes GameData.rewardClaimed; setHidden(false) hides the chest once it is claimed.
         auxByte = head[2];
-        if (GameData.flags[auxByte]) {
+        if (GameData.rewardClaimed[auxByte]) {
             setHidden(false);
         } else {
             setHidden(true);
-            currentFrame = 0;
+            frameIndex = 0;
         }
         // Fixed hit, body and alternate boxes in pixels around the sprite origin.
         hitBottom = 5;
         hitLeft = -12;
         hitRight = 12;
         hitTop = -12;
-        bodyBottom = 0;
-        bodyLeft = -7;
-        bodyRight = 7;
-        bodyTop = -7;
+        boundBottom = 0;
+        boundRight = -7;
+        boundTop = 7;
+        boundLeft = -7;
         altBottom = 5;
         altLeft = -12;
         altRight = 12;
@@ -37,8 +37,8 @@ public final class ActorSprite extends SpriteActor {
 
     public void tick() {
         // Checked on every tick, so flag changes take effect at once. Unlike readData, hiding here
-        // keeps currentFrame.
-        if (GameData.flags[auxByte]) {
+        // keeps frameIndex.
+        if (GameData.rewardClaimed[auxByte]) {
             setHidden(false);
         } else {
             setHidden(true);

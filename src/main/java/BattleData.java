@@ -35,6 +35,7 @@ public final class BattleData {
     private boolean paused = false;
     private boolean waitingKeyUp;
     public static boolean busy;
+    public static boolean detectionDisabled; // Roaming enemies ignore the party while set (op 84)
     private static byte effectType;
     private SpriteActor effectSprite;
 
@@ -164,28 +165,28 @@ public final class BattleData {
      * 11.
      */
     public static void loadCurrentStats(int group, int skillId) {
-        (currentStats = new short[9])[0] = GameData.itemStats[skillId][1];
-        currentStats[1] = GameData.itemStats[skillId][2];
-        currentStats[2] = GameData.itemStats[skillId][3];
-        currentStats[3] = GameData.itemStats[skillId][4];
-        currentStats[4] = GameData.itemStats[skillId][5];
+        (currentStats = new short[9])[0] = GameData.skillData[skillId][1];
+        currentStats[1] = GameData.skillData[skillId][2];
+        currentStats[2] = GameData.skillData[skillId][3];
+        currentStats[3] = GameData.skillData[skillId][4];
+        currentStats[4] = GameData.skillData[skillId][5];
         int count;
         if ((count = getCounter(group, skillId, 0)) < levelThreshold) {
-            short base = GameData.itemStats[skillId][6];
-            short step = GameData.itemStats[skillId][7];
+            short base = GameData.skillData[skillId][6];
+            short step = GameData.skillData[skillId][7];
             currentStats[5] = (short) (base + (count - 1) * step);
         }
 
-        short base = GameData.itemStats[skillId][8];
-        short step = GameData.itemStats[skillId][9];
+        short base = GameData.skillData[skillId][8];
+        short step = GameData.skillData[skillId][9];
         // With base 10, step 3 and a count of 4, this gives 10 + 3 * 3 = 19. A count of 1 yields
         // the base.
         currentStats[6] = (short) (base + (count - 1) * step);
-        short bonus = GameData.itemStats[skillId][12];
-        short bonusStep = GameData.itemStats[skillId][10];
+        short bonus = GameData.skillData[skillId][12];
+        short bonusStep = GameData.skillData[skillId][10];
         currentStats[7] = (short) (bonus + (count - 1) * bonusStep);
-        short extra = GameData.itemStats[skillId][13];
-        short extraStep = GameData.itemStats[skillId][11];
+        short extra = GameData.skillData[skillId][13];
+        short extraStep = GameData.skillData[skillId][11];
         currentStats[8] = (short) (extra + (count - 1) * extraStep);
     }
 
@@ -197,13 +198,13 @@ public final class BattleData {
     public static short computeCachedValue(int group, int skillId) {
         int count;
         if ((count = getCounter(group, skillId, 0)) < levelThreshold) {
-            cachedValue = (short) (GameData.itemStats[skillId][6] + (count - 1) * GameData.itemStats[skillId][7]);
+            cachedValue = (short) (GameData.skillData[skillId][6] + (count - 1) * GameData.skillData[skillId][7]);
         }
         return cachedValue;
     }
 
     /**
-     * Any kind other than 0 or 1 reads kind 0. skillId must be listed in GameData.skillIds[group],
+     * Any kind other than 0 or 1 reads kind 0. skillId must be listed in GameData.skillLists[group],
      * because the -1 from indexOf is not a valid slot.
      */
     public static int getCounter(int group, int skillId, int kind) {
@@ -223,8 +224,8 @@ public final class BattleData {
     }
 
     public static int indexOf(int group, int skillId) {
-        for (int i = 0; i < GameData.skillIds[group].length; i++) {
-            if (GameData.skillIds[group][i] == skillId) {
+        for (int i = 0; i < GameData.skillLists[group].length; i++) {
+            if (GameData.skillLists[group][i] == skillId) {
                 return i;
             }
         }
@@ -384,7 +385,7 @@ public final class BattleData {
         int count = 0;
         short[][] result = null;
         for (int i = 0; i < equipment.length; i++) {
-            if (GameData.unitInfo[equipment[i][0]][2] == slot && equipment[i][1] != 0 && GameData.unitInfo[equipment[i][0]][1] == kind) {
+            if (GameData.equipData[equipment[i][0]][2] == slot && equipment[i][1] != 0 && GameData.equipData[equipment[i][0]][1] == kind) {
                 count++;
             }
         }
@@ -392,7 +393,7 @@ public final class BattleData {
             result = new short[count][2];
             int n = 0;
             for (int i = 0; i < equipment.length; i++) {
-                if (GameData.unitInfo[equipment[i][0]][2] == slot && equipment[i][1] != 0 && GameData.unitInfo[equipment[i][0]][1] == kind) {
+                if (GameData.equipData[equipment[i][0]][2] == slot && equipment[i][1] != 0 && GameData.equipData[equipment[i][0]][1] == kind) {
                     result[n][0] = equipment[i][0];
                     result[n][1] = equipment[i][1];
                     n++;
@@ -613,12 +614,12 @@ public final class BattleData {
     }
 
     /**
-     * A member already present (matched by auxByte) is ignored. A new member copies levels[0],
+     * A member already in partyIds is ignored. A new member copies levels[0],
      * gets stats recomputed, and sets maxHp from stat 4, maxMp from stat 3 and hp to the 100 cap.
      */
     public final void addMember(int actorIndex) {
         for (int i = 0; i < partyIds.length; i++) {
-            if (actors[partyIds[i]].auxByte == actorIndex) {
+            if (partyIds[i] == actorIndex) {
                 return;
             }
         }
@@ -638,14 +639,14 @@ public final class BattleData {
     }
 
     /**
-     * actorIndex must match exactly one member's auxByte. The result is sized length - 1, so no
+     * actorIndex must be in partyIds exactly once. The result is sized length - 1, so no
      * match overruns it.
      */
     public static void removeMember(int actorIndex) {
         byte[] kept = new byte[partyIds.length - 1];
         int n = 0;
         for (byte p = 0; p < partyIds.length; p++) {
-            if (actors[partyIds[p]].auxByte != actorIndex) {
+            if (partyIds[p] != actorIndex) {
                 kept[n] = partyIds[p];
                 n++;
             }
@@ -715,6 +716,25 @@ public final class BattleData {
         busy = false;
     }
 
+    /**
+     * A roaming enemy caught the party on foot (Fighter). Keys held while walking are dropped so
+     * they do not act in the battle that follows.
+     */
+    public static void playerHit() {
+        GameCanvas.keyState = 0;
+    }
+
+    /**
+     * Op 84 with 0: roaming enemies stop noticing the party until startEncounters.
+     */
+    public static void stopEncounters() {
+        detectionDisabled = true;
+    }
+
+    public static void startEncounters() {
+        detectionDisabled = false;
+    }
+
     public final void handleInput() {
         BattleData self = this;
         // A pending key-up wait swallows the next key and hides the popup before any other
@@ -753,11 +773,11 @@ public final class BattleData {
                     if (GameCanvas.isKeyDown(8)) {
                         GameData.player.setDirection(4);
                         // Moves 8 pixels, and on hitting a wall snaps to the next 16-pixel
-                        // boundary. With yOffset 0 and y 35, (35 + 16) % 16 = 3, so it moves 13 to
-                        // y 48.
+                        // boundary. With altTop -6 and y 35, (29 + 16) % 16 = 13, so it moves 3 to
+                        // y 38.
                         actors[activeSlot].translate(0, -8);
                         if (actors[activeSlot].collideWall(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
-                            actors[activeSlot].translate(0, 16 - (actors[activeSlot].yOffset + actors[activeSlot].y + 16) % 16);
+                            actors[activeSlot].translate(0, 16 - (actors[activeSlot].altTop + actors[activeSlot].y + 16) % 16);
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         GameData.player.setDirection(5);
@@ -792,10 +812,10 @@ public final class BattleData {
                             GameScene.getInstance().pendingDialog = true;
                         }
                     } else if (GameCanvas.consumeKey(64)) {
-                        // Effect 1 starts only where collidesWith reports no hit. Otherwise the
+                        // Effect 1 starts only where isBlocked reports no hit. Otherwise the
                         // message shows and the next key press dismisses the popup through
                         // waitingKeyUp.
-                        if (!actors[activeSlot].collidesWith(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (!actors[activeSlot].isBlocked(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
                             Fighter.hitFlag = 0;
                             self.setEffectType(1);
                         } else {
@@ -845,7 +865,7 @@ public final class BattleData {
                     // column 2 the count or gold amount.
                     if (GameCanvas.consumeKey(16) && actors[activeSlot].enemy != null && !actors[activeSlot].enemy.hidden) {
                         if (actors[activeSlot].enemy.rotated) {
-                            ScriptRunner.getInstance().sendEvent(actors[activeSlot].enemy.auxByte);
+                            ScriptRunner.getInstance().jumpToLabel(actors[activeSlot].enemy.auxByte);
                         } else if (actors[activeSlot].enemy.solid) {
                             byte rewardIndex = actors[activeSlot].enemy.auxByte;
                             if (!GameData.rewardClaimed[rewardIndex]) {
@@ -900,7 +920,7 @@ public final class BattleData {
        actors[activeSlot].advanceFrame();
         if (actors[activeSlot].findTargets(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
             if (actors[activeSlot].item != null) {
-                ScriptRunner.getInstance().loadScene(actors[activeSlot].item.auxByte);
+                ScriptRunner.getInstance().jumpToMarker(actors[activeSlot].item.auxByte);
             }
             if (actors[activeSlot].enemy != null) {
                 if (actors[activeSlot].enemy.solid) {

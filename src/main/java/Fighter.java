@@ -84,9 +84,9 @@ extends SpriteActor {
                     this.counterY = (byte)(this.counterY + 1);
                 }
                 this.translate(dx, dy);
-                if (BattleData.detectionDisabled || !this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.playerIndex])) break;
+                if (BattleData.detectionDisabled || !this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.activeSlot])) break;
                 this.mode = 1;
-                if (BattleData.attackReady) {
+                if (BattleData.inBattle) {
                     // hitFlag is static and shared by all fighters. It holds whether an attack was
                     // ready at the moment of detection.
                     hitFlag = 1;
@@ -96,18 +96,18 @@ extends SpriteActor {
                 return;
             }
             case 1: {
-                if (this.x > ((SpriteActor) BattleData.actors[BattleData.playerIndex]).x) {
+                if (this.x > ((SpriteActor) BattleData.actors[BattleData.activeSlot]).x) {
                     this.x -= this.moveSpeed;
                 } else {
                     this.x += this.moveSpeed;
                 }
-                if (this.y > ((SpriteActor) BattleData.actors[BattleData.playerIndex]).y) {
+                if (this.y > ((SpriteActor) BattleData.actors[BattleData.activeSlot]).y) {
                     this.y -= this.moveSpeed;
                 } else {
                     this.y += this.moveSpeed;
                 }
                 // squared distance to the player
-                this.distance = RandomUtil.square(this.x - ((SpriteActor) BattleData.actors[BattleData.playerIndex]).x) + RandomUtil.square(this.y - ((SpriteActor) BattleData.actors[BattleData.playerIndex]).y);
+                this.distance = RandomUtil.square(this.x - ((SpriteActor) BattleData.actors[BattleData.activeSlot]).x) + RandomUtil.square(this.y - ((SpriteActor) BattleData.actors[BattleData.activeSlot]).y);
                 // These are squared distances, so beyond 40 px the fighter gives up the chase.
                 // Below 15 px it makes contact, and between the two it keeps closing in.
                 if (this.distance > 1600) {
@@ -119,7 +119,7 @@ extends SpriteActor {
                 // scene.
                 if (hitFlag == 0) {
                     BattleData.playerHit();
-                    BattleData.resetState();
+                    BattleData.endBattle();
                     GameScene.getInstance().reset();
                     GameScene.getInstance().showOverlay = false;
                     this.mode = 3;
@@ -174,7 +174,7 @@ extends SpriteActor {
                     this.dy = this.initialDy;
                 }
                 // A fighter on its way home can be pulled back into a chase.
-                if (!this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.activeIndices[0]])) break;
+                if (!this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.activeSlot])) break;
                 this.mode = 1;
                 break;
             }

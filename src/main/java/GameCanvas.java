@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
         setFullScreenMode(true);
         PurchaseState.loadConfig();
         BattleScreen.getInstance()
-                .loadImages();
+                .init();
         scene = SplashScreen.getInstance();
         scene.init();
     }
@@ -51,20 +51,20 @@ public final class GameCanvas extends Canvas
      * makes paint show the pause box.
      */
     protected void hideNotify() {
-        MenuState.reset();
+        MenuState.stop();
         keyState = 0;
         suspended = true;
         hidden = true;
     }
 
     public void showNotify() {
-        MenuState.reset();
+        MenuState.stop();
         keyState = 0;
         // Suspension ends here only when an exit was requested. Otherwise it lasts until run()
         // sees a key press.
         if (exitRequested) {
             suspended = false;
-            MenuState.enter(MenuState.returnState);
+            MenuState.play(MenuState.currentTrack);
         }
         hidden = false;
     }
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas
                     suspended = false;
                     exitRequested = false;
                     GameScene.getInstance();
-                    MenuState.enter(MenuState.returnState);
+                    MenuState.play(MenuState.currentTrack);
                 } 
                 
             	// 窗口渲染

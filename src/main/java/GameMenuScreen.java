@@ -355,21 +355,21 @@ public final class GameMenuScreen {
         // cursorIndex is 0 here, and slotIds[0] is read, so an empty result throws at this line.
         selectedId = (short) slotIds[cursorIndex];
         listLength = (byte) slotIds.length;
-        BattleData.selectSkill(stageIndex, selectedId);
+        BattleData.loadCurrentStats(stageIndex, selectedId);
     }
 
     /**
-     * Fills slotIds and slotCounts from the character's equipSlots rows, each {id, count}, and
+     * Fills slotIds and slotCounts from the character's skillTable rows, each {id, count}, and
      * shows the stats of slot 0.
      */
     private void loadSlotsForCharacter() {
         visibleRows = 3;
-        slotIds = new byte[(short) BattleData.equipSlots[BattleData.party[charIndex]].length];
+        slotIds = new byte[(short) BattleData.skillTable[BattleData.partyIds[charIndex]].length];
         slotCounts = new short[slotIds.length];
 
         for (int i = 0; i < slotIds.length; i++) {
-            slotIds[i] = BattleData.equipSlots[BattleData.party[charIndex]][i][0];
-            slotCounts[i] = (short) BattleData.equipSlots[BattleData.party[charIndex]][i][1];
+            slotIds[i] = BattleData.skillTable[BattleData.partyIds[charIndex]][i][0];
+            slotCounts[i] = (short) BattleData.skillTable[BattleData.partyIds[charIndex]][i][1];
         }
 
         selectedId = (short) slotIds[0];
@@ -493,13 +493,13 @@ public final class GameMenuScreen {
                     // three cost tiers in paint.
                     case 1:
                         navigateCharacter();
-                        handleCursorInput(slotIds.length - 1, BattleData.party[charIndex]);
+                        handleCursorInput(slotIds.length - 1, BattleData.partyIds[charIndex]);
                         if (GameCanvas.consumeKey(768)) {
                             resultCode = 0;
                             setScreenMode(0);
                         } else if (GameCanvas.consumeKey(144)) {
-                            int libIndex = BattleData.findSkillIndex(BattleData.party[charIndex], selectedId);
-                            short level = BattleData.skillProgress[BattleData.party[charIndex]][0][libIndex];
+                            int libIndex = BattleData.indexOf(BattleData.partyIds[charIndex], selectedId);
+                            short level = BattleData.counters[BattleData.partyIds[charIndex]][0][libIndex];
                             if (level < 10) {
                                 // With fewer than 3 skills the remaining rows are placeholders,
                                 // and confirm is ignored while cursorRow sits on one. With 1 skill
@@ -642,7 +642,7 @@ public final class GameMenuScreen {
                                     break;
                                 case 1:
                                     if (slotCounts[cursorRow] != 0) {
-                                        BattleData.getInstance().unequip(BattleData.party[charIndex], itemIndex);
+                                        BattleData.getInstance().restoreSkill(BattleData.partyIds[charIndex], itemIndex);
                                         actionResult = 2;
                                     } else {
                                         actionResult = 7;
@@ -792,15 +792,15 @@ public final class GameMenuScreen {
                             setScreenMode(1);
                         } else {
                             if (GameCanvas.consumeKey(144)) {
-                                int skillLevel = BattleData.getSkillLevel(BattleData.party[charIndex], selectedId, 0);
-                                if (skillLevel < BattleData.maxSkillLevel) {
+                                int skillLevel = BattleData.getCounter(BattleData.partyIds[charIndex], selectedId, 0);
+                                if (skillLevel < BattleData.levelThreshold) {
                                     // resultCode 1 means upgraded, 2 too little money, 3 already
                                     // at the cap. Mode 4 shows the text and acts on it.
-                                    if (BattleData.money >= upgradeCost) {
+                                    if (BattleData.gold >= upgradeCost) {
                                         resultCode = 1;
-                                        BattleData.money -= upgradeCost;
-                                        BattleData.upgradeSkill(BattleData.party[charIndex], selectedId, 0);
-                                        BattleData.refreshSkill(BattleData.party[charIndex], selectedId);
+                                        BattleData.gold -= upgradeCost;
+                                        BattleData.incrementCounter(BattleData.partyIds[charIndex], selectedId, 0);
+                                        BattleData.resetCounter(BattleData.partyIds[charIndex], selectedId);
                                     } else {
                                         resultCode = 2;
                                     }
@@ -927,15 +927,15 @@ public final class GameMenuScreen {
                             // wrap from running on an empty party.
                             case 1:
                                 if (GameCanvas.consumeKey(4)) {
-                                    if (0 >= BattleData.party.length) {
+                                    if (0 >= BattleData.partyIds.length) {
                                         break;
                                     }
-                                    charListIndex = ++charListIndex > BattleData.party.length - 1 ? (byte) 0 : charListIndex;
+                                    charListIndex = ++charListIndex > BattleData.partyIds.length - 1 ? (byte) 0 : charListIndex;
                                 } else if (GameCanvas.consumeKey(8)) {
-                                    if (0 >= BattleData.party.length) {
+                                    if (0 >= BattleData.partyIds.length) {
                                         break;
                                     }
-                                    charListIndex = --charListIndex < 0 ? (byte) (BattleData.party.length - 1) : charListIndex;
+                                    charListIndex = --charListIndex < 0 ? (byte) (BattleData.partyIds.length - 1) : charListIndex;
                                 } else if (GameCanvas.consumeKey(144)) {
                                     setScreenMode(4);
                                 }
@@ -949,10 +949,10 @@ public final class GameMenuScreen {
                     // Leaves the game for MenuScreen. subState is cleared so the next opening of
                     // this menu starts at the icon bar.
                     case 5:
-                        SoundSettings.stop();
+                        MenuState.stop();
                         MenuScreen.getInstance().loadImages();
                         GameScene.getInstance().setEffect((byte) 4);
-                        SoundSettings.play(0);
+                        MenuState.select(0);
                         GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
                         subState = 0;
                         setScreenMode(0);
@@ -984,7 +984,7 @@ public final class GameMenuScreen {
                                     itemIndex = tmpItemIndex;
                                     cursorRow = tmpCursorRow;
                                     selectedId = (short) slotIds[cursorIndex];
-                                    BattleData.selectSkill(BattleData.party[charIndex], selectedId);
+                                    BattleData.loadCurrentStats(BattleData.partyIds[charIndex], selectedId);
                                     break;
                                 }
                                 case 2:
@@ -1007,14 +1007,14 @@ public final class GameMenuScreen {
                             setScreenMode(3);
                         } else if (GameCanvas.consumeKey(144)) {
                             // The required level is equipData column 3 of the candidate.
-                            if (BattleData.levels[charIndex] >= GameData.equipData[skillId][3]) {
+                            if (BattleData.levels[BattleData.partyIds[charIndex]] >= GameData.equipData[skillId][3]) {
                                 if (skillId != selectedId) {
                                     actionResult = 1;
                                     byte existFlag;
                                     // existFlag steers the index corrections below. It is 1 for an
                                     // empty slot (selectedId -1), and 1 for id 0 when 0 appears
                                     // among the candidates. Otherwise it is whatever
-                                    // BattleData.isEquipped returns.
+                                    // BattleData.hasItem returns.
                                     switch (selectedId) {
                                         case -1:
                                             existFlag = 1;
@@ -1030,10 +1030,10 @@ public final class GameMenuScreen {
                                             }
                                             break;
                                         default:
-                                            existFlag = BattleData.isEquipped(selectedId) ? (byte) 1 : (byte) 0;
+                                            existFlag = BattleData.hasItem(selectedId) ? (byte) 1 : (byte) 0;
                                             break;
                                     }
-                                    BattleData.getInstance().equip(BattleData.party[charIndex], skillId, levelTier);
+                                    BattleData.getInstance().assignSkill(BattleData.partyIds[charIndex], skillId, levelTier);
                                     // Equipping changes the slot contents, so the slot list and
                                     // stats are rebuilt before the candidate list is.
                                     loadSlotsForCharacter();
@@ -1091,7 +1091,7 @@ public final class GameMenuScreen {
                             case 0:
                                 switch (optionIndex) {
                                     case 0:
-                                        byte lastIndex = (byte) (BattleData.party.length - 1);
+                                        byte lastIndex = (byte) (BattleData.partyIds.length - 1);
                                         if (GameCanvas.consumeKey(8)) {
                                             itemSel = --itemSel < 0 ? lastIndex : itemSel;
                                         } else if (GameCanvas.consumeKey(4)) {
@@ -1110,7 +1110,7 @@ public final class GameMenuScreen {
                                         } else if (GameCanvas.consumeKey(1)) {
                                             quantity = ++quantity > (byte) slotCounts[itemIndex] ? (short) (byte) slotCounts[itemIndex] : quantity;
                                         } else if (GameCanvas.consumeKey(144)) {
-                                            BattleData.getInstance().removeItem(slotIds[itemIndex], quantity);
+                                            BattleData.getInstance().removeConsumable(slotIds[itemIndex], quantity);
                                             resultCode = 21;
                                             setScreenMode(5);
                                         }
@@ -1161,7 +1161,7 @@ public final class GameMenuScreen {
                                     if (resultCode < 10) {
                                         // The item is removed before the list reloads so the new
                                         // list reflects the lower count.
-                                        BattleData.getInstance().removeItem(slotIds[itemIndex], 1);
+                                        BattleData.getInstance().removeConsumable(slotIds[itemIndex], 1);
                                         applyEffect(itemSel);
                                         refreshSelection();
                                     }
@@ -1176,7 +1176,7 @@ public final class GameMenuScreen {
                                     // move up one, never below 0. With 4 or fewer entries the
                                     // whole list is visible, and the selection moves to the new
                                     // last entry.
-                                    if (BattleData.itemStackEmptied) {
+                                    if (BattleData.levelCleared) {
                                         cursorIndex = (byte) (tmpCursorIndex - 1) < 0 ? (byte) 0 : (byte) (tmpCursorIndex - 1);
                                         scrollTop = (byte) (tmpScrollTop - 1) < 0 ? (byte) 0 : (byte) (tmpScrollTop - 1);
                                         if (--itemIndex < 0) {
@@ -1192,7 +1192,7 @@ public final class GameMenuScreen {
 
                                     selectedId = (short) slotIds[cursorIndex];
                                     resultCode = 0;
-                                    BattleData.itemStackEmptied = false;
+                                    BattleData.levelCleared = false;
                                     // Returns so nothing else this frame touches the restored
                                     // cursor.
                                     return;
@@ -1204,7 +1204,7 @@ public final class GameMenuScreen {
                                     // charListIndex is the chosen party position. Column 2 of the
                                     // equipment row (charClass) must equal the character id;
                                     // otherwise actionResult 6.
-                                    byte charId = BattleData.party[charListIndex];
+                                    byte charId = BattleData.partyIds[charListIndex];
                                     boolean alreadyEquipped;
                                     if (charClass != charId) {
                                         actionResult = 6;
@@ -1215,11 +1215,11 @@ public final class GameMenuScreen {
                                         if (skillId == -1) {
                                             alreadyEquipped = false;
                                         } else {
-                                            alreadyEquipped = BattleData.isEquippedBy(charId, selectedId);
+                                            alreadyEquipped = BattleData.hasSkill(charId, selectedId);
                                         }
                                         if (!alreadyEquipped) {
                                             if (BattleData.levels[charId] >= useLevel) {
-                                                BattleData.getInstance().equip(charId, selectedId, statType);
+                                                BattleData.getInstance().assignSkill(charId, selectedId, statType);
                                                 // refreshSelection moves the window to the top, so
                                                 // the window is saved and restored around the
                                                 // reload.
@@ -1270,22 +1270,22 @@ public final class GameMenuScreen {
      */
     public static void adjustVolume() {
         if (GameCanvas.consumeKey(1)) {
-            if (SoundSettings.volume >= 6) {
+            if (MenuState.volume >= 6) {
                 return;
             }
-            SoundSettings.volume++;
+            MenuState.volume++;
         } else if (GameCanvas.consumeKey(2)) {
-            if (SoundSettings.volume <= 0) {
+            if (MenuState.volume <= 0) {
                 return;
             }
-            if (--SoundSettings.volume <= 0) {
-                SoundSettings.mute();
+            if (--MenuState.volume <= 0) {
+                MenuState.mute();
                 return;
             }
         } else {
             return;
         }
-        SoundSettings.play(SoundSettings.currentTrack);
+        MenuState.play(MenuState.currentTrack);
     }
 
     /**
@@ -1324,14 +1324,14 @@ public final class GameMenuScreen {
      * list from the top.
      */
     private void navigateCharacter() {
-        if (BattleData.party.length > 1) {
+        if (BattleData.partyIds.length > 1) {
             if (GameCanvas.consumeKey(2)) {
-                charIndex = --charIndex < 0 ? (byte) (BattleData.party.length - 1) : charIndex;
+                charIndex = --charIndex < 0 ? (byte) (BattleData.partyIds.length - 1) : charIndex;
                 cursorRow = 0;
                 itemIndex = 0;
                 refreshSelection();
             } else if (GameCanvas.consumeKey(1)) {
-                charIndex = ++charIndex > BattleData.party.length - 1 ? (byte) 0 : charIndex;
+                charIndex = ++charIndex > BattleData.partyIds.length - 1 ? (byte) 0 : charIndex;
                 cursorRow = 0;
                 itemIndex = 0;
                 refreshSelection();
@@ -1454,12 +1454,12 @@ public final class GameMenuScreen {
                 cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
                 moveCursorUp();
             }
-            BattleData.selectSkill(charId, selectedId);
+            BattleData.loadCurrentStats(charId, selectedId);
         } else if (GameCanvas.consumeKey(4)) {
             // itemIndex stops at maxIndex, but cursorRow can still go down to visibleRows - 1.
             itemIndex = ++itemIndex > (byte) maxIndex ? (byte) maxIndex : itemIndex;
             selectedId = (short) slotIds[itemIndex];
-            BattleData.selectSkill(charId, selectedId);
+            BattleData.loadCurrentStats(charId, selectedId);
             if (visibleRows > 0) {
                 cursorRow = ++cursorRow > (short) (visibleRows - 1) ? (short) (visibleRows - 1) : cursorRow;
                 moveCursorDown();
@@ -1500,10 +1500,10 @@ public final class GameMenuScreen {
         cursorIndex = 0;
         scrollTop = 0;
         BattleData.getInstance();
-        BattleData.refreshStats(BattleData.party[charIndex]);
+        BattleData.computeStats(BattleData.partyIds[charIndex]);
         switch (subState) {
             case 1:
-                loadStage(BattleData.party[charIndex]);
+                loadStage(BattleData.partyIds[charIndex]);
                 break;
             case 2:
                 loadSlotsForCharacter();
@@ -1519,27 +1519,27 @@ public final class GameMenuScreen {
      * effectType must already be set.
      */
     public final void applyEffect(byte charSlot) {
-        byte charId = BattleData.party[charSlot];
+        byte charId = BattleData.partyIds[charSlot];
         BattleData.getInstance();
-        BattleData.refreshStats(charId);
+        BattleData.computeStats(charId);
         switch (effectType) {
             case 1:
-                BattleData.hp[charId] = (short) (BattleData.hp[charId] + statGain);
-                // hp is capped at baseStats column 4, and mp at column 3.
-                if (BattleData.hp[charId] >= BattleData.baseStats[charId][4]) {
-                    BattleData.hp[charId] = BattleData.baseStats[charId][4];
+                BattleData.maxHp[charId] = (short) (BattleData.maxHp[charId] + statGain);
+                // maxHp (the current hp) is capped at actorStats column 4, and maxMp at column 3.
+                if (BattleData.maxHp[charId] >= BattleData.actorStats[charId][4]) {
+                    BattleData.maxHp[charId] = BattleData.actorStats[charId][4];
                 }
                 break;
             case 2:
-                BattleData.mp[charId] = (short) (BattleData.mp[charId] + statGain);
-                if (BattleData.mp[charId] >= BattleData.baseStats[charId][3]) {
-                    BattleData.mp[charId] = BattleData.baseStats[charId][3];
+                BattleData.maxMp[charId] = (short) (BattleData.maxMp[charId] + statGain);
+                if (BattleData.maxMp[charId] >= BattleData.actorStats[charId][3]) {
+                    BattleData.maxMp[charId] = BattleData.actorStats[charId][3];
                 }
                 break;
             case 3:
-                for (int i = 0; i < BattleData.party.length; i++) {
-                    BattleData.hp[BattleData.party[i]] = BattleData.baseStats[BattleData.party[i]][4];
-                    BattleData.mp[BattleData.party[i]] = BattleData.baseStats[BattleData.party[i]][3];
+                for (int i = 0; i < BattleData.partyIds.length; i++) {
+                    BattleData.maxHp[BattleData.partyIds[i]] = BattleData.actorStats[BattleData.partyIds[i]][4];
+                    BattleData.maxMp[BattleData.partyIds[i]] = BattleData.actorStats[BattleData.partyIds[i]][3];
                 }
                 break;
             case 4:
@@ -1547,10 +1547,10 @@ public final class GameMenuScreen {
                 // The level is raised before stats are recomputed, so the caps read afterwards
                 // belong to the new level.
                 BattleData.getInstance();
-                BattleData.refreshStats(charId);
-                BattleData.hp[charId] = BattleData.baseStats[BattleData.party[charId]][4];
-                BattleData.mp[charId] = BattleData.baseStats[BattleData.party[charId]][3];
-                BattleData.gauge[charId] = 100;
+                BattleData.computeStats(charId);
+                BattleData.maxHp[charId] = BattleData.actorStats[charId][4];
+                BattleData.maxMp[charId] = BattleData.actorStats[charId][3];
+                BattleData.hp[charId] = 100;
                 break;
             case 5:
                 for (int i = 0; i < BattleScreen.getInstance().slotFlags[charId].length; i++) {
@@ -1558,7 +1558,7 @@ public final class GameMenuScreen {
                 }
                 // Clears slotFlags and sets hp to 20% of the cap with integer division: 350 gives
                 // 70, 349 gives 69.
-                BattleData.hp[charId] = (short) (BattleData.baseStats[charId][4] * 20 / 100);
+                BattleData.maxHp[charId] = (short) (BattleData.actorStats[charId][4] * 20 / 100);
                 break;
         }
     }
@@ -1572,7 +1572,7 @@ public final class GameMenuScreen {
         boolean isFull;
         switch (effectType) {
             case 1:
-                if (BattleData.hp[BattleData.party[charSlot]] > 0) {
+                if (BattleData.maxHp[BattleData.partyIds[charSlot]] > 0) {
                     isFull = isStatFull(charSlot, 0);
                     if (!isFull) {
                         resultCode = 1;
@@ -1586,7 +1586,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 2:
-                if (BattleData.hp[BattleData.party[charSlot]] > 0) {
+                if (BattleData.maxHp[BattleData.partyIds[charSlot]] > 0) {
                     isFull = isStatFull(charSlot, 1);
                     if (!isFull) {
                         resultCode = 2;
@@ -1600,12 +1600,12 @@ public final class GameMenuScreen {
                 break;
             case 3:
                 boolean anyNotFull = false;
-                for (int i = 0; i < BattleData.party.length; i++) {
-                    byte charId = BattleData.party[i];
+                for (int i = 0; i < BattleData.partyIds.length; i++) {
+                    byte charId = BattleData.partyIds[i];
                     BattleData.getInstance();
-                    BattleData.refreshStats(charId);
+                    BattleData.computeStats(charId);
                     // The party item is usable when any member is below either cap.
-                    if (BattleData.hp[charId] < BattleData.baseStats[charId][4] || BattleData.mp[charId] < BattleData.baseStats[charId][3]) {
+                    if (BattleData.maxHp[charId] < BattleData.actorStats[charId][4] || BattleData.maxMp[charId] < BattleData.actorStats[charId][3]) {
                         anyNotFull = true;
                         break;
                     }
@@ -1619,7 +1619,7 @@ public final class GameMenuScreen {
                 break;
             case 4:
                 // The level item always grants 1 and stops at 99.
-                if (BattleData.levels[BattleData.party[charSlot]] < 99) {
+                if (BattleData.levels[BattleData.partyIds[charSlot]] < 99) {
                     resultCode = 4;
                     statGain = 1;
                 } else {
@@ -1627,7 +1627,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 5:
-                byte charId = BattleData.party[charSlot];
+                byte charId = BattleData.partyIds[charSlot];
                 // Allowed only when slotFlags[charId][0] is -1.
                 if (BattleScreen.getInstance().slotFlags[charId][0] == -1) {
                     resultCode = 5;
@@ -1639,21 +1639,21 @@ public final class GameMenuScreen {
     }
 
     /**
-     * statType 0 compares hp with baseStats column 4, and 1 compares mp with column 3. Other
+     * statType 0 compares maxHp with actorStats column 4, and 1 compares maxMp with column 3. Other
      * values give false.
      */
     private static boolean isStatFull(int slotIndex, int statType) {
-        byte charId = BattleData.party[slotIndex];
+        byte charId = BattleData.partyIds[slotIndex];
         BattleData.getInstance();
-        BattleData.refreshStats(charId);
+        BattleData.computeStats(charId);
         switch (statType) {
             case 0:
-                if (BattleData.hp[charId] >= BattleData.baseStats[charId][4]) {
+                if (BattleData.maxHp[charId] >= BattleData.actorStats[charId][4]) {
                     return true;
                 }
                 break;
             case 1:
-                if (BattleData.mp[charId] >= BattleData.baseStats[charId][3]) {
+                if (BattleData.maxMp[charId] >= BattleData.actorStats[charId][3]) {
                     return true;
                 }
                 break;
@@ -1670,7 +1670,7 @@ public final class GameMenuScreen {
     private void loadSkillList(int charSlot) {
         if (selectedCount != 0) {
             levelTier = statType;
-            equipList = BattleData.getEquipCandidates(charClass, levelTier);
+            equipList = BattleData.findUnits(charClass, levelTier);
         } else {
             switch (cursorRow) {
                 case 0:
@@ -1684,7 +1684,7 @@ public final class GameMenuScreen {
                     break;
             }
             selectedId = -1;
-            equipList = BattleData.getEquipCandidates(BattleData.party[charSlot], levelTier);
+            equipList = BattleData.findUnits(BattleData.partyIds[charSlot], levelTier);
         }
 
         if (equipList != null) {
@@ -1704,8 +1704,8 @@ public final class GameMenuScreen {
     public final void paint(Graphics g) {
         switch (screenMode) {
             case 0:
-                if (BattleData.showBackground) {
-                    GameData.background.paint(g);
+                if (BattleData.inBattle) {
+                    GameData.player.drawWithCamera(g);
                 }
 
                 for (int i = 0; i < menuButtons.length; i++) {
@@ -1810,10 +1810,10 @@ public final class GameMenuScreen {
                 switch (subState) {
                     case 1: {
                         paintBanner(g, 0);
-                        byte charId = BattleData.party[charIndex];
+                        byte charId = BattleData.partyIds[charIndex];
                         byte itemId = slotIds[itemIndex];
-                        int libIndex = BattleData.findSkillIndex(charId, itemId);
-                        short currentLevel = BattleData.skillProgress[charId][0][libIndex];
+                        int libIndex = BattleData.indexOf(charId, itemId);
+                        short currentLevel = BattleData.counters[charId][0][libIndex];
                         // Column 12 plus level × column 10; for example 100 + 3 × 10 = 130.
                         int attackPercent = GameData.skillData[itemId][12] + currentLevel * GameData.skillData[itemId][10];
 
@@ -1912,11 +1912,11 @@ public final class GameMenuScreen {
         paintBanner(g, 1);
         drawFilledBox(g, 0x553F34, 0xC9D77F, 80, 68, 80, 30);
 
-        Painter.drawText(g, ScriptRunner.stringGroups[ScriptRunner.varIndex][0], 120, 94, 33, 0);
+        Painter.drawText(g, ScriptRunner.stringGroups[ScriptRunner.levelThreshold][0], 120, 94, 33, 0);
 
         drawFilledBox(g, 0x553F34, 0xC9D77F, 42, 110, 160, 125);
 
-        drawWrappedText(g, 0x251426, ScriptRunner.stringGroups[ScriptRunner.varIndex][1], 45, 115, 138, 0);
+        drawWrappedText(g, 0x251426, ScriptRunner.stringGroups[ScriptRunner.levelThreshold][1], 45, 115, 138, 0);
     }
 
     /**
@@ -2082,7 +2082,7 @@ public final class GameMenuScreen {
     private void paintEquip(Graphics g) {
         paintBanner(g, 0);
         paintFrame(g, 2, 0xDDC891, 28, 60, 75, 95);
-        int headIndex = BattleData.party[charIndex];
+        int headIndex = BattleData.partyIds[charIndex];
         Painter.drawRotatedImage(g, headImages[headIndex], 0, 23, 67, 0);
         paintFrame(g, 2, 0xC9D77F, 38, 156, 55, 20);
         paintPortrait(g, charIndex, 26, 158, 0);
@@ -2158,7 +2158,7 @@ public final class GameMenuScreen {
     public final void paintGold(Graphics g) {
         Painter.drawRotatedImage(g, moneyImage, 0, 80, 252, 0);
         g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(BattleData.money), 100, 250, 0);
+        g.drawString(String.valueOf(BattleData.gold), 100, 250, 0);
     }
 
     private void paintMode(Graphics g) {
@@ -2168,13 +2168,13 @@ public final class GameMenuScreen {
             case 0: {
                 paintBanner(g, 1);
                 Painter.drawRotatedImage(g, levelImage, 0, 30, 59, 0);
-                Painter.drawDigits(g, BattleData.levels[BattleData.party[charIndex]], 65, 62, 1, 0);
+                Painter.drawDigits(g, BattleData.levels[BattleData.partyIds[charIndex]], 65, 62, 1, 0);
 
                 for (int i = 0; i < 3; i++) {
                     paintFrame(g, 1, 0x6A5D3D, 30, 74 + i * 35, 80, 30);
                 }
 
-                byte charId = BattleData.party[charIndex];
+                byte charId = BattleData.partyIds[charIndex];
 
                 for (byte i = 0; i < 3; i++) {
                     paintIconRow(g, 0xF8FBB7, 3, i + 3, 32, 76 + i * 35);
@@ -2183,7 +2183,7 @@ public final class GameMenuScreen {
                 for (int i = 0; i < 3; i++) {
                     int attrValue = BattleData.getInstance().getStat(charId, 0, i);
                     int maxAttrValue = BattleData.getInstance().getStat(charId, 1, i);
-                    Painter.drawClippedImage(g, GameData.numberImages[2], 60, 0, 5, 7, 0, 67, 91 + i * 35);
+                    Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 67, 91 + i * 35);
                     Painter.drawDigits(g, attrValue, 67, 91 + i * 35, 2, 24);
                     Painter.drawDigits(g, maxAttrValue, 72, 91 + i * 35, 2, 20);
                     // Bar width scales to 51 px: 120 of 200 gives 30.
@@ -2191,18 +2191,18 @@ public final class GameMenuScreen {
                 }
 
                 Painter.drawRotatedImage(g, uiBackImage, 0, 125, 66, 0);
-                Painter.drawRotatedImage(g, headImages[BattleData.party[charIndex]], 0, 125, 67, 0);
+                Painter.drawRotatedImage(g, headImages[BattleData.partyIds[charIndex]], 0, 125, 67, 0);
                 paintFrame(g, 2, 0xC9D77F, 135, 156, 55, 20);
                 paintPortrait(g, charIndex, 122, 158, 0);
 
                 paintFrame(g, 1, 0x554629, 40, 180, 155, 68);
                 paintIconRow(g, 0xAAA77A, 3, 7, 45, 190);
 
-                byte memberId = BattleData.party[charIndex];
-                int expValue = BattleData.experience[memberId];
+                byte memberId = BattleData.partyIds[charIndex];
+                int expValue = BattleData.cooldowns[memberId];
                 BattleData.getInstance();
-                int maxExp = BattleData.getExpToNextLevel(memberId);
-                Painter.drawClippedImage(g, GameData.numberImages[2], 60, 0, 5, 7, 0, 132, 190);
+                int maxExp = BattleData.getExpToNext(memberId);
+                Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 132, 190);
                 Painter.drawDigits(g, expValue, 132, 190, 2, 24);
                 Painter.drawDigits(g, maxExp, 137, 190, 2, 20);
                 // Width is expValue × 105 / maxExp: 50 of 100 gives 52.
@@ -2222,14 +2222,14 @@ public final class GameMenuScreen {
                         case 1:
                             BattleScreen.getInstance();
                             skillAttr = BattleScreen.findUnitStat(charIndex, 0, 0, 1);
-                            baseValue = BattleData.baseStats[BattleData.party[charIndex]][5];
+                            baseValue = BattleData.actorStats[BattleData.partyIds[charIndex]][5];
                             break;
                         default:
                             BattleScreen.getInstance();
                             skillAttr = BattleScreen.findUnitStat(charIndex, 1, 0, 2);
                             BattleScreen.getInstance();
                             extraAttr = BattleScreen.findUnitStat(charIndex, 1, 0, 3);
-                            baseValue = BattleData.baseStats[BattleData.party[charIndex]][6];
+                            baseValue = BattleData.actorStats[BattleData.partyIds[charIndex]][6];
                             break;
                     }
                     Painter.drawDigits(g, baseValue + skillAttr + extraAttr, 75, 213 + (i - 1) * 20, 1, 0);
@@ -2242,7 +2242,7 @@ public final class GameMenuScreen {
 
                     switch (i) {
                         case 8:
-                            baseValue = BattleData.baseStats[BattleData.party[charIndex]][2];
+                            baseValue = BattleData.actorStats[BattleData.partyIds[charIndex]][2];
                             break;
                         default:
                             BattleScreen.getInstance();
@@ -2351,7 +2351,7 @@ public final class GameMenuScreen {
             Painter.drawClippedImage(g, scrollImages[0], i * 9, 0, 9, 19, 0, 91 + i * 10, 140);
         }
 
-        for (int i = 0; i < SoundSettings.volume; i++) {
+        for (int i = 0; i < MenuState.volume; i++) {
             Painter.drawClippedImage(g, scrollImages[1], i * 9, 0, 9, 19, 0, 91 + i * 10, 140);
         }
 
@@ -2370,7 +2370,7 @@ public final class GameMenuScreen {
         g.setColor(0x765852);
         g.drawLine(116, 61, 116, 248);
 
-        paintIconRow(g, 0x211627, 1, BattleData.party[charListIndex], 62, 80);
+        paintIconRow(g, 0x211627, 1, BattleData.partyIds[charListIndex], 62, 80);
         paintIconRow(g, 0x211627, 4, 6, 152, 80);
 
         short statType = 0;
@@ -2392,7 +2392,7 @@ public final class GameMenuScreen {
 
         byte currentEquipId;
         String equipName;
-        currentEquipId = BattleData.getEquippedItem(BattleData.party[charIndex], statType);
+        currentEquipId = BattleData.findSkillId(BattleData.partyIds[charIndex], statType);
         // leftStats keeps older values when the slot is empty, but they are drawn only when
         // currentEquipId is not -1.
         if (currentEquipId != -1) {
@@ -2487,17 +2487,17 @@ public final class GameMenuScreen {
                 paintFrame(g, 0, 0x897C47, 70, 125, 100, 75);
                 paintListRows(g, 0x6A5D3D, 0xD7BF7F, 3, charListIndex, 72, 128, 70, 20);
 
-                for (byte i = 0; i < BattleData.party.length; i++) {
+                for (byte i = 0; i < BattleData.partyIds.length; i++) {
                     int textColor;
                     if (i == charListIndex) {
                         textColor = 0xF9FDB1;
                     } else {
                         textColor = 0x564531C;
                     }
-                    paintIconRow(g, textColor, 1, BattleData.party[i], 95, 136 + i * 21);
+                    paintIconRow(g, textColor, 1, BattleData.partyIds[i], 95, 136 + i * 21);
                 }
 
-                if (BattleData.party.length > 1) {
+                if (BattleData.partyIds.length > 1) {
                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 0, 150, 135 + ((GameCanvas.frameCounter >> 2) % 2 << 1));
                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameCanvas.frameCounter >> 2) % 2 << 1));
                 }
@@ -2521,7 +2521,7 @@ public final class GameMenuScreen {
                             case 4:
                                 paintFrame(g, 0, 0x897C47, 65, 125, 110, 75);
                                 paintListRows(g, 0x6A5D3D, 0xD7BF7F, 3, itemSel, 67, 128, 88, 20);
-                                if (BattleData.party.length > 1) {
+                                if (BattleData.partyIds.length > 1) {
                                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 0, 158, 135 + ((GameCanvas.frameCounter >> 2) % 2 << 1));
                                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 2, 158, 180 - ((GameCanvas.frameCounter >> 2) % 2 << 1));
                                 }
@@ -2529,19 +2529,19 @@ public final class GameMenuScreen {
                             case 3:
                                 // The party-wide item has no choice of member; the frame grows 40
                                 // px per member.
-                                paintFrame(g, 0, 0x897C47, 65, 115, 110, 40 * BattleData.party.length);
+                                paintFrame(g, 0, 0x897C47, 65, 115, 110, 40 * BattleData.partyIds.length);
                                 break;
                             case 5:
                                 paintFrame(g, 0, 0x897C47, 75, 125, 90, 75);
                                 paintListRows(g, 0x6A5D3D, 0xD7BF7F, 3, itemSel, 77, 128, 63, 20);
-                                if (BattleData.party.length > 1) {
+                                if (BattleData.partyIds.length > 1) {
                                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 0, 146, 135 + ((GameCanvas.frameCounter >> 2) % 2 << 1));
                                     Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 1, 146, 180 - ((GameCanvas.frameCounter >> 2) % 2 << 1));
                                 }
                                 break;
                         }
 
-                        for (byte i = 0; i < BattleData.party.length; i++) {
+                        for (byte i = 0; i < BattleData.partyIds.length; i++) {
                             int textColor;
                             if (i == itemSel) {
                                 textColor = 0xF9FDB1;
@@ -2553,9 +2553,9 @@ public final class GameMenuScreen {
                                 case 2: {
                                     paintIconRow(g, textColor, 1, i, 75, 136 + i * 22);
                                     int statIndex = effectType - 1;
-                                    int currentValue = BattleData.getInstance().getStat(BattleData.party[i], 0, statIndex);
-                                    int maxValue = BattleData.getInstance().getStat(BattleData.party[i], 1, statIndex);
-                                    Painter.drawClippedImage(g, GameData.numberImages[2], 60, 0, 5, 7, 0, 123, 135 + i * 22);
+                                    int currentValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, statIndex);
+                                    int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, statIndex);
+                                    Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 123, 135 + i * 22);
                                     Painter.drawDigits(g, currentValue, 123, 135 + i * 22, 2, 24);
                                     Painter.drawDigits(g, maxValue, 127, 135 + i * 22, 2, 20);
                                     paintBar(g, 105, 144 + i * 22, statIndex, currentValue * 51 / maxValue, 0, 0);
@@ -2564,9 +2564,9 @@ public final class GameMenuScreen {
                                 case 3:
                                     paintIconRow(g, 0xF9FDB1, 1, i, 75, 130 + i * 41);
                                     for (int j = 0; j < 2; j++) {
-                                        int totalValue = BattleData.getInstance().getStat(BattleData.party[i], 0, j);
-                                        int maxValue = BattleData.getInstance().getStat(BattleData.party[i], 1, j);
-                                        Painter.drawClippedImage(g, GameData.numberImages[2], 60, 0, 5, 7, 0, 125, 120 + i * 40 + j * 15);
+                                        int totalValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, j);
+                                        int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, j);
+                                        Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 125, 120 + i * 40 + j * 15);
                                         Painter.drawDigits(g, totalValue, 125, 120 + i * 40 + j * 15, 2, 24);
                                         Painter.drawDigits(g, maxValue, 129, 120 + i * 40 + j * 15, 2, 20);
                                         paintBar(g, 105, 128 + i * 40 + j * 15, j, totalValue * 51 / maxValue, 0, 0);
@@ -2575,7 +2575,7 @@ public final class GameMenuScreen {
                                 case 4:
                                     paintIconRow(g, textColor, 1, i, 75, 136 + i * 22);
                                     Painter.drawRotatedImage(g, levelImage, 0, 105, 135 + i * 22, 0);
-                                    Painter.drawDigits(g, BattleData.levels[BattleData.party[i]], 138, 139 + i * 22, 1, 0);
+                                    Painter.drawDigits(g, BattleData.levels[BattleData.partyIds[i]], 138, 139 + i * 22, 1, 0);
                                     break;
                                 case 5:
                                     paintIconRow(g, textColor, 1, i, 96, 136 + i * 22);
@@ -2602,12 +2602,12 @@ public final class GameMenuScreen {
                 g.setColor(0x765852);
                 g.drawLine(120, 82, 120, 246);
 
-                paintIconRow(g, 0x59423E, 1, BattleData.party[charListIndex], 62, 92);
+                paintIconRow(g, 0x59423E, 1, BattleData.partyIds[charListIndex], 62, 92);
                 paintIconRow(g, 0x59423E, 4, 6, 152, 92);
 
                 byte equipId;
                 String equipName;
-                equipId = BattleData.getEquippedItem(BattleData.party[charListIndex], statType);
+                equipId = BattleData.findSkillId(BattleData.partyIds[charListIndex], statType);
                 if (equipId != -1) {
                     equipName = GameData.equipNames[equipId];
                     leftStats[0] = GameData.equipData[equipId][3];
@@ -2681,41 +2681,41 @@ public final class GameMenuScreen {
                 String message = null;
                 switch (resultCode) {
                     case 1:
-                        String charName = GameData.characterNames[BattleData.party[charSlot]];
+                        String charName = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charName).append("体力+").append(statGain).toString();
                         break;
                     case 2:
-                        String charNameInt = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameInt = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameInt).append("内力+").append(statGain).toString();
                         break;
                     case 3:
                         message = "恢复全体体力和内力";
                         break;
                     case 4:
-                        String charNameLevel = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameLevel = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameLevel).append("提升一级").toString();
                         break;
                     case 5:
-                        String charNameRevive = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameRevive = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameRevive).append("已复活").toString();
                         break;
                     case 11:
-                        String charNameFullPlus = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameFullPlus = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameFullPlus).append("体力已满").toString();
                         break;
                     case 12:
-                        String charNameInnerFull = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameInnerFull = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameInnerFull).append("内力已满").toString();
                         break;
                     case 13:
                         message = "体力和内力都已满";
                         break;
                     case 14:
-                        String charNameLevelFull = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameLevelFull = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameLevelFull).append("已满级").toString();
                         break;
                     case 15:
-                        String charNameDead = GameData.characterNames[BattleData.party[charSlot]];
+                        String charNameDead = GameData.characterNames[BattleData.partyIds[charSlot]];
                         message = new StringBuffer().append(charNameDead).append("没有死亡").toString();
                         break;
                     case 20:
@@ -2898,11 +2898,11 @@ public final class GameMenuScreen {
      * direction 0 with more than one party member.
      */
     private void paintPortrait(Graphics g, int index, int x, int y, int direction) {
-        if (direction == 0 && BattleData.party.length > 1) {
+        if (direction == 0 && BattleData.partyIds.length > 1) {
             Painter.drawClippedImage(g, arrowImage, 0, 0, 16, 16, 0, x - 1 + ((GameCanvas.frameCounter >> 2) % 2 << 1), y);
             Painter.drawClippedImage(g, arrowImage, 0, 0, 16, 16, 1, x + 66 - ((GameCanvas.frameCounter >> 2) % 2 << 1), y);
         }
-        Painter.drawClippedImage(g, nameImage, 0, 13 * BattleData.party[index], 28, 13, 0, x + 26, y + 2);
+        Painter.drawClippedImage(g, nameImage, 0, 13 * BattleData.partyIds[index], 28, 13, 0, x + 26, y + 2);
     }
 
     /**
@@ -2980,9 +2980,9 @@ public final class GameMenuScreen {
                 switch (shopType) {
                     case 1:
                         BattleData.getInstance();
-                        slotIds = BattleData.getItemIds();
+                        slotIds = BattleData.getConsumableIds();
                         BattleData.getInstance();
-                        slotCounts = BattleData.getItemCounts();
+                        slotCounts = BattleData.getConsumableCounts();
                         priceList = new short[slotIds.length];
                         for (i2 = 0; i2 < priceList.length; i2++) {
                             priceList[i2] = GameData.itemData[slotIds[i2]][7];
@@ -3150,9 +3150,9 @@ public final class GameMenuScreen {
                         }
                     }
                 } else if (GameCanvas.consumeKey(8)) {
-                    targetCharIndex = --targetCharIndex < 0 ? (byte) (BattleData.party.length - 1) : targetCharIndex;
+                    targetCharIndex = --targetCharIndex < 0 ? (byte) (BattleData.partyIds.length - 1) : targetCharIndex;
                 } else if (GameCanvas.consumeKey(4)) {
-                    targetCharIndex = ++targetCharIndex > BattleData.party.length - 1 ? (byte) 0 : targetCharIndex;
+                    targetCharIndex = ++targetCharIndex > BattleData.partyIds.length - 1 ? (byte) 0 : targetCharIndex;
                 }
 
                 if (GameCanvas.consumeKey(144)) {
@@ -3160,26 +3160,26 @@ public final class GameMenuScreen {
                         case 0:
                             // Total cost is price × quantity: 3 at 150 needs 450. Money is
                             // deducted only on a successful purchase.
-                            if (BattleData.money >= priceList[itemIndex] * optionIndex) {
+                            if (BattleData.gold >= priceList[itemIndex] * optionIndex) {
                                 switch (shopType) {
                                     case 1:
-                                        BattleData.getInstance().addItem(slotIds[itemIndex], optionIndex);
+                                        BattleData.getInstance().addConsumable(slotIds[itemIndex], optionIndex);
                                         actionResult = 1;
-                                        BattleData.money -= priceList[itemIndex] * optionIndex;
+                                        BattleData.gold -= priceList[itemIndex] * optionIndex;
                                         break;
                                     case 2:
-                                        BattleData.getInstance().addEquipment(slotIds[itemIndex], optionIndex);
+                                        BattleData.getInstance().addItem(slotIds[itemIndex], optionIndex);
                                         actionResult = 1;
-                                        BattleData.money -= priceList[itemIndex] * optionIndex;
+                                        BattleData.gold -= priceList[itemIndex] * optionIndex;
                                         break;
                                     case 3:
                                         ScriptRunner.getInstance();
                                         // A skill the member already has is refused with
                                         // actionResult 5 and no charge.
-                                        if (!ScriptRunner.hasValue(BattleData.party[targetCharIndex], slotIds[itemIndex])) {
-                                            ScriptRunner.getInstance().setFlag(targetCharIndex, slotIds[itemIndex]);
+                                        if (!ScriptRunner.hasValue(BattleData.partyIds[targetCharIndex], slotIds[itemIndex])) {
+                                            ScriptRunner.getInstance().setFlag(BattleData.partyIds[targetCharIndex], slotIds[itemIndex]);
                                             actionResult = 1;
-                                            BattleData.money -= priceList[itemIndex] * optionIndex;
+                                            BattleData.gold -= priceList[itemIndex] * optionIndex;
                                         } else {
                                             actionResult = 5;
                                         }
@@ -3196,19 +3196,19 @@ public final class GameMenuScreen {
                                     // Column 5 of -1 marks an item that cannot be sold
                                     // (actionResult 4). Money is paid only when actionResult is 3.
                                     if (sellFlag != -1) {
-                                        BattleData.getInstance().removeItem(slotIds[itemIndex], optionIndex);
+                                        BattleData.getInstance().removeConsumable(slotIds[itemIndex], optionIndex);
                                         actionResult = 3;
                                     } else {
                                         actionResult = 4;
                                     }
                                     break;
                                 case 2:
-                                    BattleData.getInstance().removeEquipment(slotIds[itemIndex], optionIndex);
+                                    BattleData.getInstance().removeItem(slotIds[itemIndex], optionIndex);
                                     actionResult = 3;
                                     break;
                             }
                             if (actionResult == 3) {
-                                BattleData.money += priceList[itemIndex] * optionIndex;
+                                BattleData.gold += priceList[itemIndex] * optionIndex;
                             }
                             break;
                     }
@@ -3274,7 +3274,7 @@ public final class GameMenuScreen {
                     paintFrame(g, 0, 0x897C47, 70, 125, 100, 75);
                     paintListRows(g, 0x6A5D3D, 0xD7BF7F, 3, targetCharIndex, 72, 128, 70, 20);
 
-                    for (byte i = 0; i < BattleData.party.length; i++) {
+                    for (byte i = 0; i < BattleData.partyIds.length; i++) {
                         int textColor;
                         if (i == targetCharIndex) {
                             textColor = 0xF9FDB1;
@@ -3284,7 +3284,7 @@ public final class GameMenuScreen {
                         paintIconRow(g, textColor, 1, i, 95, 136 + i * 21);
                     }
 
-                    if (BattleData.party.length > 1) {
+                    if (BattleData.partyIds.length > 1) {
                         Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 0, 150, 135 + ((GameCanvas.frameCounter >> 2) % 2 << 1));
                         Painter.drawClippedImage(g, arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameCanvas.frameCounter >> 2) % 2 << 1));
                     }
@@ -3493,7 +3493,7 @@ public final class GameMenuScreen {
         paintPortrait(g, charSlot, 80, 57, bannerType);
         paintFrame(g, 3, 0x897C47, 50, 80, 140, 96);
         paintListRows(g, 0xD7BF7F, 0x6A5D3D, 3, cursorRow, 52, 82, 130, 28);
-        byte charId = BattleData.party[charSlot];
+        byte charId = BattleData.partyIds[charSlot];
         for (int i = scrollTop; i < scrollTop + visibleRows && i <= listLength - 1; i++) {
             byte skill = slotIds[i];
             int textColor;
@@ -3507,14 +3507,14 @@ public final class GameMenuScreen {
             } else {
                 textColor = 0xF8FEB4;
             }
-            int libIndex = BattleData.findSkillIndex(charId, skill);
-            short level = BattleData.skillProgress[charId][0][libIndex];
+            int libIndex = BattleData.indexOf(charId, skill);
+            short level = BattleData.counters[charId][0][libIndex];
             short progress;
             short progressMax;
             // At the cap, the bar is drawn full by using 120 for both values.
-            if (level < BattleData.maxSkillLevel) {
-                progress = BattleData.skillProgress[charId][1][libIndex];
-                progressMax = BattleData.getSkillExpNeeded(charId, skill);
+            if (level < BattleData.levelThreshold) {
+                progress = BattleData.counters[charId][1][libIndex];
+                progressMax = BattleData.computeCachedValue(charId, skill);
             } else {
                 progress = 120;
                 progressMax = 120;
@@ -3531,11 +3531,11 @@ public final class GameMenuScreen {
         } else {
             MenuScreen.drawScrollbar(g, 200, 94, 70, 3, cursorRow, 0);
         }
-        // Details read BattleData.currentSkillData: column 3 picks single or all targets, 6 is the
+        // Details read BattleData.currentStats: column 3 picks single or all targets, 6 is the
         // cost and 7 the damage percent.
         if (cursorRow <= itemIndex) {
-            short targetType = BattleData.currentSkillData[3];
-            short energyCost = BattleData.currentSkillData[6];
+            short targetType = BattleData.currentStats[3];
+            short energyCost = BattleData.currentStats[6];
             String typeText;
             if (targetType == 0) {
                 typeText = "单体";
@@ -3543,13 +3543,13 @@ public final class GameMenuScreen {
                 typeText = "全体";
             }
             String partOfMessage = "伤害";
-            short damagePercent = BattleData.currentSkillData[7];
+            short damagePercent = BattleData.currentStats[7];
             String effectString = new StringBuffer().append(typeText).append(damagePercent).append("%").append(partOfMessage).toString();
             String costText = new StringBuffer().append("消耗内力").append(energyCost).toString();
-            int libIndex = BattleData.findSkillIndex(charId, selectedId);
-            short level = BattleData.skillProgress[charId][0][libIndex];
+            int libIndex = BattleData.indexOf(charId, selectedId);
+            short level = BattleData.counters[charId][0][libIndex];
             String maxText;
-            if (level >= BattleData.maxSkillLevel) {
+            if (level >= BattleData.levelThreshold) {
                 maxText = "已达到满级";
             } else {
                 maxText = " ";

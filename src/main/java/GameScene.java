@@ -133,8 +133,8 @@ public final class GameScene implements Scene {
 
       int i;
       for(i = 0; i < this.drawCount; ++i) {
-         this.gameData.actors[this.drawOrder[i]].prepareFrame();
-         this.gameData.actors[this.drawOrder[i]].paint(graphics);
+         this.gameData.sprites[this.drawOrder[i]].reset();
+         this.gameData.sprites[this.drawOrder[i]].drawWithCamera(graphics);
       }
 
       // The two buttons are drawn at fixed screen positions only in the free-walk state 1, not
@@ -182,21 +182,21 @@ public final class GameScene implements Scene {
          if (this.drawMode == 0) {
             this.drawWorld(graphics);
          } else {
-            BattleScreen.getInstance().paint(graphics);
+            BattleScreen.getInstance().render(graphics);
          }
 
-         if (BattleData.showPanel) {
-            BattleData.getInstance().draw(graphics);
+         if (BattleData.busy) {
+            BattleData.getInstance().paint(graphics);
          }
 
-         if (BattleData.useLeaderSprite) {
-            GameData.leaderSprite.advanceFrame();
-            GameData.leaderSprite.paint(graphics);
+         if (BattleData.inBattle) {
+            GameData.player.advanceFrame();
+            GameData.player.drawWithCamera(graphics);
          }
 
          if (this.effectActive && MessageDialog.getInstance().messageKind > -4) {
             GameData.overlaySprite.advanceFrame();
-            GameData.overlaySprite.paint(graphics);
+            GameData.overlaySprite.drawWithCamera(graphics);
          }
 
          if (this.showOverlay) {
@@ -229,7 +229,7 @@ public final class GameScene implements Scene {
          }
 
          if (this.showTextBox) {
-            GameMenuScreen.getInstance().paintTitleBar(graphics, 1);
+            GameMenuScreen.getInstance().paintBanner(graphics, 1);
             Painter.drawWrappedText(graphics, 35, 60, this.scrollChars, 0, 20, 170, 16777215, 0);
          }
 
@@ -246,17 +246,17 @@ public final class GameScene implements Scene {
          }
          break;
       case 2:
-         if (!GameMenuScreen.getInstance().paused) {
+         if (!GameMenuScreen.getInstance().exitRequested) {
             this.drawWorld(graphics);
-            GameMenuScreen.getInstance().paintMenu(graphics);
+            GameMenuScreen.getInstance().paint(graphics);
          }
          break;
       case 3:
-         BattleScreen.getInstance().paint(graphics);
+         BattleScreen.getInstance().render(graphics);
          break;
       case 5:
          this.drawWorld(graphics);
-         GameMenuScreen.getInstance().paintShopCommand(graphics);
+         GameMenuScreen.getInstance().subSwitch(graphics);
          break;
       case 7:
          this.drawWorld(graphics);
@@ -265,8 +265,8 @@ public final class GameScene implements Scene {
       case 9:
          Painter.fillScreenBlack(graphics, 0, 0, 240, 320, 0);
          this.drawWorld(graphics);
-         GameData.leaderSprite.advanceFrame();
-         GameData.leaderSprite.paint(graphics);
+         GameData.player.advanceFrame();
+         GameData.player.drawWithCamera(graphics);
          // subState 0 waits for the action sprite to finish. subState 1 shows one record per popup
          // until mode2 reaches recordCount, then returns to state 1.
          switch(this.subState) {
@@ -274,8 +274,8 @@ public final class GameScene implements Scene {
             if (BattleScreen.getInstance().actionSprite != null) {
                BattleScreen.getInstance().actionSprite.drawIfVisible(graphics);
                BattleScreen.getInstance().actionSprite.advanceFrame();
-               if (BattleScreen.getInstance().actionSprite.isFinished()) {
-                  BattleScreen.getInstance().actionSprite.setFinished(false);
+               if (BattleScreen.getInstance().actionSprite.isLastFrame()) {
+                  BattleScreen.getInstance().actionSprite.setHidden(false);
                   this.subState = 1;
                }
             }
@@ -315,7 +315,7 @@ public final class GameScene implements Scene {
             this.skipTotal = 0;
             this.skipCounter = 0;
             this.image = null;
-            MenuState.clear();
+            MenuState.close();
             ScriptRunner.getInstance().advance();
          } else {
             if (this.image != null) {
@@ -342,8 +342,8 @@ public final class GameScene implements Scene {
       if (this.pendingDialog && BattleScreen.getInstance().actionSprite != null) {
          BattleScreen.getInstance().actionSprite.drawIfVisible(graphics);
          BattleScreen.getInstance().actionSprite.advanceFrame();
-         if (BattleScreen.getInstance().actionSprite.isFinished()) {
-            BattleScreen.getInstance().actionSprite.setFinished(false);
+         if (BattleScreen.getInstance().actionSprite.isLastFrame()) {
+            BattleScreen.getInstance().actionSprite.setHidden(false);
             this.pendingDialog = false;
          }
       }
@@ -398,7 +398,7 @@ public final class GameScene implements Scene {
          switch(this.loadProgress) {
          case 0:
             GameCanvas.getInstance().setSkipSleep(true);
-            MenuState.clear();
+            MenuState.close();
             GameData.getInstance();
             GameData.getInstance().reset();
             GameCanvas.keyState = 0;
@@ -418,12 +418,12 @@ public final class GameScene implements Scene {
             GameData.loadEvents(GameData.getInstance().mapId);
             // drawOrder holds byte indices, so actor indices above 127 would not fit. It must
             // exist before collectVisible runs in stage 7.
-            this.drawOrder = new byte[this.gameData.actors.length];
+            this.drawOrder = new byte[this.gameData.sprites.length];
             break;
          case 5:
-            BattleData.members[BattleData.leaderIndex].setPosition(this.gameData.playerX, this.gameData.playerY);
-            if (!BattleData.useLeaderSprite) {
-               BattleData.members[BattleData.leaderIndex].setAction(this.gameData.playerDirection);
+            BattleData.actors[BattleData.activeSlot].setPosition(this.gameData.playerX, this.gameData.playerY);
+            if (!BattleData.inBattle) {
+               BattleData.actors[BattleData.activeSlot].setDirection(this.gameData.playerDirection);
             }
 
             // Places the camera on the player before the map buffer is drawn in stage 7.
@@ -441,7 +441,7 @@ public final class GameScene implements Scene {
             this.collectVisible();
             break;
          case 8:
-            BattleData.members[0].hidden = false;
+            BattleData.actors[0].hidden = false;
             break;
          case 9:
             GameCanvas.getInstance().runGc();
@@ -452,10 +452,10 @@ public final class GameScene implements Scene {
             MessageDialog.getInstance().showTitle((new StringBuffer()).append(ScriptRunner.commonStrings[GameData.mapIndex]).append("").toString().toCharArray(), 40);
             this.setState(6);
             ScriptRunner.getInstance().updateBranches();
-            if (BattleData.useLeaderSprite) {
+            if (BattleData.inBattle) {
                BattleData.getInstance();
-               BattleData.syncLeader();
-               GameData.leaderSprite.setAction(this.gameData.playerDirection);
+               BattleData.beginBattle();
+               GameData.player.setDirection(this.gameData.playerDirection);
             }
 
             // The counter is reset and the method returns early, which skips the increment below.
@@ -469,12 +469,12 @@ public final class GameScene implements Scene {
       case 1:
          // Every actor is updated, not only the visible ones. The camera follows the leader after
          // BattleData has moved it.
-         for(int i = 0; i < this.gameData.actors.length; ++i) {
-            this.gameData.actors[i].update();
+         for(int i = 0; i < this.gameData.sprites.length; ++i) {
+            this.gameData.sprites[i].tick();
          }
 
-         BattleData.getInstance().update();
-         followTarget(((SpriteActor)BattleData.members[BattleData.leaderIndex]).x, ((SpriteActor)BattleData.members[BattleData.leaderIndex]).y);
+         BattleData.getInstance().handleInput();
+         followTarget(((SpriteActor)BattleData.actors[BattleData.activeSlot]).x, ((SpriteActor)BattleData.actors[BattleData.activeSlot]).y);
          break;
       case 2:
          GameMenuScreen.getInstance().update();
@@ -588,10 +588,10 @@ public final class GameScene implements Scene {
       int i;
       SpriteActor actor;
       for(i = 0; i < this.drawOrder.length; ++i) {
-         actor = GameData.getInstance().actors[i];
-         // Actor bounds are offsets from x/y. A hidden actor is still drawn when alwaysVisible is
+         actor = GameData.getInstance().sprites[i];
+         // Actor bounds are offsets from x/y. A hidden actor is still drawn when flagHigh is
          // set.
-         if ((!actor.hidden || actor.alwaysVisible) && actor.right + actor.x > cameraX && actor.left + actor.x < cameraX + 240 && actor.top + actor.y < cameraY + 320 && actor.bottom + actor.y > cameraY) {
+         if ((!actor.hidden || actor.flagHigh) && actor.boundTop + actor.x > cameraX && actor.boundRight + actor.x < cameraX + 240 && actor.boundLeft + actor.y < cameraY + 320 && actor.boundBottom + actor.y > cameraY) {
             this.drawOrder[this.drawCount] = (byte)i;
             ++this.drawCount;
          }
@@ -602,7 +602,7 @@ public final class GameScene implements Scene {
          int minIndex = i;
 
          for(int j = i + 1; j < this.drawCount; ++j) {
-            if (((SpriteActor)this.gameData.actors[this.drawOrder[j]]).y < ((SpriteActor)this.gameData.actors[this.drawOrder[minIndex]]).y) {
+            if (((SpriteActor)this.gameData.sprites[this.drawOrder[j]]).y < ((SpriteActor)this.gameData.sprites[this.drawOrder[minIndex]]).y) {
                minIndex = j;
             }
          }
@@ -817,7 +817,7 @@ public final class GameScene implements Scene {
                this.particleData[i][2] = (short)RandomUtil.range(20, 325);
                this.particleData[i][3] = (short)RandomUtil.range(2, 3);
                this.particleData[i][4] = (short)RandomUtil.range(0, 4);
-               this.effectSprites[i].setAction(this.particleData[i][4]);
+               this.effectSprites[i].setSequence(this.particleData[i][4]);
             } else if (this.particleData[i][2] < 10) {
                this.particleData[i][0] = 0;
             } else {
@@ -838,7 +838,7 @@ public final class GameScene implements Scene {
                this.particleData[i][2] = (short)RandomUtil.range(-40, 0);
                this.particleData[i][3] = (short)RandomUtil.range(1, 2);
                this.particleData[i][4] = (short)RandomUtil.range(0, 1);
-               this.effectSprites[i].setAction(this.particleData[i][4]);
+               this.effectSprites[i].setSequence(this.particleData[i][4]);
                this.particleData[i][5] = (short)RandomUtil.range(-1, 1);
             } else if (this.particleData[i][2] <= 320 && this.particleData[i][1] >= 0 && this.particleData[i][1] <= 240) {
                this.effectSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
@@ -859,7 +859,7 @@ public final class GameScene implements Scene {
                this.particleData[i][2] = (short)RandomUtil.range(-40, 0);
                this.particleData[i][3] = (short)RandomUtil.range(1, 2);
                this.particleData[i][4] = (short)RandomUtil.range(0, 2);
-               this.effectSprites[i].setAction(this.particleData[i][4]);
+               this.effectSprites[i].setSequence(this.particleData[i][4]);
                this.particleData[i][5] = (short)RandomUtil.range(-1, 1);
             } else if (this.particleData[i][2] <= 320 && this.particleData[i][1] >= 0 && this.particleData[i][1] <= 240) {
                this.effectSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);

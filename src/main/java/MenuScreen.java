@@ -112,7 +112,7 @@ public final  class MenuScreen
                 .loadProgress("xiaoyao_llv");
         // With no save slot unlocked the carousel starts on entry 0, otherwise on entry 1, which
         // needs at least two entries.
-        if (GameData.unlocked[0][1] == 0 && GameData.unlocked[1][1] == 0 && GameData.unlocked[2][1] == 0) {
+        if (GameData.saveSlots[0][1] == 0 && GameData.saveSlots[1][1] == 0 && GameData.saveSlots[2][1] == 0) {
             selected = 0;
         } else {
             selected = 1;
@@ -156,7 +156,7 @@ public final  class MenuScreen
                 break;
 
             case 3: // '\003'
-                GameMenuScreen.getInstance().paintTitleBar(g, 1);
+                GameMenuScreen.getInstance().paintBanner(g, 1);
                 drawLines(g, 0xf7ffb2, 116, 78 + GameFonts.fontHeight, 33);
                 // range is lineCount - visibleLines. When every line fits, range is 0 and
                 // drawScrollbar draws nothing.
@@ -164,17 +164,17 @@ public final  class MenuScreen
                 break;
 
             case 5: // '\005'
-                GameMenuScreen.getInstance().paintTitleBar(g, 1);
+                GameMenuScreen.getInstance().paintBanner(g, 1);
                 drawLines(g, 0xf7ffb2, 120, 78 + GameFonts.fontHeight, 33);
                 break;
 
             case 4: // '\004'
-                GameMenuScreen.getInstance().paintTitleBar(g, 1);
+                GameMenuScreen.getInstance().paintBanner(g, 1);
                 GameMenuScreen.getInstance().paintSoundToggle(g);
                 break;
 
             case 1: // '\001'
-                GameMenuScreen.getInstance().paintTitleBar(g, 0);
+                GameMenuScreen.getInstance().paintBanner(g, 0);
                 GameMenuScreen.getInstance().paintSaveSlots(g, cursor);
                 break;
 
@@ -211,7 +211,7 @@ public final  class MenuScreen
                         // Code 0 clears battle and game data. The switch to GameScene takes effect
                         // at the start of the next loop frame.
                         BattleData.getInstance()
-                                .clear();
+                                .loadInitData();
                         GameData.getInstance()
                                 .clear();
                         GameScene.getInstance().setEffect(((byte) -1));
@@ -281,7 +281,7 @@ public final  class MenuScreen
                     break;
                 }
                 // Locked slots, where unlocked[cursor][1] == 0, ignore the select key.
-                if ((GameCanvas.consumeKey(16) || GameCanvas.consumeKey(128)) && GameData.unlocked[cursor][1] != 0) {
+                if ((GameCanvas.consumeKey(16) || GameCanvas.consumeKey(128)) && GameData.saveSlots[cursor][1] != 0) {
                     String s = "";
                     switch (cursor) {
                         case 0: // '\0'
@@ -310,10 +310,10 @@ public final  class MenuScreen
                 break;
 
             case 7: // '\007'
-                // Only key -6 confirms the exit. MenuState is reset before the run loop is told to
+                // Only key -6 confirms the exit. The music is stopped before the run loop is told to
                 // stop.
                 if (GameCanvas.consumeKey(128)) {
-                    MenuState.reset();
+                    MenuState.stop();
                     GameCanvas.getInstance()
                             .requestExit();
                 } else if (GameCanvas.consumeKey(768)) {

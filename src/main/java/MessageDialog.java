@@ -150,7 +150,7 @@ public final class MessageDialog {
                     // a positive k to globalStrings[k - 1]. A kind of 0 has no label and must not
                     // reach this branch.
                     if (this.messageKind < 0) {
-                        this.currentText = GameData.effects[-(this.messageKind + 1)];
+                        this.currentText = GameData.characterNames[-(this.messageKind + 1)];
                     } else {
                         this.currentText = ScriptRunner.globalStrings[this.messageKind - 1];
                     }
@@ -194,7 +194,7 @@ public final class MessageDialog {
             }
         } else {
             if (this.messageKind < 0) {
-                this.currentText = GameData.effects[-(this.messageKind + 1)];
+                this.currentText = GameData.characterNames[-(this.messageKind + 1)];
             } else {
                 this.currentText = ScriptRunner.globalStrings[this.messageKind - 1];
             }
@@ -726,7 +726,7 @@ public final class MessageDialog {
         switch (this.messageType) {
             case 0:
                 if (this.messageKind < 0) {
-                    this.currentText = GameData.effects[-(this.messageKind + 1)];
+                    this.currentText = GameData.characterNames[-(this.messageKind + 1)];
                 } else {
                     this.currentText = ScriptRunner.globalStrings[this.messageKind - 1];
                 }
@@ -846,7 +846,7 @@ public final class MessageDialog {
     private static void drawBackground(Graphics g, int panelHeight) {
         if (GameScene.getInstance().drawMode != 0) {
             BattleScreen.getInstance();
-            BattleScreen.drawBanner(g);
+            BattleScreen.paintBanner(g);
         } else {
             GameScene.drawTranslucentRect(g, 657670, 210, 2, 320 - panelHeight, 236, panelHeight - 2);
         }

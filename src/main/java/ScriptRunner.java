@@ -172,7 +172,7 @@ public final class ScriptRunner {
             case 71: {
                 MessageDialog.getInstance().handleInput();
                 if (GameScene.getInstance().effectActive) {
-                    GameData.battleUi.update();
+                    GameData.overlaySprite.advanceFrame();
                     break;
                 }
                 break;
@@ -187,7 +187,7 @@ public final class ScriptRunner {
             }
             case 79: {
                 if (!GameScene.getInstance().popupVisible) {
-                    if (GameData.getInstance().hasKey("xiaoyao_l1")) {
+                    if (GameData.getInstance().saveGame("xiaoyao_l1")) {
                         MessageDialog.getInstance().show(5, "存档成功!".toCharArray());
                         break;
                     }
@@ -230,7 +230,7 @@ public final class ScriptRunner {
                 break;
             }
             case 13: {
-                if (GameData.battleUi.isFinished()) {
+                if (GameData.overlaySprite.isLastFrame()) {
                     GameScene.getInstance().effectActive = false;
                     this.advance();
                     // This zeroes the frame slot after finishing. Inside a parallel block advance
@@ -238,7 +238,7 @@ public final class ScriptRunner {
                     // positive step count set by startMenu would keep the branch alive.
                     this.scriptArgs[0] = 0;
                 }
-                GameData.battleUi.update();
+                GameData.overlaySprite.advanceFrame();
                 break;
             }
             case 30: {
@@ -311,8 +311,8 @@ public final class ScriptRunner {
                 // This keeps the 240 by 320 view inside the map. The range is 0 to mapWidth minus
                 // 240, and a map narrower than the view pins the camera at 0. For example, with a
                 // map width of 600 the largest camera X is 360.
-                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().mapWidth - 240) ? ((GameMap.getInstance().mapWidth - 240 > 0) ? (GameMap.getInstance().mapWidth - 240) : 0) : GameScene.cameraX));
-                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().mapHeight - 320) ? ((GameMap.getInstance().mapHeight - 320 > 0) ? (GameMap.getInstance().mapHeight - 320) : 0) : GameScene.cameraY));
+                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240) ? ((GameMap.getInstance().width - 240 > 0) ? (GameMap.getInstance().width - 240) : 0) : GameScene.cameraX));
+                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320) ? ((GameMap.getInstance().height - 320 > 0) ? (GameMap.getInstance().height - 320) : 0) : GameScene.cameraY));
                 final int[] args = this.scriptArgs;
                 final int slot = 0;
                 --args[slot];
@@ -325,8 +325,8 @@ public final class ScriptRunner {
             case 31: {
                 GameScene.cameraX += this.scriptArgs[1];
                 GameScene.cameraY += this.scriptArgs[2];
-                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().mapWidth - 240) ? ((GameMap.getInstance().mapWidth - 240 > 0) ? (GameMap.getInstance().mapWidth - 240) : 0) : GameScene.cameraX));
-                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().mapHeight - 320) ? ((GameMap.getInstance().mapHeight - 320 > 0) ? (GameMap.getInstance().mapHeight - 320) : 0) : GameScene.cameraY));
+                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240) ? ((GameMap.getInstance().width - 240 > 0) ? (GameMap.getInstance().width - 240) : 0) : GameScene.cameraX));
+                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320) ? ((GameMap.getInstance().height - 320 > 0) ? (GameMap.getInstance().height - 320) : 0) : GameScene.cameraY));
                 final int[] args = this.scriptArgs;
                 final int slot = 0;
                 --args[slot];
@@ -385,7 +385,7 @@ public final class ScriptRunner {
             // byte count of common strings. Each count therefore tops out at 255. An IOException
             // is swallowed, so anything read before the failure stays and later entries remain
             // null.
-            ScriptRunner.globalStrings = new String[count = (dataInputStream = new DataInputStream("/s/".getClass().getResourceAsStream("/s/n.hy"))).readUnsignedByte()];
+            ScriptRunner.globalStrings = new String[count = (dataInputStream = new DataInputStream(getInstance().getClass().getResourceAsStream("/s/n.hy"))).readUnsignedByte()];
             for (int i = 0; i < count; ++i) {
                 ScriptRunner.globalStrings[i] = dataInputStream.readUTF();
             }
@@ -461,7 +461,7 @@ public final class ScriptRunner {
                     }
                 }
                 if (matches) {
-                    if (BattleData.needsReload) {
+                    if (BattleData.detectionDisabled) {
                         BattleData.getInstance();
                         BattleData.startEncounters();
                     }
@@ -508,8 +508,8 @@ public final class ScriptRunner {
                 GameScene.cameraY = y - 160;
                 // Here the upper clamp applies only when the map is at least as wide as the view.
                 // Otherwise only the lower bound of 0 is enforced.
-                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().mapWidth - 240 && GameMap.getInstance().mapWidth - 240 >= 0) ? (GameMap.getInstance().mapWidth - 240) : GameScene.cameraX));
-                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().mapHeight - 320 && GameMap.getInstance().mapHeight - 320 >= 0) ? (GameMap.getInstance().mapHeight - 320) : GameScene.cameraY));
+                GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240 && GameMap.getInstance().width - 240 >= 0) ? (GameMap.getInstance().width - 240) : GameScene.cameraX));
+                GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320 && GameMap.getInstance().height - 320 >= 0) ? (GameMap.getInstance().height - 320) : GameScene.cameraY));
                 this.advance();
                 break;
             }
@@ -553,12 +553,12 @@ public final class ScriptRunner {
                 final byte count = this.script[this.pc][3];
                 switch (kind) {
                     case 0: {
-                        BattleData.getInstance().addItem(id, count);
+                        BattleData.getInstance().addConsumable(id, count);
                         MessageDialog.getInstance().showDialog("获得物品:".toCharArray(), new StringBuffer().append(GameData.itemNames[id]).append("X").append(count).toString().toCharArray());
                         break;
                     }
                     case 1: {
-                        BattleData.getInstance().addEquip(id, count);
+                        BattleData.getInstance().addItem(id, count);
                         MessageDialog.getInstance().showDialog("获得装备:".toCharArray(), new StringBuffer().append(GameData.equipNames[id]).append("X").append(count).toString().toCharArray());
                         break;
                     }
@@ -638,7 +638,7 @@ public final class ScriptRunner {
                 final byte memberId = this.script[this.pc][1];
                 BattleData.getInstance().addMember(memberId);
                 BattleScreen.getInstance();
-                BattleScreen.chooseSkill(BattleData.partyIds[BattleData.partyIds.length - 1]);
+                BattleScreen.resetSlot(BattleData.partyIds[BattleData.partyIds.length - 1]);
                 this.spriteManager.sprites[this.findSpriteIndex(memberId)].setHidden(true);
                 this.advance();
                 break;
@@ -647,7 +647,7 @@ public final class ScriptRunner {
                 final byte memberId = this.script[this.pc][1];
                 final byte state = this.script[this.pc][2];
                 BattleData.getInstance();
-                BattleData.setActive(memberId);
+                BattleData.removeMember(memberId);
                 this.spriteManager.sprites[this.findSpriteIndex(memberId)].setHidden(state == 0);
                 this.advance();
                 break;
@@ -723,7 +723,7 @@ public final class ScriptRunner {
                     party[idx] = this.script[this.pc][idx + 2];
                 }
                 BattleData.getInstance();
-                BattleData.loadParty(party);
+                BattleData.setPartyIds(party);
                 this.advance();
                 break;
             }
@@ -735,8 +735,8 @@ public final class ScriptRunner {
                 if (steps == 0) {
                     GameScene.cameraX = offsetX - 120;
                     GameScene.cameraY = offsetY - 160;
-                    GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().mapWidth - 240 && GameMap.getInstance().mapWidth - 240 >= 0) ? (GameMap.getInstance().mapWidth - 240) : GameScene.cameraX));
-                    GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().mapHeight - 320 && GameMap.getInstance().mapHeight - 320 >= 0) ? (GameMap.getInstance().mapHeight - 320) : GameScene.cameraY));
+                    GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240 && GameMap.getInstance().width - 240 >= 0) ? (GameMap.getInstance().width - 240) : GameScene.cameraX));
+                    GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320 && GameMap.getInstance().height - 320 >= 0) ? (GameMap.getInstance().height - 320) : GameScene.cameraY));
                     this.advance();
                     break;
                 }
@@ -789,7 +789,7 @@ public final class ScriptRunner {
             }
             case 50: {
                 GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
-                MenuState.open();
+                MenuState.stop();
                 MenuState.select(0);
                 this.pause();
                 break;
@@ -897,7 +897,7 @@ public final class ScriptRunner {
             }
             case 63: {
                 for (short n = 0; n < this.spriteManager.sprites.length; ++n) {
-                    if (this.spriteManager.sprites[n].isFighter) {
+                    if (this.spriteManager.sprites[n].kind == 4) {
                         if (this.script[this.pc][1] == 0) {
                             ((Fighter)this.spriteManager.sprites[n]).paused = true;
                             this.spriteManager.sprites[n].hidden = true;
@@ -1003,7 +1003,7 @@ public final class ScriptRunner {
             case 77: {
                 final byte selection = this.script[this.pc][1];
                 if (selection != -1) {
-                    MenuState.open();
+                    MenuState.stop();
                     MenuState.select(selection);
                 }
                 else {
@@ -1117,7 +1117,7 @@ public final class ScriptRunner {
                 break;
             }
             case 95: {
-                MenuState.open();
+                MenuState.stop();
                 MenuState.select(0);
                 GameScene.getInstance().image = RandomUtil.loadImage("/u/start_Back");
                 switch (this.script[this.pc][1]) {
@@ -1153,15 +1153,15 @@ public final class ScriptRunner {
                     // plus 5 becomes 99. Stats and maximum HP and MP are then reloaded for the new
                     // level.
                     if (BattleData.levels[member] < 99) {
-                        final byte[] levels = BattleData.levels;
+                        final short[] levels = BattleData.levels;
                         levels[member] += this.script[this.pc][1];
                         if (BattleData.levels[member] >= 99) {
                             BattleData.levels[member] = 99;
                         }
                         BattleData.getInstance();
-                        BattleData.loadStats(member);
-                        BattleData.maxHp[member] = BattleData.rowStats[member][4];
-                        BattleData.maxMp[member] = BattleData.rowStats[member][3];
+                        BattleData.computeStats(member);
+                        BattleData.maxHp[member] = BattleData.actorStats[member][4];
+                        BattleData.maxMp[member] = BattleData.actorStats[member][3];
                     }
                 }
                 this.advance();
@@ -1173,12 +1173,12 @@ public final class ScriptRunner {
                 final byte count = this.script[this.pc][3];
                 switch (kind) {
                     case 0: {
-                        BattleData.getInstance().removeItem(id, count);
+                        BattleData.getInstance().removeConsumable(id, count);
                         MessageDialog.getInstance().showDialog("失去物品:".toCharArray(), new StringBuffer().append(GameData.itemNames[id]).append("X").append(count).toString().toCharArray());
                         break;
                     }
                     case 1: {
-                        BattleData.getInstance().removeEquip(id, count);
+                        BattleData.getInstance().removeItem(id, count);
                         MessageDialog.getInstance().showDialog("失去装备:".toCharArray(), new StringBuffer().append(GameData.equipNames[id]).append("X").append(count).toString().toCharArray());
                         break;
                     }
@@ -1291,7 +1291,7 @@ public final class ScriptRunner {
         // When the script ends during a battle-time draw, control returns to the battle state
         // instead.
         if (GameScene.getInstance().drawMode == 1) {
-            BattleScreen.resumeBattle = true;
+            BattleScreen.isFirstRun = true;
             GameScene.getInstance().setState(3);
             GameScene.getInstance().drawMode = 0;
             BattleScreen.gameOver = false;
@@ -1302,12 +1302,12 @@ public final class ScriptRunner {
         GameData.clearAll();
         // The wait length is twice the number of steps in the chosen action, so an action of 3
         // steps gives 6.
-        this.scriptArgs[0] = GameData.battleUi.actionSteps[action].length << 1;
+        this.scriptArgs[0] = GameData.overlaySprite.sequences[action].length << 1;
         this.scriptArgs[1] = this.findSpriteIndex(actorId);
-        GameData.battleUi.phase = 2;
-        GameData.battleUi.setAction(action);
+        GameData.overlaySprite.frameDelay = 2;
+        GameData.overlaySprite.setSequence(action);
         // The overlay is placed 6 pixels left of and 45 pixels above the actor sprite.
-        GameData.battleUi.setPosition(this.spriteManager.sprites[this.scriptArgs[1]].x - 6, this.spriteManager.sprites[this.scriptArgs[1]].y - 45);
+        GameData.overlaySprite.setPosition(this.spriteManager.sprites[this.scriptArgs[1]].x - 6, this.spriteManager.sprites[this.scriptArgs[1]].y - 45);
         GameScene.getInstance().effectActive = true;
         this.beginWait();
     }
@@ -1427,9 +1427,9 @@ public final class ScriptRunner {
         for (int i = 0; i < BattleData.partyIds.length; ++i) {
             final byte member = BattleData.partyIds[i];
             BattleData.getInstance();
-            BattleData.loadStats(member);
-            BattleData.maxHp[BattleData.partyIds[i]] = BattleData.rowStats[member][4];
-            BattleData.maxMp[BattleData.partyIds[i]] = BattleData.rowStats[member][3];
+            BattleData.computeStats(member);
+            BattleData.maxHp[BattleData.partyIds[i]] = BattleData.actorStats[member][4];
+            BattleData.maxMp[BattleData.partyIds[i]] = BattleData.actorStats[member][3];
         }
         this.advance();
     }
@@ -1460,17 +1460,17 @@ public final class ScriptRunner {
 
     private void jumpIfHasItem(final byte itemId) {
         BattleData.getInstance();
-        // The branch value comes from hasEquip.
-        final boolean hasEquip = BattleData.hasEquip(itemId);
+        // The branch value comes from hasConsumable.
+        final boolean hasEquip = BattleData.hasConsumable(itemId);
         int n = 0;
         if (hasEquip) {
             n = 1;
         }
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i][0] == 83 && this.script[i][1] == itemId && this.script[i][2] == n) {
-                // Once a matching line is found, one unit of itemId is removed through removeItem,
+                // Once a matching line is found, one unit of itemId is removed through removeConsumable,
                 // whether the result was 0 or 1.
-                BattleData.getInstance().removeItem(itemId, 1);
+                BattleData.getInstance().removeConsumable(itemId, 1);
                 this.pc = i;
                 this.advance();
                 return;
