@@ -38,66 +38,211 @@ def sprite(path, w, h, seqs, frames, colour):
           + u8(seqs) + (u8(2) + u8(frames) + u8(0)) * seqs)
     png(path, w, h, colour)
 
-# Definition tables (/d/t.hy), columns as the GameData field comments give them.
-ITEMS = [  # name, description, [id, effect, amount, menu use, target, story, buy, sell]
+# ---- Game content (helper "content"): the plainest data that lets every job run; its map is
+# /work/coord/content.md. Definition tables (/d/t.hy), columns as the GameData field comments give them.
+ITEMS = [  # name, description, [id, effect (1 HP, 2 MP, 3 party, 4 level, 5 revive), amount, menu use (0 yes),
+    #                                target (0 one, 1 all), story (-1 cannot be sold or used), buy, sell]
     ('Herb', 'Restores 100 HP.', [0, 1, 100, 0, 0, 0, 50, 25]),
     ('Tonic', 'Restores 50 MP.', [1, 2, 50, 0, 0, 0, 80, 40]),
-    ('Elixir', 'Restores 100 HP to the party.', [2, 3, 100, 0, 1, 0, 300, 150]),
-    ('Phoenix', 'Revives a fallen member.', [3, 5, 50, 0, 0, 0, 200, 100]),
-    ('Token', 'A keepsake.', [4, 0, 0, 1, 0, -1, 0, 0]),
+    ('Elixir', 'Restores the party.', [2, 3, 100, 0, 1, 0, 300, 150]),
+    ('Seed', 'Raises one level.', [3, 4, 1, 0, 0, 0, 500, 250]),
+    ('Phoenix', 'Revives a fallen member.', [4, 5, 50, 0, 0, 0, 200, 100]),
+    ('Token', 'The Elder\'s keepsake.', [5, 0, 0, 1, 0, -1, 0, 0]),
 ]
-EQUIP = [  # name, [id, kind, owner, level, atk, atk, def, def, c8, c9, buy, sell]
+EQUIP = [  # name, [id, kind (1 weapon, 2 armour, 3 charm), owner (actor id), level, atk, atk, def, def, c8, c9, buy, sell]
     ('Sword', [0, 1, 0, 1, 10, 10, 0, 0, 0, 0, 200, 100]),
-    ('Robe', [1, 2, 0, 1, 0, 0, 8, 8, 0, 0, 150, 75]),
-    ('Ring', [2, 3, 0, 1, 0, 0, 3, 3, 2, 2, 300, 150]),
+    ('Bow', [1, 1, 1, 1, 8, 12, 0, 0, 0, 0, 200, 100]),
+    ('Staff', [2, 1, 2, 1, 5, 15, 0, 0, 0, 0, 200, 100]),
+    ('Robe', [3, 2, 0, 2, 0, 0, 8, 8, 0, 0, 150, 75]),
+    ('Ring', [4, 3, 1, 3, 0, 0, 3, 3, 2, 2, 300, 150]),
 ]
-SHOP_SKILLS = [17, 18, 19, 20, 24]  # GameMenuScreen.upgradeCostTable
-# [id, type, c2, learn level, target, c5, base, step, MP, MP step, dmg step, extra step, dmg %, dmg % 2]
-SKILLS = [[i, 1, 0, 99 if i in SHOP_SKILLS else 1 + 3 * (i % 5), i % 2, 0, 10 + i, 2, 5 + i, 1, 5, 5,
-           100 + 10 * i, 100 + 10 * i] for i in range(25)]
-SKILL_LISTS = [[c * 5 + k for k in range(5)] + SHOP_SKILLS for c in range(3)]
-HEROES = ['Hero1', 'Hero2', 'Hero3']
+# Skill ids by the paintState level each one plays (BattleScreen.startTurn: level = skill id): levels 0-4 draw
+# effects[] (actor 0's /u/lincong*), 5-8 archers[] (actor 1's /u/shenyue), 9-13 bullets[] (actor 2's /u/xueyao*);
+# 17-20 and 24 are GameMenuScreen.upgradeCostTable's shop skills; 14-16 and 21-23 are unused rows.
+SHOP_SKILLS = [17, 18, 19, 20, 24]
+SKILL_LISTS = [[0, 1, 2, 3, 4] + SHOP_SKILLS, [5, 6, 7, 8] + SHOP_SKILLS, [9, 10, 11, 12, 13] + SHOP_SKILLS]
+LEARN = {0: 1, 1: 1, 2: 2, 3: 3, 4: 4, 5: 1, 6: 1, 7: 2, 8: 3, 9: 1, 10: 1, 11: 2, 12: 3, 13: 4}
+SKILL_NAMES = ['Slash', 'Rain Blade', 'Wind Cut', 'Sky Fall', 'Burst', 'Arrow', 'Moon Shot', 'Volley', 'Pierce',
+               'Frost', 'Beam', 'Hail', 'Swarm', 'Charge', 'Skill14', 'Skill15', 'Skill16', 'Thunder', 'Flame',
+               'Quake', 'Tide', 'Skill21', 'Skill22', 'Skill23', 'Storm']
+# [id, attack type (1), c2, learn level (99 = shop only), range (0 one, 1 all), c5, uses to level up, step, MP,
+#  MP step, dmg step, dmg step 2, dmg %, dmg % 2]
+SKILLS = [[i, 1, 0, LEARN.get(i, 99), i % 2, 0, 3, 2, 5 + i % 5 * 2, 1, 5, 5, 120 + 5 * (i % 5), 120 + 5 * (i % 5)]
+          for i in range(25)]
+HEROES = ['Lin Cong', 'Shen Yue', 'Xue Yao']  # actor ids 0-2, as BattleScreen.loadSprites names their sprites
 UNIT_STATS = [[c, 10, 10, 50, 5, 200, 20, 20, 20, 15, 15] for c in range(3)]
-ENEMIES = [  # name, [id, atk, exp, gold, HP, c5, atk/def x4, (skill, threshold) x3, sprite /u/npc<n>]
-    ('Wolf', [0, 10, 10, 20, 80, 0, 12, 12, 6, 6, 0, 0, 0, 0, 0, 0, 0]),
-    ('Bandit', [1, 12, 15, 30, 120, 0, 15, 15, 8, 8, 0, 0, 0, 0, 0, 0, 0]),
-    ('Boar', [2, 14, 20, 40, 150, 0, 18, 18, 10, 10, 0, 0, 0, 0, 0, 0, 0]),
+ENEMIES = [  # name, [id, evasion, exp, gold, HP, c5, atk/def x4, (skill, threshold) x3 (none), sprite /u/npc<n>]
+    ('Wolf', [0, 10, 12, 20, 80, 0, 30, 6, 30, 6, 0, 0, 0, 0, 0, 0, 0]),
+    ('Bandit', [1, 12, 16, 30, 120, 0, 35, 8, 35, 8, 0, 0, 0, 0, 0, 0, 1]),
+    ('Chief', [2, 14, 40, 100, 240, 0, 40, 10, 40, 10, 0, 0, 0, 0, 0, 0, 2]),
 ]
-REWARD_TABLE = [[i, 0, 10 + 5 * i, 20 + 10 * i] for i in range(96)]
-CHESTS = [[0, 0, 1], [1, 0, 2], [2, 0, 100]]  # type, id, count or gold
-ENEMY_GROUPS = [([0], [0, 1, 2])]  # area kinds, enemy ids
+REWARD_TABLE = [[i, 0, 10 + 5 * i, 20 + 10 * i] for i in range(96)]  # flight kills: row baseLevel
+CHESTS = [[0, 3, 1], [1, 1, 2], [2, 0, 150]]  # by auxByte: type (0 equipment, 1 item, 2 gold), id, count or gold
+ENEMY_GROUPS = [([0], [0, 1]), ([1, 2], [2, 4])]  # victory drops: area kinds (enemy ids), item ids
+SHOP_ITEMS = [[0, 1, 2, 3, 4]]  # by map shop index; the battle shop sells the last list
+SHOP_EQUIP = [[0, 1, 2, 3, 4]]
 
 write('/d/t.hy', table([r for _, _, r in ITEMS]) + table([r for _, r in EQUIP]) + table(SKILLS)
       + table(UNIT_STATS) + table([r for _, r in ENEMIES]) + table(REWARD_TABLE) + table(CHESTS)
-      + lists(SKILL_LISTS) + lists([[0, 1, 2, 3]]) + lists([[0, 1, 2]])
+      + lists(SKILL_LISTS) + lists(SHOP_ITEMS) + lists(SHOP_EQUIP)
       + u8(len(ENEMY_GROUPS)) + b''.join(blist(a) + blist(b) for a, b in ENEMY_GROUPS)
       + strings([n for n, _, _ in ITEMS]) + strings([n for n, _ in EQUIP])
-      + strings(['Skill%d' % i for i in range(25)]) + strings([d for _, d, _ in ITEMS])
+      + strings(SKILL_NAMES) + strings([d for _, d, _ in ITEMS])
       + strings(HEROES) + strings([n for n, _ in ENEMIES]))
 
-# Starting party and inventory (/d/init.hy): levels, maxHp, maxMp, equipped groups, consumables, gold.
+# Starting party and inventory (/d/init.hy): levels, maxHp, maxMp, equipped groups (actor 0 holds the Sword:
+# id 0, kind 1), consumables (Herb x3), gold.
 write('/d/init.hy', u8(3) + s16(1) * 3 + u8(3) + s16(200) * 3 + u8(3) + s16(50) * 3
-      + u8(3) + u8(0) * 3 + s16(1) + s16(0) + s16(3) + s32(500))
+      + u8(3) + u8(1) + s16(0) + s16(1) + u8(0) * 2 + s16(1) + s16(0) + s16(3) + s32(500))
 
-# Map 0: 20 x 24 cells, wall border (tile 1, code 0), floor inside (tile 0, code -1); title 0, shop 0.
-W, H = 20, 24
-edge = [x in (0, W - 1) or y in (0, H - 1) for y in range(H) for x in range(W)]
-write('/d/m0.hy', s8(0) + s8(0) + s16(W) + s16(H) + b''.join(s8(1 if e else 0) for e in edge)
-      + b''.join(s8(0 if e else -1) for e in edge))
-# Actors of map 0: the three party Movers (kind 16, option [2] = -(slot + 1)); slots 1 and 2 hidden.
-ACTORS = [(0, 16, 160, 192, [1, 0, -1]), (0, 16, 160, 192, [1, 1, -2]), (0, 16, 160, 192, [1, 1, -3])]
-write('/d/a0.hy', u8(len(ACTORS)) + b''.join(u8(sp) + s8(k) + s16(x) + s16(y) + blist(o) for sp, k, x, y, o in ACTORS))
+def b16(v):
+    """A script's two-byte argument as signed (hi, lo) bytes."""
+    return [struct.unpack('b', bytes([(v >> 8) & 255]))[0], struct.unpack('b', bytes([v & 255]))[0]]
 
-# Strings and the script of scene 0: entry line [34, 0], then [4] (walk).
-write('/s/n.hy', strings(['Villager']) + u8(1) + strings(['Journey', 'Look around.']) + strings(['Village']))
-write('/s/d0.hy', s32(0))
-SCRIPT = [[34, 0], [4]]
-write('/s/e0.hy', s32(len(SCRIPT)) + b''.join(blist(l) for l in SCRIPT))
+def mapfile(n, title, shop, w, h, exits):
+    """/d/m<n>.hy: wall border (tile 1, code 0), floor (tile 0, code -1); exits {(col, row): code 9-17} (tile 2)."""
+    cells, codes = [], []
+    for y in range(h):
+        for x in range(w):
+            e = exits.get((x, y))
+            wall = x in (0, w - 1) or y in (0, h - 1)
+            cells.append(2 if e else 1 if wall else 0)
+            codes.append(e if e else 0 if wall else -1)
+    write('/d/m%d.hy' % n, s8(title) + s8(shop) + s16(w) + s16(h) + b''.join(s8(v) for v in cells)
+          + b''.join(s8(v) for v in codes))
+
+def actors(n, rows):
+    """/d/a<n>.hy: (sprite /u/r<n>, kind, x, y, option bytes of SpriteActor.loadState)."""
+    write('/d/a%d.hy' % n, u8(len(rows)) + b''.join(u8(sp) + s8(k) + s16(x) + s16(y) + blist(o) for sp, k, x, y, o in rows))
+
+def scene(n, lines):
+    """/s/e<n>.hy and /s/d<n>.hy. A line is a list of bytes; a str in it becomes the next local string index (one
+    byte for op 2, two bytes for op 71's texts)."""
+    texts, out = [], []
+    for line in lines:
+        l = []
+        for v in line:
+            if isinstance(v, str):
+                texts.append(v)
+                l += b16(len(texts) - 1) if line[0] == 71 else [len(texts) - 1]
+            else:
+                l.append(v)
+        out.append(l)
+    write('/s/d%d.hy' % n, s32(len(texts)) + b''.join(utf(t) for t in texts))
+    write('/s/e%d.hy' % n, s32(len(out)) + b''.join(blist(l) for l in out))
+
+def say(speaker, text):  # op 2: speaker (k > 0 globalStrings[k - 1], -1..-3 an actor), text, portrait, no emote
+    return [2, speaker, text, 0, -1]
+
+PARTY = [(0, 16, 160, 192, [1, 0, -1]), (0, 16, 160, 192, [1, 1, -2]), (0, 16, 160, 192, [1, 1, -3])]  # Movers
+# Speakers and NPC titles (label k = auxByte k = globalStrings[k - 1]); quests by story flag id (flags 1-4);
+# map names by map title index.
+write('/s/n.hy', strings(['Elder', 'Chief', 'Merchant'])
+      + u8(5) + strings(['Awakening', 'Look around the village.']) + strings(['The Elder', 'Talk to the Elder.'])
+      + strings(['Bandits', 'Drive the Chief out of the East Field.']) + strings(['The Sign', 'The road east leads to the East Field.'])
+      + strings(['Victory', 'Report to the Elder.'])
+      + strings(['Village', 'East Field']))
+
+# Map 0, Village: 20 x 24 cells; exit east (col 19, rows 10-13, code 9) to map 1.
+mapfile(0, 0, 0, 20, 24, dict(((19, r), 9) for r in range(10, 14)))
+actors(0, PARTY + [
+    (1, 8, 160, 112, [0, 32, 1]),  # Elder: talkable Dart, label 1
+    (1, 8, 64, 192, [0, 32, 3]),  # Merchant: talkable Dart, label 3
+    (2, 32, 224, 112, [0, 8, 0]), (2, 32, 256, 112, [0, 8, 1]), (2, 32, 288, 112, [0, 8, 2]),  # chests 0-2
+    (0, 64, 160, 320, [0, 64] + b16(0) + b16(-24) + b16(24) + b16(-16) + [1]),  # zone, marker 1 (y -16..0, x +-24)
+])
+scene(0, [
+    [34, 1, 1, 0],  # new game (flag 1 = 0): two members join
+    say(-1, 'Where did everyone go? I should ask the Elder.'), [17, 1], [17, 2], say(-2, 'We are with you.'),
+    [36, 1, 1], [4],
+    [34, 0], [4],  # any other entry: walk
+    [35, 1, 1, 4, 1],  # Elder after the Chief's defeat: the activation gate
+    say(1, 'The Chief is beaten. The village is safe.'), say(1, 'Your journey goes on from here.'),
+    [91, 1], say(1, 'Go forth, heroes.'), [4],
+    [35, 1, 1, 2, 1], say(1, 'The Chief waits in the East Field.'), [4],  # quest taken (flag 2 = 1)
+    [35, 1, 1, 2, 0], say(1, 'Bandits hold the East Field.'),  # first talk: a choice
+    [71, 1, 3, 1, 'Will you drive them out?', 'Yes', 'No'],
+    [72, 1, 1], say(1, 'Thank you. Take these.'), [5, 0, 5, 1], [46, 1] + b16(100), [36, 2, 1], [4],
+    [72, 1, 2], say(1, 'Come back when you are ready.'), [4],
+    # Merchant: three shops (a choice's speaker 2 would show as a hint box, MessageDialog.showChoices)
+    [35, 3, 0], [71, 3, 4, 2, 'What will you buy?', 'Items', 'Equipment', 'Skills'],
+    [72, 2, 1], [73, 1],
+    [72, 2, 2], [73, 2],
+    [72, 2, 3], [73, 3],
+    [37, 1, 1, 3, 0], say(-1, 'A sign: East Field ahead. Beware of bandits.'), [36, 3, 1], [4],  # zone, once
+    [30, 9, 1, 0] + b16(40) + b16(192) + [3],  # exit: map 1 at (40, 192) facing right
+])
+
+# Map 1, East Field: 16 x 20 cells; exit west (col 0, rows 10-13, code 10) to map 0.
+mapfile(1, 1, 0, 16, 20, dict(((0, r), 10) for r in range(10, 14)))
+actors(1, PARTY + [
+    (1, 8, 200, 96, [0, 32, 2]),  # Chief: talkable Dart, label 2
+    (3, 4, 120, 272, [0, 0, 0, 1, 0, 16, 0]),  # roaming Fighter: patrols x 120-136
+])
+scene(1, [
+    [34, 0], [4],
+    [35, 2, 1, 4, 1], say(2, 'Tell your Elder I am done.'), [4],  # after the story battle
+    [35, 2, 1, 2, 1], say(2, 'So the Elder sent you. Fight me!'),  # quest taken: story battle, then on
+    [90, 2], [76, 1, 2, 2, 1], say(2, 'Enough! You win. Take this.'), [36, 4, 1], [5, 1, 4, 1], [4],
+    [35, 2, 0], say(2, 'Who are you? Leave.'), [4],
+    [30, 10, 0, 0] + b16(280) + b16(192) + [2],  # exit: map 0 at (280, 192) facing left
+])
 
 # Images and sprites: tile sheet (floor, wall), digit strips, walker, flying sprite, emote overlay.
-png('/u/tile', 32, 16, [(16, 0x5a8a4a), (16, 0x6a5a4a)])
+png('/u/tile', 48, 16, [(16, 0x5a8a4a), (16, 0x6a5a4a), (16, 0x8080e0)])  # floor, wall, exit
 for i, (w, h) in enumerate([(184, 14), (80, 8), (66, 7), (132, 16)]):
     png('/u/sz%d' % i, w, h, 0xffffff)
 sprite('/u/r0', 16, 24, 16, 1, 0x3050c0)
+# Content sprites (helper "content"): NPC, chest, roaming enemy on the map; enemies 1 and 2 in battle.
+sprite('/u/r1', 16, 24, 16, 1, 0xd0a040)
+sprite('/u/r2', 16, 12, 1, 1, 0xa06020)
+sprite('/u/r3', 24, 24, 1, 2, 0xc03030)
+sprite('/u/npc1', 32, 48, 2, 4, 0xa04080)
+sprite('/u/npc2', 40, 56, 2, 4, 0x802020)
 sprite('/u/fei', 24, 24, 16, 1, 0xe0e0ff)
 sprite('/u/bq', 16, 16, 8, 20, 0xffff60)
+
+# ---- Screen art (helper "startup"): blank placeholders, one flat colour each. Sizes cover every region
+# the code cuts from an image (drawClippedImage/drawRegion source rects, noted where they force it).
+ART = [  # path, width, height, colour
+    ('/l/l', 160, 80, 0x203858), ('/l/c', 100, 12, 0xc0c0c0), ('/l/l1', 240, 320, 0x101828),  # SplashScreen
+    ('/u/lo0', 150, 8, 0x404040), ('/u/lo1', 150, 8, 0x40c040),  # drawMenuBg cuts lo1 up to 10 x 15 px wide
+    ('/u/backImage', 240, 130, 0x6080a0), ('/u/meh', 96, 36, 0x8a6b49), ('/u/mear', 12, 16, 0xf0d060),  # title
+    ('/u/dk0', 6, 6, 0x8c7c48), ('/u/dk1', 4, 2, 0x8c7c48), ('/u/dk2', 4, 4, 0x8c7c48), ('/u/dk3', 2, 4, 0x8c7c48),
+    ('/u/-1', 56, 80, 0xb08060), ('/u/-2', 56, 80, 0xa07090), ('/u/-3', 56, 80, 0x80a070),  # heads of actors 0-2
+    ('/u/ku', 6, 4, 0x563e34), ('/u/ku1', 5, 4, 0x705d3d), ('/u/ku2', 5, 4, 0x6b5c3b), ('/u/ku3', 3, 3, 0x93763e),
+    ('/u/name', 28, 39, 0xf8fbb7),  # paintPortrait: a 28x13 strip per actor id 0-2
+    ('/u/mon', 16, 16, 0xffd700), ('/u/s0', 48, 20, 0x574433), ('/u/s1', 48, 20, 0x574433), ('/u/s2', 48, 20, 0x574433),
+    ('/u/anNiu1', 40, 16, 0xd7bf7f), ('/u/anNiu2', 40, 16, 0x6a5d3d),
+    ('/u/anNiu3', 24, 88, 0xf8fbb7),  # paintShop/paintShopList: 24x11 labels 0-7
+    ('/u/xt0', 64, 6, 0x8c7c48), ('/u/xt1', 8, 12, 0x8c7c48),
+    ('/u/shu', 51, 20, 0x02e800),  # paintBar: 51x5 bars 0-2 and the track at row 15
+    ('/u/ar', 48, 16, 0xf0d060),  # 16x16 arrows at x 0, 16, 32
+    ('/u/arMove', 8, 6, 0xf0d060), ('/u/uiBack', 70, 90, 0x3a3050), ('/u/lv', 32, 12, 0xf8fbb7),
+    ('/u/equip', 19, 57, 0xaaa77a),  # paintEquip: 19x19 icons 0-2
+    ('/u/y0', 54, 19, 0x404040), ('/u/y1', 54, 19, 0x40c040),  # paintSoundToggle: 9x19 segments 0-5
+    ('/u/fh', 50, 63, 0x6a5d3d),  # battle panel: 50x21 rows per actor id 0-2 (and its grey copy)
+    ('/u/f_Sword_xy', 240, 60, 0x8a6b49), ('/u/fa', 12, 12, 0xffff00), ('/u/fBack', 240, 250, 0x304830),
+    ('/u/fightKuang', 83, 60, 0x6a5d3d), ('/u/n3Back', 40, 16, 0xc04040),
+    ('/u/fightPro', 25, 33, 0x8a6b49),  # battle panel: 25x11 labels 0-2
+    ('/u/kuang0', 8, 20, 0x8c7c48), ('/u/kuang1', 132, 8, 0x8c7c48), ('/u/kuang2', 80, 60, 0x8c7c48),
+    ('/u/insert0', 200, 120, 0x505050), ('/u/start_Back', 240, 160, 0x202020),  # script ops 92, 95
+] + [('/u/mes%d' % c, 64, 16, 0xf8fbb7) for c in (0, 1, 2, 3, 4, 5, 7, 8)] + [  # one per Title-Entries code
+    ('/u/%d' % k, 56, 80, 0x909090) for k in (1, 2, 3)]  # portraits of /s/n.hy speakers 1-3 (op 2, speaker > 0)
+SPRITES = [  # path, width, height, sequences, frames per sequence, colour (highest sequence/frame index used)
+    ('/u/fx', 32, 32, 2, 4, 0xe0e0ff), ('/u/53', 32, 32, 1, 4, 0xffffff),  # flight effect; BattleData/Fighter actionSprite
+    ('/u/bs', 8, 8, 5, 2, 0xffffff), ('/u/hb', 8, 8, 2, 2, 0xffc0d0), ('/u/shuye', 8, 8, 3, 2, 0x60a040),  # setEffect 3-5
+    ('/u/caiDan', 24, 24, 2, 1, 0xd7bf7f), ('/u/yb', 16, 16, 1, 1, 0xffd700), ('/u/caidanNote', 20, 16, 1, 1, 0xd7bf7f),
+    ('/u/UIzi', 24, 24, 5, 2, 0xffff00), ('/u/sha', 32, 32, 1, 4, 0xff4040), ('/u/bj', 48, 48, 1, 4, 0x4040ff),
+    ('/u/nuqi1', 48, 48, 1, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, 16, 0xa0a0ff),  # archers[0].frameIndex > 13
+    ('/u/nuqi2', 48, 48, 1, 5, 0xff8000), ('/u/nuqi3', 48, 48, 1, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),
+    ('/u/npc0', 32, 48, 2, 4, 0xc04040),  # enemy sprite /u/npc<enemies[i][16]>
+] + [('/u/h%d' % i, 32, 48, 5, 10, 0x3050c0) for i in range(3)] + [  # party in battle: frameIndex set to 8
+    (p, 32, 32, 25, 4, 0xffa0a0) for p in ('/u/lincong', '/u/lincongtouming', '/u/xueyao', '/u/xueyaotouming',
+                                            '/u/baozha', '/u/npc')]  # copied into the skill effects, sequences to 24
+for p, w, h, c in ART:
+    png(p, w, h, c)
+for p, w, h, n, f, c in SPRITES:
+    sprite(p, w, h, n, f, c)
+# Menu glyph table: iconTable reaches glyph 107, 18 bytes each; shipped blank.
+write('/u/font.hy', s32(108 * 18) + bytes(108 * 18))

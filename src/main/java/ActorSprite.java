@@ -24,7 +24,7 @@ public final class ActorSprite extends SpriteActor {
         hitLeft = -12;
         hitRight = 12;
         hitTop = -12;
-        boundBottom = 0;
+        boundBottom = 5;
         boundRight = -7;
         boundTop = 7;
         boundLeft = -7;
