@@ -33,9 +33,10 @@ def png(path, w, h, rgb):
           + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 def sprite(path, w, h, seqs, frames, colour):
-    """One rect (w x h) drawn with its foot at the origin, seqs sequences of `frames` frames of it."""
+    """One rect (w x h) drawn with its foot at the origin, seqs sequences of `frames` frames of it (or a list of
+    the frame count of each sequence)."""
     write(path + '.hy', u8(1) + bytes([h, w, 0, 0]) + u8(1) + u8(1) + bytes([0, 0]) + s8(-(w // 2)) + s8(-h)
-          + u8(seqs) + (u8(2) + u8(frames) + u8(0)) * seqs)
+          + u8(seqs) + b''.join(u8(2) + u8(f) + u8(0) for f in (frames if isinstance(frames, list) else [frames] * seqs)))
     png(path, w, h, colour)
 
 # ---- Game content (helper "content"): the plainest data that lets every job run; its map is
@@ -234,12 +235,13 @@ SPRITES = [  # path, width, height, sequences, frames per sequence, colour (high
     ('/u/bs', 8, 8, 5, 2, 0xffffff), ('/u/hb', 8, 8, 2, 2, 0xffc0d0), ('/u/shuye', 8, 8, 3, 2, 0x60a040),  # setEffect 3-5
     ('/u/caiDan', 24, 24, 2, 1, 0xd7bf7f), ('/u/yb', 16, 16, 1, 1, 0xffd700), ('/u/caidanNote', 20, 16, 1, 1, 0xd7bf7f),
     ('/u/UIzi', 24, 24, 5, 2, 0xffff00), ('/u/sha', 32, 32, 1, 4, 0xff4040), ('/u/bj', 48, 48, 1, 4, 0x4040ff),
-    ('/u/nuqi1', 48, 48, 1, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, 16, 0xa0a0ff),  # archers[0].frameIndex > 13
+    ('/u/nuqi1', 48, 48, 1, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, [16, 16, 3, 16, 16], 0xa0a0ff),  # archers[0].frameIndex > 13; level 7 holds seq 2 on its last frame 2 (content)
     ('/u/nuqi2', 48, 48, 1, 5, 0xff8000), ('/u/nuqi3', 48, 48, 1, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),
     ('/u/npc0', 32, 48, 2, 4, 0xc04040),  # enemy sprite /u/npc<enemies[i][16]>
 ] + [('/u/h%d' % i, 32, 48, 5, 10, 0x3050c0) for i in range(3)] + [  # party in battle: frameIndex set to 8
-    (p, 32, 32, 25, 4, 0xffa0a0) for p in ('/u/lincong', '/u/lincongtouming', '/u/xueyao', '/u/xueyaotouming',
+    (p, 32, 32, 25, 4, 0xffa0a0) for p in ('/u/lincong', '/u/lincongtouming', '/u/xueyaotouming',
                                             '/u/baozha', '/u/npc')]  # copied into the skill effects, sequences to 24
+SPRITES.append(('/u/xueyao', 32, 32, 25, [3] + [4] * 24, 0xffa0a0))  # level 10 holds seq 0 on its last frame 2 (content)
 for p, w, h, c in ART:
     png(p, w, h, c)
 for p, w, h, n, f, c in SPRITES:

@@ -7024,6 +7024,7 @@ updateIntro();
 		costThreshold = BattleData.currentStats[BattleData.modeAttack];
 		if (BattleData.maxMp[BattleData.partyIds[heroIndex]] >= costThreshold) {
 			attackType = (byte) BattleData.currentStats[0];
+			phase = 0;
 			createEffects(0);
 			switch (attackType) {
 			case 0:

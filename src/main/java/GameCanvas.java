@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas
 
     private boolean running = true;
     private long frameTime;
-    private boolean hidden = false;
+    private volatile boolean hidden = false;
     private static boolean suspended = false;
     public static boolean exitRequested = false;
     private Scene scene;

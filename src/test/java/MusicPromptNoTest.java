@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 9, job 1: answering no (RSK) to the music prompt; the title's sound page shows it off. */
+public class MusicPromptNoTest {
+    @Test
+    public void noTurnsTheMusicOff() throws Exception {
+        GameHarness.start();
+        GameHarness.until("music prompt", 300, () -> GameHarness.splashState() == 2);
+        GameHarness.press(GameHarness.RSK);
+        assertEquals("music off", 0, MenuState.volume);
+        assertEquals("press any key", 3, GameHarness.splashState());
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.until("title menu", 5, () -> GameHarness.scene() == MenuScreen.getInstance());
+        JobSteps.entry(4);
+        GameHarness.frames(1);
+        assertEquals(0, TitleTest.litSegments());
+    }
+}
