@@ -75,7 +75,7 @@ UNIT_STATS = [[c, 10, 10, 50, 5, 200, 20, 20, 20, 15, 15] for c in range(3)]
 ENEMIES = [  # name, [id, evasion, exp, gold, HP, c5, atk/def x4, (skill, threshold) x3 (none), sprite /u/npc<n>]
     ('Wolf', [0, 10, 12, 20, 80, 0, 30, 6, 30, 6, 0, 0, 0, 0, 0, 0, 0]),
     ('Bandit', [1, 12, 16, 30, 120, 0, 35, 8, 35, 8, 0, 0, 0, 0, 0, 0, 1]),
-    ('Chief', [2, 14, 40, 100, 240, 0, 40, 10, 40, 10, 0, 0, 0, 0, 0, 0, 2]),
+    ('Chief', [2, 14, 40, 100, 300, 0, 150, 12, 150, 12, 0, 0, 0, 0, 0, 0, 2]),  # a level-1 party mostly loses
 ]
 REWARD_TABLE = [[i, 0, 10 + 5 * i, 20 + 10 * i] for i in range(96)]  # flight kills: row baseLevel
 CHESTS = [[0, 3, 1], [1, 1, 2], [2, 0, 150]]  # by auxByte: type (0 equipment, 1 item, 2 gold), id, count or gold
@@ -100,14 +100,15 @@ def b16(v):
     """A script's two-byte argument as signed (hi, lo) bytes."""
     return [struct.unpack('b', bytes([(v >> 8) & 255]))[0], struct.unpack('b', bytes([v & 255]))[0]]
 
-def mapfile(n, title, shop, w, h, exits):
-    """/d/m<n>.hy: wall border (tile 1, code 0), floor (tile 0, code -1); exits {(col, row): code 9-17} (tile 2)."""
+def mapfile(n, title, shop, w, h, exits, floor={}):
+    """/d/m<n>.hy: wall border (tile 1, code 0), floor (tile 0, code -1); exits {(col, row): code 9-17} (tile 2);
+    floor cells drawn with another tile {(col, row): tile}."""
     cells, codes = [], []
     for y in range(h):
         for x in range(w):
             e = exits.get((x, y))
             wall = x in (0, w - 1) or y in (0, h - 1)
-            cells.append(2 if e else 1 if wall else 0)
+            cells.append(2 if e else 1 if wall else floor.get((x, y), 0))
             codes.append(e if e else 0 if wall else -1)
     write('/d/m%d.hy' % n, s8(title) + s8(shop) + s16(w) + s16(h) + b''.join(s8(v) for v in cells)
           + b''.join(s8(v) for v in codes))
@@ -145,11 +146,12 @@ write('/s/n.hy', strings(['Elder', 'Chief', 'Merchant'])
       + strings(['Village', 'East Field']))
 
 # Map 0, Village: 20 x 24 cells; exit east (col 19, rows 10-13, code 9) to map 1.
-mapfile(0, 0, 0, 20, 24, dict(((19, r), 9) for r in range(10, 14)))
+# An opened chest's sprite is hidden (ActorSprite): the open chest under it is floor tile 3 (row 6, columns 14, 16, 18).
+mapfile(0, 0, 0, 20, 24, dict(((19, r), 9) for r in range(10, 14)), dict(((c, 6), 3) for c in (14, 16, 18)))
 actors(0, PARTY + [
     (1, 8, 160, 112, [0, 32, 1]),  # Elder: talkable Dart, label 1
     (1, 8, 64, 192, [0, 32, 3]),  # Merchant: talkable Dart, label 3
-    (2, 32, 224, 112, [0, 8, 0]), (2, 32, 256, 112, [0, 8, 1]), (2, 32, 288, 112, [0, 8, 2]),  # chests 0-2
+    (2, 32, 232, 112, [0, 8, 0]), (2, 32, 264, 112, [0, 8, 1]), (2, 32, 296, 112, [0, 8, 2]),  # chests 0-2
     (0, 64, 160, 320, [0, 64] + b16(0) + b16(-24) + b16(24) + b16(-16) + [1]),  # zone, marker 1 (y -16..0, x +-24)
 ])
 scene(0, [
@@ -183,14 +185,20 @@ actors(1, PARTY + [
 scene(1, [
     [34, 0], [4],
     [35, 2, 1, 4, 1], say(2, 'Tell your Elder I am done.'), [4],  # after the story battle
-    [35, 2, 1, 2, 1], say(2, 'So the Elder sent you. Fight me!'),  # quest taken: story battle, then on
-    [90, 2], [76, 1, 2, 2, 1], say(2, 'Enough! You win. Take this.'), [36, 4, 1], [5, 1, 4, 1], [4],
-    [35, 2, 0], say(2, 'Who are you? Leave.'), [4],
+    # Quest taken: story battle against the Chief; won or lost, the script goes on.
+    [35, 2, 1, 2, 1], say(2, 'So the Elder sent you. Fight me!'),
+    [90, 2], [76, 1, 2, 2, 1], say(2, 'You fight well. Take this and go.'), [36, 4, 1], [5, 1, 4, 1], [4],
+    # Before the quest: a plain battle against three Chiefs if the player picks it (lost: the revive offer);
+    # it never resumes, so it is last on its path.
+    [35, 2, 0], say(2, 'Who are you? Leave, or fight me.'),
+    [71, -1, 3, 1, 'Fight the Chief?', 'Fight', 'Leave'],
+    [72, 1, 1], [76, 1, 2, 2, 3],
+    [72, 1, 2], say(-1, 'Not now.'), [4],
     [30, 10, 0, 0] + b16(280) + b16(192) + [2],  # exit: map 0 at (280, 192) facing left
 ])
 
 # Images and sprites: tile sheet (floor, wall), digit strips, walker, flying sprite, emote overlay.
-png('/u/tile', 48, 16, [(16, 0x5a8a4a), (16, 0x6a5a4a), (16, 0x8080e0)])  # floor, wall, exit
+png('/u/tile', 64, 16, [(16, 0x5a8a4a), (16, 0x6a5a4a), (16, 0x8080e0), (16, 0x603818)])  # floor, wall, exit, open chest
 for i, (w, h) in enumerate([(184, 14), (80, 8), (66, 7), (132, 16)]):
     png('/u/sz%d' % i, w, h, 0xffffff)
 sprite('/u/r0', 16, 24, 16, 1, 0x3050c0)
@@ -235,8 +243,8 @@ SPRITES = [  # path, width, height, sequences, frames per sequence, colour (high
     ('/u/bs', 8, 8, 5, 2, 0xffffff), ('/u/hb', 8, 8, 2, 2, 0xffc0d0), ('/u/shuye', 8, 8, 3, 2, 0x60a040),  # setEffect 3-5
     ('/u/caiDan', 24, 24, 2, 1, 0xd7bf7f), ('/u/yb', 16, 16, 1, 1, 0xffd700), ('/u/caidanNote', 20, 16, 1, 1, 0xd7bf7f),
     ('/u/UIzi', 24, 24, 5, 2, 0xffff00), ('/u/sha', 32, 32, 1, 4, 0xff4040), ('/u/bj', 48, 48, 1, 4, 0x4040ff),
-    ('/u/nuqi1', 48, 48, 1, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, [16, 16, 3, 16, 16], 0xa0a0ff),  # archers[0].frameIndex > 13; level 7 holds seq 2 on its last frame 2 (content)
-    ('/u/nuqi2', 48, 48, 1, 5, 0xff8000), ('/u/nuqi3', 48, 48, 1, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),
+    ('/u/nuqi1', 48, 48, 6, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, [16, 16, 3, 16, 16], 0xa0a0ff),  # archers[0].frameIndex > 13; level 7 holds seq 2 on its last frame 2 (content)
+    ('/u/nuqi2', 48, 48, 10, 5, 0xff8000), ('/u/nuqi3', 48, 48, 3, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),  # rage specials copy nuqi1-3 into their effects up to sequence 5, 9, 2 (content)
     ('/u/npc0', 32, 48, 2, 4, 0xc04040),  # enemy sprite /u/npc<enemies[i][16]>
 ] + [('/u/h%d' % i, 32, 48, 5, 10, 0x3050c0) for i in range(3)] + [  # party in battle: frameIndex set to 8
     (p, 32, 32, 25, 4, 0xffa0a0) for p in ('/u/lincong', '/u/lincongtouming', '/u/xueyaotouming',

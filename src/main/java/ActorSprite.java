@@ -24,14 +24,14 @@ public final class ActorSprite extends SpriteActor {
         hitLeft = -12;
         hitRight = 12;
         hitTop = -12;
+        altBottom = 0;
+        altLeft = -7;
+        altRight = 7;
+        altTop = -7;
         boundBottom = 5;
-        boundRight = -7;
-        boundTop = 7;
-        boundLeft = -7;
-        altBottom = 5;
-        altLeft = -12;
-        altRight = 12;
-        altTop = -12;
+        boundRight = -12;
+        boundTop = 12;
+        boundLeft = -12;
         kind = 32;
     }
 

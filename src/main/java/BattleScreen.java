@@ -1451,18 +1451,18 @@ public final class BattleScreen implements Scene {
                         }
                         break l1;
                     case 2:
-                        // The save slots show for 24 frames before the result is processed.
+                        // The result message shows for 24 frames before the result is processed.
                         battle.timerCounter++;
                         if (battle.timerCounter < 25) {
-                            GameMenuScreen.getInstance().paintSaveSlots(gfx, battle.focusIndex);
+                            GameMenuScreen.getInstance().paintMessage(gfx, battle.focusIndex);
                             break l1;
                         }
 						
-						// Only result codes below 10 record the use, load the stage and refresh
+						// Only result codes below 10 record the use, apply the effect and refresh
 						// sprites.
 						if (GameMenuScreen.getInstance().resultCode < 10) {
 							BattleData.getInstance().removeConsumable(GameMenuScreen.selectedId, 1);
-							GameMenuScreen.getInstance().loadStage(battle.focusIndex);
+							GameMenuScreen.getInstance().applyEffect(battle.focusIndex);
 							byte flag = (byte)GameData.itemData[GameMenuScreen.selectedId][5];
 							battle.updateSpriteStates();
 							
@@ -6716,7 +6716,7 @@ updateIntro();
 						// both then show nextState 2.
 						if (BattleData.gold >= GameMenuScreen.priceList[GameMenuScreen.itemIndex]
 								* GameMenuScreen.optionIndex) {
-							BattleData.getInstance().addItem(GameMenuScreen.slotIds[GameMenuScreen.itemIndex],
+							BattleData.getInstance().addConsumable(GameMenuScreen.slotIds[GameMenuScreen.itemIndex],
 									GameMenuScreen.optionIndex);
 							BattleData.gold -= GameMenuScreen.priceList[GameMenuScreen.itemIndex]
 									* GameMenuScreen.optionIndex;
@@ -7109,7 +7109,7 @@ updateIntro();
 				if (GameCanvas.consumeKey(144)) {
 					// Confirming hands the chosen hero to GameMenuScreen and leaves this handler in
 					// state 2; cancelling returns to the list with actionCounter cleared.
-					GameMenuScreen.getInstance().loadTabItems(focusIndex);
+					GameMenuScreen.getInstance().prepareEffect(focusIndex);
 					nextState = 2; return;
 				} else if (GameCanvas.consumeKey(768)) {
 					nextState = 0;

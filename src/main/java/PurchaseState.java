@@ -248,6 +248,7 @@ public final class PurchaseState {
                     BattleScreen.getInstance().setPhase((byte) 1);
                     GameScene.getInstance().setState(3);
                 } else {
+                    BattleScreen.getInstance().reset();
                     toTitle();
                 }
                 return;

@@ -492,8 +492,8 @@ public final class ScriptRunner {
                 }
             }
         }
-        // Unlike jumpToLabel, a marker with no matching line ends the script through skipScript.
-        this.skipScript();
+        // As in jumpToLabel, no matching line changes nothing: the zone under the walker is checked
+        // every frame, after the keys may have changed the scene state.
     }
 
     // Starts the opcode at pc; opcodes that take several frames call beginWait and are finished in execute()

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A player's steps that the title, pause, services and save tests share (see GameHarness). */
+import java.util.function.BooleanSupplier;
+
+/** A player's steps that the job tests share (see GameHarness). */
 final class JobSteps {
     private JobSteps() {
     }
@@ -9,6 +11,29 @@ final class JobSteps {
     /** GameScene's state: 0 loading, 1 walking on the map, 2 in-game menu, 3 battle, 6 script, 7 services. */
     static int state() {
         return ((Byte) GameHarness.field(GameScene.getInstance(), "state")).intValue();
+    }
+
+    /** The party member the player walks with. */
+    static Mover leader() {
+        return BattleData.actors[BattleData.activeSlot];
+    }
+
+    /** The current map's sprite of this kind (8 NPC, 32 chest, 64 trigger zone) and label (auxByte). */
+    static SpriteActor sprite(int kind, int label) {
+        for (SpriteActor s : GameData.getInstance().sprites) {
+            if (s.kind == kind && s.auxByte == label) {
+                return s;
+            }
+        }
+        throw new AssertionError("no sprite " + kind + "/" + label);
+    }
+
+    /** Holds the key one frame at a time (4 px a step on foot) until the condition holds. */
+    static void walkUntil(int key, BooleanSupplier done) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("walked too far", i < 100);
+            GameHarness.hold(key, 1);
+        }
     }
 
     /** On the title carousel: steps right to the entry with this option code and confirms it. */
@@ -32,6 +57,32 @@ final class JobSteps {
             GameHarness.press(GameHarness.FIRE);
         }
         assertEquals("walking", 1, state());
+    }
+
+    /** BattleScreen's mode: 0 loading, 1 hero cursor, 2 a hero's commands, 3 enemies' turn, 5 result. */
+    static int battleMode() {
+        return (Byte) GameHarness.field(BattleScreen.getInstance(), "mode");
+    }
+
+    /** Waits for a hero's turn (fire on the hero cursor) until the command bar takes keys. */
+    static void heroMenu() throws Exception {
+        GameHarness.until("a hero's turn", 3000, () -> battleMode() == 1 || battleMode() == 2 && BattleScreen.getInstance().phase3 == 1);
+        if (battleMode() == 1) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.until("the commands", 50, () -> BattleScreen.getInstance().phase3 == 1);
+    }
+
+    /** Left/right to command c (0 rage, 1 attack, 2 skill, 3 item, 4 shop; -1 the instant kill past the left end), fire. */
+    static void command(int c) throws Exception {
+        BattleScreen b = BattleScreen.getInstance();
+        int h = (Byte) GameHarness.field(b, "heroIndex");
+        byte[] at = (byte[]) GameHarness.field(b, "activeFlags");
+        boolean[] off = (boolean[]) GameHarness.field(b, "blockedFlags");
+        while (c < 0 ? !off[h] : off[h] || at[h] != c) {
+            GameHarness.press(c < 0 || off[h] || at[h] > c ? GameHarness.LEFT : GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
     }
 
     /** RSK on the map, down to the offer, fire opens its page, fire asks the billing stand-in. */

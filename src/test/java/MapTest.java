@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 9, job 4: on map 0 (tools/mkdata.py: 20 x 24 cells, wall border, the Elder at 160,112,
+ * the east exit at column 19) the leader walks, stops at walls and sprites, the camera follows,
+ * key 0 shows the quest and the exit tile loads map 1.
+ */
+public class MapTest {
+    @Test
+    public void walkCollideFollowAndLeave() throws Exception {
+        JobSteps.newGame();
+        Mover leader = JobSteps.leader();
+        GameHarness.press('0');
+        assertTrue(GameScene.getInstance().showTip);
+        assertEquals("the quest of story flag 1", 1, ScriptRunner.levelThreshold);
+        assertEquals("quest text box", 0xc9d77f, GameHarness.pixel(120, 200));
+        GameHarness.press('0');
+        assertTrue("closed", !GameScene.getInstance().showTip);
+
+        SpriteActor elder = JobSteps.sprite(8, 1);
+        JobSteps.walkUntil(GameHarness.UP, () -> leader.y <= elder.y + 6);
+        assertEquals("stopped by the Elder's box", elder.y + 6, leader.y);
+        GameHarness.hold(GameHarness.DOWN, 10);
+        GameHarness.hold(GameHarness.LEFT, 50);
+        assertEquals("stopped by the wall column 0", 16 + 3, leader.x);
+
+        GameHarness.hold(GameHarness.DOWN, 30); // above the road sign's zone
+        GameHarness.hold(GameHarness.RIGHT, 60);
+        assertEquals("camera keeps the leader 60 px from the right", leader.x + 60 - 240, GameScene.cameraX);
+        assertEquals("and from the bottom", leader.y + 60 - 320, GameScene.cameraY);
+        assertEquals("the leader drawn there", 0x3050c0, GameHarness.pixel(leader.x - GameScene.cameraX, leader.y - GameScene.cameraY - 12));
+
+        GameHarness.hold(GameHarness.UP, 20);
+        GameHarness.hold(GameHarness.RIGHT, 20);
+        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
+        Mover arrived = JobSteps.leader();
+        assertEquals("at the exit line's place, facing right", "40,192,3", arrived.x + "," + arrived.y + "," + arrived.facing);
+    }
+}

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 9, job 5: fire on the Elder (label 1 of map 0's script, tools/mkdata.py) runs the first
+ * label line whose flag conditions hold: before the quest (flag 2 = 0) his lines and a yes/no
+ * choice; "No" gives nothing, "Yes" the Token, 100 gold and flag 2; then the quest-taken line.
+ */
+public class TalkTest {
+    /** Fire on the Elder; at his choice the answer's keys; fire on until the party walks again. */
+    private static void talk(int... answer) throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        for (int i = 0; i < 40 && JobSteps.state() != 1; i++) {
+            if (MessageDialog.active && (Integer) GameHarness.field(MessageDialog.getInstance(), "charIndex") == ((char[]) GameHarness.field(MessageDialog.getInstance(), "text")).length) {
+                assertEquals("the speaker's name", "Elder", GameHarness.field(MessageDialog.getInstance(), "currentText"));
+                for (int key : answer) {
+                    GameHarness.press(key);
+                }
+            }
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals("walking", 1, JobSteps.state());
+    }
+
+    @Test
+    public void elderAnswerBranchesAndGives() throws Exception {
+        JobSteps.newGame();
+        SpriteActor elder = JobSteps.sprite(8, 1);
+        JobSteps.walkUntil(GameHarness.UP, () -> JobSteps.leader().enemy == elder); // from below
+        int gold = BattleData.gold;
+        talk(GameHarness.DOWN); // "No"
+        assertEquals(0, GameData.flags[2]);
+        assertEquals(gold, BattleData.gold);
+        assertFalse(BattleData.hasConsumable(5));
+        talk(); // "Yes"
+        assertEquals("quest taken", 1, GameData.flags[2]);
+        assertEquals(gold + 100, BattleData.gold);
+        assertTrue("the Token", BattleData.hasConsumable(5));
+        talk();
+        assertEquals("the quest-taken line", "The Chief waits in the East Field.",
+                new String((char[]) GameHarness.field(MessageDialog.getInstance(), "text")));
+    }
+}
