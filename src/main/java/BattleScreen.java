@@ -5252,7 +5252,7 @@ updateIntro();
                         enemies[i].setStart(gridData[i][0], gridData[i][1]);
                         // Each fan sprite keeps its y and flies left from its fan spot to a random
                         // x between -80 and -30, at speed factor 6 or 7 or 8, as returned by
-                        // randomBetween(6, 8).
+                        // range(6, 8).
                         enemies[i].setTarget(RandomUtil.range(-80, -30), gridData[i][1]);
                         enemies[i].speedFactor = (byte) RandomUtil.range(6, 8);
                         enemies[i].setHidden(true);
