@@ -15,11 +15,14 @@ public final class Midlet extends MIDlet {
             started = true;
             Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
             new Thread(GameCanvas.getInstance()).start();
+        } else {
+            GameCanvas.getInstance().showNotify();
         }
     }
 
-    // Pausing is handled by the canvas's hideNotify and showNotify.
+    // The host pauses and resumes the game (a call, say) through the canvas's hideNotify and showNotify.
     protected void pauseApp() {
+        GameCanvas.getInstance().hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -1,26 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
- * Issue 9, job 3: on the map of a new game the phone puts another screen up (a call, say), so the
- * game is hidden (hideNotify); back on the game the pause box shows until any key resumes it.
+ * Issue 9, job 3: on the map of a new game the phone pauses the game (a call, say) and resumes it,
+ * as MicroEmulator's window does when minimized and restored (Midlet.pauseApp, startApp); back on
+ * the game the pause box shows until any key resumes it.
  */
 public class PauseTest {
     @Test
     public void hiddenGamePausesAndAnyKeyResumes() throws Exception {
         JobSteps.newGame();
-        Display display = Display.getDisplay(Midlet.instance);
-        display.setCurrent(new Form("call"));
-        for (int i = 0; i < 50 && !(Boolean) GameHarness.field(GameCanvas.getInstance(), "hidden"); i++) {
-            Thread.sleep(20);
-        }
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Midlet.instance);
+        host.pauseApp();
         Thread.sleep(500); // the call goes on a while
-        display.setCurrent(GameCanvas.getInstance());
+        host.startApp();
         GameHarness.frames(3);
         byte frame = GameCanvas.frameCounter;
         GameHarness.frames(3);
