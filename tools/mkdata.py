@@ -39,23 +39,23 @@ def sprite(path, w, h, seqs, frames, colour):
           + u8(seqs) + b''.join(u8(2) + u8(f) + u8(0) for f in (frames if isinstance(frames, list) else [frames] * seqs)))
     png(path, w, h, colour)
 
-# ---- Game content (helper "content"): the plainest data that lets every job run; its map is
-# /work/coord/content.md. Definition tables (/d/t.hy), columns as the GameData field comments give them.
+# ---- Game content: the plainest data that lets every job run. Definition tables (/d/t.hy), columns as the
+# GameData field comments give them. Texts are Chinese like the game's own; the comments gloss them in English.
 ITEMS = [  # name, description, [id, effect (1 HP, 2 MP, 3 party, 4 level, 5 revive), amount, menu use (0 yes),
     #                                target (0 one, 1 all), story (-1 cannot be sold or used), buy, sell]
-    ('Herb', 'Restores 100 HP.', [0, 1, 100, 0, 0, 0, 50, 25]),
-    ('Tonic', 'Restores 50 MP.', [1, 2, 50, 0, 0, 0, 80, 40]),
-    ('Elixir', 'Restores the party.', [2, 3, 100, 0, 1, 0, 300, 150]),
-    ('Seed', 'Raises one level.', [3, 4, 1, 0, 0, 0, 500, 250]),
-    ('Phoenix', 'Revives a fallen member.', [4, 5, 50, 0, 0, 0, 200, 100]),
-    ('Token', 'The Elder\'s keepsake.', [5, 0, 0, 1, 0, -1, 0, 0]),
+    ('金创药', '恢复体力100点', [0, 1, 100, 0, 0, 0, 50, 25]),  # Herb
+    ('回气丹', '恢复内力50点', [1, 2, 50, 0, 0, 0, 80, 40]),  # Tonic
+    ('九花玉露', '恢复全体体力和内力', [2, 3, 100, 0, 1, 0, 300, 150]),  # Elixir
+    ('大还丹', '提升一级', [3, 4, 1, 0, 0, 0, 500, 250]),  # Seed
+    ('续命丹', '复活一名同伴', [4, 5, 50, 0, 0, 0, 200, 100]),  # Phoenix
+    ('村长信物', '村长所赠的信物', [5, 0, 0, 1, 0, -1, 0, 0]),  # Token, the Elder's keepsake
 ]
 EQUIP = [  # name, [id, kind (1 weapon, 2 armour, 3 charm), owner (actor id), level, atk, atk, def, def, c8, c9, buy, sell]
-    ('Sword', [0, 1, 0, 1, 10, 10, 0, 0, 0, 0, 200, 100]),
-    ('Bow', [1, 1, 1, 1, 8, 12, 0, 0, 0, 0, 200, 100]),
-    ('Staff', [2, 1, 2, 1, 5, 15, 0, 0, 0, 0, 200, 100]),
-    ('Robe', [3, 2, 0, 2, 0, 0, 8, 8, 0, 0, 150, 75]),
-    ('Ring', [4, 3, 1, 3, 0, 0, 3, 3, 2, 2, 300, 150]),
+    ('青锋剑', [0, 1, 0, 1, 10, 10, 0, 0, 0, 0, 200, 100]),  # Sword
+    ('柳叶弓', [1, 1, 1, 1, 8, 12, 0, 0, 0, 0, 200, 100]),  # Bow
+    ('碧玉杖', [2, 1, 2, 1, 5, 15, 0, 0, 0, 0, 200, 100]),  # Staff
+    ('青布衫', [3, 2, 0, 2, 0, 0, 8, 8, 0, 0, 150, 75]),  # Robe
+    ('翠玉戒', [4, 3, 1, 3, 0, 0, 3, 3, 2, 2, 300, 150]),  # Ring
 ]
 # Skill ids by the paintState level each one plays (BattleScreen.startTurn: level = skill id): levels 0-4 draw
 # effects[] (actor 0's /u/lincong*), 5-8 archers[] (actor 1's /u/shenyue), 9-13 bullets[] (actor 2's /u/xueyao*);
@@ -63,19 +63,21 @@ EQUIP = [  # name, [id, kind (1 weapon, 2 armour, 3 charm), owner (actor id), le
 SHOP_SKILLS = [17, 18, 19, 20, 24]
 SKILL_LISTS = [[0, 1, 2, 3, 4] + SHOP_SKILLS, [5, 6, 7, 8] + SHOP_SKILLS, [9, 10, 11, 12, 13] + SHOP_SKILLS]
 LEARN = {0: 1, 1: 1, 2: 2, 3: 3, 4: 4, 5: 1, 6: 1, 7: 2, 8: 3, 9: 1, 10: 1, 11: 2, 12: 3, 13: 4}
-SKILL_NAMES = ['Slash', 'Rain Blade', 'Wind Cut', 'Sky Fall', 'Burst', 'Arrow', 'Moon Shot', 'Volley', 'Pierce',
-               'Frost', 'Beam', 'Hail', 'Swarm', 'Charge', 'Skill14', 'Skill15', 'Skill16', 'Thunder', 'Flame',
-               'Quake', 'Tide', 'Skill21', 'Skill22', 'Skill23', 'Storm']
+# Slash, Rain Blade, Wind Cut, Sky Fall, Burst, Arrow, Moon Shot, Volley, Pierce, Frost, Beam, Hail, Swarm, Charge,
+# (14-16), Thunder, Flame, Quake, Tide, (21-23), Storm
+SKILL_NAMES = ['斩击', '剑雨', '风刃', '天落', '爆裂', '飞箭', '月影箭', '连珠箭', '穿云箭', '寒冰', '光波', '冰雹',
+               '万蜂', '冲锋', '技能14', '技能15', '技能16', '雷击', '烈焰', '地裂', '怒涛', '技能21', '技能22', '技能23',
+               '风暴']
 # [id, attack type (1), c2, learn level (99 = shop only), range (0 one, 1 all), c5, uses to level up, step, MP,
 #  MP step, dmg step, dmg step 2, dmg %, dmg % 2]
 SKILLS = [[i, 1, 0, LEARN.get(i, 99), i % 2, 0, 3, 2, 5 + i % 5 * 2, 1, 5, 5, 120 + 5 * (i % 5), 120 + 5 * (i % 5)]
           for i in range(25)]
-HEROES = ['Lin Cong', 'Shen Yue', 'Xue Yao']  # actor ids 0-2, as BattleScreen.loadSprites names their sprites
+HEROES = ['林聪', '沈月', '雪瑶']  # actor ids 0-2, as BattleScreen.loadSprites names their sprites
 UNIT_STATS = [[c, 10, 10, 50, 5, 200, 20, 20, 20, 15, 15] for c in range(3)]
-ENEMIES = [  # name, [id, evasion, exp, gold, HP, c5, atk/def x4, (skill, threshold) x3 (none), sprite /u/npc<n>]
-    ('Wolf', [0, 10, 12, 20, 80, 0, 30, 6, 30, 6, 0, 0, 0, 0, 0, 0, 0]),
-    ('Bandit', [1, 12, 16, 30, 120, 0, 35, 8, 35, 8, 0, 0, 0, 0, 0, 0, 1]),
-    ('Chief', [2, 14, 40, 100, 300, 0, 150, 12, 150, 12, 0, 0, 0, 0, 0, 0, 2]),  # a level-1 party mostly loses
+ENEMIES = [  # name (Wolf, Bandit, Chief), [id, evasion, exp, gold, HP, c5, atk/def x4, (skill, threshold) x3 (none), sprite /u/npc<n>]
+    ('野狼', [0, 10, 12, 20, 80, 0, 30, 6, 30, 6, 0, 0, 0, 0, 0, 0, 0]),
+    ('山贼', [1, 12, 16, 30, 120, 0, 35, 8, 35, 8, 0, 0, 0, 0, 0, 0, 1]),
+    ('贼首', [2, 14, 40, 100, 300, 0, 150, 12, 150, 12, 0, 0, 0, 0, 0, 0, 2]),  # Chief: a level-1 party mostly loses
 ]
 REWARD_TABLE = [[i, 0, 10 + 5 * i, 20 + 10 * i] for i in range(96)]  # flight kills: row baseLevel
 CHESTS = [[0, 3, 1], [1, 1, 2], [2, 0, 150]]  # by auxByte: type (0 equipment, 1 item, 2 gold), id, count or gold
@@ -139,11 +141,12 @@ def say(speaker, text):  # op 2: speaker (k > 0 globalStrings[k - 1], -1..-3 an 
 PARTY = [(0, 16, 160, 192, [1, 0, -1]), (0, 16, 160, 192, [1, 1, -2]), (0, 16, 160, 192, [1, 1, -3])]  # Movers
 # Speakers and NPC titles (label k = auxByte k = globalStrings[k - 1]); quests by story flag id (flags 1-4);
 # map names by map title index.
-write('/s/n.hy', strings(['Elder', 'Chief', 'Merchant'])
-      + u8(5) + strings(['Awakening', 'Look around the village.']) + strings(['The Elder', 'Talk to the Elder.'])
-      + strings(['Bandits', 'Drive the Chief out of the East Field.']) + strings(['The Sign', 'The road east leads to the East Field.'])
-      + strings(['Victory', 'Report to the Elder.'])
-      + strings(['Village', 'East Field']))
+# Speakers Elder, Chief, Merchant; quests Awakening, The Elder, Bandits, The Sign, Victory; maps Village, East Field.
+write('/s/n.hy', strings(['村长', '贼首', '商人'])
+      + u8(5) + strings(['初醒', '在村中四处看看。']) + strings(['村长', '去和村长谈谈。'])
+      + strings(['山贼', '把贼首赶出东郊。']) + strings(['路牌', '往东便是东郊。'])
+      + strings(['凯旋', '回去禀报村长。'])
+      + strings(['青石村', '东郊']))
 
 # Map 0, Village: 20 x 24 cells; exit east (col 19, rows 10-13, code 9) to map 1.
 # An opened chest's sprite is hidden (ActorSprite): the open chest under it is floor tile 3 (row 6, columns 14, 16, 18).
@@ -156,23 +159,24 @@ actors(0, PARTY + [
 ])
 scene(0, [
     [34, 1, 1, 0],  # new game (flag 1 = 0): two members join
-    say(-1, 'Where did everyone go? I should ask the Elder.'), [17, 1], [17, 2], say(-2, 'We are with you.'),
+    say(-1, '人都去哪儿了？得去问问村长。'), [17, 1], [17, 2], say(-2, '我们与你同行。'),
     [36, 1, 1], [4],
     [34, 0], [4],  # any other entry: walk
     [35, 1, 1, 4, 1],  # Elder after the Chief's defeat: the activation gate
-    say(1, 'The Chief is beaten. The village is safe.'), say(1, 'Your journey goes on from here.'),
-    [91, 1], say(1, 'Go forth, heroes.'), [4],
-    [35, 1, 1, 2, 1], say(1, 'The Chief waits in the East Field.'), [4],  # quest taken (flag 2 = 1)
-    [35, 1, 1, 2, 0], say(1, 'Bandits hold the East Field.'),  # first talk: a choice
-    [71, 1, 3, 1, 'Will you drive them out?', 'Yes', 'No'],
-    [72, 1, 1], say(1, 'Thank you. Take these.'), [5, 0, 5, 1], [46, 1] + b16(100), [36, 2, 1], [4],
-    [72, 1, 2], say(1, 'Come back when you are ready.'), [4],
-    # Merchant: three shops (a choice's speaker 2 would show as a hint box, MessageDialog.showChoices)
-    [35, 3, 0], [71, 3, 4, 2, 'What will you buy?', 'Items', 'Equipment', 'Skills'],
+    say(1, '贼首已败，村子平安了。'), say(1, '你们的路还长着呢。'),
+    [91, 1], say(1, '去吧，少侠们。'), [4],
+    [35, 1, 1, 2, 1], say(1, '贼首就在东郊等着。'), [4],  # quest taken (flag 2 = 1)
+    [35, 1, 1, 2, 0], say(1, '山贼占了东郊。'),  # first talk: a choice
+    [71, 1, 3, 1, '你愿去赶走他们吗？', '愿意', '不了'],
+    [72, 1, 1], say(1, '多谢，这些你拿着。'), [5, 0, 5, 1], [46, 1] + b16(100), [36, 2, 1], [4],
+    [72, 1, 2], say(1, '准备好了再来。'), [4],
+    # Merchant: his line puts his name over his choice (a choice keeps the last name label shown), then three shops
+    # (a choice's speaker 2 would show as a hint box, MessageDialog.showChoices)
+    [35, 3, 0], say(3, '客官，看看货吧。'), [71, 3, 4, 2, '要买些什么？', '道具', '装备', '技能'],
     [72, 2, 1], [73, 1],
     [72, 2, 2], [73, 2],
     [72, 2, 3], [73, 3],
-    [37, 1, 1, 3, 0], say(-1, 'A sign: East Field ahead. Beware of bandits.'), [36, 3, 1], [4],  # zone, once
+    [37, 1, 1, 3, 0], say(-1, '路牌：前方东郊，小心山贼。'), [36, 3, 1], [4],  # zone, once
     [30, 9, 1, 0] + b16(40) + b16(192) + [3],  # exit: map 1 at (40, 192) facing right
 ])
 
@@ -184,16 +188,16 @@ actors(1, PARTY + [
 ])
 scene(1, [
     [34, 0], [4],
-    [35, 2, 1, 4, 1], say(2, 'Tell your Elder I am done.'), [4],  # after the story battle
+    [35, 2, 1, 4, 1], say(2, '回去告诉村长，我认栽了。'), [4],  # after the story battle
     # Quest taken: story battle against the Chief; won or lost, the script goes on.
-    [35, 2, 1, 2, 1], say(2, 'So the Elder sent you. Fight me!'),
-    [90, 2], [76, 1, 2, 2, 1], say(2, 'You fight well. Take this and go.'), [36, 4, 1], [5, 1, 4, 1], [4],
+    [35, 2, 1, 2, 1], say(2, '原来是村长派来的，看招！'),
+    [90, 2], [76, 1, 2, 2, 1], say(2, '好身手，拿着这个快走。'), [36, 4, 1], [5, 1, 4, 1], [4],
     # Before the quest: a plain battle against three Chiefs if the player picks it (lost: the revive offer);
     # it never resumes, so it is last on its path.
-    [35, 2, 0], say(2, 'Who are you? Leave, or fight me.'),
-    [71, -1, 3, 1, 'Fight the Chief?', 'Fight', 'Leave'],
+    [35, 2, 0], say(2, '什么人？要么走，要么打。'),
+    [71, -1, 3, 1, '与贼首交手？', '交手', '离开'],
     [72, 1, 1], [76, 1, 2, 2, 3],
-    [72, 1, 2], say(-1, 'Not now.'), [4],
+    [72, 1, 2], say(-1, '还不是时候。'), [4],
     [30, 10, 0, 0] + b16(280) + b16(192) + [2],  # exit: map 0 at (280, 192) facing left
 ])
 
@@ -202,7 +206,7 @@ png('/u/tile', 64, 16, [(16, 0x5a8a4a), (16, 0x6a5a4a), (16, 0x8080e0), (16, 0x6
 for i, (w, h) in enumerate([(184, 14), (80, 8), (66, 7), (132, 16)]):
     png('/u/sz%d' % i, w, h, 0xffffff)
 sprite('/u/r0', 16, 24, 16, 1, 0x3050c0)
-# Content sprites (helper "content"): NPC, chest, roaming enemy on the map; enemies 1 and 2 in battle.
+# Content sprites: NPC, chest, roaming enemy on the map; enemies 1 and 2 in battle.
 sprite('/u/r1', 16, 24, 16, 1, 0xd0a040)
 sprite('/u/r2', 16, 12, 1, 1, 0xa06020)
 sprite('/u/r3', 24, 24, 1, 2, 0xc03030)
@@ -211,7 +215,7 @@ sprite('/u/npc2', 40, 56, 2, 4, 0x802020)
 sprite('/u/fei', 24, 24, 16, 1, 0xe0e0ff)
 sprite('/u/bq', 16, 16, 8, 20, 0xffff60)
 
-# ---- Screen art (helper "startup"): blank placeholders, one flat colour each. Sizes cover every region
+# ---- Screen art: blank placeholders, one flat colour each. Sizes cover every region
 # the code cuts from an image (drawClippedImage/drawRegion source rects, noted where they force it).
 ART = [  # path, width, height, colour
     ('/l/l', 160, 80, 0x203858), ('/l/c', 100, 12, 0xc0c0c0), ('/l/l1', 240, 320, 0x101828),  # SplashScreen
@@ -243,13 +247,13 @@ SPRITES = [  # path, width, height, sequences, frames per sequence, colour (high
     ('/u/bs', 8, 8, 5, 2, 0xffffff), ('/u/hb', 8, 8, 2, 2, 0xffc0d0), ('/u/shuye', 8, 8, 3, 2, 0x60a040),  # setEffect 3-5
     ('/u/caiDan', 24, 24, 2, 1, 0xd7bf7f), ('/u/yb', 16, 16, 1, 1, 0xffd700), ('/u/caidanNote', 20, 16, 1, 1, 0xd7bf7f),
     ('/u/UIzi', 24, 24, 5, 2, 0xffff00), ('/u/sha', 32, 32, 1, 4, 0xff4040), ('/u/bj', 48, 48, 1, 4, 0x4040ff),
-    ('/u/nuqi1', 48, 48, 6, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, [16, 16, 3, 16, 16], 0xa0a0ff),  # archers[0].frameIndex > 13; level 7 holds seq 2 on its last frame 2 (content)
-    ('/u/nuqi2', 48, 48, 10, 5, 0xff8000), ('/u/nuqi3', 48, 48, 3, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),  # rage specials copy nuqi1-3 into their effects up to sequence 5, 9, 2 (content)
+    ('/u/nuqi1', 48, 48, 6, 4, 0xff8000), ('/u/shenyue', 32, 48, 5, [16, 16, 3, 16, 16], 0xa0a0ff),  # archers[0].frameIndex > 13; level 7 holds seq 2 on its last frame 2
+    ('/u/nuqi2', 48, 48, 10, 5, 0xff8000), ('/u/nuqi3', 48, 48, 3, 4, 0xff8000), ('/u/siwang', 32, 32, 1, 4, 0x808080),  # rage specials copy nuqi1-3 into their effects up to sequence 5, 9, 2
     ('/u/npc0', 32, 48, 2, 4, 0xc04040),  # enemy sprite /u/npc<enemies[i][16]>
 ] + [('/u/h%d' % i, 32, 48, 5, 10, 0x3050c0) for i in range(3)] + [  # party in battle: frameIndex set to 8
     (p, 32, 32, 25, 4, 0xffa0a0) for p in ('/u/lincong', '/u/lincongtouming', '/u/xueyaotouming',
                                             '/u/baozha', '/u/npc')]  # copied into the skill effects, sequences to 24
-SPRITES.append(('/u/xueyao', 32, 32, 25, [3] + [4] * 24, 0xffa0a0))  # level 10 holds seq 0 on its last frame 2 (content)
+SPRITES.append(('/u/xueyao', 32, 32, 25, [3] + [4] * 24, 0xffa0a0))  # level 10 holds seq 0 on its last frame 2
 for p, w, h, c in ART:
     png(p, w, h, c)
 for p, w, h, n, f, c in SPRITES:

@@ -318,7 +318,7 @@ public final class GameData {
         }
     }
 
-    private static void writeRecord(String name, byte[] data) throws Exception {
+    static void writeRecord(String name, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
         if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);

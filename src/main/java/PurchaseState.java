@@ -78,13 +78,7 @@ public final class PurchaseState {
 
     private static void saveCounts() {
         try {
-            RecordStore store = RecordStore.openRecordStore("xiaoyao_vas", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(purchaseCounts, 0, purchaseCounts.length);
-            } else {
-                store.setRecord(1, purchaseCounts, 0, purchaseCounts.length);
-            }
-            store.closeRecordStore();
+            GameData.writeRecord("xiaoyao_vas", purchaseCounts);
         } catch (Exception e) {
         }
     }

@@ -17,9 +17,6 @@ public final class RandomUtil {
      * A random int from min to max, both ends included.
      */
     public static int range(int min, int max) {
-        if (max <= min) {
-            return min;
-        }
         return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
     }
 

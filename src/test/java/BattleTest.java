@@ -46,10 +46,10 @@ public class BattleTest {
         }
     }
 
-    /** The popup's title and body as far as they are not CJK (names, numbers). */
+    /** The popup's title and body. */
     private static String shown() {
         char[] body = (char[]) GameHarness.field(MessageDialog.getInstance(), "subtitle");
-        return (new String((char[]) GameHarness.field(MessageDialog.getInstance(), "text")) + ':' + (body == null ? "" : new String(body))).replaceAll("[^ -~]", "");
+        return new String((char[]) GameHarness.field(MessageDialog.getInstance(), "text")) + ':' + (body == null ? "" : new String(body));
     }
 
     /** Waits until the acting hero's turn is over (the next hero's panel or commands, the enemies, the result), closing messages. */
@@ -220,7 +220,7 @@ public class BattleTest {
         assertEquals("the item list", 5, battle.phase3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the message", shown().startsWith(GameData.characterNames[id] + "+100"));
+        assertTrue("the message", shown().startsWith(GameData.characterNames[id] + "体力+100"));
         GameHarness.until("the commands again", 40, () -> battle.phase3 == 1);
         assertEquals("Herb: +100 HP", 120, BattleData.maxHp[id]);
         assertEquals(herbs - 1, BattleData.items[0][1]);
@@ -292,20 +292,21 @@ public class BattleTest {
             gold += e[3];
         }
         assertEquals("the gold", 3500 + gold, BattleData.gold);
+        assertEquals("no multiplier", exp, GameHarness.field(battle, "expGained"));
         StringBuffer want = new StringBuffer();
         for (byte id : BattleData.partyIds) {
             String name = GameData.characterNames[id];
-            want.append(name).append(':').append(exp).append(name).append(":5");
+            want.append(name).append("获得经验：:").append(exp).append(name).append("升级到：:5级");
             for (int j = 1; j < GameData.skillLists[id].length; j++) {
                 if (GameData.skillData[GameData.skillLists[id][j]][3] <= 5) {
-                    want.append(name).append(':').append(GameData.skillNames[GameData.skillLists[id][j]]);
+                    want.append(name).append("学会技能：:").append(GameData.skillNames[GameData.skillLists[id][j]]);
                 }
             }
             assertEquals("level 5", 5, BattleData.levels[id]);
             assertEquals("the rest kept", exp - 1, BattleData.cooldowns[id]);
             assertEquals("full HP of level 5", GameData.unitStats[id][5] + 4 * GameData.unitStats[id][6], BattleData.maxHp[id]);
         }
-        want.append(':').append(gold);
+        want.append("获得金钱：:").append(gold);
         StringBuffer shown = new StringBuffer();
         String last = "";
         for (int i = 0; i < 500 && JobSteps.state() == 3; i++) {
@@ -323,7 +324,7 @@ public class BattleTest {
         assertTrue(shown + " starts with " + want, shown.toString().startsWith(want.toString()));
         String drop = shown.substring(want.length());
         int n = drop.charAt(drop.length() - 1) - '0';
-        assertTrue("a drop: " + drop, drop.startsWith(":") && n > 0);
+        assertTrue("a drop: " + drop, drop.startsWith("获得物品：:") && n > 0);
         assertEquals("the drop kept", itemsBefore + n, items());
     }
 }

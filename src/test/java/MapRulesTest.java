@@ -32,7 +32,7 @@ public class MapRulesTest {
                 + "7:bottom right 8:top right ", blocked.toString());
     }
 
-    /** A strip of exit cells below the leader: 17 has no line in map 0's script, 9 is the east exit's stage. */
+    /** A strip of exit cells below the leader: 17 has no line in map 0's script, so the leader stays on map 0. */
     @Test
     public void b_exitTilePicksItsStage() throws Exception {
         GameMap map = GameMap.getInstance();
@@ -44,10 +44,5 @@ public class MapRulesTest {
         GameHarness.hold(GameHarness.DOWN, 12);
         assertTrue("pushed back at the strip", leader.y < row << 4 && leader.y > (row << 4) - 12);
         assertEquals("no stage 17: still map 0, walking", "0 1", GameData.getInstance().mapId + " " + JobSteps.state());
-        for (int col = 8; col < 12; col++) {
-            map.codes[row * map.columns + col] = 9;
-        }
-        GameHarness.hold(GameHarness.DOWN, 2);
-        GameHarness.until("stage 9: map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
     }
 }

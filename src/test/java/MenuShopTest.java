@@ -68,11 +68,13 @@ public class MenuShopTest {
         return 0;
     }
 
-    /** Talks to the Merchant and picks shop kind 0 items, 1 equipment, 2 skills. */
+    /** Talks to the Merchant, fire through his line, and picks shop kind 0 items, 1 equipment, 2 skills. */
     private static void shop(int kind) throws Exception {
         SpriteActor merchant = JobSteps.sprite(8, 3);
         JobSteps.walkUntil(GameHarness.LEFT, () -> JobSteps.leader().enemy == merchant);
-        keys(GameHarness.FIRE);
+        for (int i = 0; i < 20 && !MessageDialog.active; i++) {
+            keys(GameHarness.FIRE);
+        }
         MessageDialog d = MessageDialog.getInstance();
         GameHarness.until("the choice", 200, () -> MessageDialog.active && (Integer) GameHarness.field(d, "charIndex") == ((char[]) GameHarness.field(d, "text")).length);
         for (int i = 0; i < kind; i++) {

@@ -28,29 +28,6 @@ public class ServicesTest {
         assertEquals(1, JobSteps.state());
     }
 
-    /** East to map 1, into its roaming enemy, fire until the battle is won: experience as the enemies give it. */
-    @Test
-    public void b_unpaidVictoryGivesPlainExperience() throws Exception {
-        GameHarness.hold(GameHarness.RIGHT, 40);
-        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
-        GameHarness.hold(GameHarness.DOWN, 20);
-        GameHarness.hold(GameHarness.RIGHT, 20);
-        assertEquals("battle", 3, JobSteps.state());
-        BattleScreen battle = BattleScreen.getInstance();
-        int base = 0;
-        for (int i = 0; i < 500 && JobSteps.state() != 1; i++) {
-            GameHarness.press(GameHarness.FIRE);
-            if (base == 0 && (Byte) GameHarness.field(battle, "mode") == 5) {
-                short[][] stats = (short[][]) GameHarness.field(battle, "stats");
-                for (int t = ((Object[]) GameHarness.field(battle, "targets")).length - 1; t >= 0; t--) {
-                    base += stats[t][2];
-                }
-                assertEquals("no multiplier", base, GameHarness.field(battle, "expGained"));
-            }
-        }
-        assertTrue("won", base > 0);
-    }
-
     @Test
     public void c_key9ShowsTheFlightHint() throws Exception {
         GameHarness.press('9');

@@ -8,6 +8,7 @@ import org.junit.Test;
  * Issue 9, job 5: fire on the Elder (label 1 of map 0's script, tools/mkdata.py) runs the first
  * label line whose flag conditions hold: before the quest (flag 2 = 0) his lines and a yes/no
  * choice; "No" gives nothing, "Yes" the Token, 100 gold and flag 2; then the quest-taken line.
+ * After that, the Merchant's choice shows his name.
  */
 public class TalkTest {
     /** Fire on the Elder; at his choice the answer's keys; fire on until the party walks again. */
@@ -15,7 +16,7 @@ public class TalkTest {
         GameHarness.press(GameHarness.FIRE);
         for (int i = 0; i < 40 && JobSteps.state() != 1; i++) {
             if (MessageDialog.active && (Integer) GameHarness.field(MessageDialog.getInstance(), "charIndex") == ((char[]) GameHarness.field(MessageDialog.getInstance(), "text")).length) {
-                assertEquals("the speaker's name", "Elder", GameHarness.field(MessageDialog.getInstance(), "currentText"));
+                assertEquals("the speaker's name", "村长", GameHarness.field(MessageDialog.getInstance(), "currentText"));
                 for (int key : answer) {
                     GameHarness.press(key);
                 }
@@ -40,7 +41,17 @@ public class TalkTest {
         assertEquals(gold + 100, BattleData.gold);
         assertTrue("the Token", BattleData.hasConsumable(5));
         talk();
-        assertEquals("the quest-taken line", "The Chief waits in the East Field.",
+        assertEquals("the quest-taken line", "贼首就在东郊等着。",
                 new String((char[]) GameHarness.field(MessageDialog.getInstance(), "text")));
+        // A choice keeps the last name label shown, here the Elder's past a message without one (an
+        // unpaid offer's answer): the Merchant's own line puts his name over his choice.
+        JobSteps.buy(3);
+        SpriteActor merchant = JobSteps.sprite(8, 3);
+        JobSteps.walkUntil(GameHarness.DOWN, () -> JobSteps.leader().y >= merchant.y);
+        JobSteps.walkUntil(GameHarness.LEFT, () -> JobSteps.leader().enemy == merchant);
+        for (int i = 0; i < 20 && !MessageDialog.active; i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals("the Merchant's name", "商人", GameHarness.field(MessageDialog.getInstance(), "currentText"));
     }
 }
