@@ -2852,7 +2852,7 @@ animSpeed = 1;
 enemies[i].frameDelay = 3;
 enemies[i].flagG = true;
                                     animating = true;
-                                } else if (enemies[i].y > offsetsY[i] + 20) {
+                                } else if (enemies[i].y > offsetsY[i] - 20) {
                                     enemies[i].setSequence(8);
                                 } else {
                                     enemies[i].setSequence(7);
@@ -4582,7 +4582,7 @@ updateIntro();
             }
             case 2: {
                 // The target recoil is only restored for other n, since n == 0 never started it.
-                if (n == 1 && this.targets[this.targetIndex].isLastFrame()) {
+                if (n != 0 && this.targets[this.targetIndex].isLastFrame()) {
                     this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX, this.targets[this.targetIndex].anchorY);
                     this.targets[this.targetIndex].setSequence(0);
                 }
@@ -7215,7 +7215,7 @@ updateIntro();
 								battle.targetIndex2 = 0;
 								for (int i = 0; i < battle.targets.length; i++) {
 									battle.targetIndex2 = (++battle.targetIndex2 > battle.targets.length - 1 ? 0 : battle.targetIndex2);
-									if (battle.slotFlags2[battle.targetIndex2][0] != (byte)-1 && battle.stats[battle.targetIndex2][4] <= battle.damageBuf[battle.targetIndex2]) {
+									if (battle.slotFlags2[battle.targetIndex2][0] != (byte)-1 && battle.stats[battle.targetIndex2][4] < battle.damageBuf[battle.targetIndex2] / 2) {
 										break;
 									}
 									else { continue; }

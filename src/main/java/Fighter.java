@@ -173,9 +173,10 @@ extends SpriteActor {
                     this.dx = this.initialDx;
                     this.dy = this.initialDy;
                 }
-                // A fighter on its way home can be pulled back into a chase.
-                if (!this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.activeSlot])) break;
+                // A fighter on its way home can be pulled back into a chase, as in patrol.
+                if (BattleData.detectionDisabled || !this.collidesWithAltBox(this.x, this.y, BattleData.actors[BattleData.activeSlot])) break;
                 this.mode = 1;
+                hitFlag = (byte) (BattleData.inBattle ? 1 : 0);
                 break;
             }
             case 3: {

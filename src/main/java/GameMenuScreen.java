@@ -287,7 +287,7 @@ public final class GameMenuScreen {
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream(path));
             try {
                 bitmapData = new byte[input.readInt()];
-                input.read(bitmapData);
+                input.readFully(bitmapData);
                 input.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -1360,16 +1360,16 @@ public final class GameMenuScreen {
                     }
 
                     // The wrap lands on the last filled slot and puts it on the bottom row of the
-                    // window. Example: 10 entries, last filled at 7, visibleRows 4 gives scrollTop
-                    // 4 and cursorRow 3.
+                    // window, or on its own row when it lies in the first window. Example: 10
+                    // entries, last filled at 7, visibleRows 4 gives scrollTop 4 and cursorRow 3.
                     if (hasNonEmpty) {
                         // Wrap to the last non-empty slot
                         for (int i = items.length - 1; i >= 0; i--) {
                             if (slotCounts[i] != 0) {
                                 itemIndex = (byte) i;
                                 scrollPos = itemIndex;
-                                cursorRow = (short) (visibleRows - 1);
-                                scrollTop = (byte) (itemIndex - visibleRows + 1);
+                                cursorRow = (short) (itemIndex < visibleRows ? itemIndex : visibleRows - 1);
+                                scrollTop = (byte) (itemIndex - cursorRow);
                                 cursorIndex = itemIndex;
                                 selectedId = (short) slotIds[itemIndex];
                                 return;
@@ -2492,7 +2492,7 @@ public final class GameMenuScreen {
                     if (i == charListIndex) {
                         textColor = 0xF9FDB1;
                     } else {
-                        textColor = 0x564531C;
+                        textColor = 0x564531;
                     }
                     paintIconRow(g, textColor, 1, BattleData.partyIds[i], 95, 136 + i * 21);
                 }
@@ -2551,7 +2551,7 @@ public final class GameMenuScreen {
                             switch (effectType) {
                                 case 1:
                                 case 2: {
-                                    paintIconRow(g, textColor, 1, i, 75, 136 + i * 22);
+                                    paintIconRow(g, textColor, 1, BattleData.partyIds[i], 75, 136 + i * 22);
                                     int statIndex = effectType - 1;
                                     int currentValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, statIndex);
                                     int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, statIndex);
@@ -2562,7 +2562,7 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 case 3:
-                                    paintIconRow(g, 0xF9FDB1, 1, i, 75, 130 + i * 41);
+                                    paintIconRow(g, 0xF9FDB1, 1, BattleData.partyIds[i], 75, 130 + i * 41);
                                     for (int j = 0; j < 2; j++) {
                                         int totalValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, j);
                                         int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, j);
@@ -2573,12 +2573,12 @@ public final class GameMenuScreen {
                                     }
                                     break;
                                 case 4:
-                                    paintIconRow(g, textColor, 1, i, 75, 136 + i * 22);
+                                    paintIconRow(g, textColor, 1, BattleData.partyIds[i], 75, 136 + i * 22);
                                     Painter.drawRotatedImage(g, levelImage, 0, 105, 135 + i * 22, 0);
                                     Painter.drawDigits(g, BattleData.levels[BattleData.partyIds[i]], 138, 139 + i * 22, 1, 0);
                                     break;
                                 case 5:
-                                    paintIconRow(g, textColor, 1, i, 96, 136 + i * 22);
+                                    paintIconRow(g, textColor, 1, BattleData.partyIds[i], 96, 136 + i * 22);
                                     break;
                             }
                         }
@@ -3279,9 +3279,9 @@ public final class GameMenuScreen {
                         if (i == targetCharIndex) {
                             textColor = 0xF9FDB1;
                         } else {
-                            textColor = 0x564531C;
+                            textColor = 0x564531;
                         }
-                        paintIconRow(g, textColor, 1, i, 95, 136 + i * 21);
+                        paintIconRow(g, textColor, 1, BattleData.partyIds[i], 95, 136 + i * 21);
                     }
 
                     if (BattleData.partyIds.length > 1) {

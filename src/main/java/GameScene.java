@@ -702,7 +702,7 @@ public final class GameScene implements Scene {
                this.particleData[i][0] = (short)RandomUtil.range(13, 17);
                this.particleData[i][1] = (short)RandomUtil.range(0, 560);
                this.particleData[i][2] = (short)(this.particleData[i][1] - 240);
-               this.particleData[i][2] = (short)(this.particleData[i][2] < 0 ? 0 : this.particleData[i][0]);
+               this.particleData[i][2] = (short)(this.particleData[i][2] < 0 ? 0 : this.particleData[i][2]);
                this.particleData[i][1] -= this.particleData[i][2];
                this.particleData[i][3] = (short)RandomUtil.range(4, 20);
             } else if (this.particleData[i][2] <= 320 && this.particleData[i][1] >= 0) {

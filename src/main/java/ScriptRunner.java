@@ -520,13 +520,13 @@ public final class ScriptRunner {
                 final byte portraitMode = this.script[this.pc][3];
                 final byte action = this.script[this.pc][4];
                 if (portraitMode != -1) {
-                    // A positive speaker loads a portrait image by number. Zero and negative
-                    // speakers pick a preloaded head image instead. For example, speaker 0 maps to
-                    // index 0 and speaker -3 maps to index 2.
+                    // A positive speaker loads a portrait image by number. Negative speakers pick
+                    // a preloaded head image instead, and speaker 0 keeps the current portrait.
+                    // For example, speaker -1 maps to index 0 and speaker -3 maps to index 2.
                     if (speaker > 0) {
                         MessageDialog.portrait = RandomUtil.loadImage(new StringBuffer().append("/u/").append(speaker).toString());
                     }
-                    else {
+                    else if (speaker < 0) {
                         MessageDialog.portrait = GameMenuScreen.headImages[-(speaker + 1)];
                     }
                 }
@@ -729,8 +729,8 @@ public final class ScriptRunner {
             }
             case 41: {
                 final int index = this.findSpriteIndex(this.script[this.pc][1]);
-                final int offsetX = this.spriteManager.sprites[index].x - 120;
-                final int offsetY = this.spriteManager.sprites[index].y - 160;
+                final int offsetX = this.spriteManager.sprites[index].x;
+                final int offsetY = this.spriteManager.sprites[index].y;
                 final byte steps = this.script[this.pc][2];
                 if (steps == 0) {
                     GameScene.cameraX = offsetX - 120;

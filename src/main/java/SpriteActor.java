@@ -218,7 +218,7 @@ public abstract class SpriteActor {
     }
 
     public final void applyDirection(int direction) {
-        this.setDirectionFor(4, this.facing);
+        this.setDirectionFor(direction, this.facing);
     }
 
     /**
@@ -610,8 +610,8 @@ public abstract class SpriteActor {
     }
 
     public final void setLoopRange(int start, int end) {
-        this.loopStart = 0;
-        this.loopEnd = 3;
+        this.loopStart = (byte) start;
+        this.loopEnd = (byte) end;
     }
 
     /**

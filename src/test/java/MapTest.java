@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Issue 9, job 4: on map 0 (tools/mkdata.py: 20 x 24 cells, wall border, the Elder at 160,112,
  * the east exit at column 19) the leader walks, stops at walls and sprites, the camera follows,
- * key 0 shows the quest and the exit tile loads map 1.
+ * key 0 shows the quest and the exit tile loads map 1, where the roaming Fighter heeds op 84.
  */
 public class MapTest {
     @Test
@@ -38,5 +38,14 @@ public class MapTest {
         GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
         Mover arrived = JobSteps.leader();
         assertEquals("at the exit line's place, facing right", "40,192,3", arrived.x + "," + arrived.y + "," + arrived.facing);
+
+        // With detection off (op 84), the roaming Fighter on its way home passes over the leader.
+        Fighter fighter = (Fighter) JobSteps.sprite(4, 0);
+        BattleData.stopEncounters();
+        fighter.setPosition(arrived.x, arrived.y);
+        fighter.mode = 2;
+        GameHarness.frames(5);
+        BattleData.startEncounters();
+        assertEquals("still going home", 2, fighter.mode);
     }
 }

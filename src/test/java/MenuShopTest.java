@@ -232,6 +232,15 @@ public class MenuShopTest {
         popup();
         assertEquals("the Sword off", "0 1", BattleData.skillTable[0][0][1] + " " + count(BattleData.equipment, 0));
         keys(GameHarness.RSK);
+
+        // Six bag rows, the first two filled: up from the top wraps to the second, the window stays at the top.
+        short[][] bag = BattleData.items;
+        BattleData.items = new short[][] {{HERB, 1}, {SEED, 1}, {1, 0}, {2, 0}, {4, 0}, {TOKEN, 0}};
+        page(3);
+        keys(GameHarness.DOWN, GameHarness.UP);
+        assertEquals("the Seed's row", SEED + " 0", GameMenuScreen.selectedId + " " + GameMenuScreen.scrollTop);
+        BattleData.items = bag;
+        keys(GameHarness.RSK, GameHarness.RSK);
     }
 
     @Test
