@@ -68,11 +68,9 @@ public final class BattleData {
             }
         }
         
-        BattleData self = this;
         // Loaded here because paint and setEffectType use it without checking for null.
         effectSprite = TileMapFile.load("/u/fx");
-        self = this;
-        DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream("/d/init.hy"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/init.hy"));
         try {
             levels = new short[stream.readByte()];
             for (byte idx = 0; idx < levels.length; idx++) {
@@ -109,7 +107,7 @@ public final class BattleData {
             for (short n = 0; n < consumableCount; n++) {
                 // Java evaluates arguments left to right, so the first short read is the id and
                 // the second is the count.
-                self.addConsumable(stream.readShort(), stream.readShort());
+                addConsumable(stream.readShort(), stream.readShort());
             }
             gold = stream.readInt();
             stream.close();
@@ -560,14 +558,13 @@ public final class BattleData {
                 }
             }
         }
-        BattleData self = this;
         levelCleared = false;
         for (int i = 0; i < items.length; i++) {
-            self.nextIndex = (short) (i + 1);
+            nextIndex = (short) (i + 1);
             if (items[i][1] == 0) {
-                if (self.nextIndex < items.length) {
-                    items[i] = items[self.nextIndex];
-                    items[self.nextIndex] = new short[]{0, 0};
+                if (nextIndex < items.length) {
+                    items[i] = items[nextIndex];
+                    items[nextIndex] = new short[]{0, 0};
                 }
                 // levelCleared is set when the menu's selected row is the last menu slot and that
                 // row is now empty.
@@ -580,13 +577,13 @@ public final class BattleData {
         // Above the base length of 4, the array is cut down by the number of empty rows. This
         // relies on the pass above having moved empties to the end.
         if (items.length > 4) {
-            self.removedCount = 0;
+            removedCount = 0;
             for (int i = 0; i < items.length; i++) {
                 if (items[i][1] == 0) {
-                    self.removedCount++;
+                    removedCount++;
                 }
             }
-            short[][] kept = new short[items.length - self.removedCount][2];
+            short[][] kept = new short[items.length - removedCount][2];
             for (int i = 0; i < kept.length; i++) {
                 kept[i][0] = items[i][0];
                 kept[i][1] = items[i][1];
@@ -736,13 +733,12 @@ public final class BattleData {
     }
 
     public final void handleInput() {
-        BattleData self = this;
         // A pending key-up wait swallows the next key and hides the popup before any other
         // handling.
         if (this.waitingKeyUp && GameCanvas.keyState != 0) {
             GameCanvas.keyState = 0;
             GameScene.getInstance().popupVisible = false;
-            self.waitingKeyUp = false;
+            waitingKeyUp = false;
         }
         // Text box, tip and popup each take the input in that order, so movement only runs when
         // none of them is showing.
@@ -817,9 +813,9 @@ public final class BattleData {
                         // waitingKeyUp.
                         if (!actors[activeSlot].isBlocked(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
                             Fighter.hitFlag = 0;
-                            self.setEffectType(1);
+                            setEffectType(1);
                         } else {
-                            self.waitingKeyUp = true;
+                            waitingKeyUp = true;
                             MessageDialog.getInstance().show(-6, "当前位置不能降落".toCharArray());
                         }
                     } else {
@@ -906,7 +902,7 @@ public final class BattleData {
                     }
                     if (GameCanvas.consumeKey(64)) {
                         if (PurchaseState.purchaseCounts[6] < 0) {
-                            self.setEffectType(0);
+                            setEffectType(0);
                         } else {
                             GameScene.getInstance().showTextBox = true;
                             GameScene.getInstance().scrollChars = GameScene.hintText.toCharArray();

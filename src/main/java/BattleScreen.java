@@ -1136,49 +1136,46 @@ public final class BattleScreen implements Scene {
 		l1: switch (phase3) {
             
 			case 0: {
-                Graphics gfx = graphics;
-                BattleScreen battle = this;
                 switch (subStep) {
                     case 0:
-                        battle.panelHeight = 25;
-                        battle.elapsed2 = 60;
+                        panelHeight = 25;
+                        elapsed2 = 60;
                         // The panel slides in from the right edge: frameCounter = 15 * animFrame²,
                         // so the step grows each frame.
-                        battle.panelX = 240 - battle.frameCounter;
+                        panelX = 240 - frameCounter;
                         // Trace from 0: panelX goes 240, 225, 180, 105, then 240 - 240 = 0. At 0
                         // it is at or below 25, so it snaps to 25 and subStep becomes 1.
-                        if (battle.panelX > battle.panelHeight) {
-                            battle.animFrame++;
-                            battle.frameCounter = 15 * battle.animFrame * battle.animFrame;
+                        if (panelX > panelHeight) {
+                            animFrame++;
+                            frameCounter = 15 * animFrame * animFrame;
                             break;
                         } else {
-                            battle.animFrame = 0;
-                            battle.frameCounter = 0;
-                            battle.subStep = 1;
-                            battle.panelX = battle.panelHeight;
-                            BattleScreen battle1 = battle;
+                            animFrame = 0;
+                            frameCounter = 0;
+                            subStep = 1;
+                            panelX = panelHeight;
                             // The null check makes this setup run only once, so elapsed keeps 17
                             // across battles.
-                            if (battle.panelPositions == null) {
-                                battle1.panelPositions = new short[]{85, 107, 126, 146, 166};
-                                battle1.elapsed = 17;
+                            if (panelPositions == null) {
+                                panelPositions = new short[]{85, 107, 126, 146, 166};
+                                elapsed = 17;
                             }
                             // Allocated fresh each battle, sized to the current unit types, before
                             // phase 1 reads blockedFlags[heroIndex].
-                            battle1.activeFlags = new byte[BattleData.partyIds.length];
-                            battle1.blockedFlags = new boolean[BattleData.partyIds.length];
-                            for (int i = 0; i < battle1.activeFlags.length; i++) {
-                                battle1.activeFlags[i] = 1;
+                            activeFlags = new byte[BattleData.partyIds.length];
+                            blockedFlags = new boolean[BattleData.partyIds.length];
+                            for (int i = 0; i < activeFlags.length; i++) {
+                                activeFlags[i] = 1;
                             }
                             // Hidden and parked at the second panel slot, with y = 250 - 17 = 233.
-                            battle1.focusSprite.setHidden(true);
-							battle1.focusSprite.setSequence(1);
-							battle1.focusSprite.setPosition(battle1.panelPositions[1], 250 - battle1.elapsed);
+                            focusSprite.setHidden(true);
+							focusSprite.setSequence(1);
+							focusSprite.setPosition(panelPositions[1], 250 - elapsed);
                             break;
                         }
                     case 1:
                         // Once the slide ends, every later frame in this phase calls setState(1).
-                        battle.setState(1);
+                        setState(1);
                         break;
                     default:
                         break;
@@ -1186,7 +1183,7 @@ public final class BattleScreen implements Scene {
 
                 // The bar is drawn at y = 250 - 60 = 190, and only while isFirstRun is set.
                 if (isFirstRun) {
-                    Painter.drawRotatedImage(gfx, battle.barImage, 0, battle.panelX, 250 - battle.elapsed2, 0);
+                    Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - elapsed2, 0);
                 }
 
 				break;
@@ -1194,18 +1191,16 @@ public final class BattleScreen implements Scene {
                 
 			case 1:
                 if (isFirstRun) {
-                    Graphics gfx = graphics;
-                    BattleScreen battle = this;
-					Painter.drawRotatedImage(gfx, battle.barImage, 0, battle.panelX, 250 - battle.elapsed2, 0);
+					Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - elapsed2, 0);
                     // A blocked hero shows actionSprite at a fixed point. Otherwise focusSprite is
                     // animated.
-                    if (battle.blockedFlags[battle.heroIndex]) {
-                        battle.actionSprite.setPosition(66, 228);
-                        battle.actionSprite.drawIfVisible(gfx);
-                        battle.actionSprite.advanceFrame();
+                    if (blockedFlags[heroIndex]) {
+                        actionSprite.setPosition(66, 228);
+                        actionSprite.drawIfVisible(graphics);
+                        actionSprite.advanceFrame();
                     } else {
-						battle.focusSprite.drawIfVisible(gfx);
-						battle.focusSprite.advanceFrame();
+						focusSprite.drawIfVisible(graphics);
+						focusSprite.advanceFrame();
 					} 
                 }
 
@@ -1226,23 +1221,21 @@ public final class BattleScreen implements Scene {
                 return;
 				
             case 3: {
-                Graphics gfx = graphics;
-                BattleScreen battle = this;
                 switch (nextState) {
                     case 0:
-                        GameMenuScreen.getInstance().paintSkillList(gfx, battle.heroIndex, GameMenuScreen.slotIds.length, 1);
+                        GameMenuScreen.getInstance().paintSkillList(graphics, heroIndex, GameMenuScreen.slotIds.length, 1);
                         break l1;
                     // Shows the message for 24 frames. When timerCounter reaches 25 the counter
                     // resets, the popup closes and the step returns to 0.
                     case 4:
-                        GameMenuScreen.getInstance().paintSkillList(gfx, battle.heroIndex, GameMenuScreen.slotIds.length, 1);
-                        battle.timerCounter++;
-                        if (battle.timerCounter < 25) {
+                        GameMenuScreen.getInstance().paintSkillList(graphics, heroIndex, GameMenuScreen.slotIds.length, 1);
+                        timerCounter++;
+                        if (timerCounter < 25) {
                             MessageDialog.getInstance().show(-6, "内力不足".toCharArray());
                             break l1;
                         }
-                        battle.timerCounter = 0;
-                        battle.nextState = 0;
+                        timerCounter = 0;
+                        nextState = 0;
                         GameScene.getInstance().popupVisible = false;
                         break;
                     default:
@@ -1252,14 +1245,12 @@ public final class BattleScreen implements Scene {
             }
 				
 			case 4: {
-				Graphics gfx = graphics;
-				BattleScreen battle = this;
                 switch (nextState) {
                     case 0:
 						int offsetX = 0;
 						// Horizontal gap from the target depends on unit type: 0→25, 1→15, 2→30.
 						// Other types stand directly on the target's x.
-						switch (BattleData.partyIds[battle.heroIndex]) {
+						switch (BattleData.partyIds[heroIndex]) {
 							case 0:
 								offsetX = 25;
 								break;
@@ -1271,9 +1262,9 @@ public final class BattleScreen implements Scene {
 								break;
 						}
 						
-                        battle.players[battle.heroIndex].setPosition(((SpriteActor)battle.targets[battle.targetIndex]).x + offsetX, ((SpriteActor)battle.targets[battle.targetIndex]).y + 5);
-                        battle.players[battle.heroIndex].setSequence(1);
-                        battle.nextState = 1;
+                        players[heroIndex].setPosition(((SpriteActor)targets[targetIndex]).x + offsetX, ((SpriteActor)targets[targetIndex]).y + 5);
+                        players[heroIndex].setSequence(1);
+                        nextState = 1;
                         break l1;
 							
                     case 1:
@@ -1282,115 +1273,115 @@ public final class BattleScreen implements Scene {
 						// frame 4 and then frame 5.
 						int minHits = 0;
 						int maxHits = 0;
-						switch (BattleData.partyIds[battle.heroIndex]) {
+						switch (BattleData.partyIds[heroIndex]) {
 							case 0:
 								minHits = 3;
 								maxHits = 4;
-								battle.players[battle.heroIndex].frameDelay = 2;
+								players[heroIndex].frameDelay = 2;
 								break;
 							case 1:
 								minHits = 2;
 								maxHits = 3;
-								battle.players[battle.heroIndex].frameDelay = 3;
+								players[heroIndex].frameDelay = 3;
 								break;
 							case 2:
 								minHits = 2;
 								maxHits = 3;
-								battle.players[battle.heroIndex].frameDelay = 3;
+								players[heroIndex].frameDelay = 3;
 								break;
 						}
 						
-						if (battle.players[battle.heroIndex].frameIndex > minHits) {
-							battle.animating = true;
+						if (players[heroIndex].frameIndex > minHits) {
+							animating = true;
 						}
 						
                         // In auto battle the hit sets hitLanded and calls adjustHp on every
                         // frame past the threshold. In manual battle it only moves attackPhase to
                         // 1.
-                        if (battle.players[battle.heroIndex].frameIndex > maxHits) {
-							if (battle.autoBattle) {
-								battle.hitLanded = true;
-								BattleData.adjustHp(battle.heroIndex, 2);
+                        if (players[heroIndex].frameIndex > maxHits) {
+							if (autoBattle) {
+								hitLanded = true;
+								BattleData.adjustHp(heroIndex, 2);
 							} else {
-								battle.attackPhase = 1;
+								attackPhase = 1;
 							}
 						}
 						
 						// Auto path: attackPhase 0 plays the hit effect over the target until its
 						// last frame, then attackPhase 1 shows floating texts.
-						if (battle.hitLanded) {
-							switch(battle.attackPhase) {
+						if (hitLanded) {
+							switch(attackPhase) {
 								case 0:
-									battle.bgSprite.setPosition(((SpriteActor)battle.targets[battle.targetIndex]).x, ((SpriteActor)battle.targets[battle.targetIndex]).y - 10);
-									battle.bgSprite.drawIfVisible(gfx);
-									battle.bgSprite.advanceFrame();
-									if (battle.bgSprite.isLastFrame()) {
-										battle.attackPhase = 1;
+									bgSprite.setPosition(((SpriteActor)targets[targetIndex]).x, ((SpriteActor)targets[targetIndex]).y - 10);
+									bgSprite.drawIfVisible(graphics);
+									bgSprite.advanceFrame();
+									if (bgSprite.isLastFrame()) {
+										attackPhase = 1;
 									}
 									break;
 									
 								case 1:
-									battle.drawFloatTexts(gfx, battle.frameDelays[battle.animFrame]);
-                                    battle.animFrame++;
+									drawFloatTexts(graphics, frameDelays[animFrame]);
+                                    animFrame++;
 									break;
 								}
                             
                             // When the hero's attack animation ends, it snaps back to its anchor.
-                            if (battle.players[battle.heroIndex].isLastFrame()) {
-								battle.syncPositions();
-                                battle.players[battle.heroIndex].setPosition(battle.players[battle.heroIndex].anchorX, battle.players[battle.heroIndex].anchorY);
-                                battle.setSpriteState(battle.heroIndex, 0);
+                            if (players[heroIndex].isLastFrame()) {
+								syncPositions();
+                                players[heroIndex].setPosition(players[heroIndex].anchorX, players[heroIndex].anchorY);
+                                setSpriteState(heroIndex, 0);
                             }
 						}
 						
                             // Floating text runs 11 frames, since animFrame is read at 0..10 and
                             // the check fires at 11. Then damage applies unless missed, and the
                             // step moves to 2. The break stops the manual path below from running.
-                            if (battle.autoBattle) {
-								if (battle.attackPhase == 1 && battle.animFrame > (byte)(battle.frameDelays.length-1)) {												
-									battle.attackPhase = 0;
-									battle.hitLanded = false;
-									battle.animating = false;
-									battle.syncPositions();
-									battle.animFrame = 0;
-									battle.floatCount = 0;
-									battle.setSpriteState(battle.heroIndex, 0);
-									if (!battle.missed) {
-										battle.applyDamage(0, battle.targetIndex, battle.damage);
+                            if (autoBattle) {
+								if (attackPhase == 1 && animFrame > (byte)(frameDelays.length-1)) {												
+									attackPhase = 0;
+									hitLanded = false;
+									animating = false;
+									syncPositions();
+									animFrame = 0;
+									floatCount = 0;
+									setSpriteState(heroIndex, 0);
+									if (!missed) {
+										applyDamage(0, targetIndex, damage);
 									}
-									battle.nextState = 2;
+									nextState = 2;
 								}
 							break;
 							}
 						
 						// Manual path: the clamp holds animFrame at 10, so frameDelays is never
 						// read past its end while waiting for attackPhase 2.
-						if (battle.attackPhase > 0) {
-							battle.drawFloatTexts(gfx, battle.frameDelays[battle.animFrame]);
-							battle.animFrame++;
-							battle.animFrame = battle.animFrame > (byte)(battle.frameDelays.length-1) ? (byte)(battle.frameDelays.length-1) : battle.animFrame;
+						if (attackPhase > 0) {
+							drawFloatTexts(graphics, frameDelays[animFrame]);
+							animFrame++;
+							animFrame = animFrame > (byte)(frameDelays.length-1) ? (byte)(frameDelays.length-1) : animFrame;
 						}
 						
                         // Reaching the last hero frame moves to attackPhase 2. The finish below
                         // still needs animFrame past 9.
-                        if (battle.players[battle.heroIndex].isLastFrame()) {
-                            battle.setSpriteState(battle.heroIndex, 0);
-                            battle.players[battle.heroIndex].setPosition(battle.players[battle.heroIndex].anchorX, battle.players[battle.heroIndex].anchorY);
-                            battle.attackPhase = 2;
+                        if (players[heroIndex].isLastFrame()) {
+                            setSpriteState(heroIndex, 0);
+                            players[heroIndex].setPosition(players[heroIndex].anchorX, players[heroIndex].anchorY);
+                            attackPhase = 2;
                         }
 						
                         // Applies damage once (unless missed), resets the attack fields and moves
                         // on to wait for active units.
-                        if (battle.animFrame > (byte)(battle.frameDelays.length-2) && battle.attackPhase == 2) {
-                            battle.attackPhase = 0;
-                            battle.animating = false;
-                            battle.syncPositions();
-                            battle.animFrame = 0;
-                            battle.floatCount = 0;
-                            if (!battle.missed) {
-                                battle.applyDamage(0, battle.targetIndex, battle.damage);
+                        if (animFrame > (byte)(frameDelays.length-2) && attackPhase == 2) {
+                            attackPhase = 0;
+                            animating = false;
+                            syncPositions();
+                            animFrame = 0;
+                            floatCount = 0;
+                            if (!missed) {
+                                applyDamage(0, targetIndex, damage);
                             }
-                            battle.nextState = 2;
+                            nextState = 2;
                         }
 						
                         break l1;
@@ -1398,14 +1389,14 @@ public final class BattleScreen implements Scene {
                     case 2:
                         // Waits until no unit is active, or the active unit's action is done,
                         // before ending the turn.
-                        if (battle.anyDying()) {
-                            battle.drawDeathEffects(gfx);
-                            if (battle.deathEffectFinished()) {
-                                battle.nextState = 3;
+                        if (anyDying()) {
+                            drawDeathEffects(graphics);
+                            if (deathEffectFinished()) {
+                                nextState = 3;
                                 break l1;
                             }
                         } else {
-                            battle.nextState = 3;
+                            nextState = 3;
                             break l1;
                         }
 						break l1;
@@ -1417,8 +1408,8 @@ public final class BattleScreen implements Scene {
                             checkUnlock();
                         }
 						
-						BattleData.adjustHp(battle.heroIndex, 2);
-                        battle.nextTurn2();
+						BattleData.adjustHp(heroIndex, 2);
+                        nextTurn2();
                         break;
 						
                     default:
@@ -1428,33 +1419,31 @@ public final class BattleScreen implements Scene {
 			}
 				
             case 5: {
-                Graphics gfx = graphics;
-                BattleScreen battle = this;
                 switch (nextState) {
                     case 0:
-                        GameMenuScreen.getInstance().paintShop(gfx);
+                        GameMenuScreen.getInstance().paintShop(graphics);
                         break l1;
                     case 1:
                         // An effectValue of 0 targets one hero with the cursor (actionCounter 0).
                         // Any other value marks every hero whose slot is not -1 (actionCounter 2).
                         if (GameMenuScreen.effectValue == 0) {
-                            battle.actionCounter = 0;
-                            gfx.drawImage(battle.cursorImage, ((SpriteActor)battle.players[battle.focusIndex]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)battle.players[battle.focusIndex]).y - 40, 0);
+                            actionCounter = 0;
+                            graphics.drawImage(cursorImage, ((SpriteActor)players[focusIndex]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)players[focusIndex]).y - 40, 0);
                             break l1;
                         } 
                         
-                        battle.actionCounter = 2;
+                        actionCounter = 2;
                         for (int i = 0; i < BattleData.partyIds.length; i++) {
-                            if (battle.slotFlags[BattleData.partyIds[i]][0] != -1) {
-                                gfx.drawImage(battle.cursorImage, ((SpriteActor)battle.players[i]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)battle.players[i]).y - 40, 0);
+                            if (slotFlags[BattleData.partyIds[i]][0] != -1) {
+                                graphics.drawImage(cursorImage, ((SpriteActor)players[i]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)players[i]).y - 40, 0);
                             }
                         }
                         break l1;
                     case 2:
                         // The result message shows for 24 frames before the result is processed.
-                        battle.timerCounter++;
-                        if (battle.timerCounter < 25) {
-                            GameMenuScreen.getInstance().paintMessage(gfx, battle.focusIndex);
+                        timerCounter++;
+                        if (timerCounter < 25) {
+                            GameMenuScreen.getInstance().paintMessage(graphics, focusIndex);
                             break l1;
                         }
 						
@@ -1462,42 +1451,42 @@ public final class BattleScreen implements Scene {
 						// sprites.
 						if (GameMenuScreen.getInstance().resultCode < 10) {
 							BattleData.getInstance().removeConsumable(GameMenuScreen.selectedId, 1);
-							GameMenuScreen.getInstance().applyEffect(battle.focusIndex);
+							GameMenuScreen.getInstance().applyEffect(focusIndex);
 							byte flag = (byte)GameData.itemData[GameMenuScreen.selectedId][5];
-							battle.updateSpriteStates();
+							updateSpriteStates();
 							
                             // Column 5 of the selected unit's stats equal to 1 uses up the hero's
                             // turn. The rotation below matches nextTurn2.
                             if (flag == 1) {
-                                for (byte k = 0; k < battle.players.length; k++) {
+                                for (byte k = 0; k < players.length; k++) {
                                     // Wraps from the last player to 0. Each hero whose slot is -1
                                     // is skipped and still counts toward lastState.
-                                    battle.heroIndex = ++battle.heroIndex > (byte)(battle.players.length-1) ? (byte)0 : battle.heroIndex;
-									if (battle.slotFlags[BattleData.partyIds[battle.heroIndex]][0] != -1) {
+                                    heroIndex = ++heroIndex > (byte)(players.length-1) ? (byte)0 : heroIndex;
+									if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
 										break;
 									}
-									battle.lastState++;
+									lastState++;
                                 }
 								// Counts the hero who just acted. For example, with 3 unit types,
 								// reaching 3 switches to phase 3 and restarts from hero 0.
-								battle.lastState++;
-								if (battle.lastState >= BattleData.partyIds.length) {
-									battle.setPhase((byte)3);
-									battle.lastState = 0;
-									battle.heroIndex = 0;
+								lastState++;
+								if (lastState >= BattleData.partyIds.length) {
+									setPhase((byte)3);
+									lastState = 0;
+									heroIndex = 0;
 								}
                             }
                         }
 						
                         // This runs whether or not the result was accepted: it closes the popup
                         // and shows the current hero's name.
-                        battle.timerCounter = 0;
+                        timerCounter = 0;
                         GameScene.getInstance().popupVisible = false;
-                        battle.setState(1);
-                        battle.showTurnMarker();
-                        battle.message = GameData.characterNames[BattleData.partyIds[battle.heroIndex]];
-                        battle.nextState = 0;
-                        battle.actionCounter = 0;
+                        setState(1);
+                        showTurnMarker();
+                        message = GameData.characterNames[BattleData.partyIds[heroIndex]];
+                        nextState = 0;
+                        actionCounter = 0;
                         break;
                     default:
                         break;
@@ -1506,37 +1495,35 @@ public final class BattleScreen implements Scene {
             }
 				
             case 6: {
-				Graphics gfx = graphics;
-				BattleScreen battle = this;
                 switch (nextState) {
                     case 0:
-                        battle.paintState(gfx, 0);
+                        paintState(graphics, 0);
                         break l1;
 					case 1:
 						// Skill attack: floating text for 11 frames, then the hero returns to
 						// sequence 0 at its anchor.
-						battle.animating = false;
-						battle.syncPositions();
-						battle.drawFloatTexts(gfx, battle.frameDelays[battle.animFrame]);
-						battle.animFrame++;
-						if (battle.animFrame > battle.frameDelays.length - 1) {
-							battle.players[battle.heroIndex].setSequence(0);
-							battle.players[battle.heroIndex].setPosition(battle.players[battle.heroIndex].anchorX, battle.players[battle.heroIndex].anchorY);
+						animating = false;
+						syncPositions();
+						drawFloatTexts(graphics, frameDelays[animFrame]);
+						animFrame++;
+						if (animFrame > frameDelays.length - 1) {
+							players[heroIndex].setSequence(0);
+							players[heroIndex].setPosition(players[heroIndex].anchorX, players[heroIndex].anchorY);
                             // Attack type 3 deals no damage here. Otherwise battleStage 0 hits one
                             // target, and battleStage 1 hits every index not marked in
                             // actedThisTurn with its own entry in damages.
-                            if (battle.attackType != 3) {
-                                switch (battle.battleStage) {
+                            if (attackType != 3) {
+                                switch (battleStage) {
                                     case 0:
-                                        if (!battle.missed) {
-                                            battle.applyDamage(0, battle.targetIndex, battle.damage);
+                                        if (!missed) {
+                                            applyDamage(0, targetIndex, damage);
                                         }
                                         break;
                                         
                                     case 1:
-                                        for (int i = 0; i < battle.actedThisTurn.length; i++) {
-                                            if (!battle.actedThisTurn[i]) {
-                                                battle.applyDamage(0, i, battle.damages[i]);
+                                        for (int i = 0; i < actedThisTurn.length; i++) {
+                                            if (!actedThisTurn[i]) {
+                                                applyDamage(0, i, damages[i]);
                                             }
                                         }
                                         break;
@@ -1545,75 +1532,72 @@ public final class BattleScreen implements Scene {
                                 }
                             }
 							
-							battle.nextState = 2;
-							battle.animFrame = 0;
-							battle.floatCount = 0;
+							nextState = 2;
+							animFrame = 0;
+							floatCount = 0;
 						}					
 						break l1;
 						
                     case 2:
-						byte unitType = BattleData.partyIds[battle.heroIndex];
-						byte lvl = battle.level;
-						byte type = unitType;
-						BattleScreen battle1 = battle;
+						byte unitType = BattleData.partyIds[heroIndex];
+						byte lvl = level;
 						boolean fire = false;
 						
 						// Levels 25 and above skip the stat check. Phase 8 sets level to 25–27, so
 						// those attacks always go straight to step 4.
 						if (lvl < 25) {
-							int lvlValue = BattleData.getCounter(type, lvl, 1);
-							int count = BattleData.getCounter(type, lvl, 0);
-							BattleData.loadCurrentStats(type, lvl);
+							int lvlValue = BattleData.getCounter(unitType, lvl, 1);
+							int count = BattleData.getCounter(unitType, lvl, 0);
+							BattleData.loadCurrentStats(unitType, lvl);
 							short limit = BattleData.currentStats[5];
 							// When the count is under levelThreshold and the value meets currentStats[5]
 							// (filled by loadCurrentStats), the stat is reset and marked. The new count
 							// + 1 is kept for the dialog.
 							if (count < BattleData.levelThreshold && lvlValue >= limit) {
-								BattleData.resetCounter(type, lvl);
-								BattleData.incrementCounter(type, lvl, 0);
-								battle1.newLevelIndex = lvl;
-								battle1.firstVisible = count + 1;
+								BattleData.resetCounter(unitType, lvl);
+								BattleData.incrementCounter(unitType, lvl, 0);
+								newLevelIndex = lvl;
+								firstVisible = count + 1;
 								fire = true;
 							}
 						}
 						
 						if (fire) {
-							battle.nextState = 5;
+							nextState = 5;
 							break l1;
 						} else {
-							battle.nextState = 4;
+							nextState = 4;
 							break l1;
 						}
 						
                     case 4:						
-                        if (battle.anyDying()) {
-                            battle.drawDeathEffects(gfx);
-                            if (battle.deathEffectFinished()) {
-                                battle.nextState = 6;
+                        if (anyDying()) {
+                            drawDeathEffects(graphics);
+                            if (deathEffectFinished()) {
+                                nextState = 6;
                                 break l1;
                             }
                         } else {
-							battle.nextState = 6;
+							nextState = 6;
                             break l1;
                         }
                         break l1;
 
                     case 5:
 						boolean allDone = false;
-						battle1 = battle;
 						// The dialog opens once (elapsed3 goes 0 to 1) and is updated while the
 						// popup is visible. Once the popup closes, the next frame resets elapsed3
 						// and moves to step 4.
 						if (!GameScene.getInstance().popupVisible) {
-							if (battle1.elapsed3 < 1) {
-								char[] title = GameData.skillNames[battle1.newLevelIndex].toCharArray();
-								char[] body = new StringBuffer().append("升到").append(battle1.firstVisible).append("级").toString().toCharArray();
+							if (elapsed3 < 1) {
+								char[] title = GameData.skillNames[newLevelIndex].toCharArray();
+								char[] body = new StringBuffer().append("升到").append(firstVisible).append("级").toString().toCharArray();
 								MessageDialog.getInstance().showDialog(title, body);
-								battle1.elapsed3++;
+								elapsed3++;
 							} else {
-								battle1.elapsed3 = 0;
+								elapsed3 = 0;
 								GameScene.getInstance().popupVisible = false;
-								battle1.nextState = 4;
+								nextState = 4;
 							}
 						} else {
 							MessageDialog.getInstance().update();
@@ -1627,7 +1611,7 @@ public final class BattleScreen implements Scene {
                             checkUnlock();
                         }
 						
-						battle.nextTurn2();
+						nextTurn2();
 						break;
                 }
                 
@@ -1639,11 +1623,9 @@ public final class BattleScreen implements Scene {
                 return;
                 
             case 8: {
-                Graphics gfx = graphics;
-                BattleScreen battle = this;
                 switch (phase2) {
                     case 0:						
-						byte unitType = BattleData.partyIds[battle.heroIndex];
+						byte unitType = BattleData.partyIds[heroIndex];
 						// menuState 0 opens the taunt dialog, and 1 keeps updating it. Only 2,
 						// which is set outside this method, moves on.
 						switch (menuState) {
@@ -1664,7 +1646,7 @@ public final class BattleScreen implements Scene {
 								}
 								
 								MessageDialog.portrait = GameMenuScreen.headImages[-(typeId+1)];
-								MessageDialog.getInstance().show(typeId, battle.bossLines[RandomUtil.range(0, battle.bossLines.length - 1)].toCharArray());
+								MessageDialog.getInstance().show(typeId, bossLines[RandomUtil.range(0, bossLines.length - 1)].toCharArray());
 								MessageDialog.getInstance().setScrollOffset(55);
                                 GameScene.getInstance().drawMode = 2;
 								gameOver = true;
@@ -1683,17 +1665,17 @@ public final class BattleScreen implements Scene {
 								
 								switch (unitType) {
 									case 0:
-										battle.level = 25;
+										level = 25;
 										break;
 									case 1:
-										battle.level = 26;
+										level = 26;
 										break;
 									case 2:
-										battle.level = 27;
+										level = 27;
 										break;
 								}
 								
-                                battle.computeDistances();
+                                computeDistances();
                                 menuState = 0;
                                 GameScene.getInstance().setState(3);
                                 BattleScreen.getInstance().setPhase((byte)2);
@@ -1705,12 +1687,12 @@ public final class BattleScreen implements Scene {
                     // The result panel stays for 26 frames (timerCounter must exceed 25) before
                     // setState(1).
                     case 1:
-                        battle.paintByPhase(gfx);
-                        battle.timerCounter++;
-                        if (battle.timerCounter > 25) {
-                            battle.timerCounter = 0;
+                        paintByPhase(graphics);
+                        timerCounter++;
+                        if (timerCounter > 25) {
+                            timerCounter = 0;
                             GameScene.getInstance().popupVisible = false;
-                            battle.setState(1);
+                            setState(1);
                             break l1;
                         }
                         break;
@@ -1721,16 +1703,14 @@ public final class BattleScreen implements Scene {
             }
                 
             case 9: {
-                Graphics gfx = graphics;
-                BattleScreen battle = this;
                 // The confirmation text embeds the cost held in index. Battle type 2 shows a
                 // different fixed text with title bar 1.
                 if (battleType != 2) {
-					GameMenuScreen.getInstance().paintBanner(gfx, 0);
-                    Painter.drawWrappedText(gfx, 35, 90, new StringBuffer().append("杀死当前战斗中的所有敌人！让您一招制胜！需要金钱").append(battle.index).append("。是否需要？").toString().toCharArray(), 0, 20, 170, 0xffffff, 0);
+					GameMenuScreen.getInstance().paintBanner(graphics, 0);
+                    Painter.drawWrappedText(graphics, 35, 90, new StringBuffer().append("杀死当前战斗中的所有敌人！让您一招制胜！需要金钱").append(index).append("。是否需要？").toString().toCharArray(), 0, 20, 170, 0xffffff, 0);
                 } else {
-					GameMenuScreen.getInstance().paintBanner(gfx, 1);
-					Painter.drawWrappedText(gfx, 35, 90, "剧情战斗使用不了秒杀功能！".toCharArray(), 0, 20, 170, 0xffffff, 0);
+					GameMenuScreen.getInstance().paintBanner(graphics, 1);
+					Painter.drawWrappedText(graphics, 35, 90, "剧情战斗使用不了秒杀功能！".toCharArray(), 0, 20, 170, 0xffffff, 0);
 				}
                 break;
             }
@@ -6950,22 +6930,19 @@ updateIntro();
 		// to 4. Example: power 40, stat 12, defense 30 gives 22. Defense 60 gives -8, which is
 		// raised to 10.
 		if (!executed) {
-			int targetSlot = target;
-			int unitSlot = unit;
-			BattleScreen battle = this;
 			missed = false;
 			int roll = RandomUtil.range(0, 99);
-			int power = getUnitXFromMap(unitSlot, 0);
+			int power = getUnitXFromMap(unit, 0);
 			if (roll < 5) {
 				// autoBattle marks a doubled hit; attackTarget reads the same flag to choose float
 				// text kind 4.
-				battle.autoBattle = true;
+				autoBattle = true;
 				power <<= 1;
 			}
-			else { battle.autoBattle = false; }
-			int defense = battle.getSkillY(targetSlot, 0);
-			battle.damage = (short) (power + findUnitStat(unitSlot, 0, 0, 1) - defense);
-			battle.damage = (battle.damage <= 0) ? (short) 10 : battle.damage;
+			else { autoBattle = false; }
+			int defense = getSkillY(target, 0);
+			damage = (short) (power + findUnitStat(unit, 0, 0, 1) - defense);
+			damage = (damage <= 0) ? (short) 10 : damage;
 			return;
 		}
 		// Modes 0 and 2 use side 0 and skill entry 7, modes 1 and 4 use side 1 and entry 8, and
@@ -7141,7 +7118,6 @@ updateIntro();
 
 	// Enemy turn: pick a living enemy, a living hero, then a plain attack or one of the enemy's skills
 	private void updateBattle() {
-		BattleScreen battle;
 		int action;
 		switch(phase3){
 		case 0:
@@ -7184,38 +7160,37 @@ updateIntro();
 			default:
 				action = actionChoice;
 
-				battle = this;
 				short threshold = 0;
 				switch (action) {
-				case 1: threshold = battle.stats[battle.targetIndex][11];
-						battle.level = (byte) battle.stats[battle.targetIndex][10]; break;
-				case 2: threshold = battle.stats[battle.targetIndex][13];
-						battle.level = (byte) battle.stats[battle.targetIndex][12]; break;
-				case 3: threshold = battle.stats[battle.targetIndex][15];
-						battle.level = (byte) battle.stats[battle.targetIndex][14]; break;
+				case 1: threshold = stats[targetIndex][11];
+						level = (byte) stats[targetIndex][10]; break;
+				case 2: threshold = stats[targetIndex][13];
+						level = (byte) stats[targetIndex][12]; break;
+				case 3: threshold = stats[targetIndex][15];
+						level = (byte) stats[targetIndex][14]; break;
 				}
-				battle.attackType = (byte) GameData.skillData[battle.level][1];
-				battle.battleStage = (byte) GameData.skillData[battle.level][4];
+				attackType = (byte) GameData.skillData[level][1];
+				battleStage = (byte) GameData.skillData[level][4];
 				// A zero threshold means that slot has no skill, so a plain attack follows.
 				// Otherwise the skill fires only when the roll is above the threshold: a threshold
 				// of 70 fires on rolls 71 to 99, 29 times in 100.
 				if (threshold != 0) {
 					int roll;
 					if ((roll = RandomUtil.range(0, 99)) > threshold) {
-						battle.phase = 0;
-						battle.createEffects(1);
-						if (battle.attackType != 3) {
-							battle.attackTarget(battle.targetIndex, battle.heroIndex, 1);
-						}else if (battle.attackType == 3) {
-							battle.battleStage = 0;
-							if (battle.hasWeakEnemy()) {
+						phase = 0;
+						createEffects(1);
+						if (attackType != 3) {
+							attackTarget(targetIndex, heroIndex, 1);
+						}else if (attackType == 3) {
+							battleStage = 0;
+							if (hasWeakEnemy()) {
 								// targetIndex2 is incremented before it is tested, so slot 1 is
 								// checked first and slot 0 last. If no slot matches, the index
 								// left after the full cycle is used.
-								battle.targetIndex2 = 0;
-								for (int i = 0; i < battle.targets.length; i++) {
-									battle.targetIndex2 = (++battle.targetIndex2 > battle.targets.length - 1 ? 0 : battle.targetIndex2);
-									if (battle.slotFlags2[battle.targetIndex2][0] != (byte)-1 && battle.stats[battle.targetIndex2][4] < battle.damageBuf[battle.targetIndex2] / 2) {
+								targetIndex2 = 0;
+								for (int i = 0; i < targets.length; i++) {
+									targetIndex2 = (++targetIndex2 > targets.length - 1 ? 0 : targetIndex2);
+									if (slotFlags2[targetIndex2][0] != (byte)-1 && stats[targetIndex2][4] < damageBuf[targetIndex2] / 2) {
 										break;
 									}
 									else { continue; }
@@ -7223,32 +7198,32 @@ updateIntro();
 								// Example: damageBuf 200 and skill column 11 equal to 15 give
 								// boost 30, so hitPower = 200 * 30 / 100 = 60, shown as kind 3
 								// above that enemy.
-								short boost = (short) (GameData.skillData[battle.level][11] << 1);
-								battle.hitPower = (short) (battle.damageBuf[battle.targetIndex2] * boost / 100);
-								battle.addFloatText(3, battle.hitPower, ((SpriteActor) battle.targets[battle.targetIndex2]).x - 15,
-										((SpriteActor) battle.targets[battle.targetIndex2]).y - battle.frameDelay);
+								short boost = (short) (GameData.skillData[level][11] << 1);
+								hitPower = (short) (damageBuf[targetIndex2] * boost / 100);
+								addFloatText(3, hitPower, ((SpriteActor) targets[targetIndex2]).x - 15,
+										((SpriteActor) targets[targetIndex2]).y - frameDelay);
 							}else {
-								battle.attackTarget(battle.targetIndex, battle.heroIndex, 0);
-								battle.setPhase(4);
+								attackTarget(targetIndex, heroIndex, 0);
+								setPhase(4);
 							}
 						}
 						// Skills end in phase 5, except a type 3 skill with no weak enemy, which
 						// has already fallen back to a plain attack in phase 4.
-						if (battle.attackType != 3) {
-							battle.setPhase(5);
+						if (attackType != 3) {
+							setPhase(5);
 							return;
 						}
-						if (battle.hasWeakEnemy()) {
-							battle.setPhase(5);
+						if (hasWeakEnemy()) {
+							setPhase(5);
 							return;
 						}
 					} else {
-						battle.attackTarget(battle.targetIndex, battle.heroIndex, 0);
-						battle.setPhase(4);
+						attackTarget(targetIndex, heroIndex, 0);
+						setPhase(4);
 					}
 				}else {
-					battle.attackTarget(battle.targetIndex, battle.heroIndex, 0);
-					battle.setPhase(4);
+					attackTarget(targetIndex, heroIndex, 0);
+					setPhase(4);
 				}
 				break;
 			}
@@ -7276,48 +7251,44 @@ updateIntro();
 		// Stage 0 is the enemy's plain attack on one hero; any other stage uses the skill loaded
 		// by updateBattle.
 		if (stage == 0) {
-			int side = stage;
-			int hero2 = hero;
-			int slot2 = slot;
-			BattleScreen battle = this;
-			int accuracyBase = findUnitStat(hero2, 2, side, 2);
-			int accuracyExtra = findUnitStat(hero2, 2, side, 3);
-			short hitBonus = BattleData.actorStats[BattleData.partyIds[hero2]][1];
+			int accuracyBase = findUnitStat(hero, 2, stage, 2);
+			int accuracyExtra = findUnitStat(hero, 2, stage, 3);
+			short hitBonus = BattleData.actorStats[BattleData.partyIds[hero]][1];
 			int roll, pick;
 			// Hits when the roll is above the hero's two stat values plus actorStats column 1 minus
 			// twice the enemy's column 1. Example: 10 + 5 + 20 - 2 * 8 = 19, so rolls 20 to 99
 			// hit, 80 in 100.
-			if ((roll = RandomUtil.range(0, 99)) > accuracyBase + accuracyExtra + hitBonus - (battle.stats[slot2][1] << 1)) {
-				battle.missed = false;
-				int basePower = battle.getSkillX(slot2, side);
-				int guard = getUnitYFromMap(hero2, side) + findUnitStat(hero2, 1, side, 2) + findUnitStat(hero2, 1, side, 3);
+			if ((roll = RandomUtil.range(0, 99)) > accuracyBase + accuracyExtra + hitBonus - (stats[slot][1] << 1)) {
+				missed = false;
+				int basePower = getSkillX(slot, stage);
+				int guard = getUnitYFromMap(hero, stage) + findUnitStat(hero, 1, stage, 2) + findUnitStat(hero, 1, stage, 3);
 				int critRoll;
 				if ((critRoll = RandomUtil.range(0, 99)) < 5) {
 					// Shift binds looser than minus, so this doubles (basePower - guard).
-					battle.damage = (short) (basePower - guard << 1);
-					battle.autoBattle = true;
+					damage = (short) (basePower - guard << 1);
+					autoBattle = true;
 				} else {
-					battle.damage = (short) (basePower - guard);
-					battle.autoBattle = false;
+					damage = (short) (basePower - guard);
+					autoBattle = false;
 				}
 				// Low results are replaced with 10 plus a jitter of -3 to 5, or 20 plus the jitter
 				// on a doubled hit, so a hit never shows less than 7.
-				if (battle.damage <= 10) {
+				if (damage <= 10) {
 					short jitter = (short) RandomUtil.range(-3, 5);
 					if (critRoll < 5) {
-						battle.damage = (short)(jitter + 20);
+						damage = (short)(jitter + 20);
 					}else {
-						battle.damage = (short)(jitter + 10);
+						damage = (short)(jitter + 10);
 					}
 				}
 				// Float text kind 4 marks a doubled hit, 1 a normal hit and 2 a miss. On a miss
 				// the damage field keeps its earlier value but is shown with kind 2.
-				pick = battle.autoBattle ? 4 : 1;
+				pick = autoBattle ? 4 : 1;
 			}else {
-				battle.missed = true;
+				missed = true;
 				pick = 2;
 			}
-			battle.addFloatText(pick, battle.damage, ((SpriteActor) battle.players[hero2]).x + 14, ((SpriteActor) battle.players[hero2]).y - battle.frameDelay);
+			addFloatText(pick, damage, ((SpriteActor) players[hero]).x + 14, ((SpriteActor) players[hero]).y - frameDelay);
 		}else {
 			int power = 0;
 			short hitBonus = 0;
@@ -7700,32 +7671,30 @@ updateIntro();
                 actionCounter = 2;
                 if (finished) {
                     message = "战斗胜利";
-                    BattleScreen self = this;
-                    self.actionTable = new byte[40][4];
-                    self.recordCount = 0;
-                    self.handleAction((byte) 0, 0);
-                    BattleScreen battle = self;
+                    actionTable = new byte[40][4];
+                    recordCount = 0;
+                    handleAction((byte) 0, 0);
                     short total = 0;
                     // Gold is the sum of column 3 of each target's stats row, stored as a high
                     // byte and a low byte; a total of 300 gives bytes 1 and 44.
-                    for (int i1=0; i1<battle.targets.length; i1++) {
-                        total += battle.stats[i1][3];
+                    for (int i1=0; i1<targets.length; i1++) {
+                        total += stats[i1][3];
                     }
                     BattleData.getInstance();
                     BattleData.addGold(total);
-                    battle.actionTable[battle.recordCount][0] = 5;
-                    battle.actionTable[battle.recordCount][1] = (byte)(total >> 8);
-                    battle.actionTable[battle.recordCount][2] = (byte)(total);
-                    battle.recordCount++;
+                    actionTable[recordCount][0] = 5;
+                    actionTable[recordCount][1] = (byte)(total >> 8);
+                    actionTable[recordCount][2] = (byte)(total);
+                    recordCount++;
                     // roll is drawn from 0 to 99: with a table, below 60 (60%) picks from the
                     // first row, 60 to 89 (30%) from the second and 90 to 99 (10%) from the third,
                     // one entry at random with count 1. Type 0 has a 25% chance of an area drop
                     // instead.
                     int roll = RandomUtil.range(0, 99);
-                    switch (battle.encounterType) {
+                    switch (encounterType) {
                     case 0:
                         if (roll < 25) {
-                            battle.chooseSkill((byte) 0);
+                            chooseSkill((byte) 0);
                         }
                         break;
                     case 1:
@@ -7734,13 +7703,13 @@ updateIntro();
                         {26, 27, 30, 31, 34, 35}};
                         if (roll < 60) {
                             int pick = RandomUtil.range(0, is[0].length-1);
-                            battle.addRecord(is[0][pick], 1);
+                            addRecord(is[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
                             int pick = RandomUtil.range(0, is[1].length-1);
-                            battle.addRecord(is[1][pick], 1);
+                            addRecord(is[1][pick], 1);
                         } else {
                             int pick = RandomUtil.range(0, is[2].length-1);
-                            battle.addRecord(is[2][pick], 1);
+                            addRecord(is[2][pick], 1);
                         }
                         break;
 
@@ -7750,13 +7719,13 @@ updateIntro();
                         {14, 15, 18, 19, 22, 23}};
                         if (roll < 60) {
                             int pick = RandomUtil.range(0, is2[0].length-1);
-                            battle.addRecord(is2[0][pick], 1);
+                            addRecord(is2[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
                             int pick = RandomUtil.range(0, is2[1].length-1);
-                            battle.addRecord(is2[1][pick], 1);
+                            addRecord(is2[1][pick], 1);
                         } else {
                             int pick = RandomUtil.range(0, is2[2].length-1);
-                            battle.addRecord(is2[2][pick], 1);
+                            addRecord(is2[2][pick], 1);
                         }
                         break;
 
@@ -7766,17 +7735,17 @@ updateIntro();
                                 {2, 3, 6, 7, 10, 11}};
                         if (roll < 60) {
                             int pick = RandomUtil.range(0, is3[0].length-1);
-                            battle.addRecord(is3[0][pick], 1);
+                            addRecord(is3[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
                             int pick = RandomUtil.range(0, is3[1].length-1);
-                            battle.addRecord(is3[1][pick], 1);
+                            addRecord(is3[1][pick], 1);
                         } else {
                             int pick = RandomUtil.range(0, is3[2].length-1);
-                            battle.addRecord(is3[2][pick], 1);
+                            addRecord(is3[2][pick], 1);
                         }
                         break;
                     }
-                    battle.encounterType = 0;
+                    encounterType = 0;
                 } else {
                     message = "战斗失败";
                 }
@@ -7807,16 +7776,15 @@ updateIntro();
         expGained = 0;
         switch (action) {
         case 0:
-            BattleScreen self = this;
-            for (byte i=0; i<self.targets.length; i++) {
-                self.expGained += self.stats[i][2];
+            for (byte i=0; i<targets.length; i++) {
+                expGained += stats[i][2];
             }
             if (PurchaseState.purchaseCounts[3] < 0 && PurchaseState.purchaseCounts[4] >= 0) {
-                self.expGained = 2 * self.expGained;
+                expGained = 2 * expGained;
             } else if (PurchaseState.purchaseCounts[3] < 0 && PurchaseState.purchaseCounts[4] < 0 && PurchaseState.purchaseCounts[5] >= 0) {
-                self.expGained = 3 * self.expGained;
+                expGained = 3 * expGained;
             } else if (PurchaseState.purchaseCounts[4] < 0 && PurchaseState.purchaseCounts[5] < 0) {
-                self.expGained = 4 * self.expGained;
+                expGained = 4 * expGained;
             }
             processTurnOrder(action);
             return;
@@ -7828,43 +7796,40 @@ updateIntro();
             if (value > 95) {
                 value = 95;
             }
-            int speed = value;
-            byte unit = action;
-            self = this;
-            self.recordCount = 0;
-            self.mode2 = 0;
-            self.actionTable = new byte[40][4];
+            recordCount = 0;
+            mode2 = 0;
+            actionTable = new byte[40][4];
             short reward;
             int roll;
             if ((roll = RandomUtil.range(0, 99)) < 40) {
                 int sub;
                 switch (sub = RandomUtil.range(1, 2)) {
                 case 1:
-                    reward = GameData.rewardTable[speed][2];
-                    self.expGained += reward;
+                    reward = GameData.rewardTable[value][2];
+                    expGained += reward;
                     // Passes 1 as the speed, so sprite states are not refreshed during any
                     // level-ups.
-                    self.processTurnOrder(unit);
+                    processTurnOrder(action);
                     return;
 
                 case 2:
-                    reward = GameData.rewardTable[speed][3];
+                    reward = GameData.rewardTable[value][3];
                     BattleData.getInstance();
                     BattleData.addGold(reward);
-                    self.actionTable[self.recordCount][0] = 5;
-                    self.actionTable[self.recordCount][1] = (byte)(reward >> 8);
-                    self.actionTable[self.recordCount][2] = (byte)(reward);
-                    self.recordCount++;
+                    actionTable[recordCount][0] = 5;
+                    actionTable[recordCount][1] = (byte)(reward >> 8);
+                    actionTable[recordCount][2] = (byte)(reward);
+                    recordCount++;
                     return;
 
                 case 3:
-                    self.chooseSkill((byte) 1);
+                    chooseSkill((byte) 1);
                     break;
                 }
                 return;
             }
-            self.actionTable[self.recordCount][0] = 6;
-            self.recordCount++;
+            actionTable[recordCount][0] = 6;
+            recordCount++;
             break;
         }
     }
@@ -7895,49 +7860,46 @@ updateIntro();
                 }
                 musicOff = false;
                 if (slotFlags[unit][0] != -1) {
-                    byte unit2 = unit;
-                    int fast = speed;
-                    BattleScreen self = this;
-                    if (BattleData.levels[unit2] < 99) {
+                    if (BattleData.levels[unit] < 99) {
 
                         // Each pass spends one upgrade cost and adds a level, for up to 99 passes;
                         // with 250 stored and a cost of 100 on both passes, two levels are gained
                         // and 50 is kept. The level is capped at 99.
                         for (int n=0; n<99; n++) {
                             BattleData.getInstance();
-                            int cost = BattleData.getExpToNext(unit2);
-                            if (BattleData.cooldowns[unit2] < cost) {
+                            int cost = BattleData.getExpToNext(unit);
+                            if (BattleData.cooldowns[unit] < cost) {
                                 break;
                             }
-                            BattleData.cooldowns[unit2] -= cost;
-                            self.musicOff = true;
-                            BattleData.levels[unit2]++;
-                            if (BattleData.levels[unit2] >= 99) {
-                                BattleData.levels[unit2] = 99;
+                            BattleData.cooldowns[unit] -= cost;
+                            musicOff = true;
+                            BattleData.levels[unit]++;
+                            if (BattleData.levels[unit] >= 99) {
+                                BattleData.levels[unit] = 99;
                             }
-                            resetSlot(unit2);
-                            if (fast == 0) {
-                                self.updateSpriteStates();
+                            resetSlot(unit);
+                            if (speed == 0) {
+                                updateSpriteStates();
                             }
-                            self.pendingLevelRecord = true;
+                            pendingLevelRecord = true;
                         }
-                        if (self.pendingLevelRecord) {
-                            self.actionTable[self.recordCount][0] = 1;
-                            self.actionTable[self.recordCount][1] = (byte)unit2;
-                            self.actionTable[self.recordCount][2] = (byte)BattleData.levels[unit2];
-                            self.recordCount++;
-                            self.pendingLevelRecord = false;
+                        if (pendingLevelRecord) {
+                            actionTable[recordCount][0] = 1;
+                            actionTable[recordCount][1] = (byte)unit;
+                            actionTable[recordCount][2] = (byte)BattleData.levels[unit];
+                            recordCount++;
+                            pendingLevelRecord = false;
                         }
                         // Index 0 of skillLinks is skipped. A skill is announced when its flag is
                         // still 0 and the level reaches column 3 of its skillTable row; setting
                         // the flag to 2 stops it being announced again in later battles.
-                        for (byte j=1; j<GameData.skillLists[unit2].length; j++) {
-                            if (GameData.learnedFlags[unit2][j] == 0 && BattleData.levels[unit2] >= GameData.skillData[GameData.skillLists[unit2][j]][3]) {
-                                self.actionTable[self.recordCount][0] = 2;
-                                self.actionTable[self.recordCount][1] = (byte)unit2;
-                                self.actionTable[self.recordCount][2] = GameData.skillLists[unit2][j];
-                                GameData.learnedFlags[unit2][j] = 2;
-                                self.recordCount++;
+                        for (byte j=1; j<GameData.skillLists[unit].length; j++) {
+                            if (GameData.learnedFlags[unit][j] == 0 && BattleData.levels[unit] >= GameData.skillData[GameData.skillLists[unit][j]][3]) {
+                                actionTable[recordCount][0] = 2;
+                                actionTable[recordCount][1] = (byte)unit;
+                                actionTable[recordCount][2] = GameData.skillLists[unit][j];
+                                GameData.learnedFlags[unit][j] = 2;
+                                recordCount++;
                             }
                         }
                     }
@@ -8015,14 +7977,13 @@ updateIntro();
         // shows it as float text frameDelay pixels above that target before the first wave.
         actedThisTurn = new boolean[targets.length];
         battleStage = 1;
-        BattleScreen self = this;
-        self.phase = 0;
-        self.level = 28;
-        self.damages = new short[self.targets.length];
-        for (int i = 0; i < self.damages.length; i++) {
-            if (self.slotFlags2[i][0] != -1) {
-                self.damages[i] = self.stats[i][4];
-                self.addFloatText(4, self.damages[i], self.targets[i].x, self.targets[i].y - frameDelay);
+        phase = 0;
+        level = 28;
+        damages = new short[targets.length];
+        for (int i = 0; i < damages.length; i++) {
+            if (slotFlags2[i][0] != -1) {
+                damages[i] = stats[i][4];
+                addFloatText(4, damages[i], targets[i].x, targets[i].y - frameDelay);
             }
         }
         createEffects(0);

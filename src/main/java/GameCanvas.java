@@ -240,8 +240,7 @@ public final class GameCanvas extends Canvas
 
     // 游戏主循环
     public void run() {
-        GameCanvas gamecanvas = this;
-        while (gamecanvas.running) {
+        while (running) {
             if (!hidden) {
                 long start = System.currentTimeMillis();
                 // Runs on every visible frame, even while suspended.
@@ -251,21 +250,21 @@ public final class GameCanvas extends Canvas
                     // Wraps 0..31.
                     frameCounter = ++ev <= 31 ? (byte) ev : 0;
                     // 切换场景并初始化
-                    if (gamecanvas.nextScene != null) {
+                    if (nextScene != null) {
                         // The old scene's images are released before the new scene loads its own,
                         // so both sets are never held at once.
-                        if (gamecanvas.scene != null) {
-                            gamecanvas.scene.releaseImages();
-                            gamecanvas.scene = null;
+                        if (scene != null) {
+                            scene.releaseImages();
+                            scene = null;
                         }
-                        gamecanvas.scene = gamecanvas.nextScene;
-                        gamecanvas.nextScene = null;
-                        gamecanvas.scene.init();
+                        scene = nextScene;
+                        nextScene = null;
+                        scene.init();
                         // This second clear drops any scene queued from inside init().
-                        gamecanvas.nextScene = null;
+                        nextScene = null;
                     }
                     // Logic Update and Key Handle
-                    gamecanvas.scene.update();
+                    scene.update();
                 } else if (keyState != 0) {
                     // 暂停时按任意键恢复
                     keyState = 0;
@@ -277,8 +276,8 @@ public final class GameCanvas extends Canvas
                 } 
                 
             	// 窗口渲染
-                gamecanvas.repaint();
-                gamecanvas.serviceRepaints();
+                repaint();
+                serviceRepaints();
             	// 累计帧耗时，定期回收内存
                 long elapsed = System.currentTimeMillis() - start;
                 // Each frame counts as at least 40 ms, so at full rate gc runs about every 176
@@ -305,112 +304,107 @@ public final class GameCanvas extends Canvas
     // 游戏画面渲染
     protected void paint(Graphics g) {
         g.setFont(GameFonts.smallFont);
-        Graphics g1 = g;
-        GameCanvas gamecanvas = this;
 
         // 暂停状态处理
         if (!suspended) {
-            gamecanvas.scene.render(g1);
-            if (gamecanvas.shaking) { // 方块过渡效果
-                Graphics gfx = g1;
-                GameCanvas gcanvas = gamecanvas;
-                gfx.setColor(0);
-                int randvar = 0;
-                for (int ind = 0; ind < 8; ind++) {
-                    for (int ind1 = 0; ind1 < gcanvas.effectParams[1]; ind1++) {
-                        // 影响数值初始化(randvar)
-                        switch (gcanvas.effectParams[2]) {
+            scene.render(g);
+            if (shaking) { // 方块过渡效果
+                g.setColor(0);
+                int size = 0;
+                for (int column = 0; column < 8; column++) {
+                    for (int row = 0; row < effectParams[1]; row++) {
+                        // 影响数值初始化(size)
+                        switch (effectParams[2]) {
                             case -1:
-                                randvar = 0;
+                                size = 0;
                                 break;
 
-                            case 1: // '\001'
-                                randvar = gcanvas.effectParams[0];
+                            case 1:
+                                size = effectParams[0];
                                 break;
                         }
-                        // 依据模式分别处理影响数值(randvar)
-                        switch (gcanvas.effectParams[3]) {
+                        // 依据模式分别处理影响数值(size)
+                        switch (effectParams[3]) {
                             // For example, with i = -1, step 10 and row 4 the size is (4 - 10) *
                             // -1 = 6. That draws a 6 px square centred in its 30 px tile, inset
                             // (30 - 6) >> 1 = 12 px.
-                            case 0: { // '\0'
-                                int step = gcanvas.effectParams[4];
-                                randvar += (ind1 - step) * gcanvas.effectParams[2];
+                            case 0: {
+                                int step = effectParams[4];
+                                size += (row - step) * effectParams[2];
                                 // Clamps the size to 0..effectParams[0], the tile size.
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 1: { // '\001'
-                                int step = gcanvas.effectParams[4];
-                                randvar += (gcanvas.effectParams[1] - ind1 - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 1: {
+                                int step = effectParams[4];
+                                size += (effectParams[1] - row - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 2: { // '\002'
-                                int step = gcanvas.effectParams[4];
-                                randvar += (ind - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 2: {
+                                int step = effectParams[4];
+                                size += (column - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 3: { // '\003'
-                                int step = gcanvas.effectParams[4];
-                                randvar += (8 - ind - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 3: {
+                                int step = effectParams[4];
+                                size += (8 - column - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 4: { // '\004'
-                                int step = gcanvas.effectParams[4];
-                                randvar += ((ind + ind1 >> 1) - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 4: {
+                                int step = effectParams[4];
+                                size += ((column + row >> 1) - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 5: { // '\005'
-                                int step = gcanvas.effectParams[4];
-                                randvar += ((8 - ind + ind1 >> 1) - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 5: {
+                                int step = effectParams[4];
+                                size += ((8 - column + row >> 1) - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 6: { // '\006'
-                                int step = gcanvas.effectParams[4];
-                                randvar += ((ind + gcanvas.effectParams[1] - ind1 >> 1) - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 6: {
+                                int step = effectParams[4];
+                                size += ((column + effectParams[1] - row >> 1) - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
 
-                            case 7: { // '\007'
-                                int step = gcanvas.effectParams[4];
-                                randvar += ((8 - ind + gcanvas.effectParams[1] - ind1 >> 1) - step) * gcanvas.effectParams[2];
-                                randvar = randvar >= 0 ? randvar <= gcanvas.effectParams[0] ? randvar : gcanvas.effectParams[0] : 0;
+                            case 7: {
+                                int step = effectParams[4];
+                                size += ((8 - column + effectParams[1] - row >> 1) - step) * effectParams[2];
+                                size = size >= 0 ? size <= effectParams[0] ? size : effectParams[0] : 0;
                                 break;
                             }
                         }
                         // 绘制黑色像素区块
-                        gfx.fillRect(gcanvas.effectParams[0] * ind + (gcanvas.effectParams[0] - randvar >> 1), gcanvas.effectParams[0] * ind1 + (gcanvas.effectParams[0] - randvar >> 1), randvar, randvar);
+                        g.fillRect(effectParams[0] * column + (effectParams[0] - size >> 1), effectParams[0] * row + (effectParams[0] - size >> 1), size, size);
                     }
                 }
                 // 刷新步幅，检测终止条件
-                gcanvas.effectParams[4] += 2;
+                effectParams[4] += 2;
                 // Ends after 21 paints, with steps 0, 2, ..., 40.
-                if (gcanvas.effectParams[4] > 40) {
-                    gcanvas.shaking = false;
+                if (effectParams[4] > 40) {
+                    shaking = false;
                 }
             }
         } else {
-            Graphics g2 = g1;
             // While suspended, the pause box replaces the scene entirely.
-            Painter.fillRect(g1, 0, 0, 0, 240, 320);
-            g2.setColor(0x8a6b49);
-            g2.fillRect(92, 135, 58, 30);
-            GameMenuScreen.getInstance().paintFrame(g2, 0, 0x8c7c48, 92, 135, 58, 30);
-            g2.setColor(0xffffff);
-            g2.drawString("暂停", 120, 160, 33);
-            g2.drawString("-按任意键返回游戏-", 120, 310, 33);
+            Painter.fillRect(g, 0, 0, 0, 240, 320);
+            g.setColor(0x8a6b49);
+            g.fillRect(92, 135, 58, 30);
+            GameMenuScreen.getInstance().paintFrame(g, 0, 0x8c7c48, 92, 135, 58, 30);
+            g.setColor(0xffffff);
+            g.drawString("暂停", 120, 160, 33);
+            g.drawString("-按任意键返回游戏-", 120, 310, 33);
         }
     }
 }

@@ -146,16 +146,16 @@ public final  class MenuScreen
         Painter.drawRotatedImage(g, arrowImage, 0, 120 + frameImage.getWidth() + 5 - bounce, 290, 0);
         Painter.drawRotatedImage(g, arrowImage, 1, 120 - frameImage.getWidth() - arrowImage.getWidth() - 5 + bounce, 290, 0);
         switch (sceneMode) {
-            case 0: // '\0'
+            case 0:
                 break;
 
-            case 7: // '\007'
+            case 7:
                 Painter.fillRect(g, 0, 0, 0, 240, 320);
                 Painter.drawText(g, "\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, 33, 0xffffff);
                 Painter.drawYesNoButtons(g, 6, 6);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 GameMenuScreen.getInstance().paintBanner(g, 1);
                 drawLines(g, 0xf7ffb2, 116, 78 + GameFonts.fontHeight, 33);
                 // range is lineCount - visibleLines. When every line fits, range is 0 and
@@ -163,23 +163,23 @@ public final  class MenuScreen
                 drawScrollbar(g, 200, 80, 152, lineCount - visibleLines, lineOffset, 1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 GameMenuScreen.getInstance().paintBanner(g, 1);
                 drawLines(g, 0xf7ffb2, 120, 78 + GameFonts.fontHeight, 33);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameMenuScreen.getInstance().paintBanner(g, 1);
                 GameMenuScreen.getInstance().paintSoundToggle(g);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameMenuScreen.getInstance().paintBanner(g, 0);
                 GameMenuScreen.getInstance().paintSaveSlots(g, cursor);
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 break;
         }
     }
@@ -187,7 +187,7 @@ public final  class MenuScreen
     public void update() {
         int next;
         switch (sceneMode) {
-            case 0: // '\0'
+            case 0:
                 // Wraps 0..31; render flips bounce from this counter.
                 SplashScreen.getInstance().frame = ++SplashScreen.getInstance().frame <= 31 ? ((SplashScreen.getInstance().frame)) : 0;
                 if (GameCanvas.consumeKey(2)) {
@@ -221,7 +221,7 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Mask 768 covers key codes -7 and -11, and consumeKey clears both bits.
                 if (GameCanvas.consumeKey(768)) {
                     setState(0);
@@ -229,14 +229,14 @@ public final  class MenuScreen
                 scrollLines();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (GameCanvas.consumeKey(768)) {
                     setState(0);
                 }
                 scrollLines();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // This mode runs for a single update. The URL is opened only when non-empty, and
                 // the menu returns to mode 0 either way. openUrl may end the game loop.
                 if (PurchaseState.serviceNumber != null && !PurchaseState.serviceNumber.equals("")) {
@@ -248,11 +248,11 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 setState(0);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (PurchaseState.serviceCode != null && !PurchaseState.serviceCode.equals("")) {
                     GameCanvas.getInstance()
                             .openUrl(PurchaseState.serviceCode);
@@ -262,7 +262,7 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (GameCanvas.consumeKey(768)) {
                     setState(0);
                     break;
@@ -284,15 +284,15 @@ public final  class MenuScreen
                 if ((GameCanvas.consumeKey(16) || GameCanvas.consumeKey(128)) && GameData.saveSlots[cursor][1] != 0) {
                     String s = "";
                     switch (cursor) {
-                        case 0: // '\0'
+                        case 0:
                             s = "xiaoyao_l1";
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             s = "xiaoyao_l2";
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             s = "xiaoyao_l3";
                             break;
                     }
@@ -309,7 +309,7 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Only key -6 confirms the exit. The music is stopped before the run loop is told to
                 // stop.
                 if (GameCanvas.consumeKey(128)) {
@@ -321,7 +321,7 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (GameCanvas.consumeKey(768)) {
                     setState(0);
                 }
@@ -339,12 +339,10 @@ public final  class MenuScreen
     public void scrollLines() {
         if (GameCanvas.consumeKey(4)) {
             if (visibleLines + lineOffset < lineCount) {
-                int offset = lineOffset;
-                lineOffset = offset + 1;
+                lineOffset++;
             }
         } else if (GameCanvas.consumeKey(8) && lineOffset != 0) {
-            int offset = lineOffset;
-            lineOffset = offset - 1;
+            lineOffset--;
         }
     }
 
@@ -355,15 +353,15 @@ public final  class MenuScreen
     public void setState(int state) {
         sceneMode = (byte) state;
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 bounce = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 layoutText(storyText, 150, 160, true);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // 制作信息按原样逐行显示
                 textOffset = 0;
                 lineOffset = 0;
@@ -461,7 +459,7 @@ public final  class MenuScreen
         Painter.drawClippedImage(g, GameMenuScreen.getInstance().arrowImage, 32, 0, 16, 16, 2, x - 6, y + height);
         int thumbOffset;
         switch (mode) {
-            case 0: // '\0'
+            case 0:
                 if (range > position + 1) {
                     // Fixed point with 15 fraction bits, so height * position must stay below
                     // 65536 to avoid int overflow. For example, height 152, position 3 and range
@@ -480,7 +478,7 @@ public final  class MenuScreen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Linear placement: height 152, range 10 and position 5 give 76. A position equal
                 // to range puts the thumb at y + height.
                 thumbOffset = height * position / range;

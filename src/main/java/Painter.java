@@ -53,27 +53,27 @@ public final class Painter {
             // Left anchors add the full width. For value 305 in region 0, x grows by 3*10=30 and
             // the digits land at x+20, x+10 and x.
             case 20: {
-                int vCopy = value;
+                int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
-                } while ((vCopy /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 break;
             }
             case 3: {
-                int vCopy2 = value;
+                int rest = value;
                 do {
                     // The half advance is rounded down per digit. With an advance of 7, three
                     // digits shift by 3*3=9, not 10.5.
                     x += Painter.digitSizes[digitRegion][2] >> 1;
-                } while ((vCopy2 /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 y -= Painter.digitSizes[digitRegion][1] >> 1;
                 break;
             }
             case 6: {
-                int vCopy3 = value;
+                int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
-                } while ((vCopy3 /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 y -= Painter.digitSizes[digitRegion][1] >> 1;
                 break;
             }
@@ -82,25 +82,25 @@ public final class Painter {
                 break;
             }
             case 17: {
-                int vCopy4 = value;
+                int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2] >> 1;
-                } while ((vCopy4 /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 break;
             }
             case 33: {
-                int vCopy5 = value;
+                int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2] >> 1;
-                } while ((vCopy5 /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 y -= Painter.digitSizes[digitRegion][1];
                 break;
             }
             case 36: {
-                int vCopy6 = value;
+                int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
-                } while ((vCopy6 /= 10) != 0);
+                } while ((rest /= 10) != 0);
                 y -= Painter.digitSizes[digitRegion][1];
                 break;
             }

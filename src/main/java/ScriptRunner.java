@@ -85,51 +85,48 @@ public final class ScriptRunner {
         while (this.running) {
             this.executeOp();
         }
-        final ScriptRunner runner = this;
-        if (runner.inBranch) {
+        if (this.inBranch) {
             // Setting paused makes advance, pause and beginWait do nothing while the stored
             // branches are ticked. This stops a branch that finishes from moving the shared pc or
             // changing the running state of the main script.
-            runner.paused = true;
+            this.paused = true;
             boolean allDone = true;
-            final boolean hasPendingAction = runner.hasPendingAction;
-            final byte operator = runner.script[runner.pc][0];
-            final int[] scriptArgs = runner.scriptArgs;
-            for (int n = 0; n < runner.branchCount; ++n) {
+            final boolean hasPendingAction = this.hasPendingAction;
+            final byte operator = this.script[this.pc][0];
+            final int[] scriptArgs = this.scriptArgs;
+            for (int n = 0; n < this.branchCount; ++n) {
                 // Slot 0 of a branch's arguments is its remaining frame count. A branch stays
                 // alive while that count is above zero and is skipped once it reaches zero or
                 // below.
-                if (runner.branchArgs[n][0] > 0) {
+                if (this.branchArgs[n][0] > 0) {
                     // execute() dispatches on the first byte of the current line. Each branch's
                     // opcode is written into that byte for one call, and its saved argument slots
                     // become scriptArgs. The decrements that execute makes therefore land in that
                     // branch's own row of branchArgs.
-                    runner.script[runner.pc][0] = runner.branchOps[n];
-                    runner.scriptArgs = runner.branchArgs[n];
-                    final ScriptRunner scriptRunner = runner;
-                    final boolean pending = true;
-                    scriptRunner.hasPendingAction = pending;
-                    runner.execute();
+                    this.script[this.pc][0] = this.branchOps[n];
+                    this.scriptArgs = this.branchArgs[n];
+                    this.hasPendingAction = true;
+                    this.execute();
                     allDone = false;
                 }
             }
             // The real opcode byte and the main argument array must be put back before anything
             // else reads the line at pc. If they are not, the next executeOp or execute would run
             // the last branch's opcode.
-            runner.script[runner.pc][0] = operator;
-            runner.scriptArgs = scriptArgs;
-            runner.hasPendingAction = false;
-            runner.paused = false;
+            this.script[this.pc][0] = operator;
+            this.scriptArgs = scriptArgs;
+            this.hasPendingAction = false;
+            this.paused = false;
             // Once every branch has counted down, the parallel block is torn down. Only mode 0,
             // where the main script stopped at the closing opcode 52, resumes it here. Mode 1
             // never stopped it.
             if (allDone) {
-                runner.branchArgs = null;
-                runner.branchOps = null;
-                runner.inBranch = false;
-                switch (runner.branchMode) {
+                this.branchArgs = null;
+                this.branchOps = null;
+                this.inBranch = false;
+                switch (this.branchMode) {
                     case 0: {
-                        runner.running = true;
+                        this.running = true;
                         break;
                     }
                 }
@@ -137,8 +134,8 @@ public final class ScriptRunner {
             // In mode 1 the main script kept running alongside the branches. Its own pending wait
             // is restored so that execute() below still ticks it. In mode 0 the flag stays
             // cleared.
-            if (runner.branchMode == 1) {
-                runner.hasPendingAction = hasPendingAction;
+            if (this.branchMode == 1) {
+                this.hasPendingAction = hasPendingAction;
             }
         }
         this.execute();

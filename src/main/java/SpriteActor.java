@@ -112,8 +112,7 @@ public abstract class SpriteActor {
         }
         if (this.frameTick >= this.frameDelay) {
             this.frameTick = 0;
-            SpriteActor spriteActor = this;
-            spriteActor.frameIndex++;
+            this.frameIndex++;
             if (this.frameIndex >= this.sequences[this.sequenceIndex].length) {
                 this.frameIndex = 0;
             }
@@ -625,8 +624,7 @@ public abstract class SpriteActor {
         }
         if (this.frameTick >= this.frameDelay) {
             this.frameTick = 0;
-            SpriteActor spriteActor = this;
-            spriteActor.frameIndex++;
+            this.frameIndex++;
             if (this.frameIndex >= this.loopEnd) {
                 this.frameIndex = this.loopStart;
             }
