@@ -92,7 +92,7 @@ public final class BattleData {
             }
             // skillTable is fixed at 3 groups of 3 entries, so the file's group and entry counts
             // must not exceed 3.
-            short groupCount = (short) stream.readByte();
+            short groupCount = stream.readByte();
             for (byte group = 0; group < groupCount; group++) {
                 byte count = stream.readByte();
                 for (byte entry = 0; entry < count; entry++) {
@@ -139,9 +139,9 @@ public final class BattleData {
         actorStats[index][0] = GameData.unitStats[index][0];
         short level = levels[index];
         short base2 = GameData.unitStats[index][1];
-        actorStats[index][1] = (short) base2;
+        actorStats[index][1] = base2;
         short base3 = GameData.unitStats[index][2];
-        actorStats[index][2] = (short) base3;
+        actorStats[index][2] = base3;
         short base4 = GameData.unitStats[index][3];
         actorStats[index][3] = (short) (base4 + (level - 1) * GameData.unitStats[index][4]);
         short base5 = GameData.unitStats[index][5];
@@ -657,7 +657,7 @@ public final class BattleData {
      * player placed on the actor, and type 1 hides the actor again.
      */
     public final void paint(Graphics graphics) {
-        effectSprite.setPosition(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y);
+        effectSprite.setPosition(actors[activeSlot].x, actors[activeSlot].y);
         effectSprite.drawWithCamera(graphics);
         effectSprite.advanceFrame();
         if (effectSprite.isLastFrame()) {
@@ -666,7 +666,7 @@ public final class BattleData {
                     inBattle = true;
                     GameData.resetPlayer();
                     GameData.placePlayer();
-                    GameData.player.setPosition(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y);
+                    GameData.player.setPosition(actors[activeSlot].x, actors[activeSlot].y);
                     GameData.player.setDirection(actors[activeSlot].facing);
                     busy = false;
                     return;
@@ -693,7 +693,7 @@ public final class BattleData {
         actors[activeSlot].setHidden(false);
         GameData.resetPlayer();
         GameData.placePlayer();
-        GameData.player.setPosition(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y);
+        GameData.player.setPosition(actors[activeSlot].x, actors[activeSlot].y);
         GameData.player.setDirection(actors[activeSlot].facing);
     }
 
@@ -772,25 +772,25 @@ public final class BattleData {
                         // boundary. With altTop -6 and y 35, (29 + 16) % 16 = 13, so it moves 3 to
                         // y 38.
                         actors[activeSlot].translate(0, -8);
-                        if (actors[activeSlot].collideWall(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (actors[activeSlot].collideWall(actors[activeSlot].x, actors[activeSlot].y)) {
                             actors[activeSlot].translate(0, 16 - (actors[activeSlot].altTop + actors[activeSlot].y + 16) % 16);
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         GameData.player.setDirection(5);
                         actors[activeSlot].translate(0, 8);
-                        if (actors[activeSlot].collideWall(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (actors[activeSlot].collideWall(actors[activeSlot].x, actors[activeSlot].y)) {
                            actors[activeSlot].translate(0, -actors[activeSlot].y % 16 - 5);
                         }
                     } else if (GameCanvas.isKeyDown(2)) {
                         GameData.player.setDirection(6);
                         actors[activeSlot].translate(-8, 0);
-                        if (actors[activeSlot].collideWall(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (actors[activeSlot].collideWall(actors[activeSlot].x, actors[activeSlot].y)) {
                             actors[activeSlot].translate(16 - (actors[activeSlot].x + actors[activeSlot].altLeft + 16) % 16, 0);
                         }
                     } else if (GameCanvas.isKeyDown(1)) {
                         GameData.player.setDirection(7);
                         actors[activeSlot].translate(8, 0);
-                        if (actors[activeSlot].collideWall(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (actors[activeSlot].collideWall(actors[activeSlot].x, actors[activeSlot].y)) {
                             actors[activeSlot].translate(-(actors[activeSlot].x + actors[activeSlot].altRight) % 16 - 1, 0);
                         }
                     } else if (GameCanvas.consumeKey(16)) {
@@ -802,7 +802,7 @@ public final class BattleData {
                             BattleScreen.getInstance().actionSprite = TileMapFile.load("/u/53");
                         }
                         if (BattleScreen.getInstance().actionSprite != null) {
-                            BattleScreen.getInstance().actionSprite.setPosition(((SpriteActor) actors[activeSlot]).x - GameScene.cameraX, ((SpriteActor) actors[activeSlot]).y - GameScene.cameraY);
+                            BattleScreen.getInstance().actionSprite.setPosition(actors[activeSlot].x - GameScene.cameraX, actors[activeSlot].y - GameScene.cameraY);
                             BattleScreen.getInstance().actionSprite.frameDelay = 2;
                             BattleScreen.getInstance().actionSprite.setHidden(true);
                             GameScene.getInstance().pendingDialog = true;
@@ -811,7 +811,7 @@ public final class BattleData {
                         // Effect 1 starts only where isBlocked reports no hit. Otherwise the
                         // message shows and the next key press dismisses the popup through
                         // waitingKeyUp.
-                        if (!actors[activeSlot].isBlocked(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+                        if (!actors[activeSlot].isBlocked(actors[activeSlot].x, actors[activeSlot].y)) {
                             Fighter.hitFlag = 0;
                             setEffectType(1);
                         } else {
@@ -838,7 +838,7 @@ public final class BattleData {
                                 break;
                         }
                     }
-                    GameData.player.setPosition(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y);
+                    GameData.player.setPosition(actors[activeSlot].x, actors[activeSlot].y);
                 } else if (!busy) {
                     // While busy is set by an effect animation, walking and interaction input are
                     // ignored.
@@ -914,7 +914,7 @@ public final class BattleData {
        // Runs every call, whatever branch handled the keys. A found target's auxByte of 0 shows no
        // title, because globalStrings is indexed by auxByte - 1.
        actors[activeSlot].advanceFrame();
-        if (actors[activeSlot].findTargets(((SpriteActor) actors[activeSlot]).x, ((SpriteActor) actors[activeSlot]).y)) {
+        if (actors[activeSlot].findTargets(actors[activeSlot].x, actors[activeSlot].y)) {
             if (actors[activeSlot].item != null) {
                 ScriptRunner.getInstance().jumpToMarker(actors[activeSlot].item.auxByte);
             }

@@ -654,24 +654,24 @@ public final class BattleScreen implements Scene {
                 case 1:
                     Painter.drawClippedImage(graphics, GameData.digitImages[0], 132, 0,
                             12, 14, 24,
-                            (int) (floatTexts[i][2]) - String.valueOf(floatTexts[i][1]).length() * 10,
-                            (int) (floatTexts[i][3]) - offset - 15);
-                    Painter.drawDigits(graphics, (int) floatTexts[i][1],
-                            (int) floatTexts[i][2], (int) floatTexts[i][3] - offset, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                            floatTexts[i][2] - String.valueOf(floatTexts[i][1]).length() * 10,
+                            floatTexts[i][3] - offset - 15);
+                    Painter.drawDigits(graphics, floatTexts[i][1],
+                            floatTexts[i][2], floatTexts[i][3] - offset, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 2:
-                    Painter.drawClippedImage(graphics, GameData.digitImages[0], 144, 0, 39, 14, 33, (int) (floatTexts[i][2]) - 25, (int) (floatTexts[i][3] - offset));
+                    Painter.drawClippedImage(graphics, GameData.digitImages[0], 144, 0, 39, 14, 33, floatTexts[i][2] - 25, floatTexts[i][3] - offset);
                     break;
                 case 3:
                     Painter.drawClippedImage(graphics, GameData.digitImages[0], 120, 0,
                             12, 14, 24,
-                            (int) (floatTexts[i][2]) - String.valueOf(floatTexts[i][1]).length() * 10,
-                            (int) (floatTexts[i][3]) - offset - 15);
-                    Painter.drawDigits(graphics, (int) floatTexts[i][1], (int) floatTexts[i][2], (int) floatTexts[i][3] - offset, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                            floatTexts[i][2] - String.valueOf(floatTexts[i][1]).length() * 10,
+                            floatTexts[i][3] - offset - 15);
+                    Painter.drawDigits(graphics, floatTexts[i][1], floatTexts[i][2], floatTexts[i][3] - offset, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 4:
-                    Painter.drawRotatedImage(graphics, hitLabelImage, 0, (int) (floatTexts[i][2]), (int) (floatTexts[i][3]) - offset + 2, Graphics.BOTTOM | Graphics.HCENTER);
-                    Painter.drawDigits(graphics, (int) (floatTexts[i][1]), (int) (floatTexts[i][2]), (int) (floatTexts[i][3]) - offset, 3, Graphics.BOTTOM | Graphics.HCENTER);
+                    Painter.drawRotatedImage(graphics, hitLabelImage, 0, floatTexts[i][2], floatTexts[i][3] - offset + 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Painter.drawDigits(graphics, floatTexts[i][1], floatTexts[i][2], floatTexts[i][3] - offset, 3, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -1069,7 +1069,7 @@ public final class BattleScreen implements Scene {
                     mode2 = 0;
                     for (int i = 0; i < BattleData.partyIds.length; i++) {
                         slotFlags[BattleData.partyIds[i]][0] = 0;
-                        resetSlot((int) BattleData.partyIds[i]);
+                        resetSlot(BattleData.partyIds[i]);
                     }
                     battleType = 0;
                     pendingEvent = null;
@@ -1210,11 +1210,11 @@ public final class BattleScreen implements Scene {
                 if (!allMode) {
                     // (GameCanvas.frameCounter >> 2) % 2 << 1 gives 0 or 2, so the cursor shifts 2
                     // pixels every 4 frames. For example, frames 0–3 give 0 and frames 4–7 give 2.
-                    graphics.drawImage(cursorImage, ((SpriteActor)targets[targetIndex]).x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)targets[targetIndex]).y - 28, 0);
+                    graphics.drawImage(cursorImage, targets[targetIndex].x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), targets[targetIndex].y - 28, 0);
                 } else {
                     for (int i = 0; i < targets.length; i++) {
                         if (slotFlags2[i][0] != -1) {
-                            graphics.drawImage(cursorImage, ((SpriteActor)targets[i]).x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)targets[i]).y - 28, 0);
+                            graphics.drawImage(cursorImage, targets[i].x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), targets[i].y - 28, 0);
                         }
                     }
                 }
@@ -1262,7 +1262,7 @@ public final class BattleScreen implements Scene {
 								break;
 						}
 						
-                        players[heroIndex].setPosition(((SpriteActor)targets[targetIndex]).x + offsetX, ((SpriteActor)targets[targetIndex]).y + 5);
+                        players[heroIndex].setPosition(targets[targetIndex].x + offsetX, targets[targetIndex].y + 5);
                         players[heroIndex].setSequence(1);
                         nextState = 1;
                         break l1;
@@ -1312,7 +1312,7 @@ public final class BattleScreen implements Scene {
 						if (hitLanded) {
 							switch(attackPhase) {
 								case 0:
-									bgSprite.setPosition(((SpriteActor)targets[targetIndex]).x, ((SpriteActor)targets[targetIndex]).y - 10);
+									bgSprite.setPosition(targets[targetIndex].x, targets[targetIndex].y - 10);
 									bgSprite.drawIfVisible(graphics);
 									bgSprite.advanceFrame();
 									if (bgSprite.isLastFrame()) {
@@ -1428,14 +1428,14 @@ public final class BattleScreen implements Scene {
                         // Any other value marks every hero whose slot is not -1 (actionCounter 2).
                         if (GameMenuScreen.effectValue == 0) {
                             actionCounter = 0;
-                            graphics.drawImage(cursorImage, ((SpriteActor)players[focusIndex]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)players[focusIndex]).y - 40, 0);
+                            graphics.drawImage(cursorImage, players[focusIndex].x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), players[focusIndex].y - 40, 0);
                             break l1;
                         } 
                         
                         actionCounter = 2;
                         for (int i = 0; i < BattleData.partyIds.length; i++) {
                             if (slotFlags[BattleData.partyIds[i]][0] != -1) {
-                                graphics.drawImage(cursorImage, ((SpriteActor)players[i]).x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteActor)players[i]).y - 40, 0);
+                                graphics.drawImage(cursorImage, players[i].x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), players[i].y - 40, 0);
                             }
                         }
                         break l1;
@@ -6660,7 +6660,7 @@ updateIntro();
 					if (GameCanvas.consumeKey(8)) {
 						GameMenuScreen.itemIndex = --GameMenuScreen.itemIndex < 0 ? (byte) 0
 								: GameMenuScreen.itemIndex;
-						GameMenuScreen.selectedId = (short) GameMenuScreen.slotIds[GameMenuScreen.itemIndex];
+						GameMenuScreen.selectedId = GameMenuScreen.slotIds[GameMenuScreen.itemIndex];
 						GameMenuScreen.cursorRow = --GameMenuScreen.cursorRow < 0 ? (short) 0
 								: GameMenuScreen.cursorRow;
 						GameMenuScreen.getInstance();
@@ -6668,7 +6668,7 @@ updateIntro();
 					} else if (GameCanvas.consumeKey(4)) {
 						GameMenuScreen.itemIndex = ++GameMenuScreen.itemIndex > (byte) (GameMenuScreen.slotIds.length - 1) ? (byte) (GameMenuScreen.slotIds.length - 1)
 								: GameMenuScreen.itemIndex;
-						GameMenuScreen.selectedId = (short) GameMenuScreen.slotIds[GameMenuScreen.itemIndex];
+						GameMenuScreen.selectedId = GameMenuScreen.slotIds[GameMenuScreen.itemIndex];
 						if (GameMenuScreen.visibleRows > 0) {
 							GameMenuScreen.cursorRow = ++GameMenuScreen.cursorRow > (short) (GameMenuScreen.visibleRows - 1) ? (short) (GameMenuScreen.visibleRows - 1)
 									: GameMenuScreen.cursorRow;
@@ -7200,8 +7200,8 @@ updateIntro();
 								// above that enemy.
 								short boost = (short) (GameData.skillData[level][11] << 1);
 								hitPower = (short) (damageBuf[targetIndex2] * boost / 100);
-								addFloatText(3, hitPower, ((SpriteActor) targets[targetIndex2]).x - 15,
-										((SpriteActor) targets[targetIndex2]).y - frameDelay);
+								addFloatText(3, hitPower, targets[targetIndex2].x - 15,
+										targets[targetIndex2].y - frameDelay);
 							}else {
 								attackTarget(targetIndex, heroIndex, 0);
 								setPhase(4);
@@ -7288,7 +7288,7 @@ updateIntro();
 				missed = true;
 				pick = 2;
 			}
-			addFloatText(pick, damage, ((SpriteActor) players[hero]).x + 14, ((SpriteActor) players[hero]).y - frameDelay);
+			addFloatText(pick, damage, players[hero].x + 14, players[hero].y - frameDelay);
 		}else {
 			int power = 0;
 			short hitBonus = 0;
@@ -7331,7 +7331,7 @@ updateIntro();
 					result = 2;
 					missed = true;
 				}
-				addFloatText(result, damage, ((SpriteActor) players[heroIndex]).x, ((SpriteActor) players[heroIndex]).y - frameDelay);
+				addFloatText(result, damage, players[heroIndex].x, players[heroIndex].y - frameDelay);
 				break;
 			}
 			case 1:
@@ -7363,10 +7363,10 @@ updateIntro();
 							short jitter2 = (short) RandomUtil.range(-3, 12);
 							damages[target] = (short)(jitter2 + 15);
 						}
-						addFloatText(1, damages[target], ((SpriteActor) players[target]).x, ((SpriteActor) players[target]).y - frameDelay);
+						addFloatText(1, damages[target], players[target].x, players[target].y - frameDelay);
 					}else {
 						actedThisTurn[target] = true;
-						addFloatText(2, (short) 0, ((SpriteActor) players[target]).x, ((SpriteActor) players[target]).y - frameDelay);
+						addFloatText(2, (short) 0, players[target].x, players[target].y - frameDelay);
 					}
 				}
 			}
@@ -7554,16 +7554,16 @@ updateIntro();
 					enemyIds = new short[enemyCount];
 					switch (enemyCount) {
 						case 1:
-							enemyIds[0] = (short) areaKindA;
+							enemyIds[0] = areaKindA;
 							break;
 						case 2:
-							enemyIds[0] = (short)areaKindA;
-							enemyIds[1] = (short)areaKindB;
+							enemyIds[0] = areaKindA;
+							enemyIds[1] = areaKindB;
 							break;
 						case 3:
-							enemyIds[0] = (short)areaKindB;
-							enemyIds[1] = (short)areaKindA;
-							enemyIds[2] = (short)areaKindB;
+							enemyIds[0] = areaKindB;
+							enemyIds[1] = areaKindA;
+							enemyIds[2] = areaKindB;
 							break;
 					}
 				}
@@ -7603,7 +7603,7 @@ updateIntro();
 				for (other = 0; other < index; other++) {
 					if (stats[index][16] == stats[other][16]) {
 						targets[index] = SpriteActor.createByKind(targets[other]);
-						((SpriteActor)targets[index]).kind= 0;
+						targets[index].kind= 0;
 						found = 1;
 						break;
 					}
@@ -7614,7 +7614,7 @@ updateIntro();
 					// Only the first enemy with a given column 16 value loads from a path ending
 					// in that value; later ones copy its sprite.
 					targets[index] = TileMapFile.load(new StringBuffer().append("/u/npc").append(stats[index][16]).toString());
-					((SpriteActor)targets[index]).kind = 0;
+					targets[index].kind = 0;
 				}
 
 				targets[index].setPosition(hitTable[index][0], hitTable[index][1]);
@@ -7843,14 +7843,14 @@ updateIntro();
             byte unit = BattleData.partyIds[i];
             if (slotFlags[unit][0] == -1) {
                 actionTable[recordCount][0] = 0;
-                actionTable[recordCount][1] = (byte)unit;
+                actionTable[recordCount][1] = unit;
                 actionTable[recordCount][2] = 0;
                 actionTable[recordCount][3] = 0;
                 recordCount++;
             } else {
                 if (BattleData.levels[unit] < 99) {
                     actionTable[recordCount][0] = 0;
-                    actionTable[recordCount][1] = (byte)unit;
+                    actionTable[recordCount][1] = unit;
                     actionTable[recordCount][2] = (byte)(expGained >> 8);
                     actionTable[recordCount][3] = (byte)(expGained);
                     recordCount++;
@@ -7885,7 +7885,7 @@ updateIntro();
                         }
                         if (pendingLevelRecord) {
                             actionTable[recordCount][0] = 1;
-                            actionTable[recordCount][1] = (byte)unit;
+                            actionTable[recordCount][1] = unit;
                             actionTable[recordCount][2] = (byte)BattleData.levels[unit];
                             recordCount++;
                             pendingLevelRecord = false;
@@ -7896,7 +7896,7 @@ updateIntro();
                         for (byte j=1; j<GameData.skillLists[unit].length; j++) {
                             if (GameData.learnedFlags[unit][j] == 0 && BattleData.levels[unit] >= GameData.skillData[GameData.skillLists[unit][j]][3]) {
                                 actionTable[recordCount][0] = 2;
-                                actionTable[recordCount][1] = (byte)unit;
+                                actionTable[recordCount][1] = unit;
                                 actionTable[recordCount][2] = GameData.skillLists[unit][j];
                                 GameData.learnedFlags[unit][j] = 2;
                                 recordCount++;

@@ -91,8 +91,8 @@ extends SpriteActor {
         // The bounds are symmetric about data[4], with a signed byte range of -128..127. For
         // example, data[4]=20 and data[5]=-40 give right -20, top 20 and left -40.
         boundRight = (short)(-data[4]);
-        boundTop = (short)data[4];
-        boundLeft = (short)data[5];
+        boundTop = data[4];
+        boundLeft = data[5];
     }
 
     public final void tick() {

@@ -96,18 +96,18 @@ extends SpriteActor {
                 return;
             }
             case 1: {
-                if (this.x > ((SpriteActor) BattleData.actors[BattleData.activeSlot]).x) {
+                if (this.x > BattleData.actors[BattleData.activeSlot].x) {
                     this.x -= this.moveSpeed;
                 } else {
                     this.x += this.moveSpeed;
                 }
-                if (this.y > ((SpriteActor) BattleData.actors[BattleData.activeSlot]).y) {
+                if (this.y > BattleData.actors[BattleData.activeSlot].y) {
                     this.y -= this.moveSpeed;
                 } else {
                     this.y += this.moveSpeed;
                 }
                 // squared distance to the player
-                this.distance = RandomUtil.square(this.x - ((SpriteActor) BattleData.actors[BattleData.activeSlot]).x) + RandomUtil.square(this.y - ((SpriteActor) BattleData.actors[BattleData.activeSlot]).y);
+                this.distance = RandomUtil.square(this.x - BattleData.actors[BattleData.activeSlot].x) + RandomUtil.square(this.y - BattleData.actors[BattleData.activeSlot].y);
                 // These are squared distances, so beyond 40 px the fighter gives up the chase.
                 // Below 15 px it makes contact, and between the two it keeps closing in.
                 if (this.distance > 1600) {

@@ -353,7 +353,7 @@ public final class GameMenuScreen {
         }
 
         // cursorIndex is 0 here, and slotIds[0] is read, so an empty result throws at this line.
-        selectedId = (short) slotIds[cursorIndex];
+        selectedId = slotIds[cursorIndex];
         listLength = (byte) slotIds.length;
         BattleData.loadCurrentStats(stageIndex, selectedId);
     }
@@ -369,10 +369,10 @@ public final class GameMenuScreen {
 
         for (int i = 0; i < slotIds.length; i++) {
             slotIds[i] = BattleData.skillTable[BattleData.partyIds[charIndex]][i][0];
-            slotCounts[i] = (short) BattleData.skillTable[BattleData.partyIds[charIndex]][i][1];
+            slotCounts[i] = BattleData.skillTable[BattleData.partyIds[charIndex]][i][1];
         }
 
-        selectedId = (short) slotIds[0];
+        selectedId = slotIds[0];
         applyCharacterStats();
         // loadSkillList later checks this count to tell an occupied slot from an empty one.
         selectedCount = slotCounts[cursorRow];
@@ -429,7 +429,7 @@ public final class GameMenuScreen {
                 break;
         }
 
-        selectedId = (short) slotIds[0];
+        selectedId = slotIds[0];
         // Only the equipment tab shows stats, so only it refreshes them.
         if (tabIndex == 1) {
             applyCharacterStats();
@@ -541,14 +541,14 @@ public final class GameMenuScreen {
                             if (--itemIndex < 0) {
                                 itemIndex = 0;
                             }
-                            selectedId = (short) slotIds[itemIndex];
+                            selectedId = slotIds[itemIndex];
                             applyCharacterStats();
                             cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
                             moveCursorUp();
                             selectedCount = slotCounts[cursorRow];
                         } else if (GameCanvas.consumeKey(4)) {
                             itemIndex = ++itemIndex > (byte) (slotIds.length - 1) ? (byte) (slotIds.length - 1) : itemIndex;
-                            selectedId = (short) slotIds[itemIndex];
+                            selectedId = slotIds[itemIndex];
                             applyCharacterStats();
                             if (visibleRows > 0) {
                                 cursorRow = ++cursorRow > (short) (visibleRows - 1) ? (short) (visibleRows - 1) : cursorRow;
@@ -983,7 +983,7 @@ public final class GameMenuScreen {
                                     scrollTop = tmpScrollTop;
                                     itemIndex = tmpItemIndex;
                                     cursorRow = tmpCursorRow;
-                                    selectedId = (short) slotIds[cursorIndex];
+                                    selectedId = slotIds[cursorIndex];
                                     BattleData.loadCurrentStats(BattleData.partyIds[charIndex], selectedId);
                                     break;
                                 }
@@ -1037,7 +1037,7 @@ public final class GameMenuScreen {
                                     // Equipping changes the slot contents, so the slot list and
                                     // stats are rebuilt before the candidate list is.
                                     loadSlotsForCharacter();
-                                    selectedId = (short) slotIds[itemIndex];
+                                    selectedId = slotIds[itemIndex];
                                     applyCharacterStats();
 
                                     // When the last candidate had a count of 1, it drops out of
@@ -1190,7 +1190,7 @@ public final class GameMenuScreen {
                                         scrollTop = tmpScrollTop;
                                     }
 
-                                    selectedId = (short) slotIds[cursorIndex];
+                                    selectedId = slotIds[cursorIndex];
                                     resultCode = 0;
                                     BattleData.levelCleared = false;
                                     // Returns so nothing else this frame touches the restored
@@ -1228,7 +1228,7 @@ public final class GameMenuScreen {
                                                 refreshSelection();
                                                 cursorIndex = tmpCursorIndex;
                                                 scrollTop = tmpScrollTop;
-                                                selectedId = (short) slotIds[itemIndex];
+                                                selectedId = slotIds[itemIndex];
                                                 applyCharacterStats();
                                                 actionResult = 1;
                                             } else {
@@ -1371,7 +1371,7 @@ public final class GameMenuScreen {
                                 cursorRow = (short) (itemIndex < visibleRows ? itemIndex : visibleRows - 1);
                                 scrollTop = (byte) (itemIndex - cursorRow);
                                 cursorIndex = itemIndex;
-                                selectedId = (short) slotIds[itemIndex];
+                                selectedId = slotIds[itemIndex];
                                 return;
                             }
                         }
@@ -1381,11 +1381,11 @@ public final class GameMenuScreen {
                 itemIndex = (byte) (items.length - 1);
                 scrollPos = itemIndex;
                 // Set one past the last row because the shared step below takes one off.
-                cursorRow = (short) visibleRows;
-                selectedId = (short) slotIds[itemIndex];
+                cursorRow = visibleRows;
+                selectedId = slotIds[itemIndex];
             }
 
-            selectedId = (short) slotIds[itemIndex];
+            selectedId = slotIds[itemIndex];
             cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
             moveCursorUp();
 
@@ -1407,7 +1407,7 @@ public final class GameMenuScreen {
                     cursorIndex = 0;
                     scrollTop = 0;
                     scrollPos = 0;
-                    selectedId = (short) slotIds[itemIndex];
+                    selectedId = slotIds[itemIndex];
                     return;
                 }
             } else if (scrollPos > items.length - 1) {
@@ -1416,11 +1416,11 @@ public final class GameMenuScreen {
                 cursorRow = 0;
                 scrollPos = 0;
                 scrollTop = 0;
-                selectedId = (short) slotIds[itemIndex];
+                selectedId = slotIds[itemIndex];
                 return;
             }
 
-            selectedId = (short) slotIds[itemIndex];
+            selectedId = slotIds[itemIndex];
             if (visibleRows > 0) {
                 cursorRow = ++cursorRow > (short) (visibleRows - 1) ? (short) (visibleRows - 1) : cursorRow;
                 moveCursorDown();
@@ -1444,13 +1444,13 @@ public final class GameMenuScreen {
             if (listLength < 3) {
                 if (cursorRow <= itemIndex) {
                     itemIndex = --itemIndex < 0 ? (byte) 0 : itemIndex;
-                    selectedId = (short) slotIds[itemIndex];
+                    selectedId = slotIds[itemIndex];
                 }
                 cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
                 moveCursorUp();
             } else {
                 itemIndex = --itemIndex < 0 ? (byte) 0 : itemIndex;
-                selectedId = (short) slotIds[itemIndex];
+                selectedId = slotIds[itemIndex];
                 cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
                 moveCursorUp();
             }
@@ -1458,7 +1458,7 @@ public final class GameMenuScreen {
         } else if (GameCanvas.consumeKey(4)) {
             // itemIndex stops at maxIndex, but cursorRow can still go down to visibleRows - 1.
             itemIndex = ++itemIndex > (byte) maxIndex ? (byte) maxIndex : itemIndex;
-            selectedId = (short) slotIds[itemIndex];
+            selectedId = slotIds[itemIndex];
             BattleData.loadCurrentStats(charId, selectedId);
             if (visibleRows > 0) {
                 cursorRow = ++cursorRow > (short) (visibleRows - 1) ? (short) (visibleRows - 1) : cursorRow;
@@ -3003,7 +3003,7 @@ public final class GameMenuScreen {
                 break;
         }
 
-        selectedId = (short) slotIds[0];
+        selectedId = slotIds[0];
         if (shopType == 2) {
             applyCharacterStats();
         }
@@ -3064,7 +3064,7 @@ public final class GameMenuScreen {
                             buyState = 0;
                             itemIndex = 0;
                         }
-                        selectedId = (short) slotIds[itemIndex];
+                        selectedId = slotIds[itemIndex];
                         if (shopType == 2) {
                             applyCharacterStats();
                         }
@@ -3072,7 +3072,7 @@ public final class GameMenuScreen {
                         moveCursorUp();
                     } else if (GameCanvas.consumeKey(4)) {
                         itemIndex = ++itemIndex > (byte) (slotIds.length - 1) ? (byte) (slotIds.length - 1) : itemIndex;
-                        selectedId = (short) slotIds[itemIndex];
+                        selectedId = slotIds[itemIndex];
                         if (shopType == 2) {
                             applyCharacterStats();
                         }
@@ -3105,12 +3105,12 @@ public final class GameMenuScreen {
                     if (--itemIndex < 0) {
                         itemIndex = 0;
                     }
-                    selectedId = (short) slotIds[itemIndex];
+                    selectedId = slotIds[itemIndex];
                     cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
                     moveCursorUp();
                 } else if (GameCanvas.consumeKey(4)) {
                     itemIndex = ++itemIndex > (byte) (slotIds.length - 1) ? (byte) (slotIds.length - 1) : itemIndex;
-                    selectedId = (short) slotIds[itemIndex];
+                    selectedId = slotIds[itemIndex];
                     if (shopType == 2) {
                         applyCharacterStats();
                     }
@@ -3231,7 +3231,7 @@ public final class GameMenuScreen {
                     loadShopItems();
                     scrollTop = savedScrollTop;
                     cursorIndex = savedCursor;
-                    selectedId = (short) slotIds[cursorIndex];
+                    selectedId = slotIds[cursorIndex];
                     if (shopType == 2) {
                         applyCharacterStats();
                     }

@@ -474,7 +474,7 @@ public final class GameScene implements Scene {
          }
 
          BattleData.getInstance().handleInput();
-         followTarget(((SpriteActor)BattleData.actors[BattleData.activeSlot]).x, ((SpriteActor)BattleData.actors[BattleData.activeSlot]).y);
+         followTarget(BattleData.actors[BattleData.activeSlot].x, BattleData.actors[BattleData.activeSlot].y);
          break;
       case 2:
          GameMenuScreen.getInstance().update();
@@ -602,7 +602,7 @@ public final class GameScene implements Scene {
          int minIndex = i;
 
          for(int j = i + 1; j < this.drawCount; ++j) {
-            if (((SpriteActor)this.gameData.sprites[this.drawOrder[j]]).y < ((SpriteActor)this.gameData.sprites[this.drawOrder[minIndex]]).y) {
+            if (this.gameData.sprites[this.drawOrder[j]].y < this.gameData.sprites[this.drawOrder[minIndex]].y) {
                minIndex = j;
             }
          }

@@ -189,17 +189,17 @@ public final  class MenuScreen
         switch (sceneMode) {
             case 0:
                 // Wraps 0..31; render flips bounce from this counter.
-                SplashScreen.getInstance().frame = ++SplashScreen.getInstance().frame <= 31 ? ((SplashScreen.getInstance().frame)) : 0;
+                SplashScreen.getInstance().frame = ++SplashScreen.getInstance().frame <= 31 ? SplashScreen.getInstance().frame : 0;
                 if (GameCanvas.consumeKey(2)) {
                     byte previous = selected;
                     // The left key (mask 2) moves back, wrapping from the first entry to the last.
-                    selected = --previous >= 0 ? ((previous)) : ((byte) (messageImages.length - 1));
+                    selected = --previous >= 0 ? previous : (byte) (messageImages.length - 1);
                     break;
                 }
                 if (GameCanvas.consumeKey(1)) {
                     byte following = selected;
                     // The right key (mask 1) moves forward, wrapping from the last entry to 0.
-                    selected = ++following <= messageImages.length - 1 ? ((following)) : 0;
+                    selected = ++following <= messageImages.length - 1 ? following : 0;
                     break;
                 }
                 // Accepts fire or '5' (mask 16), or key code -6 (mask 128). The || short-circuits,
@@ -277,7 +277,7 @@ public final  class MenuScreen
                 if (GameCanvas.consumeKey(4)) {
                     byte following = cursor;
                     // Down (mask 4) wraps from 2 back to 0.
-                    cursor = ++following > 2 ? ((byte)0) : ((byte)(following));
+                    cursor = ++following > 2 ? 0 : following;
                     break;
                 }
                 // Locked slots, where unlocked[cursor][1] == 0, ignore the select key.

@@ -65,7 +65,7 @@ public final class Mover extends SpriteActor {
         boolean found = false;
 
         for(int index = 0; index < scene.drawCount; ++index) {
-            switch(((SpriteActor)data.sprites[scene.drawOrder[index]]).kind) {
+            switch(data.sprites[scene.drawOrder[index]].kind) {
                 case 8:
                 case 32:
                     if (!data.sprites[scene.drawOrder[index]].hidden && this.collidesWith(posX, posY, data.sprites[scene.drawOrder[index]])) {
@@ -94,7 +94,7 @@ public final class Mover extends SpriteActor {
 
         for(int index = 0; index < scene.drawCount; ++index) {
             if (!data.sprites[scene.drawOrder[index]].hidden) {
-                switch(((SpriteActor)data.sprites[scene.drawOrder[index]]).kind) {
+                switch(data.sprites[scene.drawOrder[index]].kind) {
                     case 2:
                     case 8:
                     case 32:
@@ -353,7 +353,7 @@ public final class Mover extends SpriteActor {
                             if (this.isBlocked(this.x + offset, this.y)) {
                                 tryPositive = false;
                             } else if (!this.isBlocked(this.x + offset, this.y - this.stepSize)) {
-                                this.translate(offset > this.stepSize ? (int)this.stepSize : offset, 0);
+                                this.translate(offset > this.stepSize ? this.stepSize : offset, 0);
                                 break;
                             }
                         }
@@ -381,7 +381,7 @@ public final class Mover extends SpriteActor {
                             if (this.isBlocked(this.x + offset, this.y)) {
                                 tryPositive = false;
                             } else if (!this.isBlocked(this.x + offset, this.y + this.stepSize)) {
-                                this.translate(offset > this.stepSize ? (int)this.stepSize : offset, 0);
+                                this.translate(offset > this.stepSize ? this.stepSize : offset, 0);
                                 break;
                             }
                         }
@@ -406,7 +406,7 @@ public final class Mover extends SpriteActor {
                             if (this.isBlocked(this.x, this.y + offset)) {
                                 tryPositive = false;
                             } else if (!this.isBlocked(this.x - this.stepSize, this.y + offset)) {
-                                this.translate(0, offset > this.stepSize ? (int)this.stepSize : offset);
+                                this.translate(0, offset > this.stepSize ? this.stepSize : offset);
                                 break;
                             }
                         }
@@ -431,7 +431,7 @@ public final class Mover extends SpriteActor {
                             if (this.isBlocked(this.x, this.y + offset)) {
                                 tryPositive = false;
                             } else if (!this.isBlocked(this.x + this.stepSize, this.y + offset)) {
-                                this.translate(0, offset > this.stepSize ? (int)this.stepSize : offset);
+                                this.translate(0, offset > this.stepSize ? this.stepSize : offset);
                                 break;
                             }
                         }
