@@ -138,22 +138,14 @@ public final class BattleData {
         actorStats[index] = new short[9];
         actorStats[index][0] = GameData.unitStats[index][0];
         short level = levels[index];
-        short base2 = GameData.unitStats[index][1];
-        actorStats[index][1] = base2;
-        short base3 = GameData.unitStats[index][2];
-        actorStats[index][2] = base3;
-        short base4 = GameData.unitStats[index][3];
-        actorStats[index][3] = (short) (base4 + (level - 1) * GameData.unitStats[index][4]);
-        short base5 = GameData.unitStats[index][5];
-        actorStats[index][4] = (short) (base5 + (level - 1) * GameData.unitStats[index][6]);
-        short base6 = GameData.unitStats[index][7];
-        actorStats[index][5] = (short) (base6 + (level - 1) * 6);
-        short base7 = GameData.unitStats[index][8];
-        actorStats[index][6] = (short) (base7 + (level - 1) * 6);
-        short base8 = GameData.unitStats[index][9];
-        actorStats[index][7] = (short) (base8 + (level - 1) * 6);
-        short base9 = GameData.unitStats[index][10];
-        actorStats[index][8] = (short) (base9 + (level - 1) * 6);
+        actorStats[index][1] = GameData.unitStats[index][1];
+        actorStats[index][2] = GameData.unitStats[index][2];
+        actorStats[index][3] = (short) (GameData.unitStats[index][3] + (level - 1) * GameData.unitStats[index][4]);
+        actorStats[index][4] = (short) (GameData.unitStats[index][5] + (level - 1) * GameData.unitStats[index][6]);
+        actorStats[index][5] = (short) (GameData.unitStats[index][7] + (level - 1) * 6);
+        actorStats[index][6] = (short) (GameData.unitStats[index][8] + (level - 1) * 6);
+        actorStats[index][7] = (short) (GameData.unitStats[index][9] + (level - 1) * 6);
+        actorStats[index][8] = (short) (GameData.unitStats[index][10] + (level - 1) * 6);
     }
 
     /**

@@ -5987,8 +5987,8 @@ updateIntro();
             else
                 color = 16318132;
             byte itemId = GameMenuScreen.slotIds[row];
-            Painter.drawText(g, GameData.itemNames[itemId], 80, 110 + (row - GameMenuScreen.scrollTop) * 27, 33, color);
-            Painter.drawText(g, String.valueOf(GameMenuScreen.priceList[row]), 142, 112 + (row - GameMenuScreen.scrollTop) * 27, 33, color);
+            Painter.drawText(g, GameData.itemNames[itemId], 80, 110 + (row - GameMenuScreen.scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, color);
+            Painter.drawText(g, String.valueOf(GameMenuScreen.priceList[row]), 142, 112 + (row - GameMenuScreen.scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, color);
         }
 
         MenuScreen.drawScrollbar(g, 202, 92, 90, GameMenuScreen.listLength, GameMenuScreen.itemIndex, 0);
@@ -6211,7 +6211,7 @@ updateIntro();
         // The message line and the phase overlay are drawn last so they stay above the actors.
         // They are left out when drawMode is not 0.
         if (phase3 != 8 && GameScene.getInstance().drawMode == 0) {
-            Painter.drawText(g, message, 120, 5 + GameFonts.fontHeight, 33, 0xffffff);
+            Painter.drawText(g, message, 120, 5 + GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff);
             paintByPhase(g);
         }
     }
@@ -6261,8 +6261,8 @@ updateIntro();
 
 				Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7,
 						0, 65, 262 + i * 20);
-				Painter.drawDigits(g, hp, 65, 262 + i * 20, 2, 24);
-				Painter.drawDigits(g, firstLength, 70, 262 + i * 20, 2, 20);
+				Painter.drawDigits(g, hp, 65, 262 + i * 20, 2, Graphics.TOP | Graphics.RIGHT);
+				Painter.drawDigits(g, firstLength, 70, 262 + i * 20, 2, Graphics.TOP | Graphics.LEFT);
 				// Scales the current value to a 51-pixel bar, e.g. 30 of 120 gives 30 * 51 / 120 =
 				// 12 pixels.
 				int barWidth = hp * 51 / firstLength;
@@ -6272,7 +6272,7 @@ updateIntro();
 
 			Painter.drawRotatedImage(g, frameImage2, 0, 152, 258, 0);
 			Painter.drawRotatedImage(g, GameMenuScreen.headImages[enemyId], 0,
-					180, 318, 33);
+					180, 318, Graphics.BOTTOM | Graphics.HCENTER);
 			Painter.drawRotatedImage(g, frameImages[2], 0,
 					235 - frameImages[2].getWidth(), 258, 0);
 
@@ -6299,14 +6299,14 @@ updateIntro();
 			unitsAlt[selectedRow].setPosition(50, 316);
 			unitsAlt[selectedRow].setSequence(0);
 			unitsAlt[selectedRow].drawIfVisible(g);
-			Painter.drawText(g, lastSkillName, 155, 278, 33, 0xC7B0A6);
+			Painter.drawText(g, lastSkillName, 155, 278, Graphics.BOTTOM | Graphics.HCENTER, 0xC7B0A6);
 			GameMenuScreen.getInstance().paintIconRow(g, 0xF8FBB7, 3, 0, 120, 280);
 			Painter.drawDigits(g, attack, 155, 282, 1, 0);
 			GameMenuScreen.getInstance().paintIconRow(g, 0xF8FBB7, 3, 6, 120, 298);
 			Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 166, 298);
 			speed = stats[selectedRow][4];
-			Painter.drawDigits(g, speed, 165, 298, 2, 24);
-			Painter.drawDigits(g, damageBuf[selectedRow], 170, 298, 2, 20);
+			Painter.drawDigits(g, speed, 165, 298, 2, Graphics.TOP | Graphics.RIGHT);
+			Painter.drawDigits(g, damageBuf[selectedRow], 170, 298, 2, Graphics.TOP | Graphics.LEFT);
 			// Same 51-pixel scaling; a present target whose share rounds down, e.g. 3 * 51 / 200 =
 			// 0, still gets a 2-pixel bar.
 			int barWidth = speed * 51 / damageBuf[selectedRow];
@@ -6334,8 +6334,8 @@ updateIntro();
 					characterLevel = BattleData.getInstance().getStat(id, 0, k);
 					int maxStats = BattleData.getInstance().getStat(id, 1, k);
 					Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 55 + i * 78, 278 + k * 15);
-					Painter.drawDigits(g, characterLevel, 55 + i * 78, 278 + k * 15, 2, 24);
-					Painter.drawDigits(g, maxStats, 60 + i * 78, 278 + k * 15, 2, 20);
+					Painter.drawDigits(g, characterLevel, 55 + i * 78, 278 + k * 15, 2, Graphics.TOP | Graphics.RIGHT);
+					Painter.drawDigits(g, maxStats, 60 + i * 78, 278 + k * 15, 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;

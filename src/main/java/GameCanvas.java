@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas
             g.fillRect(92, 135, 58, 30);
             GameMenuScreen.getInstance().paintFrame(g, 0, 0x8c7c48, 92, 135, 58, 30);
             g.setColor(0xffffff);
-            g.drawString("暂停", 120, 160, 33);
-            g.drawString("-按任意键返回游戏-", 120, 310, 33);
+            g.drawString("暂停", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("-按任意键返回游戏-", 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }

@@ -88,6 +88,6 @@ public final class GameMap {
      * Draws the buffer so that the camera position set by setView lands at x, y.
      */
     public final void draw(Graphics g, int x, int y) {
-        g.drawImage(this.buffer, x - this.viewX + (this.bufferColumn << 4), y - this.viewY + (this.bufferRow << 4), 20);
+        g.drawImage(this.buffer, x - this.viewX + (this.bufferColumn << 4), y - this.viewY + (this.bufferRow << 4), Graphics.TOP | Graphics.LEFT);
     }
 }

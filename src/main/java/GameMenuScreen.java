@@ -1912,7 +1912,7 @@ public final class GameMenuScreen {
         paintBanner(g, 1);
         drawFilledBox(g, 0x553F34, 0xC9D77F, 80, 68, 80, 30);
 
-        Painter.drawText(g, ScriptRunner.stringGroups[ScriptRunner.levelThreshold][0], 120, 94, 33, 0);
+        Painter.drawText(g, ScriptRunner.stringGroups[ScriptRunner.levelThreshold][0], 120, 94, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
         drawFilledBox(g, 0x553F34, 0xC9D77F, 42, 110, 160, 125);
 
@@ -1997,10 +1997,10 @@ public final class GameMenuScreen {
                         itemName = GameData.equipNames[itemId];
                         break;
                 }
-                Painter.drawText(g, itemName, 88, 109 + (i - scrollTop) * 27, 33, textColor);
-                Painter.drawText(g, new StringBuffer().append("X").append(String.valueOf(slotCounts[i])).toString(), 150, 111 + (i - scrollTop) * 27, 33, textColor);
+                Painter.drawText(g, itemName, 88, 109 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColor);
+                Painter.drawText(g, new StringBuffer().append("X").append(String.valueOf(slotCounts[i])).toString(), 150, 111 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             } else {
-                Painter.drawText(g, "空", 116, 109 + (i - scrollTop) * 27, 33, textColor);
+                Painter.drawText(g, "空", 116, 109 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             }
         }
 
@@ -2103,9 +2103,9 @@ public final class GameMenuScreen {
 
             short itemCount = slotCounts[i];
             if (itemCount != 0) {
-                Painter.drawText(g, GameData.equipNames[slotIds[i]], 146, 95 + (i - scrollTop) * 35, 33, textColor);
+                Painter.drawText(g, GameData.equipNames[slotIds[i]], 146, 95 + (i - scrollTop) * 35, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             } else {
-                Painter.drawText(g, "[空]", 146, 95 + (i - scrollTop) * 35, 33, textColor);
+                Painter.drawText(g, "[空]", 146, 95 + (i - scrollTop) * 35, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             }
         }
 
@@ -2151,7 +2151,7 @@ public final class GameMenuScreen {
 
         g.setColor(0xDEDBD4);
         for (int i = 0; i < 2; i++) {
-            g.drawString(statLines[i], 120, y + i * GameFonts.fontHeight, 33);
+            g.drawString(statLines[i], 120, y + i * GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2184,8 +2184,8 @@ public final class GameMenuScreen {
                     int attrValue = BattleData.getInstance().getStat(charId, 0, i);
                     int maxAttrValue = BattleData.getInstance().getStat(charId, 1, i);
                     Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 67, 91 + i * 35);
-                    Painter.drawDigits(g, attrValue, 67, 91 + i * 35, 2, 24);
-                    Painter.drawDigits(g, maxAttrValue, 72, 91 + i * 35, 2, 20);
+                    Painter.drawDigits(g, attrValue, 67, 91 + i * 35, 2, Graphics.TOP | Graphics.RIGHT);
+                    Painter.drawDigits(g, maxAttrValue, 72, 91 + i * 35, 2, Graphics.TOP | Graphics.LEFT);
                     // Bar width scales to 51 px: 120 of 200 gives 30.
                     paintBar(g, 47, 98 + i * 35, i, attrValue * 51 / maxAttrValue, 0, 0);
                 }
@@ -2203,8 +2203,8 @@ public final class GameMenuScreen {
                 BattleData.getInstance();
                 int maxExp = BattleData.getExpToNext(memberId);
                 Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 132, 190);
-                Painter.drawDigits(g, expValue, 132, 190, 2, 24);
-                Painter.drawDigits(g, maxExp, 137, 190, 2, 20);
+                Painter.drawDigits(g, expValue, 132, 190, 2, Graphics.TOP | Graphics.RIGHT);
+                Painter.drawDigits(g, maxExp, 137, 190, 2, Graphics.TOP | Graphics.LEFT);
                 // Width is expValue × 105 / maxExp: 50 of 100 gives 52.
                 int expBarWidth = expValue * 105 / maxExp;
                 g.setColor(0x371B31);
@@ -2328,7 +2328,7 @@ public final class GameMenuScreen {
             }
 
             if (GameData.saveSlots[i][1] == 0) {
-                Painter.drawText(g, "<空>", 118, 122 + i * 50, 33, textColor);
+                Painter.drawText(g, "<空>", 118, 122 + i * 50, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             } else {
                 Painter.drawText(g, ScriptRunner.commonStrings[GameData.saveSlots[i][0]], 52, 92 + i * 48, 0, textColor);
                 Painter.drawText(g, new StringBuffer().append("等级:").append(GameData.saveSlots[i][1]).toString(), 130, 92 + i * 48, 0, textColor);
@@ -2356,8 +2356,8 @@ public final class GameMenuScreen {
         }
 
         g.setColor(0xF8FBB7);
-        g.drawString("关", 94, 185, 33);
-        g.drawString("开", 146, 185, 33);
+        g.drawString("关", 94, 185, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("开", 146, 185, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -2405,7 +2405,7 @@ public final class GameMenuScreen {
         }
 
         g.setColor(0x211627);
-        g.drawString(equipName, 72, 124, 33);
+        g.drawString(equipName, 72, 124, Graphics.BOTTOM | Graphics.HCENTER);
 
         if (equipList != null) {
             g.setColor(0x6A5D3D);
@@ -2420,14 +2420,14 @@ public final class GameMenuScreen {
                     textColor = 0x574634;
                 }
                 Painter.drawText(g, new StringBuffer().append(GameData.equipNames[equipList[i][0]]).append("X").append(equipList[i][1]).toString(),
-                        165, 124 + (i - scrollStart) * (GameFonts.fontHeight + 2), 33, textColor);
+                        165, 124 + (i - scrollStart) * (GameFonts.fontHeight + 2), Graphics.BOTTOM | Graphics.HCENTER, textColor);
             }
 
             rightStats[0] = GameData.equipData[skillId][3];
             rightStats[1] = GameData.equipData[skillId][4];
             rightStats[2] = GameData.equipData[skillId][6];
         } else {
-            g.drawString("无", 152, 115, 33);
+            g.drawString("无", 152, 115, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Type 1 shows equipData columns 3 and 4; types 2 and 3 show columns 3 and 6.
@@ -2556,8 +2556,8 @@ public final class GameMenuScreen {
                                     int currentValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, statIndex);
                                     int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, statIndex);
                                     Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 123, 135 + i * 22);
-                                    Painter.drawDigits(g, currentValue, 123, 135 + i * 22, 2, 24);
-                                    Painter.drawDigits(g, maxValue, 127, 135 + i * 22, 2, 20);
+                                    Painter.drawDigits(g, currentValue, 123, 135 + i * 22, 2, Graphics.TOP | Graphics.RIGHT);
+                                    Painter.drawDigits(g, maxValue, 127, 135 + i * 22, 2, Graphics.TOP | Graphics.LEFT);
                                     paintBar(g, 105, 144 + i * 22, statIndex, currentValue * 51 / maxValue, 0, 0);
                                     break;
                                 }
@@ -2567,8 +2567,8 @@ public final class GameMenuScreen {
                                         int totalValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 0, j);
                                         int maxValue = BattleData.getInstance().getStat(BattleData.partyIds[i], 1, j);
                                         Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 125, 120 + i * 40 + j * 15);
-                                        Painter.drawDigits(g, totalValue, 125, 120 + i * 40 + j * 15, 2, 24);
-                                        Painter.drawDigits(g, maxValue, 129, 120 + i * 40 + j * 15, 2, 20);
+                                        Painter.drawDigits(g, totalValue, 125, 120 + i * 40 + j * 15, 2, Graphics.TOP | Graphics.RIGHT);
+                                        Painter.drawDigits(g, maxValue, 129, 120 + i * 40 + j * 15, 2, Graphics.TOP | Graphics.LEFT);
                                         paintBar(g, 105, 128 + i * 40 + j * 15, j, totalValue * 51 / maxValue, 0, 0);
                                     }
                                     break;
@@ -2589,8 +2589,8 @@ public final class GameMenuScreen {
                         drawFilledBox(g, 0x563E34, 0xC9D77F, 70, 150, 100, 48);
                         Painter.drawClippedImage(g, arrowImage, 0, 0, 16, 16, 0, 72 + ((GameCanvas.frameCounter >> 2) % 2 << 1), 167);
                         Painter.drawClippedImage(g, arrowImage, 0, 0, 16, 16, 1, 153 - ((GameCanvas.frameCounter >> 2) % 2 << 1), 167);
-                        Painter.drawText(g, GameData.itemNames[slotIds[itemIndex]], 120, 175, 33, 0x231526);
-                        Painter.drawText(g, String.valueOf(quantity), 120, 175 + GameFonts.fontHeight, 33, 0x231526);
+                        Painter.drawText(g, GameData.itemNames[slotIds[itemIndex]], 120, 175, Graphics.BOTTOM | Graphics.HCENTER, 0x231526);
+                        Painter.drawText(g, String.valueOf(quantity), 120, 175 + GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0x231526);
                         break;
                 }
                 break;
@@ -2622,8 +2622,8 @@ public final class GameMenuScreen {
                 rightStats[1] = GameData.equipData[selectedId][4];
                 rightStats[2] = GameData.equipData[selectedId][6];
 
-                g.drawString(equipName, 75, 127, 33);
-                g.drawString(GameData.equipNames[selectedId], 165, 127, 33);
+                g.drawString(equipName, 75, 127, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(GameData.equipNames[selectedId], 165, 127, Graphics.BOTTOM | Graphics.HCENTER);
 
                 switch (statType) {
                     case 1:
@@ -3377,10 +3377,10 @@ public final class GameMenuScreen {
                                 itemName = GameData.skillNames[itemId];
                                 break;
                         }
-                        Painter.drawText(g, itemName, 90, 110 + (i - scrollTop) * 27, 33, textColorSelected);
-                        Painter.drawText(g, String.valueOf(priceList[i]), 150, 112 + (i - scrollTop) * 27, 33, textColorSelected);
+                        Painter.drawText(g, itemName, 90, 110 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
+                        Painter.drawText(g, String.valueOf(priceList[i]), 150, 112 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
                     } else {
-                        Painter.drawText(g, "空", 116, 110 + (i - scrollTop) * 27, 33, textColorSelected);
+                        Painter.drawText(g, "空", 116, 110 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
                     }
                     break;
                 case 1:
@@ -3393,10 +3393,10 @@ public final class GameMenuScreen {
                                 itemName = GameData.equipNames[itemId];
                                 break;
                         }
-                        Painter.drawText(g, new StringBuffer().append(itemName).append("X").append(String.valueOf(slotCounts[i])).toString(), 90, 110 + (i - scrollTop) * 27, 33, textColorSelected);
-                        Painter.drawText(g, String.valueOf(priceList[i]), 162, 112 + (i - scrollTop) * 27, 33, textColorSelected);
+                        Painter.drawText(g, new StringBuffer().append(itemName).append("X").append(String.valueOf(slotCounts[i])).toString(), 90, 110 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
+                        Painter.drawText(g, String.valueOf(priceList[i]), 162, 112 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
                     } else {
-                        Painter.drawText(g, "空", 116, 110 + (i - scrollTop) * 27, 33, textColorSelected);
+                        Painter.drawText(g, "空", 116, 110 + (i - scrollTop) * 27, Graphics.BOTTOM | Graphics.HCENTER, textColorSelected);
                     }
                     break;
             }
@@ -3436,8 +3436,8 @@ public final class GameMenuScreen {
                             String effectString = new StringBuffer().append(typeText).append(damagePercent).append("%").append(partOfMessage).toString();
                             String costText = new StringBuffer().append("消耗内力").append(energyCost).toString();
                             g.setColor(0xDEDBD4);
-                            g.drawString(effectString, 120, 225, 33);
-                            g.drawString(costText, 120, 225 + GameFonts.fontHeight, 33);
+                            g.drawString(effectString, 120, 225, Graphics.BOTTOM | Graphics.HCENTER);
+                            g.drawString(costText, 120, 225 + GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                 }
@@ -3519,9 +3519,9 @@ public final class GameMenuScreen {
                 progress = 120;
                 progressMax = 120;
             }
-            Painter.drawText(g, GameData.skillNames[skill], 100, 110 + (i - scrollTop) * 30, 33, textColor);
+            Painter.drawText(g, GameData.skillNames[skill], 100, 110 + (i - scrollTop) * 30, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             g.drawString(new StringBuffer().append("Lv").append(String.valueOf(level)).toString(), 158,
-                    110 + (i - scrollTop) * 28, 33);
+                    110 + (i - scrollTop) * 28, Graphics.BOTTOM | Graphics.HCENTER);
             // Bar width is progress × 120 / progressMax: 30 of 60 gives 60 px.
             paintBar(g, 60, 110 + (i - scrollTop) * 30, 0, progress * 120 / progressMax, 120, 1);
         }
@@ -3555,9 +3555,9 @@ public final class GameMenuScreen {
                 maxText = " ";
             }
             g.setColor(0xDEDBD4);
-            g.drawString(effectString, 120, 202, 33);
-            g.drawString(costText, 120, 202 + GameFonts.fontHeight, 33);
-            g.drawString(maxText, 120, 202 + 2 * GameFonts.fontHeight, 33);
+            g.drawString(effectString, 120, 202, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(costText, 120, 202 + GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(maxText, 120, 202 + 2 * GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // Rows from listLength up to row 2 are filled with placeholder text.
         if (listLength < 3) {
@@ -3568,7 +3568,7 @@ public final class GameMenuScreen {
                 } else {
                     textColor = 0xF7FFB4;
                 }
-                Painter.drawText(g, "[未知]", 120, 110 + row * 30, 33, textColor);
+                Painter.drawText(g, "[未知]", 120, 110 + row * 30, Graphics.BOTTOM | Graphics.HCENTER, textColor);
             }
         }
     }

@@ -158,7 +158,7 @@ public final class GameScene implements Scene {
       switch(this.state) {
       case 0:
          Painter.fillScreenBlack(graphics, 0, 0, 240, 320, 0);
-         Painter.drawText(graphics, "\u5251\u95ee\u5929\u4e0b-\u6f47\u6e58\u96ea\u6708", 120, 5, 17, 16439945);
+         Painter.drawText(graphics, "\u5251\u95ee\u5929\u4e0b-\u6f47\u6e58\u96ea\u6708", 120, 5, Graphics.TOP | Graphics.HCENTER, 16439945);
          graphics.setColor(16777215);
          // Wraps the tip text to fit 230 px. With a character width of 12, that gives 19
          // characters per line.
@@ -166,11 +166,11 @@ public final class GameScene implements Scene {
 
          for(i = 0; i < this.tipTexts[this.tipIndex].length; ++i) {
             // Anchor 20 is TOP|LEFT. Row i / charsPerLine starts one font height below the title.
-            graphics.drawChar(this.tipTexts[this.tipIndex][i], 5 + GameFonts.cjkCharWidth * (i % charsPerLine), 10 + GameFonts.fontHeight + GameFonts.fontHeight * (i / charsPerLine), 20);
+            graphics.drawChar(this.tipTexts[this.tipIndex][i], 5 + GameFonts.cjkCharWidth * (i % charsPerLine), 10 + GameFonts.fontHeight + GameFonts.fontHeight * (i / charsPerLine), Graphics.TOP | Graphics.LEFT);
          }
 
          // loadProgress runs 0..10, so this shows 0% to 100% in steps of 10.
-         Painter.drawText(graphics, (new StringBuffer()).append("\u52a0\u8f7d\u4e2d ").append(this.loadProgress * 10).append("%").toString(), 120, 270, 33, 16777215);
+         Painter.drawText(graphics, (new StringBuffer()).append("\u52a0\u8f7d\u4e2d ").append(this.loadProgress * 10).append("%").toString(), 120, 270, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
          BattleScreen.getInstance().drawMenuBg(graphics, this.loadProgress);
       case 4:
       case 8:
@@ -207,7 +207,7 @@ public final class GameScene implements Scene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             int halfHeight = this.image.getHeight() / 2;
-            Painter.drawRotatedImage(graphics, this.image, 0, 120, 160 + halfHeight, 33);
+            Painter.drawRotatedImage(graphics, this.image, 0, 120, 160 + halfHeight, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
          if (this.active) {
@@ -319,13 +319,13 @@ public final class GameScene implements Scene {
             ScriptRunner.getInstance().advance();
          } else {
             if (this.image != null) {
-               Painter.drawRotatedImage(graphics, this.image, 0, 120, 160, 33);
+               Painter.drawRotatedImage(graphics, this.image, 0, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             graphics.setColor(16777215);
             // Anchor 24 is TOP|RIGHT, which places the label in the bottom-right corner just above
             // the bottom edge.
-            graphics.drawString("\u8df3\u8fc7", 240, 320 - GameFonts.fontHeight - 2, 24);
+            graphics.drawString("\u8df3\u8fc7", 240, 320 - GameFonts.fontHeight - 2, Graphics.TOP | Graphics.RIGHT);
             --this.skipCounter;
             if (this.image != null) {
                // The clip limits the scrolling text to a band, so it appears to enter and leave at

@@ -139,8 +139,8 @@ public final  class MenuScreen
         // The frame is drawn twice about x = 120, one copy ending and the other starting at the
         // centre column of the 240-wide screen.
         Painter.drawRotatedImage(g, frameImage, 0, 120 - frameImage.getWidth(), 320 - frameImage.getHeight() - 5, 0);
-        Painter.drawRotatedImage(g, frameImage, 1, 120, 320 - frameImage.getHeight() - 5, 20);
-        Painter.drawRotatedImage(g, messageImages[selected], 0, 120, 309, 33);
+        Painter.drawRotatedImage(g, frameImage, 1, 120, 320 - frameImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+        Painter.drawRotatedImage(g, messageImages[selected], 0, 120, 309, Graphics.BOTTOM | Graphics.HCENTER);
         // Both arrows sit 5 px outside the frame and move by bounce in opposite directions. They
         // close in by 1 px when bounce is 1 and spread out when it is -1.
         Painter.drawRotatedImage(g, arrowImage, 0, 120 + frameImage.getWidth() + 5 - bounce, 290, 0);
@@ -151,7 +151,7 @@ public final  class MenuScreen
 
             case 7:
                 Painter.fillRect(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, 33, 0xffffff);
+                Painter.drawText(g, "\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff);
                 Painter.drawYesNoButtons(g, 6, 6);
                 break;
 

@@ -79,14 +79,14 @@ public final class MessageDialog {
                 // anchor 17 (HCENTER | TOP).
                 drawBox(g, 0, 135, 240, 50);
                 g.setColor(this.textColor);
-                g.drawChars(this.text, 0, this.text.length, 120, 148 - GameFonts.halfFontHeight, 17);
-                g.drawChars(this.subtitle, 0, this.subtitle.length, 120, 172 - GameFonts.halfFontHeight, 17);
+                g.drawChars(this.text, 0, this.text.length, 120, 148 - GameFonts.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawChars(this.subtitle, 0, this.subtitle.length, 120, 172 - GameFonts.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case -7: // 单行提示条
                 drawBox(g, 30, 145, 180, 30);
                 g.setColor(this.textColor);
-                g.drawChars(this.text, 0, this.text.length, 120, 160 - GameFonts.halfFontHeight, 17);
+                g.drawChars(this.text, 0, this.text.length, 120, 160 - GameFonts.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case -6: // 消息框(超长时自动换行)
@@ -94,7 +94,7 @@ public final class MessageDialog {
                 if (!this.multiLine) {
                     drawBox(g, 0, 145, 240, 30);
                     g.setColor(this.textColor);
-                    g.drawChars(this.text, 0, this.text.length, 120, 160 - GameFonts.halfFontHeight + 1, 17);
+                    g.drawChars(this.text, 0, this.text.length, 120, 160 - GameFonts.halfFontHeight + 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // The box is centred on y = 160. For 3 lines it runs from 115 to 205.
                     drawBox(g, 0, 160 - 15 * this.lineCount, 240, 30 * this.lineCount);
@@ -161,10 +161,10 @@ public final class MessageDialog {
 
                     if (this.messageKind < 0) {
                         g.setColor(16777215);
-                        g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                        g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         g.setColor(16777215);
-                        g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                        g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
 
@@ -179,7 +179,7 @@ public final class MessageDialog {
                             this.currentText.length() * GameFonts.cjkCharWidth + 8,
                             GameFonts.fontHeight + 2);
                     g.setColor(this.textColor);
-                    g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                    g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
                     break;
 
                 case 3: // 系统提示
@@ -189,7 +189,7 @@ public final class MessageDialog {
                             this.currentText.length() * GameFonts.cjkCharWidth + 8,
                             GameFonts.fontHeight + 2);
                     g.setColor(65280);
-                    g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                    g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
                     break;
             }
         } else {
@@ -207,10 +207,10 @@ public final class MessageDialog {
 
             if (this.messageKind < 0) {
                 g.setColor(16777215);
-                g.drawString(this.currentText, 6, 248, 36);
+                g.drawString(this.currentText, 6, 248, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(16777215);
-                g.drawString(this.currentText, 6, 248, 36);
+                g.drawString(this.currentText, 6, 248, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -271,7 +271,7 @@ public final class MessageDialog {
                 int row = (idx - start) / this.charsPerLine;
                 int drawX = 15 + col * GameFonts.cjkCharWidth;
                 int drawY = 320 - this.scrollOffset + row * this.lineHeight - GameFonts.halfFontHeight;
-                g.drawChar(curChar, drawX, drawY, 20);
+                g.drawChar(curChar, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -576,7 +576,7 @@ public final class MessageDialog {
     public final void drawTitle(Graphics g) {
         drawBox(g, 60, 10, 120, 30);
         g.setColor(this.titleColor);
-        g.drawChars(this.title, 0, this.title.length, 120, 25 - GameFonts.halfFontHeight, 17);
+        g.drawChars(this.title, 0, this.title.length, 120, 25 - GameFonts.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
         // The timer drops once per draw, so duration is in drawn frames.
         GameScene.getInstance().timer--;
         if (GameScene.getInstance().timer <= 0) {
@@ -750,10 +750,10 @@ public final class MessageDialog {
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(16777215);
-                g.drawString(this.currentText, 6, 320 - this.panelHeight, 36);
+                g.drawString(this.currentText, 6, 320 - this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         this.drawPanel(g, this.panelHeight);
@@ -800,7 +800,7 @@ public final class MessageDialog {
                 int row = (idx - start) / this.charsPerLine;
                 int drawX = 15 + col * GameFonts.cjkCharWidth;
                 int drawY = 320 - this.scrollOffset + row * this.lineHeight - GameFonts.halfFontHeight;
-                g.drawChar(curChar, drawX, drawY, 20);
+                g.drawChar(curChar, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -834,7 +834,7 @@ public final class MessageDialog {
                         175, 225 + (this.selectedChoice - 1) * this.lineHeight,
                         185, 220 + (this.selectedChoice - 1) * this.lineHeight);
                 g.setColor(16777215);
-                g.drawString(this.choices[i], 210, 212 + GameFonts.fontHeight + (i - 1) * this.lineHeight, 33);
+                g.drawString(this.choices[i], 210, 212 + GameFonts.fontHeight + (i - 1) * this.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }

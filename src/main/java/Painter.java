@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared drawing helpers for a fixed 240x320 screen. Anchors are MIDP Graphics flags, for example
@@ -16,16 +17,16 @@ public final class Painter {
     public static byte subState;
     public static byte charSpacing;
 
-    public static void drawYesNoButtons(Graphics g, int h, int h2) {
-        // Each label is lifted by its own offset, h on the left and h2 on the right, above the
-        // bottom font line. 65280 is 0x00FF00 green.
-        Painter.drawText(g, "\u662f", 2, 320 - h - GameFonts.fontHeight, 20, 65280);
-        Painter.drawText(g, "\u5426", 238, 320 - h2 - GameFonts.fontHeight, 24, 65280);
+    public static void drawYesNoButtons(Graphics g, int leftLift, int rightLift) {
+        // Each label is lifted by its own offset, leftLift on the left and rightLift on the right,
+        // above the bottom font line. 65280 is 0x00FF00 green.
+        Painter.drawText(g, "\u662f", 2, 320 - leftLift - GameFonts.fontHeight, Graphics.TOP | Graphics.LEFT, 65280);
+        Painter.drawText(g, "\u5426", 238, 320 - rightLift - GameFonts.fontHeight, Graphics.TOP | Graphics.RIGHT, 65280);
     }
 
     public static void drawPlayReturnButtons(Graphics g, int n, int n2, int n3) {
-        Painter.drawText(g, "\u70b9\u64ad", 2, 320 - GameFonts.fontHeight - 2, 20, 65280);
-        Painter.drawText(g, "\u8fd4\u56de", 238, 320 - GameFonts.fontHeight - 2, 24, 65280);
+        Painter.drawText(g, "\u70b9\u64ad", 2, 320 - GameFonts.fontHeight - 2, Graphics.TOP | Graphics.LEFT, 65280);
+        Painter.drawText(g, "\u8fd4\u56de", 238, 320 - GameFonts.fontHeight - 2, Graphics.TOP | Graphics.RIGHT, 65280);
     }
 
     public static void fillScreenBlack(Graphics g, int n, int n2, int minY, int maxX, int maxY) {
@@ -44,22 +45,22 @@ public final class Painter {
 
     /**
      * Draws a non-negative number from a horizontal strip of ten glyphs. The first pass moves x to
-     * the right edge, then digits are drawn right to left. An anchor not listed, such as 24,
-     * leaves x as the right edge.
+     * the right edge, then digits are drawn right to left. An anchor not listed, such as TOP |
+     * RIGHT, leaves x as the right edge.
      */
     public static void drawDigits(Graphics g, int value, int x, int y, int digitRegion, int anchor) {
         switch (anchor) {
             case 0: 
             // Left anchors add the full width. For value 305 in region 0, x grows by 3*10=30 and
             // the digits land at x+20, x+10 and x.
-            case 20: {
+            case Graphics.TOP | Graphics.LEFT: {
                 int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
                 } while ((rest /= 10) != 0);
                 break;
             }
-            case 3: {
+            case Graphics.VCENTER | Graphics.HCENTER: {
                 int rest = value;
                 do {
                     // The half advance is rounded down per digit. With an advance of 7, three
@@ -69,7 +70,7 @@ public final class Painter {
                 y -= Painter.digitSizes[digitRegion][1] >> 1;
                 break;
             }
-            case 6: {
+            case Graphics.VCENTER | Graphics.LEFT: {
                 int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
@@ -77,18 +78,18 @@ public final class Painter {
                 y -= Painter.digitSizes[digitRegion][1] >> 1;
                 break;
             }
-            case 10: {
+            case Graphics.VCENTER | Graphics.RIGHT: {
                 y -= Painter.digitSizes[digitRegion][1] >> 1;
                 break;
             }
-            case 17: {
+            case Graphics.TOP | Graphics.HCENTER: {
                 int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2] >> 1;
                 } while ((rest /= 10) != 0);
                 break;
             }
-            case 33: {
+            case Graphics.BOTTOM | Graphics.HCENTER: {
                 int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2] >> 1;
@@ -96,7 +97,7 @@ public final class Painter {
                 y -= Painter.digitSizes[digitRegion][1];
                 break;
             }
-            case 36: {
+            case Graphics.BOTTOM | Graphics.LEFT: {
                 int rest = value;
                 do {
                     x += Painter.digitSizes[digitRegion][2];
@@ -104,7 +105,7 @@ public final class Painter {
                 y -= Painter.digitSizes[digitRegion][1];
                 break;
             }
-            case 40: {
+            case Graphics.BOTTOM | Graphics.RIGHT: {
                 y -= Painter.digitSizes[digitRegion][1];
             }
         }
@@ -114,7 +115,7 @@ public final class Painter {
             // The clip shows one glyph cell. Shifting the strip left by digit*[0] brings that
             // digit under the clip.
             g.setClip(x, y, Painter.digitSizes[digitRegion][0], Painter.digitSizes[digitRegion][1]);
-            g.drawImage(GameData.digitImages[digitRegion], x - value % 10 * Painter.digitSizes[digitRegion][0], y, 20);
+            g.drawImage(GameData.digitImages[digitRegion], x - value % 10 * Painter.digitSizes[digitRegion][0], y, Graphics.TOP | Graphics.LEFT);
         } while ((value /= 10) != 0);
         // The clip is reset to the full screen, not to whatever it was before the call.
         g.setClip(0, 0, 240, 320);
@@ -130,17 +131,16 @@ public final class Painter {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void drawOutlinedText(Graphics g, String str, int n, int n2, int n3, int n4, int n5) {
+    public static void drawOutlinedText(Graphics g, String str, int n, int n2, int n3, int color, int shadowColor) {
         g.setFont(GameFonts.smallFont);
-        g.setColor(n5);
-        // The three copies offset down, right and diagonally form a drop shadow in n5. They must
-        // be drawn before the main text in n4 so the main text ends on top. 65 is
-        // BASELINE|HCENTER.
-        g.drawString(str, 120, 316, 65);
-        g.drawString(str, 121, 315, 65);
-        g.drawString(str, 121, 316, 65);
-        g.setColor(n4);
-        g.drawString(str, 120, 315, 65);
+        g.setColor(shadowColor);
+        // The three copies offset down, right and diagonally form a drop shadow in shadowColor.
+        // They must be drawn before the main text in color so the main text ends on top.
+        g.drawString(str, 120, 316, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(str, 121, 315, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(str, 121, 316, Graphics.BASELINE | Graphics.HCENTER);
+        g.setColor(color);
+        g.drawString(str, 120, 315, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
@@ -231,28 +231,28 @@ public final class Painter {
     private static final int mapRotation(int n) {
         switch (n) {
             case 1: {
-                return 2;
+                return Sprite.TRANS_MIRROR;
             }
             case 2: {
-                return 1;
+                return Sprite.TRANS_MIRROR_ROT180;
             }
             case 3: {
-                return 3;
+                return Sprite.TRANS_ROT180;
             }
             case 4: {
-                return 5;
+                return Sprite.TRANS_ROT90;
             }
             case 5: {
-                return 7;
+                return Sprite.TRANS_MIRROR_ROT90;
             }
             case 6: {
-                return 4;
+                return Sprite.TRANS_MIRROR_ROT270;
             }
             case 7: {
-                return 6;
+                return Sprite.TRANS_ROT270;
             }
         }
-        return 0;
+        return Sprite.TRANS_NONE;
     }
 
     public static void drawClippedImage(Graphics g, Image img, int sx, int sy, int sw, int sh, int rot, int dx, int dy) {

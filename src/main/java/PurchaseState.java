@@ -137,12 +137,12 @@ public final class PurchaseState {
     public void render(Graphics g) {
         GameMenuScreen.getInstance().paintFrame(g, 0, 0x8c7c48, 0, 0, 240, 320);
         if (mode == 0) {
-            Painter.drawText(g, "付费服务", 120, 8, 17, 16776960);
+            Painter.drawText(g, "付费服务", 120, 8, Graphics.TOP | Graphics.HCENTER, 16776960);
             for (int i = 0; i < offers.length; i++) {
-                Painter.drawText(g, offerNames[offers[i]], 120, 40 + i * 2 * GameFonts.fontHeight, 17, i == cursor ? 16776960 : 16777215);
+                Painter.drawText(g, offerNames[offers[i]], 120, 40 + i * 2 * GameFonts.fontHeight, Graphics.TOP | Graphics.HCENTER, i == cursor ? 16776960 : 16777215);
             }
         } else {
-            Painter.drawText(g, offerNames[offers[cursor]], 120, 8, 17, 16776960);
+            Painter.drawText(g, offerNames[offers[cursor]], 120, 8, Graphics.TOP | Graphics.HCENTER, 16776960);
             // The text scrolls inside the area between the title and the soft key labels.
             g.setClip(0, 35, 240, 285 - GameFonts.fontHeight);
             Painter.drawWrappedText(g, 10, 40 + scrollOffset, text, 0, 20, 220, 16777215, 20);

@@ -65,20 +65,20 @@ public final class SplashScreen implements Scene {
             case 0:
                 Painter.fillRect(graphics, backgroundColor, 0, 0, 240, 320);
                 if (this.bgImage != null) {
-                    Painter.drawRotatedImage(graphics, this.bgImage, 0, 120, 160, 3);
+                    Painter.drawRotatedImage(graphics, this.bgImage, 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 1:
                 Painter.fillRect(graphics, 0, 0, 0, 240, 320);
                 // cursorImage is drawn only when logoImage is present.
                 if (this.logoImage != null) {
-                    Painter.drawRotatedImage(graphics, this.logoImage, 0, 120, 160, 3);
-                    Painter.drawRotatedImage(graphics, this.cursorImage, 0, 120, 315, 33);
+                    Painter.drawRotatedImage(graphics, this.logoImage, 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                    Painter.drawRotatedImage(graphics, this.cursorImage, 0, 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             case 2:
                 Painter.fillRect(graphics, 0, 0, 0, 240, 320);
-                Painter.drawText(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, 65, 16439945);
+                Painter.drawText(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, Graphics.BASELINE | Graphics.HCENTER, 16439945);
                 Painter.drawYesNoButtons(graphics, 6, 6);
                 break;
             case 3:
@@ -95,9 +95,9 @@ public final class SplashScreen implements Scene {
                 break;
             case 5:
                 Painter.fillScreenBlack(graphics, 0, 0, 240, 320, 0);
-                Painter.drawText(graphics, "剑问天下-潇湘雪月", 120, 5, 17, 16439945);
+                Painter.drawText(graphics, "剑问天下-潇湘雪月", 120, 5, Graphics.TOP | Graphics.HCENTER, 16439945);
                 // loadStep runs from 0 to 10, so the label goes from 0% to 100%.
-                Painter.drawText(graphics, new StringBuffer().append("加载中 ").append(this.loadStep * 10).append("%").toString(), 120, 270, 33, 16777215);
+                Painter.drawText(graphics, new StringBuffer().append("加载中 ").append(this.loadStep * 10).append("%").toString(), 120, 270, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 BattleScreen.getInstance().drawMenuBg(graphics, this.loadStep);
         }
 
@@ -106,7 +106,7 @@ public final class SplashScreen implements Scene {
     public final void drawBackground(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 190);
-        Painter.drawRotatedImage(graphics, this.image, 0, 120, 320, 33);
+        Painter.drawRotatedImage(graphics, this.image, 0, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void update() {

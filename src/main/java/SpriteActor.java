@@ -388,9 +388,8 @@ public abstract class SpriteActor {
     public void drawWithCamera(Graphics g) {
         this.frameNumber = this.sequences[this.sequenceIndex][this.frameIndex] & 255;
         for (int i = 0; i < this.frameParts[this.frameNumber].length; ++i) {
-            boolean flag = true;
             this.partIndex = this.frameParts[this.frameNumber][i][0];
-            this.flipFlags = this.frameParts[this.frameNumber][i][flag ? 1 : 0];
+            this.flipFlags = this.frameParts[this.frameNumber][i][1];
             this.drawX = this.x + this.frameParts[this.frameNumber][i][2] - GameScene.cameraX;
             this.drawY = this.y + this.frameParts[this.frameNumber][i][3] - GameScene.cameraY;
             // For flags above 3, x is first moved left by the full rect[0] size, and bit 2 adds it
@@ -412,15 +411,9 @@ public abstract class SpriteActor {
                     this.drawY -= this.sourceRects[this.partIndex][0];
                 }
             }
-            int n = this.sourceRects[this.partIndex][2] & 255;
-            int n2 = this.sourceRects[this.partIndex][3] & 255;
-            int n3 = this.sourceRects[this.partIndex][1] & 255;
-            int n4 = this.sourceRects[this.partIndex][0] & 255;
-            int n5 = this.flipFlags;
-            int n6 = this.drawX;
-            int n7 = this.drawY;
             // The four source values are passed in the order rect[2], rect[3], rect[1], rect[0].
-            Painter.drawClippedImage(g, this.spriteSheet, n, n2, n3, n4, n5, n6, n7);
+            Painter.drawClippedImage(g, this.spriteSheet, this.sourceRects[this.partIndex][2] & 255, this.sourceRects[this.partIndex][3] & 255,
+                    this.sourceRects[this.partIndex][1] & 255, this.sourceRects[this.partIndex][0] & 255, this.flipFlags, this.drawX, this.drawY);
         }
     }
 
@@ -431,8 +424,7 @@ public abstract class SpriteActor {
         // Draws at x and y without a camera offset.
         this.frameNumber = this.sequences[this.sequenceIndex][this.frameIndex] & 255;
         for (int i = 0; i < this.frameParts[this.frameNumber].length; ++i) {
-            boolean flag = true;
-            this.flipFlags = this.frameParts[this.frameNumber][i][flag ? 1 : 0];
+            this.flipFlags = this.frameParts[this.frameNumber][i][1];
             this.partIndex = this.frameParts[this.frameNumber][i][0];
             this.drawX = this.x + this.frameParts[this.frameNumber][i][2];
             this.drawY = this.y + this.frameParts[this.frameNumber][i][3];
@@ -452,14 +444,8 @@ public abstract class SpriteActor {
                     this.drawY -= this.sourceRects[this.partIndex][0];
                 }
             }
-            int n = this.sourceRects[this.partIndex][2] & 255;
-            int n2 = this.sourceRects[this.partIndex][3] & 255;
-            int n3 = this.sourceRects[this.partIndex][1] & 255;
-            int n4 = this.sourceRects[this.partIndex][0] & 255;
-            int n5 = this.flipFlags;
-            int n6 = this.drawX;
-            int n7 = this.drawY;
-            Painter.drawClippedImage(g, this.spriteSheet, n, n2, n3, n4, n5, n6, n7);
+            Painter.drawClippedImage(g, this.spriteSheet, this.sourceRects[this.partIndex][2] & 255, this.sourceRects[this.partIndex][3] & 255,
+                    this.sourceRects[this.partIndex][1] & 255, this.sourceRects[this.partIndex][0] & 255, this.flipFlags, this.drawX, this.drawY);
         }
     }
 
