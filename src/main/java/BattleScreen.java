@@ -22,13 +22,13 @@ public final class BattleScreen implements Scene {
      */
     public byte mode;
     /**
-     * Shared step counter. While mode is 0 it is loading progress in tenths, drawn as phase3*10
+     * Shared step counter. While mode is 0 it is loading progress in tenths, drawn as battleStep*10
      * percent. In mode 3 it picks the battle step: 4 for an enemy attack, 5 for an enemy skill.
      * Selects which branch of paint2 runs each frame (0 to 9). The inner step fields only mean
      * something within the current value.
      * paintFrame skips the message line and paintByPhase when this equals 8.
      */
-    public byte phase3;
+    public byte battleStep;
     /**
      * In paintBattleEnd this is, after a win, the index of the next record to show, compared
      * against recordCount. On defeat it is the step of the defeat dialog: 0 shows it, 1 acts on
@@ -36,12 +36,12 @@ public final class BattleScreen implements Scene {
      * Read cursor into actionTable used by showNextRecord; setPhase(5) and handleAction(1) set it
      * back to 0 when a new table is built.
      */
-    public byte mode2;
+    public byte resultStep;
     private Image cursorImage;
     private Image frameImage;
     private Image effectImage;
     private Image barBackground;
-    private Image frameImage2;
+    private Image fightFrameImage;
     private Image[] frameImages;
     private Image barImage;
     private SpriteActor focusSprite;
@@ -74,7 +74,7 @@ public final class BattleScreen implements Scene {
      */
     private short[][] stats;
     /**
-     * Indexed in parallel with slotFlags2 and, in levels 2 to 6, with the second half or the tail
+     * Indexed in parallel with enemyFlags and, in levels 2 to 6, with the second half or the tail
      * block of enemies; targetIndex picks the one that single-target scripts aim at.
      * Opposing side's sprites. targetIndex picks the one that recoils, and index i is paired with
      * enemies[i] in the per-slot effects.
@@ -105,7 +105,7 @@ public final class BattleScreen implements Scene {
     private SpriteActor[] enemies;
     private SpriteActor[] bullets;
     /**
-     * One death sprite per enemy, indexed in step with activeFlags2 and targets.
+     * One death sprite per enemy, indexed in step with dyingFlags and targets.
      */
     private SpriteActor[] units;
     /**
@@ -131,7 +131,7 @@ public final class BattleScreen implements Scene {
      * Per-enemy flags sized [enemyCount][6] by initEnemies; column 0 equal to -1 makes the enemy
      * skipped when picking targets.
      */
-    private byte[][] slotFlags2;
+    private byte[][] enemyFlags;
     /**
      * Indexed by character id through BattleData.partyIds, so ids must stay below 3. Column 0 is -1 for
      * a fallen character, which turn order skips, and is set back to 0 when the character is
@@ -289,7 +289,6 @@ public final class BattleScreen implements Scene {
     private short hitPower;
     private short healAmount;
     private byte skillVariant;
-    private byte level2;
     private int remainingSkillDamage;
     private short bonusDamage;
     private byte areaType;
@@ -322,11 +321,11 @@ public final class BattleScreen implements Scene {
      * deathEffectFinished walks units.length but reads this array, so both must be the same
      * length.
      */
-    private byte[] activeFlags2;
+    private byte[] dyingFlags;
     private short[][] dropTable;
     /**
      * Holds the gold cost chosen by areaType when the menu is confirmed past its last command;
-     * phase3 9 compares it with BattleData.gold.
+     * battleStep 9 compares it with BattleData.gold.
      */
     private int index;
     /**
@@ -388,8 +387,8 @@ public final class BattleScreen implements Scene {
     private boolean[] blockedFlags;
     private byte battleFrame;
     private int panelHeight = 0;
-    private int elapsed2 = 0;
-	private int elapsed3;
+    private int barLift = 0;
+	private int dialogStep;
 	private int newLevelIndex;
 	private int firstVisible;
     /**
@@ -399,7 +398,7 @@ public final class BattleScreen implements Scene {
     /**
      * Picks the result message in paintState: 1 for a successful purchase, 2 for not enough money.
      */
-    private byte phase2;
+    private byte purchaseResult;
     public static byte menuState;
 	private boolean hitLanded;
 	private byte focusIndex;
@@ -510,7 +509,7 @@ public final class BattleScreen implements Scene {
 
 	private short[][] hitTable;
 	private byte actionChoice;
-	private int targetIndex2;
+	private int healTarget;
 	private byte areaKindA;
 	private byte enemyCount;
 	private byte areaKindB;
@@ -723,7 +722,7 @@ public final class BattleScreen implements Scene {
         explosions = null;
         archers = null;
         barBackground = null;
-        frameImage2 = null;
+        fightFrameImage = null;
         barImage = null;
         frameImages = null;
         actors = null;
@@ -746,7 +745,7 @@ public final class BattleScreen implements Scene {
         switch (mode) {
             case 0:
                 // Loading view: title, the current tip text wrapped into rows, then the progress
-                // bar and percentage driven by phase3.
+                // bar and percentage driven by battleStep.
                 Painter.fillRect(graphics, 0, 0, 240, 320, 0);
                 Painter.drawText(graphics, "剑问天下-潇湘雪月", 120, 5, Graphics.TOP | Graphics.HCENTER, 16439945);
                 graphics.setColor(16777215);
@@ -756,8 +755,8 @@ public final class BattleScreen implements Scene {
                 for (byte i = 0; i < GameScene.getInstance().tipTexts[GameScene.getInstance().tipIndex].length; i++) {
                     graphics.drawChar(GameScene.getInstance().tipTexts[GameScene.getInstance().tipIndex][i], 5 + GameFonts.cjkCharWidth * (i % width), 10 + GameFonts.fontHeight + GameFonts.fontHeight * (i / width), Graphics.TOP | Graphics.LEFT);
                 }
-                drawMenuBg(graphics, phase3);
-                Painter.drawText(graphics, "加载中 " + phase3 * 10 + "%", 120, 270, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                drawMenuBg(graphics, battleStep);
+                Painter.drawText(graphics, "加载中 " + battleStep * 10 + "%", 120, 270, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 break;
             case 1:  //冒险
                 paintFrame(graphics);
@@ -772,7 +771,7 @@ public final class BattleScreen implements Scene {
                 break;
             case 3:  //战斗
                 paintFrame(graphics);
-                switch (phase3) {
+                switch (battleStep) {
                     case 1:
                     case 2:
                         break;
@@ -910,7 +909,7 @@ public final class BattleScreen implements Scene {
             // increment below makes actedCount 2, so enemy 2 acts next.
             for (byte i = 0; i < targets.length; i++) {
                 targetIndex = ++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex;
-                if (slotFlags2[targetIndex][0] != -1) {
+                if (enemyFlags[targetIndex][0] != -1) {
                     break;
                 }
                 actedCount++;
@@ -928,7 +927,7 @@ public final class BattleScreen implements Scene {
                 setPhase((byte) 1);
                 showTurnMarker();
                 actedCount = 0;
-                phase3 = 0;
+                battleStep = 0;
                 targetIndex = 0;
                 return;
             }
@@ -1007,7 +1006,7 @@ public final class BattleScreen implements Scene {
             if (finished) {
                 // A finished battle first shows each pending record, one per call, before tearing
                 // down.
-                if (mode2 < recordCount) {
+                if (resultStep < recordCount) {
                     showNextRecord();
                     return;
                 }
@@ -1051,14 +1050,14 @@ public final class BattleScreen implements Scene {
             }
             // Defeat path, reached when finished is false.
             message = " ";
-            switch (mode2) {
+            switch (resultStep) {
                 case 0:
                     MessageDialog.getInstance().show(-6, "全军覆没!".toCharArray());
-                    mode2 = 1;
+                    resultStep = 1;
                     return;
                 case 1:
                     // Unless battleType is 2, defeat opens the purchase prompt and switches the
-                    // scene to state 7, leaving mode2 at 1. With battleType 2, every member is
+                    // scene to state 7, leaving resultStep at 1. With battleType 2, every member is
                     // revived, their slots are reset and the script continues.
                     if (battleType != 2) {
                         PurchaseState.getInstance().start(PurchaseState.getInstance().initialEight, 2);
@@ -1066,7 +1065,7 @@ public final class BattleScreen implements Scene {
                         return;
                     }
                     areaType = 0;
-                    mode2 = 0;
+                    resultStep = 0;
                     for (int i = 0; i < BattleData.partyIds.length; i++) {
                         slotFlags[BattleData.partyIds[i]][0] = 0;
                         resetSlot(BattleData.partyIds[i]);
@@ -1116,12 +1115,12 @@ public final class BattleScreen implements Scene {
 
     /*
      * Drives a turn-based battle one frame at a time: paint2 draws the frame, then dispatches on
-     * phase3 and an inner step field (subStep, nextState, phase2 or menuState), and each call both
-     * paints and advances that step. Heroes take turns through heroIndex, while lastState counts how
-     * many of them have had their turn. nextTurn2 ends each action: it switches to phase 3 when every
-     * hero has acted, or to phase 5 when group 0 is defeated. startTransition and drawTransition flash
-     * the whole 240x320 screen over several frames, and the shake helpers keep offset tables. Both use
-     * bgIndex as their frame count.
+     * battleStep and an inner step field (subStep, nextState, purchaseResult or menuState), and
+     * each call both paints and advances that step. Heroes take turns through heroIndex, while
+     * lastState counts how many of them have had their turn. endAction ends each action: it
+     * switches to phase 3 when every hero has acted, or to phase 5 when group 0 is defeated.
+     * startTransition and drawTransition flash the whole 240x320 screen over several frames, and
+     * the shake helpers keep offset tables. Both use bgIndex as their frame count.
      */
 
 	/**
@@ -1133,13 +1132,13 @@ public final class BattleScreen implements Scene {
         paintFrame(graphics);
 		// The label lets the inner switches leave the phase switch directly. Plain breaks inside
 		// them stop only the inner switch.
-		l1: switch (phase3) {
+		steps: switch (battleStep) {
             
 			case 0: {
                 switch (subStep) {
                     case 0:
                         panelHeight = 25;
-                        elapsed2 = 60;
+                        barLift = 60;
                         // The panel slides in from the right edge: frameCounter = 15 * animFrame²,
                         // so the step grows each frame.
                         panelX = 240 - frameCounter;
@@ -1183,7 +1182,7 @@ public final class BattleScreen implements Scene {
 
                 // The bar is drawn at y = 250 - 60 = 190, and only while isFirstRun is set.
                 if (isFirstRun) {
-                    Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - elapsed2, 0);
+                    Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - barLift, 0);
                 }
 
 				break;
@@ -1191,7 +1190,7 @@ public final class BattleScreen implements Scene {
                 
 			case 1:
                 if (isFirstRun) {
-					Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - elapsed2, 0);
+					Painter.drawRotatedImage(graphics, barImage, 0, panelX, 250 - barLift, 0);
                     // A blocked hero shows actionSprite at a fixed point. Otherwise focusSprite is
                     // animated.
                     if (blockedFlags[heroIndex]) {
@@ -1213,7 +1212,7 @@ public final class BattleScreen implements Scene {
                     graphics.drawImage(cursorImage, targets[targetIndex].x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), targets[targetIndex].y - 28, 0);
                 } else {
                     for (int i = 0; i < targets.length; i++) {
-                        if (slotFlags2[i][0] != -1) {
+                        if (enemyFlags[i][0] != -1) {
                             graphics.drawImage(cursorImage, targets[i].x + 27 + ((GameCanvas.frameCounter >> 2) % 2 << 1), targets[i].y - 28, 0);
                         }
                     }
@@ -1224,7 +1223,7 @@ public final class BattleScreen implements Scene {
                 switch (nextState) {
                     case 0:
                         GameMenuScreen.getInstance().paintSkillList(graphics, heroIndex, GameMenuScreen.slotIds.length, 1);
-                        break l1;
+                        break steps;
                     // Shows the message for 24 frames. When timerCounter reaches 25 the counter
                     // resets, the popup closes and the step returns to 0.
                     case 4:
@@ -1232,7 +1231,7 @@ public final class BattleScreen implements Scene {
                         timerCounter++;
                         if (timerCounter < 25) {
                             MessageDialog.getInstance().show(-6, "内力不足".toCharArray());
-                            break l1;
+                            break steps;
                         }
                         timerCounter = 0;
                         nextState = 0;
@@ -1265,7 +1264,7 @@ public final class BattleScreen implements Scene {
                         players[heroIndex].setPosition(targets[targetIndex].x + offsetX, targets[targetIndex].y + 5);
                         players[heroIndex].setSequence(1);
                         nextState = 1;
-                        break l1;
+                        break steps;
 							
                     case 1:
 						// These are sprite frame-index thresholds. Passing the first sets
@@ -1384,7 +1383,7 @@ public final class BattleScreen implements Scene {
                             nextState = 2;
                         }
 						
-                        break l1;
+                        break steps;
 						
                     case 2:
                         // Waits until no unit is active, or the active unit's action is done,
@@ -1393,23 +1392,23 @@ public final class BattleScreen implements Scene {
                             drawDeathEffects(graphics);
                             if (deathEffectFinished()) {
                                 nextState = 3;
-                                break l1;
+                                break steps;
                             }
                         } else {
                             nextState = 3;
-                            break l1;
+                            break steps;
                         }
-						break l1;
+						break steps;
 						
                     case 3:
-						// Runs once, then nextTurn2 resets nextState to 0.
+						// Runs once, then endAction resets nextState to 0.
 						if (pendingEvent != null) {
                             rewardType = 1;
                             checkUnlock();
                         }
 						
 						BattleData.adjustHp(heroIndex, 2);
-                        nextTurn2();
+                        endAction();
                         break;
 						
                     default:
@@ -1422,14 +1421,14 @@ public final class BattleScreen implements Scene {
                 switch (nextState) {
                     case 0:
                         GameMenuScreen.getInstance().paintShop(graphics);
-                        break l1;
+                        break steps;
                     case 1:
                         // An effectValue of 0 targets one hero with the cursor (actionCounter 0).
                         // Any other value marks every hero whose slot is not -1 (actionCounter 2).
                         if (GameMenuScreen.effectValue == 0) {
                             actionCounter = 0;
                             graphics.drawImage(cursorImage, players[focusIndex].x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), players[focusIndex].y - 40, 0);
-                            break l1;
+                            break steps;
                         } 
                         
                         actionCounter = 2;
@@ -1438,13 +1437,13 @@ public final class BattleScreen implements Scene {
                                 graphics.drawImage(cursorImage, players[i].x + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), players[i].y - 40, 0);
                             }
                         }
-                        break l1;
+                        break steps;
                     case 2:
                         // The result message shows for 24 frames before the result is processed.
                         timerCounter++;
                         if (timerCounter < 25) {
                             GameMenuScreen.getInstance().paintMessage(graphics, focusIndex);
-                            break l1;
+                            break steps;
                         }
 						
 						// Only result codes below 10 record the use, apply the effect and refresh
@@ -1456,7 +1455,7 @@ public final class BattleScreen implements Scene {
 							updateSpriteStates();
 							
                             // Column 5 of the selected unit's stats equal to 1 uses up the hero's
-                            // turn. The rotation below matches nextTurn2.
+                            // turn. The rotation below matches endAction.
                             if (flag == 1) {
                                 for (byte k = 0; k < players.length; k++) {
                                     // Wraps from the last player to 0. Each hero whose slot is -1
@@ -1498,7 +1497,7 @@ public final class BattleScreen implements Scene {
                 switch (nextState) {
                     case 0:
                         paintState(graphics, 0);
-                        break l1;
+                        break steps;
 					case 1:
 						// Skill attack: floating text for 11 frames, then the hero returns to
 						// sequence 0 at its anchor.
@@ -1536,7 +1535,7 @@ public final class BattleScreen implements Scene {
 							animFrame = 0;
 							floatCount = 0;
 						}					
-						break l1;
+						break steps;
 						
                     case 2:
 						byte unitType = BattleData.partyIds[heroIndex];
@@ -1564,10 +1563,10 @@ public final class BattleScreen implements Scene {
 						
 						if (fire) {
 							nextState = 5;
-							break l1;
+							break steps;
 						} else {
 							nextState = 4;
-							break l1;
+							break steps;
 						}
 						
                     case 4:						
@@ -1575,34 +1574,34 @@ public final class BattleScreen implements Scene {
                             drawDeathEffects(graphics);
                             if (deathEffectFinished()) {
                                 nextState = 6;
-                                break l1;
+                                break steps;
                             }
                         } else {
 							nextState = 6;
-                            break l1;
+                            break steps;
                         }
-                        break l1;
+                        break steps;
 
                     case 5:
 						boolean allDone = false;
-						// The dialog opens once (elapsed3 goes 0 to 1) and is updated while the
-						// popup is visible. Once the popup closes, the next frame resets elapsed3
+						// The dialog opens once (dialogStep goes 0 to 1) and is updated while the
+						// popup is visible. Once the popup closes, the next frame resets dialogStep
 						// and moves to step 4.
 						if (!GameScene.getInstance().popupVisible) {
-							if (elapsed3 < 1) {
+							if (dialogStep < 1) {
 								char[] title = GameData.skillNames[newLevelIndex].toCharArray();
 								char[] body = new StringBuffer().append("升到").append(firstVisible).append("级").toString().toCharArray();
 								MessageDialog.getInstance().showDialog(title, body);
-								elapsed3++;
+								dialogStep++;
 							} else {
-								elapsed3 = 0;
+								dialogStep = 0;
 								GameScene.getInstance().popupVisible = false;
 								nextState = 4;
 							}
 						} else {
 							MessageDialog.getInstance().update();
 						}
-						break l1;
+						break steps;
 
 					case 6:
                         // Skill turns report rewardType 2 before the next hero's turn.
@@ -1611,7 +1610,7 @@ public final class BattleScreen implements Scene {
                             checkUnlock();
                         }
 						
-						nextTurn2();
+						endAction();
 						break;
                 }
                 
@@ -1623,7 +1622,7 @@ public final class BattleScreen implements Scene {
                 return;
                 
             case 8: {
-                switch (phase2) {
+                switch (purchaseResult) {
                     case 0:						
 						byte unitType = BattleData.partyIds[heroIndex];
 						// menuState 0 opens the taunt dialog, and 1 keeps updating it. Only 2,
@@ -1679,10 +1678,10 @@ public final class BattleScreen implements Scene {
                                 menuState = 0;
                                 GameScene.getInstance().setState(3);
                                 BattleScreen.getInstance().setPhase((byte)2);
-                                BattleScreen.getInstance().phase3 = 6;
-								break l1;
+                                BattleScreen.getInstance().battleStep = 6;
+								break steps;
 						}
-                        break l1;
+                        break steps;
 						
                     // The result panel stays for 26 frames (timerCounter must exceed 25) before
                     // setState(1).
@@ -1693,7 +1692,7 @@ public final class BattleScreen implements Scene {
                             timerCounter = 0;
                             GameScene.getInstance().popupVisible = false;
                             setState(1);
-                            break l1;
+                            break steps;
                         }
                         break;
                     default:
@@ -1724,9 +1723,9 @@ public final class BattleScreen implements Scene {
 	 * Must be called before drawTransition. It resets the frame count so the flash pattern starts
 	 * at frame 1.
 	 */
-	public final void startTransition(int i1, int i2) {
-        transitionType = (byte)i1;
-        transitionArg = (byte)i2;
+	public final void startTransition(int type, int arg) {
+        transitionType = (byte)type;
+        transitionArg = (byte)arg;
         bossAlert = true;
         bgIndex = 0;
     }
@@ -1857,8 +1856,8 @@ public final class BattleScreen implements Scene {
      * Resets the shared bgIndex and builds the offset table only when none exists. resetShake must
      * run first to switch patterns. Modes other than 1 and 2 leave the table null.
      */
-    private void setShakeType(int i1) {
-		moveMode = (byte)i1;
+    private void setShakeType(int mode) {
+		moveMode = (byte)mode;
         bgIndex = 0;
         // Mode 1 uses shrinking offsets that end at 0. Mode 2 uses six alternating offsets.
         if (shakeOffsets == null) {
@@ -1888,10 +1887,10 @@ public final class BattleScreen implements Scene {
      * Ends the current action and clears the per-turn unit flags. Then it either hands the turn to
      * the next available hero or ends the battle.
      */
-    private void nextTurn2() {
+    private void endAction() {
         resetTurn();
-        for (int i = 0; i < activeFlags2.length; i++) {
-			activeFlags2[i] = 0;
+        for (int i = 0; i < dyingFlags.length; i++) {
+			dyingFlags[i] = 0;
 		}
         nextState = 0;
         // Group 0 defeated sends the battle to phase 5. Otherwise the round continues.
@@ -1933,8 +1932,8 @@ public final class BattleScreen implements Scene {
     /*
      * Tracks each enemy's and party member's battle state, applies damage to either side, plays enemy
      * death animations, and builds the sprite arrays for attack effects. A defeated enemy gets
-     * slotFlags2[i][0] set to -1 and a defeated member gets slotFlags[member][0] set to -1;
-     * isSideDefeated reads these same markers. applyDamage sets activeFlags2 when an enemy falls, and
+     * enemyFlags[i][0] set to -1 and a defeated member gets slotFlags[member][0] set to -1;
+     * isSideDefeated reads these same markers. applyDamage sets dyingFlags when an enemy falls, and
      * anyDying, drawDeathEffects and deathEffectFinished read them to play that enemy's death
      * animation where its sprite stands. createEffects rebuilds enemies from level, so
      * level must be set before calling it.
@@ -1944,10 +1943,10 @@ public final class BattleScreen implements Scene {
     private boolean isSideDefeated(int side) {
         switch (side) {
             case 0:
-                // The enemy count comes from targets, so slotFlags2 needs at least that many
+                // The enemy count comes from targets, so enemyFlags needs at least that many
                 // rows.
                 for (int j = 0; j < targets.length; j++) {
-                    if (slotFlags2[j][0] != -1) {
+                    if (enemyFlags[j][0] != -1) {
                         return false;
                     }
                 }
@@ -1955,8 +1954,8 @@ public final class BattleScreen implements Scene {
             case 1:
                 // Only members listed in BattleData.partyIds are checked, so members outside that list
                 // never keep the party alive.
-                for (int i2 = 0; i2 < BattleData.partyIds.length; i2++) {
-                    if (slotFlags[BattleData.partyIds[i2]][0] != -1) {
+                for (int i = 0; i < BattleData.partyIds.length; i++) {
+                    if (slotFlags[BattleData.partyIds[i]][0] != -1) {
                         return false;
                     }
                 }
@@ -1971,8 +1970,8 @@ public final class BattleScreen implements Scene {
      * True while at least one enemy's death animation is pending; an empty flag array gives false.
      */
     private boolean anyDying() {
-        for (int index = 0; index < activeFlags2.length; index++) {
-            if (activeFlags2[index] == 1) {
+        for (int index = 0; index < dyingFlags.length; index++) {
+            if (dyingFlags[index] == 1) {
                 return true;
             }
         }
@@ -1984,8 +1983,8 @@ public final class BattleScreen implements Scene {
      * flags are never cleared here.
      */
     private void drawDeathEffects(Graphics g) {
-        for (int index = 0; index < activeFlags2.length; index++) {
-            if (activeFlags2[index] == 1) {
+        for (int index = 0; index < dyingFlags.length; index++) {
+            if (dyingFlags[index] == 1) {
                 // The death sprite follows the enemy sprite's position, which is still read after
                 // applyDamage has hidden that enemy.
                 units[index].setPosition(targets[index].x, targets[index].y);
@@ -1998,7 +1997,7 @@ public final class BattleScreen implements Scene {
     // only the first dying enemy's effect decides the result
     private boolean deathEffectFinished() {
         for (int index = 0; index < units.length; index++) {
-            if (activeFlags2[index] == 1) {
+            if (dyingFlags[index] == 1) {
                 if (units[index].isLastFrame()) {
                     return true;
                 }
@@ -2020,17 +2019,17 @@ public final class BattleScreen implements Scene {
             case 0:
                 // Damage to an enemy already marked -1 does nothing, so it cannot be killed or
                 // flagged as dying twice.
-                if (slotFlags2[index][0] != -1) {
+                if (enemyFlags[index][0] != -1) {
                     // Example: 12 hit points and 20 damage give -8, which is floored to 0. The
                     // enemy is then marked -1, its sprite is hidden and its dying flag is set.
                     stats[index][4] = (short) (stats[index][4] - amount);
                     if (stats[index][4] <= 0) {
                         stats[index][4] = 0;
-                        slotFlags2[index][0] = -1;
+                        enemyFlags[index][0] = -1;
                         // Hiding the enemy sprite leaves only the death effect visible while it
                         // plays.
                         targets[index].hidden = true;
-                        activeFlags2[index] = 1;
+                        dyingFlags[index] = 1;
                         return;
                     }
                 }
@@ -2376,9 +2375,9 @@ deltas = new byte[]{-3, 3, -2, 1, 0};
                             if (enemies[i].atTarget()) {
                                 animating = true;
 animSpeed = 3;
-                                if (!enemies[i + enemies.length / 2].flagG) {
+                                if (!enemies[i + enemies.length / 2].landed) {
                                     enemies[i + enemies.length / 2].setSequence(0);
-enemies[i + enemies.length / 2].flagG = true;
+enemies[i + enemies.length / 2].landed = true;
                                     enemies[i + enemies.length / 2].setPosition(
                                             targets[targetIndex].x + offsetsX[i] + RandomUtil.range(-5, 5),
                                             targets[targetIndex].y + offsetsY[i]);
@@ -2387,7 +2386,7 @@ enemies[i + enemies.length / 2].flagG = true;
                             }
                             // While an impact sprite is active and drawable, it is advanced, and
                             // the falling body's hidden flag is cleared on each such call.
-                            if (enemies[i + enemies.length / 2].flagG && !enemies[i + enemies.length / 2].hidden) {
+                            if (enemies[i + enemies.length / 2].landed && !enemies[i + enemies.length / 2].hidden) {
                                 enemies[i + enemies.length / 2].drawIfVisible(gfx);
                                 enemies[i + enemies.length / 2].advanceFrame();
 enemies[i].setHidden(false);
@@ -2396,7 +2395,7 @@ enemies[i].setHidden(false);
                         // A second pass, run after every pair has been drawn this call, clears the
                         // hidden flag of each impact sprite that has reached its last frame.
                         for (int i = 0; i < enemies.length / 2; i++) {
-                            if (enemies[i + enemies.length / 2].flagG && enemies[i + enemies.length / 2].isLastFrame()) {
+                            if (enemies[i + enemies.length / 2].landed && enemies[i + enemies.length / 2].isLastFrame()) {
                                 enemies[i + enemies.length / 2].setHidden(false);
                             }
                         }
@@ -2414,8 +2413,8 @@ enemies[i].setHidden(false);
                         if (allHidden) {
                             phase = 3;
                             for (int i = 0; i < enemies.length / 2; i++) {
-                                int[] arr1 = { 1, 4 };
-                                enemies[i + enemies.length / 2].setSequence(arr1[RandomUtil.range(0, 1)]);
+                                int[] sequences = { 1, 4 };
+                                enemies[i + enemies.length / 2].setSequence(sequences[RandomUtil.range(0, 1)]);
                                 enemies[i + enemies.length / 2].setPosition(targets[targetIndex].x + RandomUtil.range(-10, 10),
                                         targets[targetIndex].y + RandomUtil.range(-15, 10));
                                 enemies[i + enemies.length / 2].setHidden(true);
@@ -2575,7 +2574,7 @@ players[heroIndex].frameDelay = 3;
                             phase = 3;
                         }
                         for (int i = 0; i < enemies.length / 2; i++) {
-                            if (slotFlags2[i][0] != -1) {
+                            if (enemyFlags[i][0] != -1) {
                                 enemies[i].drawIfVisible(gfx);
                             }
                             enemies[i].advanceFrame();
@@ -2611,7 +2610,7 @@ animating = false;
                             phase = 5;
                         }
                         for (int i = 0; i < enemies.length / 2; i++) {
-                            if (slotFlags2[i][0] != -1) {
+                            if (enemyFlags[i][0] != -1) {
                                 enemies[i + enemies.length / 2].drawIfVisible(gfx);
                             }
                             enemies[i + enemies.length / 2].advanceFrame();
@@ -2637,7 +2636,7 @@ paused = false;
                         }
                         if (enemies != null) {
                             for (int i = 0; i < enemies.length / 2; i++) {
-                                if (slotFlags2[i][0] != -1) {
+                                if (enemyFlags[i][0] != -1) {
                                     enemies[i + enemies.length / 2].drawIfVisible(gfx);
                                 }
                                 enemies[i + enemies.length / 2].advanceFrame();
@@ -2709,7 +2708,7 @@ animSpeed = 7;
                                 enemies[i].advanceFrame();
                             }
                             for (int i = 0; i < targets.length; i++) {
-                                if (slotFlags2[i][0] != -1) {
+                                if (enemyFlags[i][0] != -1) {
                                     enemies[enemies.length - 1 - i].drawIfVisible(gfx);
                                 }
                                 enemies[enemies.length - 1 - i].advanceFrame();
@@ -2775,7 +2774,7 @@ animSpeed = 8;
                                 enemies[i].advanceFrame();
                             }
                             for (int i = 0; i < targets.length; i++) {
-                                if (slotFlags2[i][0] != -1) {
+                                if (enemyFlags[i][0] != -1) {
                                     enemies[enemies.length - 1 - i].drawIfVisible(gfx);
                                 }
                                 enemies[enemies.length - 1 - i].advanceFrame();
@@ -2825,12 +2824,12 @@ animSpeed = 1;
                         // Each crowd sprite falls until atTargetY holds. On landing it switches to
                         // sequence 0 with frameDelay 3, becomes active and turns animating on.
                         for (int i = 0; i < enemies.length - targets.length; i++) {
-                            if (!enemies[i].flagG) {
+                            if (!enemies[i].landed) {
                                 if (enemies[i].atTargetY()) {
                                     enemies[i].setSequence(0);
                                     enemies[i].setHidden(true);
 enemies[i].frameDelay = 3;
-enemies[i].flagG = true;
+enemies[i].landed = true;
                                     animating = true;
                                 } else if (enemies[i].y > offsetsY[i] - 20) {
                                     enemies[i].setSequence(8);
@@ -2874,7 +2873,7 @@ nextState = 1;
                         }
                         if (enemies != null) {
                             for (int i = enemies.length - targets.length; i < enemies.length; i++) {
-                                if (slotFlags2[i - (enemies.length - targets.length)][0] != -1) {
+                                if (enemyFlags[i - (enemies.length - targets.length)][0] != -1) {
                                     enemies[i].drawIfVisible(gfx);
                                 }
                                 enemies[i].advanceFrame();
@@ -3052,16 +3051,16 @@ animSpeed = 10;
                         // One crowd sprite is activated per call, so with 15 crowd sprites the
                         // last one starts on the fifteenth call of phase 3.
                         if (stepCount < enemies.length - targets.length) {
-                            enemies[stepCount].flagG = true;
+                            enemies[stepCount].landed = true;
                             animating = true;
                             stepCount++;
                         }
                         for (int i = 0; i < enemies.length - targets.length; i++) {
                             // An active sprite is drawn and advanced. On reaching its last frame
                             // it is deactivated, but it is still drawn and advanced on that call.
-                            if (enemies[i].flagG) {
+                            if (enemies[i].landed) {
                                 if (enemies[i].isLastFrame()) {
-                                    enemies[i].flagG = false;
+                                    enemies[i].landed = false;
                                 }
                                 enemies[i].drawIfVisible(gfx);
                                 enemies[i].advanceFrame();
@@ -3084,7 +3083,7 @@ animSpeed = 10;
                         for (int i = enemies.length - targets.length; i < enemies.length; i++) {
                             // The same i - 15 mapping ties each tail sprite to its target's slot
                             // flag.
-                            if (slotFlags2[i - 15][0] != -1) {
+                            if (enemyFlags[i - 15][0] != -1) {
                                 enemies[i].drawIfVisible(gfx);
                             }
                             enemies[i].advanceFrame();
@@ -3464,12 +3463,12 @@ updateIntro();
                 break;
             case 2:
                 for (int i = 0; i < enemies.length; i++) {
-                    // flagG marks a sprite that has arrived; from then on it is pinned at the
+                    // landed marks a sprite that has arrived; from then on it is pinned at the
                     // target plus its own offset and 5 px lower, and it plays animation 2.
-                    if (!enemies[i].flagG) {
+                    if (!enemies[i].landed) {
                         if (enemies[i].atTarget()) {
                             enemies[i].setSequence(2);
-                            enemies[i].flagG = true;
+                            enemies[i].landed = true;
                             animating = true;
                         }
 
@@ -3595,7 +3594,7 @@ updateIntro();
                     for (int i = 0; i < enemies.length; i++) {
                         // Hidden slots skip only the paint. advanceFrame still runs, so hidden
                         // sprites still finish; otherwise allEnemiesDone could never become true.
-                        if (slotFlags2[i][0] != -1) {
+                        if (enemyFlags[i][0] != -1) {
                             // A new random x jitter of -8 to 8 is drawn every frame, and y stays
                             // on the target.
                             enemies[i].setPosition(targets[i].x + RandomUtil.range(-8, 8), targets[i].y);
@@ -3652,14 +3651,14 @@ updateIntro();
             case 2:
                 for (int i = 0; i < enemies.length - targets.length; i++) {
                     // On arrival a flyer calls setShakeType(1), switches to animation 1 with frame
-                    // delay 6 and is marked with flagG.
-                    if (!enemies[i].flagG) {
+                    // delay 6 and is marked as landed.
+                    if (!enemies[i].landed) {
                         if (enemies[i].atTarget()) {
                             setShakeType(1);
                             animating = true;
                             enemies[i].setSequence(1);
                             enemies[i].frameDelay = 6;
-                            enemies[i].flagG = true;
+                            enemies[i].landed = true;
                         }
 
                         enemies[i].drawIfVisible(g);
@@ -3704,8 +3703,8 @@ updateIntro();
                 if (enemies != null) {
                     for (int i = enemies.length - targets.length; i < enemies.length; i++) {
                         // Impact sprite i belongs to target i - (enemies.length - targets.length),
-                        // so slotFlags2 is indexed by that slot.
-                        if (slotFlags2[i - (enemies.length - targets.length)][0] != -1) {
+                        // so enemyFlags is indexed by that slot.
+                        if (enemyFlags[i - (enemies.length - targets.length)][0] != -1) {
                             enemies[i].drawIfVisible(g);
                         }
                         enemies[i].advanceFrame();
@@ -3868,7 +3867,7 @@ updateIntro();
 
                 if (enemies != null) {
                     for (int i = enemies.length - targets.length; i < enemies.length; i++) {
-                        if (slotFlags2[i - (enemies.length - targets.length)][0] != -1) {
+                        if (enemyFlags[i - (enemies.length - targets.length)][0] != -1) {
                             enemies[i].drawIfVisible(g);
                         }
                         enemies[i].advanceFrame();
@@ -4108,9 +4107,9 @@ updateIntro();
             }
             case 2: {
                 for (int i = 0; i < this.enemies.length / 2; ++i) {
-                    // flagG marks a piece that has landed. From then on only its paired sprite is
-                    // drawn, at the stored landing point.
-                    if (this.enemies[i].flagG) {
+                    // Once a piece has landed, only its paired sprite is drawn, at the stored
+                    // landing point.
+                    if (this.enemies[i].landed) {
                         // This is checked before the paired sprite advances, so the phase change
                         // takes effect on the next call while the rest of this frame still draws.
                         if (this.rightGroupDone()) {
@@ -4134,7 +4133,7 @@ updateIntro();
                         // alert.
                         if (this.enemies[i].atTargetX()) {
                             this.enemies[i + this.enemies.length / 2].setSequence(11);
-                            this.enemies[i].flagG = true;
+                            this.enemies[i].landed = true;
                             this.alert = true;
                         }
                         this.enemies[i].drawIfVisible(graphics);
@@ -4242,7 +4241,7 @@ updateIntro();
                 for (int i = 0; i < this.enemies.length / 2; ++i) {
                     // A landed piece is no longer drawn; only its paired sprite plays, pinned 96
                     // pixels above the slot's sprite every frame so it follows that sprite.
-                    if (this.enemies[i].flagG) {
+                    if (this.enemies[i].landed) {
                         if (this.rightGroupDone()) {
                             this.phase = (byte)3;
                             // On entering phase 3 every second-half sprite is restarted on
@@ -4257,13 +4256,13 @@ updateIntro();
                             this.enemies[i + this.enemies.length / 2].setHidden(false);
                         }
                         else {
-                            // n == 0 gates on slotFlags2[i], while other n go through
+                            // n == 0 gates on enemyFlags[i], while other n go through
                             // BattleData.partyIds[i] into slotFlags. Either way the sprite still
                             // advances when it is not drawn, so timing stays the same for every
                             // slot.
                             if (n == 0) {
                                 this.enemies[i + this.enemies.length / 2].setPosition(this.targets[i].x, this.targets[i].y - 96);
-                                if (this.slotFlags2[i][0] != -1) {
+                                if (this.enemyFlags[i][0] != -1) {
                                     this.enemies[i + this.enemies.length / 2].drawIfVisible(graphics);
                                 }
                             }
@@ -4282,7 +4281,7 @@ updateIntro();
                         if (this.enemies[i].atTarget()) {
                             this.enemies[i + this.enemies.length / 2].setSequence(12);
                             this.enemies[i + this.enemies.length / 2].frameDelay = 3;
-                            this.enemies[i].flagG = true;
+                            this.enemies[i].landed = true;
                             // Stays true until phase 3 finishes, so a landing in any slot raises
                             // it.
                             this.paused = true;
@@ -4298,7 +4297,7 @@ updateIntro();
                             // shows one still frame while it moves. The other direction does not
                             // set the frame and does not advance it in this branch either.
                             this.enemies[i].frameIndex = 1;
-                            if (this.slotFlags2[i][0] != -1) {
+                            if (this.enemyFlags[i][0] != -1) {
                                 this.enemies[i].drawIfVisible(graphics);
                             }
                         }
@@ -4328,7 +4327,7 @@ updateIntro();
                 for (int i = this.enemies.length / 2; i < this.enemies.length; ++i) {
                     if (n == 0) {
                         this.enemies[i].setPosition(this.targets[i - this.enemies.length / 2].x, this.targets[i - this.enemies.length / 2].y);
-                        if (this.slotFlags2[i - this.enemies.length / 2][0] != -1) {
+                        if (this.enemyFlags[i - this.enemies.length / 2][0] != -1) {
                             this.enemies[i].drawIfVisible(graphics);
                         }
                     }
@@ -4419,7 +4418,7 @@ updateIntro();
             }
             case 2: {
                 for (int i = 0; i < this.enemies.length / 2; ++i) {
-                    if (this.enemies[i].flagG) {
+                    if (this.enemies[i].landed) {
                         // When every paired sprite has finished, explosions[0] is armed on
                         // sequence 4 at the landed-on sprite and the effect moves to the burst in
                         // phase 3.
@@ -4454,7 +4453,7 @@ updateIntro();
                         if (this.enemies[i].atTargetY()) {
                             this.enemies[i + this.enemies.length / 2].setSequence(0);
                             this.enemies[i + this.enemies.length / 2].setHidden(true);
-                            this.enemies[i].flagG = true;
+                            this.enemies[i].landed = true;
                             // Called with 1 for each landing, so four landings make four calls.
                             this.setShakeType(1);
                             if (n == 0) {
@@ -4663,7 +4662,7 @@ updateIntro();
                 }
                 for (int i = 0; i < this.enemies.length; ++i) {
                     if (n == 0) {
-                        if (this.slotFlags2[i][0] != -1) {
+                        if (this.enemyFlags[i][0] != -1) {
                             this.enemies[i].drawIfVisible(graphics);
                         }
                     }
@@ -4990,20 +4989,20 @@ updateIntro();
                 break;
 
             case 2:
-                boolean allFinished2;
+                boolean allFinished;
                 if (group == 0) {
-                    allFinished2 = true;
+                    allFinished = true;
                     for (int i = 0; i < enemies.length - targets.length; i++) {
                         if (!enemies[i].isLastFrame()) {
-                            allFinished2 = false;
+                            allFinished = false;
                             break;
                         }
                     }
                 } else {
-                    allFinished2 = true;
+                    allFinished = true;
                     for (int i = 0; i < enemies.length - players.length; i++) {
                         if (!enemies[i].isLastFrame()) {
-                            allFinished2 = false;
+                            allFinished = false;
                             break;
                         }
                     }
@@ -5011,7 +5010,7 @@ updateIntro();
                 // stepCount counts calls on which every scattered sprite reports its last frame.
                 // It is not reset on other calls, so four such calls in total (stepCount 1, 2, 3,
                 // 4, with 4 > 3) move the sequence to phase 3.
-                if (allFinished2) {
+                if (allFinished) {
                     stepCount++;
                     if (stepCount > 3) {
                         stepCount = 0;
@@ -5036,42 +5035,42 @@ updateIntro();
                 }
                 if (group == 0) {
 
-                    for (int i2 = 0; i2 < enemies.length - targets.length; i2++) {
+                    for (int i = 0; i < enemies.length - targets.length; i++) {
 
                         // Slots flagged -1 are not drawn but still advance. This keeps the
                         // all-finished check able to pass for empty slots.
-                        if (slotFlags2[i2 / 3][0] != -1) {
-                            enemies[i2].drawIfVisible(graphics);
+                        if (enemyFlags[i / 3][0] != -1) {
+                            enemies[i].drawIfVisible(graphics);
                         }
-                        enemies[i2].advanceFrame();
+                        enemies[i].advanceFrame();
                     }
                 } else {
-                    for (int i3 = 0; i3 < enemies.length - players.length; i3++) {
+                    for (int i = 0; i < enemies.length - players.length; i++) {
                         // Group 1 translates the player index through BattleData.partyIds before
-                        // reading slotFlags. Group 0 reads slotFlags2 directly by target index.
-                        if (slotFlags[BattleData.partyIds[i3 / 3]][0] != -1) {
-                            enemies[i3].drawIfVisible(graphics);
+                        // reading slotFlags. Group 0 reads enemyFlags directly by target index.
+                        if (slotFlags[BattleData.partyIds[i / 3]][0] != -1) {
+                            enemies[i].drawIfVisible(graphics);
                         }
-                        enemies[i3].advanceFrame();
+                        enemies[i].advanceFrame();
                     }
                 }
                 break;
 
             case 3:
-                boolean allFinished3;
+                boolean allDone;
                 if (group == 0) {
-                    allFinished3 = true;
+                    allDone = true;
                     for (int i = enemies.length - targets.length; i < enemies.length; i++) {
                         if (!enemies[i].isLastFrame()) {
-                            allFinished3 = false;
+                            allDone = false;
                             break;
                         }
                     }
                 } else {
-                    allFinished3 = true;
+                    allDone = true;
                     for (int i = enemies.length - players.length; i < enemies.length; i++) {
                         if (!enemies[i].isLastFrame()) {
-                            allFinished3 = false;
+                            allDone = false;
                             break;
                         }
                     }
@@ -5079,7 +5078,7 @@ updateIntro();
                 // The pool is released as soon as the trailing burst ends. Because every phase
                 // reads enemies.length, the method must not be called again until enemies is
                 // assigned a new array.
-                if (allFinished3) {
+                if (allDone) {
                     nextState = 1;
                     enemies = null;
                 }
@@ -5089,17 +5088,17 @@ updateIntro();
                     if (group == 0) {
                         for (int j = enemies.length - targets.length; j < enemies.length; j++) {
 
-                            if (slotFlags2[j - (enemies.length - targets.length)][0] != -1) {
+                            if (enemyFlags[j - (enemies.length - targets.length)][0] != -1) {
                                 enemies[j].drawIfVisible(graphics);
                             }
                             enemies[j].advanceFrame();
                         }
                     } else {
-                        for (int j2 = enemies.length - players.length; j2 < enemies.length; j2++) {
-                            if (slotFlags[BattleData.partyIds[j2 - (enemies.length - players.length)]][0] != -1) {
-                                enemies[j2].drawIfVisible(graphics);
+                        for (int j = enemies.length - players.length; j < enemies.length; j++) {
+                            if (slotFlags[BattleData.partyIds[j - (enemies.length - players.length)]][0] != -1) {
+                                enemies[j].drawIfVisible(graphics);
                             }
-                            enemies[j2].advanceFrame();
+                            enemies[j].advanceFrame();
                         }
                     }
                 }
@@ -5302,7 +5301,7 @@ updateIntro();
                 // sprite whose slot is not -1 is pinned onto its target every call.
                 if (animating) {
                     for (int j = 16; j < enemies.length; j++) {
-                        if (slotFlags2[j - 16][0] != -1) {
+                        if (enemyFlags[j - 16][0] != -1) {
                             enemies[j].setPosition(targets[j - 16].x, targets[j - 16].y);
                             enemies[j].setHidden(true);
                             enemies[j].drawIfVisible(graphics);
@@ -5460,17 +5459,17 @@ updateIntro();
                     // Each main sprite starts at x 240 in its own lane, 160 plus offsetsY. It
                     // flies to x 60 shifted by up to 10 pixels, and that arrival point is kept in
                     // offsetsX for its companion.
-                    for (int i4 = 0; i4 < enemies.length / 2; i4++) {
-                        enemies[i4].setSequence(2);
-                        enemies[i4].setStart(240, 160 + offsetsY[i4]);
-                        offsetsX[i4] = RandomUtil.range(-10, 10);
-                        enemies[i4].setTarget(60 + offsetsX[i4], 160 + offsetsY[i4]);
-                        enemies[i4].speedFactor = (byte) RandomUtil.range(5, 7);
-                        enemies[i4].elapsedTicks = 1;
-                        // flagG marks a main sprite that has arrived. It is cleared here so phase
+                    for (int i = 0; i < enemies.length / 2; i++) {
+                        enemies[i].setSequence(2);
+                        enemies[i].setStart(240, 160 + offsetsY[i]);
+                        offsetsX[i] = RandomUtil.range(-10, 10);
+                        enemies[i].setTarget(60 + offsetsX[i], 160 + offsetsY[i]);
+                        enemies[i].speedFactor = (byte) RandomUtil.range(5, 7);
+                        enemies[i].elapsedTicks = 1;
+                        // landed marks a main sprite that has arrived. It is cleared here so phase
                         // 3 moves every sprite again.
-                        enemies[i4].flagG = false;
-                        enemies[i4].setHidden(true);
+                        enemies[i].landed = false;
+                        enemies[i].setHidden(true);
 
                     }
                 }
@@ -5490,19 +5489,19 @@ updateIntro();
 
             case 3:
 
-                for (int i5 = 0; i5 < enemies.length / 2; i5++) {
+                for (int i = 0; i < enemies.length / 2; i++) {
                     // On arrival, the paired companion is armed with sequence 5 and
                     // startTransition(2, 0) fires, once for each sprite.
-                    if (!enemies[i5].flagG) {
-                        if (enemies[i5].atTargetX()) {
-                            enemies[i5 + enemies.length / 2].setSequence(5);
-                            enemies[i5 + enemies.length / 2].setHidden(true);
-                            enemies[i5].flagG = true;
+                    if (!enemies[i].landed) {
+                        if (enemies[i].atTargetX()) {
+                            enemies[i + enemies.length / 2].setSequence(5);
+                            enemies[i + enemies.length / 2].setHidden(true);
+                            enemies[i].landed = true;
                             startTransition(2, 0);
                         }
-                        enemies[i5].drawIfVisible(graphics);
-                        enemies[i5].advanceFrame();
-                        enemies[i5].moveHorizontalAccelerated();
+                        enemies[i].drawIfVisible(graphics);
+                        enemies[i].advanceFrame();
+                        enemies[i].moveHorizontalAccelerated();
                     } else {
                         // rightGroupDone is polled once per arrived sprite on each call. When it
                         // returns true, every pair is re-armed at once, and the rest of this loop
@@ -5515,73 +5514,73 @@ updateIntro();
                             int[] yBase = new int[]{400, 442, 462, 517, 557};
 
                             // 为每个精灵设置移动参数并初始化对应的精灵
-                            for (int j5 = 0; j5 < enemies.length / 2; j5++) {
+                            for (int j = 0; j < enemies.length / 2; j++) {
                                 // 设置主精灵移动参数
-                                enemies[j5].setSequence(3);
-                                enemies[j5].setStart(xBase[j5], yBase[j5]);
-                                enemies[j5].setTarget(xBase[j5], -5);
-                                enemies[j5].elapsedTicks = 1;
-                                enemies[j5].speedFactor = 6;
-                                enemies[j5].setHidden(true);
+                                enemies[j].setSequence(3);
+                                enemies[j].setStart(xBase[j], yBase[j]);
+                                enemies[j].setTarget(xBase[j], -5);
+                                enemies[j].elapsedTicks = 1;
+                                enemies[j].speedFactor = 6;
+                                enemies[j].setHidden(true);
 
                                 // 初始化对应的精灵
-                                enemies[j5 + enemies.length / 2].setSequence(9);
-                                enemies[j5 + enemies.length / 2].setPosition(
+                                enemies[j + enemies.length / 2].setSequence(9);
+                                enemies[j + enemies.length / 2].setPosition(
                                         RandomUtil.range(50, 85),
                                         RandomUtil.range(110, 230)
                                 );
-                                enemies[j5 + enemies.length / 2].setHidden(true);
+                                enemies[j + enemies.length / 2].setHidden(true);
                             }
                         }
-                        if (enemies[i5 + enemies.length / 2].isLastFrame()) {
-                            enemies[i5 + enemies.length / 2].setHidden(false);
+                        if (enemies[i + enemies.length / 2].isLastFrame()) {
+                            enemies[i + enemies.length / 2].setHidden(false);
                         } else {
                             // Until its last frame, a companion stays pinned to its main sprite's
                             // arrival point. After that it is set back with setHidden(false).
-                            enemies[i5 + enemies.length / 2].setPosition(60 + offsetsX[i5], 160 + offsetsY[i5]);
-                            enemies[i5 + enemies.length / 2].drawIfVisible(graphics);
-                            enemies[i5 + enemies.length / 2].advanceFrame();
+                            enemies[i + enemies.length / 2].setPosition(60 + offsetsX[i], 160 + offsetsY[i]);
+                            enemies[i + enemies.length / 2].drawIfVisible(graphics);
+                            enemies[i + enemies.length / 2].advanceFrame();
                         }
                     }
                 }
                 break;
             case 4:
                 // 更新和绘制精灵
-                for (int i6 = 0; i6 < enemies.length / 2; i6++) {
+                for (int i = 0; i < enemies.length / 2; i++) {
                     // 先绘制对应的精灵
                     if (enemies[0].y < 320 && enemies[enemies.length / 2 - 1].y > 130) {
-                        enemies[i6 + enemies.length / 2].drawIfVisible(graphics);
-                        enemies[i6 + enemies.length / 2].advanceFrame();
+                        enemies[i + enemies.length / 2].drawIfVisible(graphics);
+                        enemies[i + enemies.length / 2].advanceFrame();
                     }
-                    enemies[i6].drawIfVisible(graphics);
-                    enemies[i6].advanceFrame();
-                    enemies[i6].moveVerticalAccelerated();
+                    enemies[i].drawIfVisible(graphics);
+                    enemies[i].advanceFrame();
+                    enemies[i].moveVerticalAccelerated();
                 }
                 // 检查是否所有精灵已经到达目标
                 boolean allAtTarget = true;
                 // Only sprites checked before the first one still moving are switched back with
                 // setHidden(false).
-                for (int i7 = 0; i7 < enemies.length / 2; i7++) {
-                    if (!enemies[i7].atTargetY()) {
+                for (int i = 0; i < enemies.length / 2; i++) {
+                    if (!enemies[i].atTargetY()) {
                         allAtTarget = false;
                         break;
                     }
-                    enemies[i7].setHidden(false);
+                    enemies[i].setHidden(false);
                 }
                 if (allAtTarget) {
                     // 定义位置数组
                     offsetsX = new int[]{70, 120, 15, 90, 45};
                     int[] yBase = new int[]{-100, -125, -145, -200, -140};
                     // 为每个精灵设置移动参数
-                    for (int j6 = 0; j6 < enemies.length / 2; j6++) {
+                    for (int j = 0; j < enemies.length / 2; j++) {
                         //--随机生成y坐标
-                        offsetsY[j6] = RandomUtil.range(60, 160);
-                        enemies[j6].setStart(offsetsX[j6], yBase[j6]);
-                        enemies[j6].setTarget(offsetsX[j6], offsetsY[j6]);
-                        enemies[j6].elapsedTicks = 1;
-                        enemies[j6].setSequence(4);
-                        enemies[j6].speedFactor = (byte) RandomUtil.range(5, 8);
-                        enemies[j6].setHidden(true);
+                        offsetsY[j] = RandomUtil.range(60, 160);
+                        enemies[j].setStart(offsetsX[j], yBase[j]);
+                        enemies[j].setTarget(offsetsX[j], offsetsY[j]);
+                        enemies[j].elapsedTicks = 1;
+                        enemies[j].setSequence(4);
+                        enemies[j].speedFactor = (byte) RandomUtil.range(5, 8);
+                        enemies[j].setHidden(true);
                     }
                     phase = 5;
                 }
@@ -5589,11 +5588,11 @@ updateIntro();
             case 5:
                 // 更新和绘制精灵
                 if (stepCount < 5) {
-                    for (int i8 = 0; i8 < enemies.length / 2; i8++) {
-                        enemies[i8].drawIfVisible(graphics);
-                        enemies[i8].advanceFrame();
-                        enemies[i8].moveVerticalAccelerated();
-                        if (enemies[i8].atTarget()) {
+                    for (int i = 0; i < enemies.length / 2; i++) {
+                        enemies[i].drawIfVisible(graphics);
+                        enemies[i].advanceFrame();
+                        enemies[i].moveVerticalAccelerated();
+                        if (enemies[i].atTarget()) {
                             stepCount++;
                             if (stepCount == 1) {
                                 setShakeType(1);
@@ -5603,11 +5602,11 @@ updateIntro();
                 }
                 if (stepCount > 4) {
                     // 计数超过4后，将所有精灵切换到序列5
-                    for (int i9 = 0; i9 < enemies.length / 2; i9++) {
+                    for (int i = 0; i < enemies.length / 2; i++) {
                         // Each sprite switches to sequence 5 at its landing spot, and the shake
                         // pattern is swapped for the impact stage.
-                        enemies[i9].setSequence(5);
-                        enemies[i9].setPosition(offsetsX[i9], offsetsY[i9]);
+                        enemies[i].setSequence(5);
+                        enemies[i].setPosition(offsetsX[i], offsetsY[i]);
                     }
                     phase = 6;
                     stepCount = 0;
@@ -5623,14 +5622,14 @@ updateIntro();
                 // pixels below its landing spot.
                 if (leftGroupDone()) {
                     phase = 7;
-                    for (int i10 = 0; i10 < enemies.length / 2; i10++) {
-                        enemies[i10].setSequence(6);
-                        enemies[i10].setPosition(offsetsX[i10], offsetsY[i10] + 70);
+                    for (int i = 0; i < enemies.length / 2; i++) {
+                        enemies[i].setSequence(6);
+                        enemies[i].setPosition(offsetsX[i], offsetsY[i] + 70);
                     }
                 }
-                for (int i11 = 0; i11 < enemies.length / 2; i11++) {
-                    enemies[i11].drawIfVisible(graphics);
-                    enemies[i11].advanceFrame();
+                for (int i = 0; i < enemies.length / 2; i++) {
+                    enemies[i].drawIfVisible(graphics);
+                    enemies[i].advanceFrame();
                 }
                 break;
             case 7:
@@ -5643,9 +5642,9 @@ updateIntro();
                     resetShake();
                     animating = false;
                 }
-                for (int i12 = 0; i12 < enemies.length / 2; i12++) {
-                    enemies[i12].drawIfVisible(graphics);
-                    enemies[i12].advanceFrame();
+                for (int i = 0; i < enemies.length / 2; i++) {
+                    enemies[i].drawIfVisible(graphics);
+                    enemies[i].advanceFrame();
                 }
                 break;
         }
@@ -5690,7 +5689,7 @@ updateIntro();
     					// The hidden flags of each pair are flipped together here, on impact and
     					// on respawn, so the two sprites of a pair always hold opposite values.
     					enemies[i].setHidden(true);
-    					enemies[i].flagG = false;
+    					enemies[i].landed = false;
     					enemies[j].setHidden(false);
 					}
 					break;
@@ -5709,7 +5708,7 @@ updateIntro();
     					enemies[i].setTarget(offsetsX[i], offsetsY[i]);
     					enemies[i].speedFactor = (byte) RandomUtil.range(4, 6);
     					enemies[i].setHidden(true);
-    					enemies[i].flagG = false;
+    					enemies[i].landed = false;
     					enemies[j].setHidden(false);
 					}
 					break;
@@ -5734,9 +5733,9 @@ updateIntro();
     		    switch (stepCount) {
 				case 0:
 	                for (short j, i = 0; i < enemies.length / 2; i++) {
-						// When flagG is false the sprite is still travelling. When it is true, its
+						// When landed is false the sprite is still travelling. When it is true, its
 						// impact animation is playing.
-						if (!enemies[i].flagG) {
+						if (!enemies[i].landed) {
 		                    // On arrival the impact sprite is placed at the landing point with
 		                    // sequence 2 and the targets start shaking in mode 1. The travelling
 		                    // sprite is not drawn from this frame on.
@@ -5746,7 +5745,7 @@ updateIntro();
 		                        enemies[j].setHidden(true);
 		                        enemies[j].setSequence(2);
 		                        enemies[j].setPosition(offsetsX[i],offsetsY[i]);
-		                        enemies[i].flagG = true;
+		                        enemies[i].landed = true;
 		                        animating = true;
 		        				setShakeType(1);
 		                    } else {
@@ -5759,7 +5758,7 @@ updateIntro();
 	            		    // with a new random landing point, and the impact is counted.
 	            		    if (enemies[i + enemies.length / 2].isLastFrame()) {
 		                        j = (short) (i + enemies.length / 2);
-		                        enemies[i].flagG = false;
+		                        enemies[i].landed = false;
 	            		        enemies[j].setHidden(false);
 	            		        enemies[i].setHidden(true);
 	            		        offsetsX[i] = RandomUtil.range(10, 100);
@@ -5779,8 +5778,8 @@ updateIntro();
 	            		    		// The targets are put back on their anchors because the last
 	            		    		// shake offsets would otherwise stay on screen after animating
 	            		    		// is cleared.
-	            		    		for (short j1=0;j1<targets.length;j1++) {
-	            		    			targets[j1].setPosition(targets[j1].anchorX,targets[j1].anchorY);
+	            		    		for (short k=0;k<targets.length;k++) {
+	            		    			targets[k].setPosition(targets[k].anchorX,targets[k].anchorY);
 	            		    		}
 		            				resetShake();
 								}
@@ -5794,7 +5793,7 @@ updateIntro();
     		        break;
 				case 1:
 	                for (short j, i = 0; i < enemies.length / 2; i++) {
-		                if (!enemies[i].flagG) {
+		                if (!enemies[i].landed) {
                             if (enemies[i].atTargetX()) {
                                 j = (short) (i + enemies.length / 2);
                                 enemies[i].setHidden(false);
@@ -5803,7 +5802,7 @@ updateIntro();
                                 // Impacts in the horizontal wave are drawn 5 pixels below the
                                 // landing point.
                                 enemies[j].setPosition(offsetsX[i],offsetsY[i] + 5);
-                                enemies[i].flagG = true;
+                                enemies[i].landed = true;
                                 animating = true;
 		        				setShakeType(1);
                             } else {
@@ -5814,7 +5813,7 @@ updateIntro();
 		                } else {
 	            		    if (enemies[i + enemies.length / 2].isLastFrame()) {
 		                        j = (short) (i + enemies.length / 2);
-		                        enemies[i].flagG = false;
+		                        enemies[i].landed = false;
 	            		        enemies[j].setHidden(false);
 	            		        enemies[i].setHidden(true);
 	            		        offsetsX[i] = RandomUtil.range(10, 100);
@@ -5944,7 +5943,7 @@ updateIntro();
                 // resets.
                 if (++timerCounter < 25) {
                     String text = null;
-                    switch (phase2) {
+                    switch (purchaseResult) {
                         case 1:
                             text = "购买成功!";
                             break;
@@ -5959,7 +5958,7 @@ updateIntro();
                     GameScene.getInstance().popupVisible = false;
                     // Only the not-enough-money result goes on to the option menu and switches the
                     // game to state 7. A successful purchase returns to the list.
-                    if(phase2 == 2){
+                    if(purchaseResult == 2){
                         PurchaseState.getInstance().setSelectedOption(2);
                         PurchaseState.getInstance().start(PurchaseState.getInstance().initialOne, 2);
 	                    GameScene.getInstance().setState(7);
@@ -6009,7 +6008,7 @@ updateIntro();
         int base = 3 * (getUnitXFromMap(heroIndex, 0) + findUnitStat(heroIndex, 0, 0, 1));
         for (int i = 0; i < damages.length; i++) {
             // Skipped slots keep damage 0 and get no floating number.
-            if(slotFlags2[i][0] == -1) {
+            if(enemyFlags[i][0] == -1) {
             	continue;
         	}
             short defense = (short) getSkillY(i, 0);
@@ -6201,16 +6200,16 @@ updateIntro();
         // Actors are drawn in array order, so the sort must come before the drawing loop.
         sortActorsByY();
 
-        for (int i1 = 0; i1 < actors.length; i1++) {
+        for (int i = 0; i < actors.length; i++) {
             // Actors with flagH set keep their current frame but are still drawn.
-            if (!actors[i1].flagH)
-                actors[i1].advanceFrame();
-            actors[i1].drawIfVisible(g);
+            if (!actors[i].flagH)
+                actors[i].advanceFrame();
+            actors[i].drawIfVisible(g);
         }
 
         // The message line and the phase overlay are drawn last so they stay above the actors.
         // They are left out when drawMode is not 0.
-        if (phase3 != 8 && GameScene.getInstance().drawMode == 0) {
+        if (battleStep != 8 && GameScene.getInstance().drawMode == 0) {
             Painter.drawText(g, message, 120, 5 + GameFonts.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff);
             paintByPhase(g);
         }
@@ -6225,11 +6224,12 @@ updateIntro();
 
     /*
      * Runs a turn-based battle screen. update() dispatches on mode. Mode 0 builds the battle one step
-     * per frame by advancing phase3: party sprites, enemy setup, images, then a combined actor list.
+     * per frame by advancing battleStep: party sprites, enemy setup, images, then a combined actor
+     * list.
      * Mode 1 moves a cursor among present party members, mode 2 runs the per-member command menu and
      * its sub-screens, and mode 3 calls updateBattle. paintByPhase draws the bottom panel chosen by
      * actionCounter. The stages share heroIndex and targetIndex, the -1 markers in column 0 of
-     * slotFlags and slotFlags2, and the damage results that planAttack leaves for addFloatText.
+     * slotFlags and enemyFlags, and the damage results that planAttack leaves for addFloatText.
      */
 
 	/**
@@ -6241,9 +6241,9 @@ updateIntro();
 		switch (actionCounter) {
 		case 0: {
 			byte partyIdx = heroIndex;
-			// While phase3 is 5 and nextState is 1, the panel shows focusIndex's slot
+			// While battleStep is 5 and nextState is 1, the panel shows focusIndex's slot
 			// instead of the hero's.
-			if (phase3 == 5 && nextState == 1)
+			if (battleStep == 5 && nextState == 1)
 				partyIdx = focusIndex;
 			byte enemyId = BattleData.partyIds[partyIdx];
 
@@ -6270,7 +6270,7 @@ updateIntro();
 						.paintBar(g, 98, 263 + i * 20, i, barWidth, 0, 0);
 			}
 
-			Painter.drawRotatedImage(g, frameImage2, 0, 152, 258, 0);
+			Painter.drawRotatedImage(g, fightFrameImage, 0, 152, 258, 0);
 			Painter.drawRotatedImage(g, GameMenuScreen.headImages[enemyId], 0,
 					180, 318, Graphics.BOTTOM | Graphics.HCENTER);
 			Painter.drawRotatedImage(g, frameImages[2], 0,
@@ -6285,7 +6285,7 @@ updateIntro();
 			for (int i = 0; i < targets.length; i++) {
 				// The loop runs at most targets.length times with wraparound, so if no target is
 				// present targetIndex returns to its starting value and selectEnemy is not called.
-				if (slotFlags2[targetIndex][0] != -1) {
+				if (enemyFlags[targetIndex][0] != -1) {
 					selectEnemy(targetIndex);
 					break;
 				}
@@ -6310,7 +6310,7 @@ updateIntro();
 			// Same 51-pixel scaling; a present target whose share rounds down, e.g. 3 * 51 / 200 =
 			// 0, still gets a 2-pixel bar.
 			int barWidth = speed * 51 / damageBuf[selectedRow];
-			if (slotFlags2[selectedRow][0] != -1 && barWidth <= 0)
+			if (enemyFlags[selectedRow][0] != -1 && barWidth <= 0)
 				barWidth = 2;
 			GameMenuScreen.getInstance().paintBar(g, 146, 306, 0, barWidth, 0, 0);
 			break;
@@ -6382,9 +6382,9 @@ updateIntro();
 	public final void update() {
 		switch (mode) {
 		case 0: // state 0: battle initialization, one step per frame
-			// phase3 is incremented after the switch, so each step takes one frame; steps with no
+			// battleStep is incremented after the switch, so each step takes one frame; steps with no
 			// case (2 and 3) still take a frame.
-			switch (phase3) {
+			switch (battleStep) {
 			case 0:
 				GameCanvas.getInstance().setSkipSleep(true);
 				GameCanvas.getInstance().shaking = false;
@@ -6481,12 +6481,12 @@ updateIntro();
 					pendingIndex = 0;
 					checkUnlock();
 				}
-				// Returns before the phase3 increment, so this step does not advance phase3.
+				// Returns before the battleStep increment, so this step does not advance battleStep.
 				return;
 			default:
 				break;
 			}
-			phase3++;
+			battleStep++;
 			return;
 
 		case 1: // state 1: party member selection
@@ -6494,7 +6494,7 @@ updateIntro();
 			return;
 
 		case 2: // state 2: battle menu logic
-			switch (phase3) {
+			switch (battleStep) {
 			case 0:
 				return;
 			case 1:
@@ -6539,14 +6539,14 @@ updateIntro();
 					if (!blockedFlags[heroIndex]) {
 						switch (activeFlags[heroIndex]) {
 						case 0:
-							// Command 0 needs at least 100 stamina and then costs 98; phase2
+							// Command 0 needs at least 100 stamina and then costs 98; purchaseResult
 							// records success (0) or failure (1), and both lead to state 8.
 							short angerLevel = BattleData.hp[BattleData.partyIds[heroIndex]];
 							if (angerLevel >= 100) {
 								BattleData.hp[BattleData.partyIds[heroIndex]] -= 98;
-								phase2 = 0;
+								purchaseResult = 0;
 							} else {
-								phase2 = 1;
+								purchaseResult = 1;
 								MessageDialog.getInstance().show(-6, "怒气不足".toCharArray());
 							}
 							setState(8);
@@ -6692,7 +6692,7 @@ updateIntro();
 						GameMenuScreen.optionIndex++;
 					else if (GameCanvas.consumeKey(144)) {
 						// The total price is unit price times quantity, e.g. 50 times 3 needs at
-						// least 150 gold. phase2 1 means bought and 2 means too little gold;
+						// least 150 gold. purchaseResult 1 means bought and 2 means too little gold;
 						// both then show nextState 2.
 						if (BattleData.gold >= GameMenuScreen.priceList[GameMenuScreen.itemIndex]
 								* GameMenuScreen.optionIndex) {
@@ -6700,9 +6700,9 @@ updateIntro();
 									GameMenuScreen.optionIndex);
 							BattleData.gold -= GameMenuScreen.priceList[GameMenuScreen.itemIndex]
 									* GameMenuScreen.optionIndex;
-							phase2 = 1;
+							purchaseResult = 1;
 						} else
-							phase2 = 2;
+							purchaseResult = 2;
 						nextState = 2;
 					} else if (GameCanvas.consumeKey(768)) {
 						nextState = 0;
@@ -6716,7 +6716,7 @@ updateIntro();
 				switch (battleFrame) {
 				case 0:
 					// On confirm, the cost in index is paid and control moves to GameScene state 3
-					// with phase3 6; with too little gold a message is shown and battleFrame 1
+					// with battleStep 6; with too little gold a message is shown and battleFrame 1
 					// starts a countdown.
 					if (battleType != 2 && GameCanvas.consumeKey(144)) {
 						if (BattleData.gold >= index) {
@@ -6724,7 +6724,7 @@ updateIntro();
 							BattleData.gold -= index;
 							GameScene.getInstance().setState(3);
 							getInstance().setPhase((byte) 2);
-							getInstance().phase3 = 6;
+							getInstance().battleStep = 6;
 						} else {
 							battleFrame = 1;
 							MessageDialog.getInstance().show(-6, "金钱不足".toCharArray());
@@ -6811,7 +6811,7 @@ updateIntro();
 				for (byte k = 0; k < targets.length; k++) {
 					targetIndex = ++targetIndex > (byte) (targets.length - 1) ? (byte) 0
 							: targetIndex;
-					if (slotFlags2[targetIndex][0] != -1) {
+					if (enemyFlags[targetIndex][0] != -1) {
 						selectEnemy(targetIndex);
 						break;
 					}
@@ -6820,7 +6820,7 @@ updateIntro();
 				for (byte k = 0; k < targets.length; k++) {
 					targetIndex = --targetIndex < 0 ? (byte) (targets.length - 1)
 							: targetIndex;
-					if (slotFlags2[targetIndex][0] != -1) {
+					if (enemyFlags[targetIndex][0] != -1) {
 						selectEnemy(targetIndex);
 						break;
 					}
@@ -6882,14 +6882,14 @@ updateIntro();
 			case 1:
 				// skill hits every present target
 				for (int i = 0; i < actedThisTurn.length; i++) {
-					if (slotFlags2[i][0] != -1) {
-						int attackMode2;
+					if (enemyFlags[i][0] != -1) {
+						int kind;
 						if (!actedThisTurn[i]) {
-							attackMode2 = 1;
+							kind = 1;
 						} else {
-							attackMode2 = 2;
+							kind = 2;
 						}
-						addFloatText(attackMode2, damages[i],
+						addFloatText(kind, damages[i],
 								targets[i].x,
 								targets[i].y - frameDelay);
 					}
@@ -6917,11 +6917,11 @@ updateIntro();
      * Runs a turn-based battle screen: it loads the battle images and hero sprites, builds the enemy
      * formation and works out attacks between heroes and enemies. setup stores the encounter
      * parameters, and initEnemies later reads them to size every per-enemy array (targets, stats,
-     * slotFlags2, damageBuf, unitNames). Hero actions go through startTurn, planAttack and
-     * computeDamage, while enemy turns step through updateBattle's phase3 values 0 to 3 and end in
-     * attackTarget. Results are left in shared fields such as damage, damages, missed, autoBattle and
-     * actedThisTurn, and are shown through addFloatText. Any hero or enemy slot whose flag column 0
-     * holds -1 is skipped by every selection loop.
+     * enemyFlags, damageBuf, unitNames). Hero actions go through startTurn, planAttack and
+     * computeDamage, while enemy turns step through updateBattle's battleStep values 0 to 3 and end
+     * in attackTarget. Results are left in shared fields such as damage, damages, missed,
+     * autoBattle and actedThisTurn, and are shown through addFloatText. Any hero or enemy slot
+     * whose flag column 0 holds -1 is skipped by every selection loop.
      */
 
 	// Without a skill: plain attack with a 5% chance of doubled power; with a skill: damage from the skill table
@@ -7109,7 +7109,7 @@ updateIntro();
 	 */
 	private void setPhase(int newPhase) {
 		message = "";
-		phase3 = (byte)newPhase;
+		battleStep = (byte)newPhase;
 		switch(newPhase){
 			case 4: difficulty = 1; break;
 			case 5: difficulty = 2; break;
@@ -7119,17 +7119,17 @@ updateIntro();
 	// Enemy turn: pick a living enemy, a living hero, then a plain attack or one of the enemy's skills
 	private void updateBattle() {
 		int action;
-		switch(phase3){
+		switch(battleStep){
 		case 0:
 			setPhase(1);
 			break;
 		case 1:
 			// Starts at a random enemy and wraps forward to the next one not flagged -1. If all
-			// are flagged, phase3 stays 1 and the search repeats on the next call.
+			// are flagged, battleStep stays 1 and the search repeats on the next call.
 			targetIndex = (byte) RandomUtil.range(0, targets.length - 1);
 			for (byte i = 0; i < targets.length; i++) {
 				targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-				if (slotFlags2[targetIndex][0] != (byte)-1) {
+				if (enemyFlags[targetIndex][0] != (byte)-1) {
 					setPhase(2); return;
 				}
 			}
@@ -7184,13 +7184,13 @@ updateIntro();
 						}else if (attackType == 3) {
 							battleStage = 0;
 							if (hasWeakEnemy()) {
-								// targetIndex2 is incremented before it is tested, so slot 1 is
+								// healTarget is incremented before it is tested, so slot 1 is
 								// checked first and slot 0 last. If no slot matches, the index
 								// left after the full cycle is used.
-								targetIndex2 = 0;
+								healTarget = 0;
 								for (int i = 0; i < targets.length; i++) {
-									targetIndex2 = (++targetIndex2 > targets.length - 1 ? 0 : targetIndex2);
-									if (slotFlags2[targetIndex2][0] != (byte)-1 && stats[targetIndex2][4] < damageBuf[targetIndex2] / 2) {
+									healTarget = (++healTarget > targets.length - 1 ? 0 : healTarget);
+									if (enemyFlags[healTarget][0] != (byte)-1 && stats[healTarget][4] < damageBuf[healTarget] / 2) {
 										break;
 									}
 									else { continue; }
@@ -7199,9 +7199,9 @@ updateIntro();
 								// boost 30, so hitPower = 200 * 30 / 100 = 60, shown as kind 3
 								// above that enemy.
 								short boost = (short) (GameData.skillData[level][11] << 1);
-								hitPower = (short) (damageBuf[targetIndex2] * boost / 100);
-								addFloatText(3, hitPower, targets[targetIndex2].x - 15,
-										targets[targetIndex2].y - frameDelay);
+								hitPower = (short) (damageBuf[healTarget] * boost / 100);
+								addFloatText(3, hitPower, targets[healTarget].x - 15,
+										targets[healTarget].y - frameDelay);
 							}else {
 								attackTarget(targetIndex, heroIndex, 0);
 								setPhase(4);
@@ -7238,7 +7238,7 @@ updateIntro();
 	private boolean hasWeakEnemy() {
 
 		for(int i=0;i<targets.length;i++){
-			if (slotFlags2[i][0] != (byte)-1 && stats[i][4] < damageBuf[i] / 2) {
+			if (enemyFlags[i][0] != (byte)-1 && stats[i][4] < damageBuf[i] / 2) {
 				return true;
 			}
 		}
@@ -7344,8 +7344,8 @@ updateIntro();
 					int accuracyBase = findUnitStat(target, 2, stage, 2);
 					int accuracyExtra = findUnitStat(target, 2, stage, 3);
 					short jitter = BattleData.actorStats[BattleData.partyIds[target]][1];
-					int roll2;
-					if ((roll2 = RandomUtil.range(0, 99)) > accuracyBase + accuracyExtra + jitter - (stats[slot][1] << 1)) {
+					int roll;
+					if ((roll = RandomUtil.range(0, 99)) > accuracyBase + accuracyExtra + jitter - (stats[slot][1] << 1)) {
 						actedThisTurn[target] = false;
 						int variant = 0;
 						switch (attackType) {
@@ -7360,8 +7360,7 @@ updateIntro();
 						// The all-hero floor uses a jitter of -3 to 12, so each hit shows at least
 						// 12.
 						if (damages[target] <= 15) {
-							short jitter2 = (short) RandomUtil.range(-3, 12);
-							damages[target] = (short)(jitter2 + 15);
+							damages[target] = (short)((short) RandomUtil.range(-3, 12) + 15);
 						}
 						addFloatText(1, damages[target], players[target].x, players[target].y - frameDelay);
 					}else {
@@ -7375,7 +7374,7 @@ updateIntro();
 
 	/**
 	 * State 2 picks the first enemy not flagged -1, starting at targetIndex and wrapping; an index
-	 * past the end is wrapped before it is tested. phase3 is always set to the new state at the
+	 * past the end is wrapped before it is tested. battleStep is always set to the new state at the
 	 * end.
 	 */
 	public final void setState(int state) {
@@ -7386,22 +7385,22 @@ updateIntro();
 				actionCounter = 1;
 				for (byte i = 0; i < targets.length; i++) {
 					if (targetIndex < targets.length) {
-						if (slotFlags2[targetIndex][0] != (byte)-1) {
+						if (enemyFlags[targetIndex][0] != (byte)-1) {
 							selectEnemy(targetIndex); break;
 						}else {
 							targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-							if (slotFlags2[targetIndex][0] == (byte)-1) { continue; }
+							if (enemyFlags[targetIndex][0] == (byte)-1) { continue; }
 							selectEnemy(targetIndex); break;
 						}
 					}else {
 						targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-						if (slotFlags2[targetIndex][0] == (byte)-1) { continue; }
+						if (enemyFlags[targetIndex][0] == (byte)-1) { continue; }
 						selectEnemy(targetIndex); break;
 					}
 				}
 				break;
 		}
-		phase3 = (byte)state;
+		battleStep = (byte)state;
 	}
 
 	/**
@@ -7414,7 +7413,7 @@ updateIntro();
 		actionSprite = TileMapFile.load("/u/sha");
 		cursorImage = RandomUtil.loadImage("/u/fa");
 		backImage = RandomUtil.loadImage("/u/fBack");
-		frameImage2 = RandomUtil.loadImage("/u/fightKuang");
+		fightFrameImage = RandomUtil.loadImage("/u/fightKuang");
 		hitLabelImage = RandomUtil.loadImage("/u/n3Back");
 		barBackground = RandomUtil.loadImage("/u/fightPro");
 		frameImages = new Image[3];
@@ -7514,7 +7513,7 @@ updateIntro();
 		// 1 to 3 to match leftFormations.
 		targets = new TileMapFile[enemyCount];
 		hitTable = new short[enemyCount][2];
-		slotFlags2 = new byte[enemyCount][6];
+		enemyFlags = new byte[enemyCount][6];
 		stats = new short[enemyCount][17];
 		unitNames = new String[enemyCount];
 		damageBuf = new short[enemyCount];
@@ -7529,7 +7528,7 @@ updateIntro();
 			units[i].frameDelay = 2;
 		}
 
-		activeFlags2 = new byte[enemyCount];
+		dyingFlags = new byte[enemyCount];
 
 			for (byte index = 0; index < enemyCount; index++) {
 				// Position is the leftFormations offset plus (120, 160). Example: in a two-enemy
@@ -7568,28 +7567,28 @@ updateIntro();
 					}
 				}
 
-				int k2;
+				int column;
 				if (areaType == 0) {
 					// Copies a whole GameData row, so each enemy row must have at most 17 entries.
-					for (k2 = 0; k2 < GameData.enemies[enemyKind].length; k2++) {
-						stats[index][k2] = GameData.enemies[enemyKind][k2];
+					for (column = 0; column < GameData.enemies[enemyKind].length; column++) {
+						stats[index][column] = GameData.enemies[enemyKind][column];
 					}
 					formationKind = 1;
 				}else {
 					switch (enemyCount) {
 						case 1:
-							for (k2 = 0; k2 < GameData.enemies[enemyIds[0]].length; k2++) {
-								stats[index][k2] = GameData.enemies[enemyIds[0]][k2];
+							for (column = 0; column < GameData.enemies[enemyIds[0]].length; column++) {
+								stats[index][column] = GameData.enemies[enemyIds[0]][column];
 							}
 							break;
 						case 2:
-							for (k2 = 0; k2 < GameData.enemies[enemyIds[index]].length; k2++) {
-								stats[index][k2] = GameData.enemies[enemyIds[index]][k2];
+							for (column = 0; column < GameData.enemies[enemyIds[index]].length; column++) {
+								stats[index][column] = GameData.enemies[enemyIds[index]][column];
 							}
 							break;
 						case 3:
-							for (k2 = 0; k2 < GameData.enemies[enemyIds[index]].length; k2++) {
-								stats[index][k2] = GameData.enemies[enemyIds[index]][k2];
+							for (column = 0; column < GameData.enemies[enemyIds[index]].length; column++) {
+								stats[index][column] = GameData.enemies[enemyIds[index]][column];
 							}
 							break;
 					}
@@ -7640,10 +7639,10 @@ updateIntro();
      * Runs the end of a battle: it rotates the active hero, and on victory it awards experience, gold
      * and items and queues a record for each outcome. setPhase(5) builds a fresh actionTable through
      * handleAction, processTurnOrder, chooseSkill and addRecord, which all append at recordCount.
-     * showNextRecord then reads one record per call at mode2 and turns it into dialog text, so records
-     * must be fully built before display starts. Party progress lives in static BattleData arrays
-     * shared with the rest of the game, and checkUnlock hands control to ScriptRunner when a pending
-     * map event matches.
+     * showNextRecord then reads one record per call at resultStep and turns it into dialog text, so
+     * records must be fully built before display starts. Party progress lives in static BattleData
+     * arrays shared with the rest of the game, and checkUnlock hands control to ScriptRunner when a
+     * pending map event matches.
      */
 
     // 切换战斗模式；模式 5 为战斗结算
@@ -7667,7 +7666,7 @@ updateIntro();
                 // Victory rewards are written into a new 40-row table in a fixed order: experience
                 // and level records, then gold, then at most one item drop.
                 setState(0);
-                mode2 = 0;
+                resultStep = 0;
                 actionCounter = 2;
                 if (finished) {
                     message = "战斗胜利";
@@ -7677,8 +7676,8 @@ updateIntro();
                     short total = 0;
                     // Gold is the sum of column 3 of each target's stats row, stored as a high
                     // byte and a low byte; a total of 300 gives bytes 1 and 44.
-                    for (int i1=0; i1<targets.length; i1++) {
-                        total += stats[i1][3];
+                    for (int i=0; i<targets.length; i++) {
+                        total += stats[i][3];
                     }
                     BattleData.getInstance();
                     BattleData.addGold(total);
@@ -7698,50 +7697,50 @@ updateIntro();
                         }
                         break;
                     case 1:
-                        int[][] is = {{47, 50, 53},
+                        int[][] type1Drops = {{47, 50, 53},
                                 {38, 41, 44},
                         {26, 27, 30, 31, 34, 35}};
                         if (roll < 60) {
-                            int pick = RandomUtil.range(0, is[0].length-1);
-                            addRecord(is[0][pick], 1);
+                            int pick = RandomUtil.range(0, type1Drops[0].length-1);
+                            addRecord(type1Drops[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
-                            int pick = RandomUtil.range(0, is[1].length-1);
-                            addRecord(is[1][pick], 1);
+                            int pick = RandomUtil.range(0, type1Drops[1].length-1);
+                            addRecord(type1Drops[1][pick], 1);
                         } else {
-                            int pick = RandomUtil.range(0, is[2].length-1);
-                            addRecord(is[2][pick], 1);
+                            int pick = RandomUtil.range(0, type1Drops[2].length-1);
+                            addRecord(type1Drops[2][pick], 1);
                         }
                         break;
 
                     case 2:
-                        int[][] is2 = {{46, 49, 52},
+                        int[][] type2Drops = {{46, 49, 52},
                                 {37, 40, 43},
                         {14, 15, 18, 19, 22, 23}};
                         if (roll < 60) {
-                            int pick = RandomUtil.range(0, is2[0].length-1);
-                            addRecord(is2[0][pick], 1);
+                            int pick = RandomUtil.range(0, type2Drops[0].length-1);
+                            addRecord(type2Drops[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
-                            int pick = RandomUtil.range(0, is2[1].length-1);
-                            addRecord(is2[1][pick], 1);
+                            int pick = RandomUtil.range(0, type2Drops[1].length-1);
+                            addRecord(type2Drops[1][pick], 1);
                         } else {
-                            int pick = RandomUtil.range(0, is2[2].length-1);
-                            addRecord(is2[2][pick], 1);
+                            int pick = RandomUtil.range(0, type2Drops[2].length-1);
+                            addRecord(type2Drops[2][pick], 1);
                         }
                         break;
 
                     case 3:
-                        int[][] is3 = {{45, 48, 51},
+                        int[][] type3Drops = {{45, 48, 51},
                                 {36, 39, 42},
                                 {2, 3, 6, 7, 10, 11}};
                         if (roll < 60) {
-                            int pick = RandomUtil.range(0, is3[0].length-1);
-                            addRecord(is3[0][pick], 1);
+                            int pick = RandomUtil.range(0, type3Drops[0].length-1);
+                            addRecord(type3Drops[0][pick], 1);
                         } else if (roll >= 60 && roll < 90) {
-                            int pick = RandomUtil.range(0, is3[1].length-1);
-                            addRecord(is3[1][pick], 1);
+                            int pick = RandomUtil.range(0, type3Drops[1].length-1);
+                            addRecord(type3Drops[1][pick], 1);
                         } else {
-                            int pick = RandomUtil.range(0, is3[2].length-1);
-                            addRecord(is3[2][pick], 1);
+                            int pick = RandomUtil.range(0, type3Drops[2].length-1);
+                            addRecord(type3Drops[2][pick], 1);
                         }
                         break;
                     }
@@ -7752,7 +7751,7 @@ updateIntro();
                 break;
         }
         mode = newMode;
-        phase3 = 0;
+        battleStep = 0;
     }
 
     /**
@@ -7797,7 +7796,7 @@ updateIntro();
                 value = 95;
             }
             recordCount = 0;
-            mode2 = 0;
+            resultStep = 0;
             actionTable = new byte[40][4];
             short reward;
             int roll;
@@ -7973,7 +7972,7 @@ updateIntro();
     }
 
     private void initBattle(int stage) {
-        // Copies column 4 of stats into damages for each slot whose slotFlags2 flag is not -1, and
+        // Copies column 4 of stats into damages for each slot whose enemyFlags flag is not -1, and
         // shows it as float text frameDelay pixels above that target before the first wave.
         actedThisTurn = new boolean[targets.length];
         battleStage = 1;
@@ -7981,7 +7980,7 @@ updateIntro();
         level = 28;
         damages = new short[targets.length];
         for (int i = 0; i < damages.length; i++) {
-            if (slotFlags2[i][0] != -1) {
+            if (enemyFlags[i][0] != -1) {
                 damages[i] = stats[i][4];
                 addFloatText(4, damages[i], targets[i].x, targets[i].y - frameDelay);
             }
@@ -8034,31 +8033,31 @@ updateIntro();
 
     // 显示下一条结算记录
     public final void showNextRecord() {
-        // Builds the text for the record at mode2 from its type: 0 experience, 1 level, 2 skill, 4
-        // item and count, 5 gold, 6 nothing gained.
+        // Builds the text for the record at resultStep from its type: 0 experience, 1 level, 2
+        // skill, 4 item and count, 5 gold, 6 nothing gained.
         char[] title = null;
         char[] body = null;
-        switch (this.actionTable[this.mode2][0]) {
+        switch (this.actionTable[this.resultStep][0]) {
             case 0:
-                int exp = RandomUtil.combineBytes(this.actionTable[this.mode2][2], this.actionTable[this.mode2][3]);
-                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.mode2][1]]).append("获得经验：").toString().toCharArray();
+                int exp = RandomUtil.combineBytes(this.actionTable[this.resultStep][2], this.actionTable[this.resultStep][3]);
+                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.resultStep][1]]).append("获得经验：").toString().toCharArray();
                 body = new StringBuffer().append("").append(exp).toString().toCharArray();
                 break;
             case 1:
-                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.mode2][1]]).append("升级到：").toString().toCharArray();
-                body = new StringBuffer().append("").append(this.actionTable[this.mode2][2]).append("级").toString().toCharArray();
+                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.resultStep][1]]).append("升级到：").toString().toCharArray();
+                body = new StringBuffer().append("").append(this.actionTable[this.resultStep][2]).append("级").toString().toCharArray();
                 break;
             case 2:
-                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.mode2][1]]).append("学会技能：").toString().toCharArray();
-                body = GameData.skillNames[this.actionTable[this.mode2][2]].toCharArray();
+                title = new StringBuffer().append(GameData.characterNames[this.actionTable[this.resultStep][1]]).append("学会技能：").toString().toCharArray();
+                body = GameData.skillNames[this.actionTable[this.resultStep][2]].toCharArray();
                 break;
             case 4:
                 title = "获得物品：".toCharArray();
-                body = new StringBuffer().append(GameData.itemNames[this.actionTable[this.mode2][1]]).append("×").append(this.actionTable[this.mode2][2]).toString().toCharArray();
+                body = new StringBuffer().append(GameData.itemNames[this.actionTable[this.resultStep][1]]).append("×").append(this.actionTable[this.resultStep][2]).toString().toCharArray();
                 break;
             case 5:
                 title = "获得金钱：".toCharArray();
-                body = new StringBuffer().append("").append(RandomUtil.combineBytes(this.actionTable[this.mode2][1], this.actionTable[this.mode2][2])).toString().toCharArray();
+                body = new StringBuffer().append("").append(RandomUtil.combineBytes(this.actionTable[this.resultStep][1], this.actionTable[this.resultStep][2])).toString().toCharArray();
                 break;
             case 6:
                 title = "什么都没得到".toCharArray();
@@ -8066,13 +8065,13 @@ updateIntro();
         }
         // Types below 6 use the two-part title and body dialog. Type 6 has no body, so it goes
         // through show with -6 and the title only.
-        if (this.actionTable[this.mode2][0] < 6) {
+        if (this.actionTable[this.resultStep][0] < 6) {
             MessageDialog.getInstance().showDialog(title, body);
         } else {
             MessageDialog.getInstance().show(-6, title);
         }
-        // The caller steps through the records by calling this repeatedly and must stop once mode2
-        // reaches recordCount, because this method does not check that bound.
-        this.mode2++;
+        // The caller steps through the records by calling this repeatedly and must stop once
+        // resultStep reaches recordCount, because this method does not check that bound.
+        this.resultStep++;
     }
 }

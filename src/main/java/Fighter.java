@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Fighter
 extends SpriteActor {
-    private int startX2;
-    private int startY2;
+    private int homeX;
+    private int homeY;
     private byte maxPhases;
     private byte initialDx;
     private byte initialDy;
@@ -32,8 +32,8 @@ extends SpriteActor {
      * 7.
      */
     public final void readData(byte[] data) {
-        this.startX2 = this.x;
-        this.startY2 = this.y;
+        this.homeX = this.x;
+        this.homeY = this.y;
         this.auxByte = data[2];
         this.dx = data[3];
         this.initialDx = this.dx;
@@ -152,21 +152,21 @@ extends SpriteActor {
                 break;
             }
             case 2: {
-                if (this.x > this.startX2) {
+                if (this.x > this.homeX) {
                     --this.x;
                 } else {
                     ++this.x;
                 }
-                if (this.y > this.startY2) {
+                if (this.y > this.homeY) {
                     --this.y;
                 } else {
                     ++this.y;
                 }
                 // Snaps home when within 10 px (squared 100), because the 1 px steps per axis
                 // could otherwise jitter around the point.
-                if (RandomUtil.square(this.x - this.startX2) + RandomUtil.square(this.y - this.startY2) < 100) {
-                    this.x = this.startX2;
-                    this.y = this.startY2;
+                if (RandomUtil.square(this.x - this.homeX) + RandomUtil.square(this.y - this.homeY) < 100) {
+                    this.x = this.homeX;
+                    this.y = this.homeY;
                     this.mode = 0;
                     this.counterX = 0;
                     this.counterY = 0;
@@ -187,7 +187,7 @@ extends SpriteActor {
                 // 25 ticks times 15 phases, so patrol resumes after 375 ticks.
                 if (this.phase != this.maxPhases) break;
                 this.mode = 0;
-                this.setPosition(this.startX2, this.startY2);
+                this.setPosition(this.homeX, this.homeY);
                 this.counterX = 0;
                 this.counterY = 0;
                 this.dx = this.initialDx;

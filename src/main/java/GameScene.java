@@ -268,7 +268,7 @@ public final class GameScene implements Scene {
          GameData.player.advanceFrame();
          GameData.player.drawWithCamera(graphics);
          // subState 0 waits for the action sprite to finish. subState 1 shows one record per popup
-         // until mode2 reaches recordCount, then returns to state 1.
+         // until resultStep reaches recordCount, then returns to state 1.
          switch(this.subState) {
          case 0:
             if (BattleScreen.getInstance().actionSprite != null) {
@@ -282,7 +282,7 @@ public final class GameScene implements Scene {
             break;
          case 1:
             if (!this.popupVisible) {
-               if (BattleScreen.getInstance().mode2 < BattleScreen.getInstance().recordCount) {
+               if (BattleScreen.getInstance().resultStep < BattleScreen.getInstance().recordCount) {
                   BattleScreen.getInstance().showNextRecord();
                } else {
                   this.subState = 0;
@@ -617,11 +617,11 @@ public final class GameScene implements Scene {
    }
 
    /**
-    * Zeroes mode and phase3 on BattleScreen before entering state 3.
+    * Zeroes mode and battleStep on BattleScreen before entering state 3.
     */
    public final void reset() {
       BattleScreen.getInstance().mode = 0;
-      BattleScreen.getInstance().phase3 = 0;
+      BattleScreen.getInstance().battleStep = 0;
       this.setState(3);
    }
 

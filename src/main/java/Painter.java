@@ -151,7 +151,7 @@ public final class Painter {
         g.setColor(color);
         g.setFont(GameFonts.smallFont);
         int len = chars.length;
-        block9: for (int line = 0; line < maxLines; ++line) {
+        lines: for (int line = 0; line < maxLines; ++line) {
             int charCount = 1;
             while (textPos < len) {
                 int textWidth;
@@ -160,7 +160,7 @@ public final class Painter {
                 if ((textWidth = GameFonts.smallFont.charsWidth(chars, textPos, charCount)) >= maxWidth) {
                     g.drawChars(chars, textPos, charCount - 1, x, y + line * GameFonts.fontHeight, anchor);
                     textPos += charCount - 1;
-                    continue block9;
+                    continue lines;
                 }
                 if (textPos + charCount < len) {
                     ++charCount;

@@ -210,7 +210,7 @@ public final class PurchaseState {
                     BattleScreen.getInstance().slotFlags[BattleData.partyIds[i]][0] = 0;
                     BattleScreen.resetSlot(BattleData.partyIds[i]);
                 }
-                BattleScreen.getInstance().mode2 = 0;
+                BattleScreen.getInstance().resultStep = 0;
                 break;
             default:
                 purchaseCounts[offer] = -1;

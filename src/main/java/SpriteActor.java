@@ -56,7 +56,7 @@ public abstract class SpriteActor {
      * 计时器
      */
     public int elapsedTicks;
-    public boolean flagG;
+    public boolean landed;
     public boolean flagH;
     private byte loopStart;
     private byte loopEnd;

@@ -54,7 +54,7 @@ public class BattleTest {
 
     /** Waits until the acting hero's turn is over (the next hero's panel or commands, the enemies, the result), closing messages. */
     private static void turnEnds(int frames) throws Exception {
-        for (int i = 0; JobSteps.battleMode() == 2 && battle.phase3 > 1; i++) {
+        for (int i = 0; JobSteps.battleMode() == 2 && battle.battleStep > 1; i++) {
             assertTrue("the turn ends", i < frames);
             if (GameScene.getInstance().popupVisible) {
                 GameHarness.press(GameHarness.FIRE);
@@ -102,7 +102,7 @@ public class BattleTest {
         }
         int hits = 0;
         while (true) {
-            GameHarness.until("an attack", 100, () -> JobSteps.battleMode() == 1 || battle.phase3 == 4 && (Byte) GameHarness.field(battle, "subStep") == 1);
+            GameHarness.until("an attack", 100, () -> JobSteps.battleMode() == 1 || battle.battleStep == 4 && (Byte) GameHarness.field(battle, "subStep") == 1);
             if (JobSteps.battleMode() == 1) {
                 break;
             }
@@ -112,7 +112,7 @@ public class BattleTest {
             int twice = (Boolean) GameHarness.field(battle, "autoBattle") ? 2 : 1;
             int rule = (enemies()[(Byte) GameHarness.field(battle, "targetIndex")][6] - guard) * twice;
             assertTrue(damage + " by the rule " + rule, rule > 10 ? damage == rule : damage >= 10 * twice - 3 && damage <= 10 * twice + 5);
-            GameHarness.until("the hit", 100, () -> battle.phase3 != 4 || (Byte) GameHarness.field(battle, "subStep") != 1);
+            GameHarness.until("the hit", 100, () -> battle.battleStep != 4 || (Byte) GameHarness.field(battle, "subStep") != 1);
             assertEquals("the hit lands", hp - damage, BattleData.maxHp[id]);
             hits++;
         }
@@ -137,7 +137,7 @@ public class BattleTest {
                 while (GameScene.getInstance().popupVisible) {
                     GameHarness.press(GameHarness.FIRE);
                 }
-                GameHarness.until("the special", 50, () -> battle.phase3 == 6);
+                GameHarness.until("the special", 50, () -> battle.battleStep == 6);
                 assertEquals("level 25 + hero", 25 + id, (byte) (Byte) GameHarness.field(battle, "level"));
                 done[id] = true;
                 n++;
@@ -150,7 +150,7 @@ public class BattleTest {
         BattleData.hp[id] = 60;
         JobSteps.command(0);
         assertTrue("refused", GameScene.getInstance().popupVisible);
-        GameHarness.until("the commands again", 50, () -> battle.phase3 == 1);
+        GameHarness.until("the commands again", 50, () -> battle.battleStep == 1);
         assertEquals("the same hero", id, hero());
         assertEquals("gauge kept", 60, BattleData.hp[id]);
     }
@@ -174,7 +174,7 @@ public class BattleTest {
                 continue;
             }
             JobSteps.command(2);
-            assertEquals("the skill list", 3, battle.phase3);
+            assertEquals("the skill list", 3, battle.battleStep);
             for (int i = 0; i < k; i++) {
                 GameHarness.press(GameHarness.DOWN);
             }
@@ -182,12 +182,12 @@ public class BattleTest {
             if (left == all) {
                 BattleData.maxMp[id] = 0;
                 GameHarness.press(GameHarness.FIRE);
-                assertTrue("refused without MP", battle.phase3 == 3 && GameScene.getInstance().popupVisible);
+                assertTrue("refused without MP", battle.battleStep == 3 && GameScene.getInstance().popupVisible);
                 GameHarness.until("the list again", 40, () -> !GameScene.getInstance().popupVisible);
             }
             BattleData.maxMp[id] = 99;
             GameHarness.press(GameHarness.FIRE);
-            assertEquals("aiming", 2, battle.phase3);
+            assertEquals("aiming", 2, battle.battleStep);
             GameHarness.press(GameHarness.FIRE);
             assertEquals("the skill's script", GameData.skillLists[id][k], (byte) (Byte) GameHarness.field(battle, "level"));
             // (power + weapon) * the skill's % / 100 - defence, at least 15, on one enemy or each (attack type 1: columns 7/5/9)
@@ -217,16 +217,16 @@ public class BattleTest {
         int id = hero(), herbs = BattleData.items[0][1], gold = BattleData.gold;
         BattleData.maxHp[id] = 20;
         JobSteps.command(3);
-        assertEquals("the item list", 5, battle.phase3);
+        assertEquals("the item list", 5, battle.battleStep);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the message", shown().startsWith(GameData.characterNames[id] + "体力+100"));
-        GameHarness.until("the commands again", 40, () -> battle.phase3 == 1);
+        GameHarness.until("the commands again", 40, () -> battle.battleStep == 1);
         assertEquals("Herb: +100 HP", 120, BattleData.maxHp[id]);
         assertEquals(herbs - 1, BattleData.items[0][1]);
         assertEquals("the same hero", id, hero());
         JobSteps.command(4);
-        assertEquals("the battle shop", 7, battle.phase3);
+        assertEquals("the battle shop", 7, battle.battleStep);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.RIGHT);
@@ -240,10 +240,10 @@ public class BattleTest {
         GameHarness.until("the gold offer", 40, () -> JobSteps.state() == 7);
         assertEquals(10, BattleData.gold);
         GameHarness.press(GameHarness.RSK);
-        assertEquals("back in the shop", 7, battle.phase3);
+        assertEquals("back in the shop", 7, battle.battleStep);
         assertEquals(3, JobSteps.state());
         GameHarness.press(GameHarness.RSK);
-        assertEquals("the commands", 1, battle.phase3);
+        assertEquals("the commands", 1, battle.battleStep);
     }
 
     /**
@@ -255,13 +255,13 @@ public class BattleTest {
     public void f_instantKill() throws Exception {
         BattleData.gold = 10;
         JobSteps.command(-1);
-        assertEquals("the offer to kill", 9, battle.phase3);
+        assertEquals("the offer to kill", 9, battle.battleStep);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("the gold offer", 40, () -> JobSteps.state() == 7);
         GameHarness.press(GameHarness.RSK);
         assertEquals(3, JobSteps.state());
         GameHarness.press(GameHarness.RSK);
-        assertEquals("the commands", 1, battle.phase3);
+        assertEquals("the commands", 1, battle.battleStep);
         BattleData.gold = 5000;
         for (byte id : BattleData.partyIds) {
             BattleData.cooldowns[id] = (3 * 3 + 5 * 4) * 2 - 1; // ((L - 1)^2 + 5L) * 2 points lead from level L to L + 1

@@ -38,7 +38,7 @@ public class DefeatTest {
             BattleData.maxHp[id] = 1;
         }
         for (int turn = 0; ; turn++) {
-            GameHarness.until("a turn", 3000, () -> JobSteps.battleMode() % 4 == 1 || JobSteps.battleMode() == 2 && BattleScreen.getInstance().phase3 == 1);
+            GameHarness.until("a turn", 3000, () -> JobSteps.battleMode() % 4 == 1 || JobSteps.battleMode() == 2 && BattleScreen.getInstance().battleStep == 1);
             if (JobSteps.battleMode() == 5) {
                 break;
             }
@@ -109,9 +109,9 @@ public class DefeatTest {
         JobSteps.heroMenu();
         int gold = BattleData.gold;
         JobSteps.command(-1);
-        assertEquals("the instant kill's page", 9, BattleScreen.getInstance().phase3);
+        assertEquals("the instant kill's page", 9, BattleScreen.getInstance().battleStep);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("refused", 9, BattleScreen.getInstance().phase3);
+        assertEquals("refused", 9, BattleScreen.getInstance().battleStep);
         assertEquals(gold, BattleData.gold);
         GameHarness.press(GameHarness.RSK);
         GameHarness.press(GameHarness.RIGHT);

@@ -66,11 +66,11 @@ final class JobSteps {
 
     /** Waits for a hero's turn (fire on the hero cursor) until the command bar takes keys. */
     static void heroMenu() throws Exception {
-        GameHarness.until("a hero's turn", 3000, () -> battleMode() == 1 || battleMode() == 2 && BattleScreen.getInstance().phase3 == 1);
+        GameHarness.until("a hero's turn", 3000, () -> battleMode() == 1 || battleMode() == 2 && BattleScreen.getInstance().battleStep == 1);
         if (battleMode() == 1) {
             GameHarness.press(GameHarness.FIRE);
         }
-        GameHarness.until("the commands", 50, () -> BattleScreen.getInstance().phase3 == 1);
+        GameHarness.until("the commands", 50, () -> BattleScreen.getInstance().battleStep == 1);
     }
 
     /** Left/right to command c (0 rage, 1 attack, 2 skill, 3 item, 4 shop; -1 the instant kill past the left end), fire. */
