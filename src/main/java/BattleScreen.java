@@ -908,7 +908,7 @@ public final class BattleScreen implements Scene {
             // acts and enemy 1 has fallen. The loop skips 1 (actedCount 1) and stops at 2, and the
             // increment below makes actedCount 2, so enemy 2 acts next.
             for (byte i = 0; i < targets.length; i++) {
-                targetIndex = ++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex;
+                targetIndex = ++targetIndex > (byte) (targets.length - 1) ? 0 : targetIndex;
                 if (enemyFlags[targetIndex][0] != -1) {
                     break;
                 }
@@ -919,7 +919,7 @@ public final class BattleScreen implements Scene {
             // one gets the turn. The turn marker is shown and the enemy counters reset.
             if (actedCount >= targets.length) {
                 for (byte i = 0; i < players.length; i++) {
-                    heroIndex = ++heroIndex > (byte) (players.length - 1) ? (byte) 0 : heroIndex;
+                    heroIndex = ++heroIndex > (byte) (players.length - 1) ? 0 : heroIndex;
                     if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
                         break;
                     }
@@ -1012,7 +1012,7 @@ public final class BattleScreen implements Scene {
                 }
                 GameCanvas.keyState = 0;  //防止残留
                 releaseImages();
-                GameCanvas.getInstance().startShake(1);
+                GameCanvas.getInstance().startBlockTransition(1);
                 //处理死亡状态
                 for (int i = 0; i < BattleData.partyIds.length; i++) {
                     // Fallen characters come back with 10 HP and their fallen flag cleared, so no
@@ -1460,7 +1460,7 @@ public final class BattleScreen implements Scene {
                                 for (byte k = 0; k < players.length; k++) {
                                     // Wraps from the last player to 0. Each hero whose slot is -1
                                     // is skipped and still counts toward lastState.
-                                    heroIndex = ++heroIndex > (byte)(players.length-1) ? (byte)0 : heroIndex;
+                                    heroIndex = ++heroIndex > (byte)(players.length-1) ? 0 : heroIndex;
 									if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
 										break;
 									}
@@ -1899,7 +1899,7 @@ public final class BattleScreen implements Scene {
 			for (byte i = 0; i < players.length; i++) {
 				// Example with 3 players: from heroIndex 2, the index wraps to 0, and if hero 0's
 				// slot is -1, lastState grows and hero 1 is tried.
-				heroIndex = ++heroIndex > (byte)(players.length-1) ? (byte)0 : heroIndex;
+				heroIndex = ++heroIndex > (byte)(players.length-1) ? 0 : heroIndex;
 				if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
 					break;
 				}
@@ -2326,18 +2326,18 @@ players[heroIndex].setSequence(2);
                     case 1:
                         if (players[heroIndex].isLastFrame()) {
                             // The first half of enemies falls from above toward points around the
-                            // target. wl holds their start x distance from the target and offsetsX
-                            // their landing offsets, so at most five pairs fit. Example with the
-                            // target at x 100: enemy 2 starts near x 170 (plus or minus 5) at a
-                            // random y from -20 to 25 and lands near x 100.
-                            int[] wl = { 40, 60, 70, 90, 110 };
+                            // target. startDistances holds their start x distance from the target
+                            // and offsetsX their landing offsets, so at most five pairs fit.
+                            // Example with the target at x 100: enemy 2 starts near x 170 (plus or
+                            // minus 5) at a random y from -20 to 25 and lands near x 100.
+                            int[] startDistances = { 40, 60, 70, 90, 110 };
                             offsetsX = new int[]{-20, -10, 0, 10, 20};
                             offsetsY = new int[5];
                             for (int i = 0; i < enemies.length / 2; i++) {
                                 enemies[i].setSequence(0);
 // A random speed of 6 to 8 per sprite spreads out the arrival times of the falling enemies.
 enemies[i].speedFactor = (byte) RandomUtil.range(6, 8);
-                                enemies[i].setStart(targets[targetIndex].x + wl[i] + RandomUtil.range(-5, 5),
+                                enemies[i].setStart(targets[targetIndex].x + startDistances[i] + RandomUtil.range(-5, 5),
                                         RandomUtil.range(-20, 25));
                                 // offsetsY is kept in a field because phase 2 reuses the same
                                 // landing y when it spawns each impact sprite.
@@ -4082,8 +4082,8 @@ updateIntro();
                     // false once it reaches its last frame.
                     this.enemies[i].setHidden(true);
                 }
-                this.phase = (byte)1;
-                this.animSpeed = (byte)3;
+                this.phase = 1;
+                this.animSpeed = 3;
                 this.deltas = new byte[] { -2, 2, 1, -1 };
                 this.startTransition(2, 0);
                 // Stays true until the impact stage in phase 2 ends.
@@ -4100,7 +4100,7 @@ updateIntro();
                 if (this.targets[this.targetIndex].isLastFrame()) {
                     this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX, this.targets[this.targetIndex].anchorY);
                     this.targets[this.targetIndex].setSequence(0);
-                    this.phase = (byte)2;
+                    this.phase = 2;
                     break;
                 }
                 break;
@@ -4113,7 +4113,7 @@ updateIntro();
                         // This is checked before the paired sprite advances, so the phase change
                         // takes effect on the next call while the rest of this frame still draws.
                         if (this.rightGroupDone()) {
-                            this.phase = (byte)3;
+                            this.phase = 3;
                             BattleScreen.bossAlert = false;
                         }
                         // A paired sprite on its last frame is no longer drawn, so finished
@@ -4153,7 +4153,7 @@ updateIntro();
                     this.enemies[i + this.enemies.length / 2].setSequence(1);
                     this.enemies[i + this.enemies.length / 2].setPosition(this.offsetsX[i], this.offsetsY[i]);
                     this.enemies[i + this.enemies.length / 2].setHidden(true);
-                    this.phase = (byte)4;
+                    this.phase = 4;
                 }
                 break;
             }
@@ -4161,7 +4161,7 @@ updateIntro();
                 // When every second-half sprite is on its last frame, enemies becomes null. The
                 // null check below then skips the draw loop for this and all later calls.
                 if (this.rightGroupDone()) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                     this.enemies = null;
                 }
                 if (this.enemies == null) {
@@ -4212,7 +4212,7 @@ updateIntro();
                     this.enemies[i].speedFactor = (byte)RandomUtil.range(10, 12);
                     this.enemies[i].setHidden(true);
                 }
-                this.phase = (byte)1;
+                this.phase = 1;
                 this.deltas = new byte[] { 2, -2, 1, -1 };
                 return;
             }
@@ -4221,7 +4221,7 @@ updateIntro();
                     // n == 0 waits for the hero's pose, and other n waits for the target's recoil.
                     // Only then does phase 2 start moving pieces.
                     if (this.players[this.heroIndex].isLastFrame()) {
-                        this.phase = (byte)2;
+                        this.phase = 2;
                         this.setSpriteState(this.heroIndex, 0);
                         break;
                     }
@@ -4231,7 +4231,7 @@ updateIntro();
                     if (this.targets[this.targetIndex].isLastFrame()) {
                         this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX, this.targets[this.targetIndex].anchorY);
                         this.targets[this.targetIndex].setSequence(0);
-                        this.phase = (byte)2;
+                        this.phase = 2;
                         break;
                     }
                     break;
@@ -4243,7 +4243,7 @@ updateIntro();
                     // pixels above the slot's sprite every frame so it follows that sprite.
                     if (this.enemies[i].landed) {
                         if (this.rightGroupDone()) {
-                            this.phase = (byte)3;
+                            this.phase = 3;
                             // On entering phase 3 every second-half sprite is restarted on
                             // sequence 1, so the second stage begins from its first frame for all
                             // slots together.
@@ -4315,7 +4315,7 @@ updateIntro();
                 // Finishing clears paused, sets nextState, and nulls enemies. The early return
                 // keeps the following loop from touching the now-null array.
                 if (this.rightGroupDone()) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                     this.enemies = null;
                     this.paused = false;
                 }
@@ -4354,14 +4354,14 @@ updateIntro();
             case 0: {
                 // Start heights 0, -30, -60 and -90 put the pieces at different heights above the
                 // top. All fall at speed 5, so they land in order from piece 0 to piece 3.
-                final int[] array = { 0, -30, -60, -90 };
+                final int[] startHeights = { 0, -30, -60, -90 };
                 // Horizontal spread around the landed-on sprite: with a target at x 100, the
                 // pieces land at x 70, 90, 110 and 130.
                 this.offsetsX = new int[] { -30, -10, 10, 30 };
                 for (int i = 0; i < this.enemies.length / 2; ++i) {
                     this.enemies[i].setSequence(5);
                     if (n == 0) {
-                        this.enemies[i].setStart(this.targets[this.targetIndex].x + this.offsetsX[i], array[i]);
+                        this.enemies[i].setStart(this.targets[this.targetIndex].x + this.offsetsX[i], startHeights[i]);
                         this.enemies[i].setTarget(this.targets[this.targetIndex].x + this.offsetsX[i], this.targets[this.targetIndex].y + 4);
                         this.animSpeed = 2;
                         this.players[this.heroIndex].setSequence(2);
@@ -4387,7 +4387,7 @@ updateIntro();
                         this.players[this.heroIndex].flagH = true;
                     }
                     else {
-                        this.enemies[i].setStart(this.players[this.heroIndex].x + this.offsetsX[i], array[i]);
+                        this.enemies[i].setStart(this.players[this.heroIndex].x + this.offsetsX[i], startHeights[i]);
                         this.enemies[i].setTarget(this.players[this.heroIndex].x + this.offsetsX[i], this.players[this.heroIndex].y + 4);
                         this.animSpeed = 4;
                         this.targets[this.targetIndex].setSequence(1);
@@ -4395,23 +4395,23 @@ updateIntro();
                     }
                     // One speed for all pieces, so only the start height decides the landing
                     // order.
-                    this.enemies[i].speedFactor = (byte)5;
+                    this.enemies[i].speedFactor = 5;
                     this.enemies[i].setHidden(true);
                 }
-                this.phase = (byte)1;
+                this.phase = 1;
                 this.deltas = new byte[] { 2, -2, 1, -1 };
                 return;
             }
             case 1: {
                 // n == 0 has no recoil to wait for and goes straight to the drop.
                 if (n == 0) {
-                    this.phase = (byte)2;
+                    this.phase = 2;
                     break;
                 }
                 if (this.targets[this.targetIndex].isLastFrame()) {
                     this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX, this.targets[this.targetIndex].anchorY);
                     this.targets[this.targetIndex].setSequence(0);
-                    this.phase = (byte)2;
+                    this.phase = 2;
                     break;
                 }
                 break;
@@ -4423,7 +4423,7 @@ updateIntro();
                         // sequence 4 at the landed-on sprite and the effect moves to the burst in
                         // phase 3.
                         if (this.rightGroupDone()) {
-                            this.phase = (byte)3;
+                            this.phase = 3;
                             this.explosions[0].setSequence(4);
                             if (n == 0) {
                                 this.explosions[0].setPosition(this.targets[this.targetIndex].x, this.targets[this.targetIndex].y);
@@ -4474,7 +4474,7 @@ updateIntro();
                 // The effect ends when the burst reaches its last frame, which also puts the hero
                 // back to state 0 and clears flagH. The burst is still drawn on that call.
                 if (this.explosions[0].isLastFrame()) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                     this.enemies = null;
                     this.resetShake();
                     this.animating = false;
@@ -4527,9 +4527,9 @@ updateIntro();
                     this.displayUnits[0].setTarget(90, 155);
                     this.animSpeed = 2;
                 }
-                this.displayUnits[0].speedFactor = (byte)7;
+                this.displayUnits[0].speedFactor = 7;
                 this.displayUnits[0].setHidden(true);
-                this.phase = (byte)1;
+                this.phase = 1;
                 this.deltas = new byte[] { 2, -2, 1, -1 };
                 return;
             }
@@ -4537,7 +4537,7 @@ updateIntro();
                 // On arrival the unit switches to its playing sequence. For other n the target
                 // recoil starts only now, not during setup as in the other effects.
                 if (this.displayUnits[0].atTargetX()) {
-                    this.phase = (byte)2;
+                    this.phase = 2;
                     if (n == 0) {
                         this.displayUnits[0].setSequence(18);
                     }
@@ -4572,7 +4572,7 @@ updateIntro();
                 if (this.stepCount > 2) {
                     if (this.explosions[0].isLastFrame()) {
                         BattleScreen.bossAlert = false;
-                        this.phase = (byte)3;
+                        this.phase = 3;
                         this.stepCount = 0;
                         if (n == 0) {
                             this.displayUnits[0].setSequence(19);
@@ -4638,7 +4638,7 @@ updateIntro();
                 // The unit's last frame starts the final stage. For n == 0 animating is raised,
                 // otherwise alert.
                 if (this.displayUnits[0].isLastFrame()) {
-                    this.phase = (byte)4;
+                    this.phase = 4;
                     if (n == 0) {
                         this.animating = true;
                     }
@@ -4654,7 +4654,7 @@ updateIntro();
                 // Finishes once allEnemiesDone reports true. The null check then skips the loop on
                 // this and later calls.
                 if (this.allEnemiesDone()) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                     this.enemies = null;
                 }
                 if (this.enemies == null) {
@@ -4700,8 +4700,8 @@ updateIntro();
                     this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX + 50, this.targets[this.targetIndex].anchorY);
                 }
                 this.displayUnits[0].setHidden(true);
-                this.displayUnits[0].speedFactor = (byte)6;
-                this.phase = (byte)1;
+                this.displayUnits[0].speedFactor = 6;
+                this.phase = 1;
                 // Speed comes from speedFactor 6. animSpeed is 0 for this effect.
                 this.animSpeed = 0;
                 return;
@@ -4710,7 +4710,7 @@ updateIntro();
                 if (n == 0) {
                     if (this.players[this.heroIndex].isLastFrame()) {
                         this.setSpriteState(this.heroIndex, 0);
-                        this.phase = (byte)2;
+                        this.phase = 2;
                         break;
                     }
                     break;
@@ -4719,7 +4719,7 @@ updateIntro();
                     if (this.targets[this.targetIndex].isLastFrame()) {
                         this.targets[this.targetIndex].setPosition(this.targets[this.targetIndex].anchorX, this.targets[this.targetIndex].anchorY);
                         this.targets[this.targetIndex].setSequence(0);
-                        this.phase = (byte)2;
+                        this.phase = 2;
                         break;
                     }
                     break;
@@ -4732,7 +4732,7 @@ updateIntro();
                     // drops below 75.
                     if (this.displayUnits[0].x < this.targets[this.targetIndex].x + 15) {
                         this.displayUnits[0].setSequence(23);
-                        this.phase = (byte)3;
+                        this.phase = 3;
                         this.explosions[0].setSequence(4);
                         this.explosions[0].setPosition(this.targets[this.targetIndex].x, this.targets[this.targetIndex].y);
                         this.explosions[0].setHidden(true);
@@ -4741,12 +4741,12 @@ updateIntro();
                 }
                 else if (this.displayUnits[0].x > this.players[this.heroIndex].x - 15) {
                     this.displayUnits[0].setSequence(12);
-                    this.phase = (byte)3;
+                    this.phase = 3;
                     this.explosions[0].setSequence(4);
                     this.explosions[0].setPosition(this.players[this.heroIndex].x, this.players[this.heroIndex].y);
                     this.explosions[0].setHidden(true);
                     // timer is set only when the hero is hit, not on the n == 0 path.
-                    this.timer = (byte)10;
+                    this.timer = 10;
                     this.alert = true;
                 }
                 this.displayUnits[0].drawIfVisible(graphics);
@@ -4763,7 +4763,7 @@ updateIntro();
                 // Once the unit reaches its off-screen end, the burst is re-armed at the hit
                 // sprite, 5 pixels lower for a target, and phase 4 only plays it.
                 if (this.displayUnits[0].atTargetX()) {
-                    this.phase = (byte)4;
+                    this.phase = 4;
                     this.explosions[0].setSequence(4);
                     if (n == 0) {
                         this.explosions[0].setPosition(this.targets[this.targetIndex].x, this.targets[this.targetIndex].y + 5);
@@ -4780,7 +4780,7 @@ updateIntro();
                 // nextState is set on the burst's last frame, but phase stays 4, so further calls
                 // keep drawing and advancing the burst.
                 if (this.explosions[0].isLastFrame()) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                 }
                 this.explosions[0].drawIfVisible(graphics);
                 this.explosions[0].advanceFrame();
@@ -4804,9 +4804,9 @@ updateIntro();
                 this.explosions[0].setSequence(1);
                 this.explosions[0].setPosition(this.players[this.heroIndex].x, this.players[this.heroIndex].y);
                 this.explosions[0].setHidden(true);
-                this.phase = (byte)1;
+                this.phase = 1;
                 // timer is set to 10 here and not read again in this method.
-                this.timer = (byte)10;
+                this.timer = 10;
                 this.targets[this.targetIndex].setSequence(1);
                 // The target is placed from the hero's anchor, not its own, so its recoil shows 30
                 // pixels left of the hero.
@@ -4836,7 +4836,7 @@ updateIntro();
                 // nextState is set on the ninth call. The phase does not change, so further calls
                 // keep drawing.
                 if (this.stepCount > 8) {
-                    this.nextState = (byte)1;
+                    this.nextState = 1;
                     this.stepCount = 0;
                 }
                 break;
@@ -6016,7 +6016,7 @@ updateIntro();
             // line replaces with 15.
             damages[i] = (short) (base - defense);
             // non-positive damage falls back to 15
-            damages[i] = damages[i] <= 0 ? (short) 15 : damages[i];
+            damages[i] = damages[i] <= 0 ? 15 : damages[i];
         	addFloatText(4, damages[i], targets[i].x, targets[i].y - frameDelay);
         }
         // The damage values are stored in damages before createEffects(0) is called.
@@ -6061,11 +6061,11 @@ updateIntro();
                     // Each frame uses the next entry of shakeOffsets along the axis chosen by
                     // moveMode, and bgIndex wraps to 0 after the last entry.
                     backgroundY = shakeOffsets[bgIndex];
-                    bgIndex = ++bgIndex > shakeOffsets.length - 1 ? (byte) 0 : bgIndex;
+                    bgIndex = ++bgIndex > shakeOffsets.length - 1 ? 0 : bgIndex;
                     break;
                 case 2:
                     backgroundX = shakeOffsets[bgIndex];
-                    bgIndex = ++bgIndex > shakeOffsets.length - 1 ? (byte) 0 : bgIndex;
+                    bgIndex = ++bgIndex > shakeOffsets.length - 1 ? 0 : bgIndex;
                     break;
             }
             g.drawImage(backImage, backgroundX, backgroundY, 0);
@@ -6102,13 +6102,13 @@ updateIntro();
                     // then repeats.
                     targets[targetIndex].x = targets[targetIndex].anchorX + deltas[timer];
                     if (frameCounter % 2 == 0)
-                        timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+                        timer = ++timer > deltas.length - 1 ? 0 : timer;
                     break;
                 case 3:
                     ++frameCounter;
                     targets[targetIndex].y = targets[targetIndex].anchorY + deltas[timer];
                     if (frameCounter % 2 == 0)
-                        timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+                        timer = ++timer > deltas.length - 1 ? 0 : timer;
                     break;
                 case 4:
                     targets[targetIndex].y = targets[targetIndex].anchorY  - timer;
@@ -6142,7 +6142,7 @@ updateIntro();
 		        		targets[i].x = targets[i].anchorX + deltas[timer];
 		            }
 		            if (frameCounter % 2 == 0)
-		                timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+		                timer = ++timer > deltas.length - 1 ? 0 : timer;
 		        	break;
 		        case 10:
 		            ++frameCounter;
@@ -6150,7 +6150,7 @@ updateIntro();
 		        		targets[i].y = targets[i].anchorY + deltas[timer];
 		            }
 		            if (frameCounter % 2 == 0)
-		                timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+		                timer = ++timer > deltas.length - 1 ? 0 : timer;
 		        	break;
             }
 
@@ -6173,7 +6173,7 @@ updateIntro();
                         players[i].x = players[i].anchorX + deltas[timer];
                     }
                     if (frameCounter % 2 == 0)
-                        timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+                        timer = ++timer > deltas.length - 1 ? 0 : timer;
                     break;
                 case 3:
     		        ++frameCounter;
@@ -6185,13 +6185,13 @@ updateIntro();
                         players[i].y = players[i].anchorY + deltas[timer];
                     }
                     if (frameCounter % 2 == 0)
-                        timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+                        timer = ++timer > deltas.length - 1 ? 0 : timer;
                     break;
                 case 4:
                     ++frameCounter;
                     players[heroIndex].x = players[heroIndex].anchorX + deltas[timer];
                     if (frameCounter % 2 == 0)
-                        timer = ++timer > deltas.length - 1 ? (byte) 0 : timer;
+                        timer = ++timer > deltas.length - 1 ? 0 : timer;
                     break;
             }
 
@@ -6387,7 +6387,7 @@ updateIntro();
 			switch (battleStep) {
 			case 0:
 				GameCanvas.getInstance().setSkipSleep(true);
-				GameCanvas.getInstance().shaking = false;
+				GameCanvas.getInstance().blockTransition = false;
 				GameScene.getInstance().popupVisible = false;
 				break;
 			case 1:
@@ -6658,10 +6658,10 @@ updateIntro();
 					// itemIndex is clamped to 0 through slotIds.length - 1 and selectedId follows
 					// it; cursorRow is clamped separately to the visible rows.
 					if (GameCanvas.consumeKey(8)) {
-						GameMenuScreen.itemIndex = --GameMenuScreen.itemIndex < 0 ? (byte) 0
+						GameMenuScreen.itemIndex = --GameMenuScreen.itemIndex < 0 ? 0
 								: GameMenuScreen.itemIndex;
 						GameMenuScreen.selectedId = GameMenuScreen.slotIds[GameMenuScreen.itemIndex];
-						GameMenuScreen.cursorRow = --GameMenuScreen.cursorRow < 0 ? (short) 0
+						GameMenuScreen.cursorRow = --GameMenuScreen.cursorRow < 0 ? 0
 								: GameMenuScreen.cursorRow;
 						GameMenuScreen.getInstance();
 						GameMenuScreen.moveCursorUp();
@@ -6686,7 +6686,7 @@ updateIntro();
 				case 1:
 					// choose the quantity, then buy
 					if (GameCanvas.consumeKey(2))
-						GameMenuScreen.optionIndex = --GameMenuScreen.optionIndex < 1 ? (short) 1
+						GameMenuScreen.optionIndex = --GameMenuScreen.optionIndex < 1 ? 1
 								: GameMenuScreen.optionIndex;
 					else if (GameCanvas.consumeKey(1))
 						GameMenuScreen.optionIndex++;
@@ -6778,7 +6778,7 @@ updateIntro();
 		// players.length tries, so with no present member heroIndex ends where it started.
 		if (GameCanvas.consumeKey(8)) {
 			for (byte k = 0; k < players.length; k++) {
-				heroIndex = ++heroIndex > (byte) (players.length - 1) ? (byte) 0 : heroIndex;
+				heroIndex = ++heroIndex > (byte) (players.length - 1) ? 0 : heroIndex;
 				if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
 					return;
 				}
@@ -6809,7 +6809,7 @@ updateIntro();
 		if (!allMode) {
 			if (GameCanvas.consumeKey(8)) {
 				for (byte k = 0; k < targets.length; k++) {
-					targetIndex = ++targetIndex > (byte) (targets.length - 1) ? (byte) 0
+					targetIndex = ++targetIndex > (byte) (targets.length - 1) ? 0
 							: targetIndex;
 					if (enemyFlags[targetIndex][0] != -1) {
 						selectEnemy(targetIndex);
@@ -6942,7 +6942,7 @@ updateIntro();
 			else { autoBattle = false; }
 			int defense = getSkillY(target, 0);
 			damage = (short) (power + findUnitStat(unit, 0, 0, 1) - defense);
-			damage = (damage <= 0) ? (short) 10 : damage;
+			damage = (damage <= 0) ? 10 : damage;
 			return;
 		}
 		// Modes 0 and 2 use side 0 and skill entry 7, modes 1 and 4 use side 1 and entry 8, and
@@ -6969,7 +6969,7 @@ updateIntro();
 					missed = false;
 					int defense = getSkillY(target, side);
 					damage = (short) (((getUnitXFromMap(unit, side) + findUnitStat(unit, 0, side, 1)) * BattleData.currentStats[tableIndex] / 100) -defense);
-					damage = (damage <= 0 ? (short) 15 : damage);
+					damage = (damage <= 0 ? 15 : damage);
 					break;
 				}
 				case 1:{
@@ -6982,7 +6982,7 @@ updateIntro();
 							actedThisTurn[i] = false;
 							short defense = (short)getSkillY(i, side);
 							damages[i] = (short) (base - defense);
-							damages[i] = (damages[i] <= 0 ? (short) 15 : damages[i]);
+							damages[i] = (damages[i] <= 0 ? 15 : damages[i]);
 						}
 						break;
 					}
@@ -7071,14 +7071,14 @@ updateIntro();
 							// Steps forward with wraparound, skipping heroes flagged -1 unless
 							// effectType is 5. Because the loop runs once per party member, a
 							// party that is all skipped ends on the starting hero.
-							focusIndex = (++focusIndex > (byte)(BattleData.partyIds.length - 1) ? (byte) 0 : focusIndex);
-							if (GameMenuScreen.effectType != 5 && slotFlags[BattleData.partyIds[focusIndex]][0] == (byte)-1) { continue; }
+							focusIndex = (++focusIndex > (byte)(BattleData.partyIds.length - 1) ? 0 : focusIndex);
+							if (GameMenuScreen.effectType != 5 && slotFlags[BattleData.partyIds[focusIndex]][0] == -1) { continue; }
 							break;
 						}
 					} else if (GameCanvas.consumeKey(4)) {
 						for (byte i = 0; i < players.length; i++) {
 							focusIndex = (--focusIndex < 0 ? (byte) (BattleData.partyIds.length - 1) : focusIndex);
-							if (GameMenuScreen.effectType != 5 && slotFlags[BattleData.partyIds[focusIndex]][0] == (byte)-1) { continue; }
+							if (GameMenuScreen.effectType != 5 && slotFlags[BattleData.partyIds[focusIndex]][0] == -1) { continue; }
 							break;
 						}
 					}
@@ -7128,8 +7128,8 @@ updateIntro();
 			// are flagged, battleStep stays 1 and the search repeats on the next call.
 			targetIndex = (byte) RandomUtil.range(0, targets.length - 1);
 			for (byte i = 0; i < targets.length; i++) {
-				targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-				if (enemyFlags[targetIndex][0] != (byte)-1) {
+				targetIndex = (++targetIndex > (byte) (targets.length - 1) ? 0 : targetIndex);
+				if (enemyFlags[targetIndex][0] != -1) {
 					setPhase(2); return;
 				}
 			}
@@ -7139,8 +7139,8 @@ updateIntro();
 			// flagged, leaving heroIndex wherever the loop stopped.
 			heroIndex = (byte) RandomUtil.range(0, players.length - 1);
 			for (int i = 0; i < players.length; i++) {
-				heroIndex = (++heroIndex > (byte) (players.length - 1) ? (byte) 0 : heroIndex);
-				if (slotFlags[BattleData.partyIds[heroIndex]][0] == (byte)-1) { continue; }
+				heroIndex = (++heroIndex > (byte) (players.length - 1) ? 0 : heroIndex);
+				if (slotFlags[BattleData.partyIds[heroIndex]][0] == -1) { continue; }
 				actionCounter = 0;
 				break;
 			}
@@ -7190,7 +7190,7 @@ updateIntro();
 								healTarget = 0;
 								for (int i = 0; i < targets.length; i++) {
 									healTarget = (++healTarget > targets.length - 1 ? 0 : healTarget);
-									if (enemyFlags[healTarget][0] != (byte)-1 && stats[healTarget][4] < damageBuf[healTarget] / 2) {
+									if (enemyFlags[healTarget][0] != -1 && stats[healTarget][4] < damageBuf[healTarget] / 2) {
 										break;
 									}
 									else { continue; }
@@ -7238,7 +7238,7 @@ updateIntro();
 	private boolean hasWeakEnemy() {
 
 		for(int i=0;i<targets.length;i++){
-			if (enemyFlags[i][0] != (byte)-1 && stats[i][4] < damageBuf[i] / 2) {
+			if (enemyFlags[i][0] != -1 && stats[i][4] < damageBuf[i] / 2) {
 				return true;
 			}
 		}
@@ -7340,7 +7340,7 @@ updateIntro();
 				damages = new short[players.length];
 				actedThisTurn = new boolean[players.length];
 				for (int target = 0; target < damages.length; target++) {
-					if (slotFlags[BattleData.partyIds[target]][0] == (byte)-1) { continue; }
+					if (slotFlags[BattleData.partyIds[target]][0] == -1) { continue; }
 					int accuracyBase = findUnitStat(target, 2, stage, 2);
 					int accuracyExtra = findUnitStat(target, 2, stage, 3);
 					short jitter = BattleData.actorStats[BattleData.partyIds[target]][1];
@@ -7385,16 +7385,16 @@ updateIntro();
 				actionCounter = 1;
 				for (byte i = 0; i < targets.length; i++) {
 					if (targetIndex < targets.length) {
-						if (enemyFlags[targetIndex][0] != (byte)-1) {
+						if (enemyFlags[targetIndex][0] != -1) {
 							selectEnemy(targetIndex); break;
 						}else {
-							targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-							if (enemyFlags[targetIndex][0] == (byte)-1) { continue; }
+							targetIndex = (++targetIndex > (byte) (targets.length - 1) ? 0 : targetIndex);
+							if (enemyFlags[targetIndex][0] == -1) { continue; }
 							selectEnemy(targetIndex); break;
 						}
 					}else {
-						targetIndex = (++targetIndex > (byte) (targets.length - 1) ? (byte) 0 : targetIndex);
-						if (enemyFlags[targetIndex][0] == (byte)-1) { continue; }
+						targetIndex = (++targetIndex > (byte) (targets.length - 1) ? 0 : targetIndex);
+						if (enemyFlags[targetIndex][0] == -1) { continue; }
 						selectEnemy(targetIndex); break;
 					}
 				}
@@ -7654,7 +7654,7 @@ updateIntro();
                 // 2 it wraps to 0. If every member is flagged it stops back at the starting index.
                 actionCounter = 0;
                 for (byte i=0; i<players.length; i++) {
-                    heroIndex = ++heroIndex > (byte)(players.length-1)?(byte)0:heroIndex;
+                    heroIndex = ++heroIndex > (byte)(players.length-1)?0:heroIndex;
                     if (slotFlags[BattleData.partyIds[heroIndex]][0] != -1) {
                         break;
                     }

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas
     private boolean skipSleep = false;
     public static int keyState;
     public static byte frameCounter;
-    public boolean shaking = false;
+    public boolean blockTransition = false;
     private int[] effectParams = new int[5];
     private static GameCanvas instance;
 
@@ -87,16 +87,16 @@ public final class GameCanvas extends Canvas
 
     /**
      * Block transition over 30 px tiles: 8 columns cover 240 px, and 319 / 30 + 1 = 11 rows cover
-     * 330 px. i = -1 grows tiles from size 0, and i = 1 shrinks them from 30. The random pattern
-     * picks the sweep order.
+     * 330 px. Direction -1 grows tiles from size 0, and direction 1 shrinks them from 30. The
+     * random pattern picks the sweep order.
      */
-    public void startShake(int i) {
+    public void startBlockTransition(int direction) {
         effectParams[0] = 30;
         effectParams[1] = 319 / effectParams[0] + 1;
-        effectParams[2] = i;
+        effectParams[2] = direction;
         effectParams[3] = RandomUtil.range(0, 7);
         effectParams[4] = 0;
-        shaking = true;
+        blockTransition = true;
     }
 
     /**
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas
         // 暂停状态处理
         if (!suspended) {
             scene.render(g);
-            if (shaking) { // 方块过渡效果
+            if (blockTransition) { // 方块过渡效果
                 g.setColor(0);
                 int size = 0;
                 for (int column = 0; column < 8; column++) {
@@ -325,9 +325,9 @@ public final class GameCanvas extends Canvas
                         }
                         // 依据模式分别处理影响数值(size)
                         switch (effectParams[3]) {
-                            // For example, with i = -1, step 10 and row 4 the size is (4 - 10) *
-                            // -1 = 6. That draws a 6 px square centred in its 30 px tile, inset
-                            // (30 - 6) >> 1 = 12 px.
+                            // For example, with direction -1, step 10 and row 4 the size is
+                            // (4 - 10) * -1 = 6. That draws a 6 px square centred in its 30 px
+                            // tile, inset (30 - 6) >> 1 = 12 px.
                             case 0: {
                                 int step = effectParams[4];
                                 size += (row - step) * effectParams[2];
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas
                 effectParams[4] += 2;
                 // Ends after 21 paints, with steps 0, 2, ..., 40.
                 if (effectParams[4] > 40) {
-                    shaking = false;
+                    blockTransition = false;
                 }
             }
         } else {

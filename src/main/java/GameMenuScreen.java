@@ -463,7 +463,7 @@ public final class GameMenuScreen {
                     menuIndex = --menuIndex < 0 ? (byte) (menuCount - 1) : menuIndex;
                     selectMenuButton(menuIndex);
                 } else if (GameCanvas.consumeKey(1)) {
-                    menuIndex = ++menuIndex > menuCount - 1 ? (byte) 0 : menuIndex;
+                    menuIndex = ++menuIndex > menuCount - 1 ? 0 : menuIndex;
                     selectMenuButton(menuIndex);
                 } else if (GameCanvas.consumeKey(144)) {
                     // tabIndex is cleared before refreshSelection because loadTabItems reads it
@@ -543,7 +543,7 @@ public final class GameMenuScreen {
                             }
                             selectedId = slotIds[itemIndex];
                             applyCharacterStats();
-                            cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+                            cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                             moveCursorUp();
                             selectedCount = slotCounts[cursorRow];
                         } else if (GameCanvas.consumeKey(4)) {
@@ -565,7 +565,7 @@ public final class GameMenuScreen {
                         if (GameCanvas.consumeKey(768)) {
                             setScreenMode(0);
                         } else if (GameCanvas.consumeKey(2)) {
-                            tabIndex = --tabIndex < 0 ? (byte) 1 : tabIndex;
+                            tabIndex = --tabIndex < 0 ? 1 : tabIndex;
                             loadTabItems(0);
                             itemIndex = 0;
                             cursorRow = 0;
@@ -573,7 +573,7 @@ public final class GameMenuScreen {
                             cursorIndex = 0;
                             scrollPos = 0;
                         } else if (GameCanvas.consumeKey(1)) {
-                            tabIndex = ++tabIndex > 1 ? (byte) 0 : tabIndex;
+                            tabIndex = ++tabIndex > 1 ? 0 : tabIndex;
                             loadTabItems(0);
                             itemIndex = 0;
                             cursorRow = 0;
@@ -594,9 +594,9 @@ public final class GameMenuScreen {
                     // System page with four entries, wrapping 0..3.
                     case 5:
                         if (GameCanvas.consumeKey(8)) {
-                            itemIndex = --itemIndex < 0 ? (byte) 3 : itemIndex;
+                            itemIndex = --itemIndex < 0 ? 3 : itemIndex;
                         } else if (GameCanvas.consumeKey(4)) {
-                            itemIndex = ++itemIndex > 3 ? (byte) 0 : itemIndex;
+                            itemIndex = ++itemIndex > 3 ? 0 : itemIndex;
                         } else if (GameCanvas.consumeKey(768)) {
                             setScreenMode(0);
                         } else if (GameCanvas.consumeKey(144)) {
@@ -624,9 +624,9 @@ public final class GameMenuScreen {
                     // otherwise actionResult 7 reports it.
                     case 2:
                         if (GameCanvas.consumeKey(8)) {
-                            tabIndex = --tabIndex < 0 ? (byte) 1 : tabIndex;
+                            tabIndex = --tabIndex < 0 ? 1 : tabIndex;
                         } else if (GameCanvas.consumeKey(4)) {
-                            tabIndex = ++tabIndex > 1 ? (byte) 0 : tabIndex;
+                            tabIndex = ++tabIndex > 1 ? 0 : tabIndex;
                         }
 
                         if (GameCanvas.consumeKey(768)) {
@@ -681,9 +681,9 @@ public final class GameMenuScreen {
                             case 0:
                                 if (!GameScene.getInstance().popupVisible) {
                                     if (GameCanvas.consumeKey(8)) {
-                                        cursorRow = --cursorRow < 0 ? (short) 2 : cursorRow;
+                                        cursorRow = --cursorRow < 0 ? 2 : cursorRow;
                                     } else if (GameCanvas.consumeKey(4)) {
-                                        cursorRow = ++cursorRow > 2 ? (short) 0 : cursorRow;
+                                        cursorRow = ++cursorRow > 2 ? 0 : cursorRow;
                                     } else if (GameCanvas.consumeKey(144)) {
                                         // Column 1 of a save slot is 0 for an unused slot, which
                                         // is written at once. Otherwise a prompt appears, and
@@ -828,7 +828,7 @@ public final class GameMenuScreen {
                                                 scrollStart = skillScroll;
                                             }
                                         }
-                                        skillIndex = --skillIndex < 0 ? (short) 0 : skillIndex;
+                                        skillIndex = --skillIndex < 0 ? 0 : skillIndex;
                                         skillId = equipList[skillIndex][0];
                                         skillRowIndex--;
                                         if (skillRowIndex < 0) {
@@ -889,9 +889,9 @@ public final class GameMenuScreen {
                         switch (tabIndex) {
                             case 0:
                                 if (GameCanvas.consumeKey(8)) {
-                                    optionIndex = --optionIndex < 0 ? (short) 1 : optionIndex;
+                                    optionIndex = --optionIndex < 0 ? 1 : optionIndex;
                                 } else if (GameCanvas.consumeKey(4)) {
-                                    optionIndex = ++optionIndex > 1 ? (short) 0 : optionIndex;
+                                    optionIndex = ++optionIndex > 1 ? 0 : optionIndex;
                                 } else if (GameCanvas.consumeKey(144)) {
                                     switch (optionIndex) {
                                         case 0:
@@ -930,7 +930,7 @@ public final class GameMenuScreen {
                                     if (0 >= BattleData.partyIds.length) {
                                         break;
                                     }
-                                    charListIndex = ++charListIndex > BattleData.partyIds.length - 1 ? (byte) 0 : charListIndex;
+                                    charListIndex = ++charListIndex > BattleData.partyIds.length - 1 ? 0 : charListIndex;
                                 } else if (GameCanvas.consumeKey(8)) {
                                     if (0 >= BattleData.partyIds.length) {
                                         break;
@@ -1030,7 +1030,7 @@ public final class GameMenuScreen {
                                             }
                                             break;
                                         default:
-                                            existFlag = BattleData.hasItem(selectedId) ? (byte) 1 : (byte) 0;
+                                            existFlag = BattleData.hasItem(selectedId) ? 1 : (byte) 0;
                                             break;
                                     }
                                     BattleData.getInstance().assignSkill(BattleData.partyIds[charIndex], skillId, levelTier);
@@ -1095,7 +1095,7 @@ public final class GameMenuScreen {
                                         if (GameCanvas.consumeKey(8)) {
                                             itemSel = --itemSel < 0 ? lastIndex : itemSel;
                                         } else if (GameCanvas.consumeKey(4)) {
-                                            itemSel = ++itemSel > lastIndex ? (byte) 0 : itemSel;
+                                            itemSel = ++itemSel > lastIndex ? 0 : itemSel;
                                         }
                                         if (GameCanvas.consumeKey(768)) {
                                             setScreenMode(3);
@@ -1106,7 +1106,7 @@ public final class GameMenuScreen {
                                         break;
                                     case 1:
                                         if (GameCanvas.consumeKey(2)) {
-                                            quantity = --quantity < 1 ? (short) 1 : quantity;
+                                            quantity = --quantity < 1 ? 1 : quantity;
                                         } else if (GameCanvas.consumeKey(1)) {
                                             quantity = ++quantity > (byte) slotCounts[itemIndex] ? (short) (byte) slotCounts[itemIndex] : quantity;
                                         } else if (GameCanvas.consumeKey(144)) {
@@ -1177,8 +1177,8 @@ public final class GameMenuScreen {
                                     // whole list is visible, and the selection moves to the new
                                     // last entry.
                                     if (BattleData.levelCleared) {
-                                        cursorIndex = (byte) (tmpCursorIndex - 1) < 0 ? (byte) 0 : (byte) (tmpCursorIndex - 1);
-                                        scrollTop = (byte) (tmpScrollTop - 1) < 0 ? (byte) 0 : (byte) (tmpScrollTop - 1);
+                                        cursorIndex = (byte) (tmpCursorIndex - 1) < 0 ? 0 : (byte) (tmpCursorIndex - 1);
+                                        scrollTop = (byte) (tmpScrollTop - 1) < 0 ? 0 : (byte) (tmpScrollTop - 1);
                                         if (--itemIndex < 0) {
                                             itemIndex = 0;
                                         }
@@ -1331,7 +1331,7 @@ public final class GameMenuScreen {
                 itemIndex = 0;
                 refreshSelection();
             } else if (GameCanvas.consumeKey(1)) {
-                charIndex = ++charIndex > BattleData.partyIds.length - 1 ? (byte) 0 : charIndex;
+                charIndex = ++charIndex > BattleData.partyIds.length - 1 ? 0 : charIndex;
                 cursorRow = 0;
                 itemIndex = 0;
                 refreshSelection();
@@ -1346,7 +1346,7 @@ public final class GameMenuScreen {
      */
     public final void handleListInput(byte[] items) {
         if (GameCanvas.consumeKey(8)) {
-            itemIndex = --itemIndex < 0 ? (byte) 0 : itemIndex;
+            itemIndex = --itemIndex < 0 ? 0 : itemIndex;
             scrollPos = (byte) (scrollPos - 1);
 
             if (items.length > visibleRows) {
@@ -1386,7 +1386,7 @@ public final class GameMenuScreen {
             }
 
             selectedId = slotIds[itemIndex];
-            cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+            cursorRow = --cursorRow < 0 ? 0 : cursorRow;
             moveCursorUp();
 
             switch (tabIndex) {
@@ -1443,15 +1443,15 @@ public final class GameMenuScreen {
         if (GameCanvas.consumeKey(8)) {
             if (listLength < 3) {
                 if (cursorRow <= itemIndex) {
-                    itemIndex = --itemIndex < 0 ? (byte) 0 : itemIndex;
+                    itemIndex = --itemIndex < 0 ? 0 : itemIndex;
                     selectedId = slotIds[itemIndex];
                 }
-                cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+                cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                 moveCursorUp();
             } else {
-                itemIndex = --itemIndex < 0 ? (byte) 0 : itemIndex;
+                itemIndex = --itemIndex < 0 ? 0 : itemIndex;
                 selectedId = slotIds[itemIndex];
-                cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+                cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                 moveCursorUp();
             }
             BattleData.loadCurrentStats(charId, selectedId);
@@ -2942,7 +2942,7 @@ public final class GameMenuScreen {
         visibleRows = 4;
         short[] priceColumn;
 
-        int i2;
+        int j;
         switch (charIndex) {
             case 0:
                 switch (shopType) {
@@ -2967,9 +2967,9 @@ public final class GameMenuScreen {
                         scrollTop = 0;
                         priceColumn = buildUpgradeTable(0);
                         slotIds = new byte[priceColumn.length];
-                        for (i2 = 0; i2 < slotIds.length; i2++) {
+                        for (j = 0; j < slotIds.length; j++) {
                             // Skill ids are narrowed to bytes.
-                            slotIds[i2] = (byte) priceColumn[i2];
+                            slotIds[j] = (byte) priceColumn[j];
                         }
                         priceList = buildUpgradeTable(1);
                         break;
@@ -2984,8 +2984,8 @@ public final class GameMenuScreen {
                         BattleData.getInstance();
                         slotCounts = BattleData.getConsumableCounts();
                         priceList = new short[slotIds.length];
-                        for (i2 = 0; i2 < priceList.length; i2++) {
-                            priceList[i2] = GameData.itemData[slotIds[i2]][7];
+                        for (j = 0; j < priceList.length; j++) {
+                            priceList[j] = GameData.itemData[slotIds[j]][7];
                         }
                         break;
 
@@ -2995,8 +2995,8 @@ public final class GameMenuScreen {
                         BattleData.getInstance();
                         slotCounts = BattleData.getEquipmentCounts();
                         priceList = new short[slotIds.length];
-                        for (i2 = 0; i2 < priceList.length; i2++) {
-                            priceList[i2] = GameData.equipData[slotIds[i2]][11];
+                        for (j = 0; j < priceList.length; j++) {
+                            priceList[j] = GameData.equipData[slotIds[j]][11];
                         }
                         break;
                 }
@@ -3019,14 +3019,14 @@ public final class GameMenuScreen {
             case 0:
                 if (shopType != 3) {
                     if (GameCanvas.consumeKey(2)) {
-                        charIndex = --charIndex < 0 ? (byte) 1 : charIndex;
+                        charIndex = --charIndex < 0 ? 1 : charIndex;
                         itemIndex = 0;
                         cursorRow = 0;
                         cursorIndex = 0;
                         scrollTop = 0;
                         loadShopItems();
                     } else if (GameCanvas.consumeKey(1)) {
-                        charIndex = ++charIndex > 1 ? (byte) 0 : charIndex;
+                        charIndex = ++charIndex > 1 ? 0 : charIndex;
                         itemIndex = 0;
                         cursorRow = 0;
                         cursorIndex = 0;
@@ -3045,14 +3045,14 @@ public final class GameMenuScreen {
             case 1:
                 if (shopType != 3) {
                     if (GameCanvas.consumeKey(2)) {
-                        charIndex = --charIndex < 0 ? (byte) 1 : charIndex;
+                        charIndex = --charIndex < 0 ? 1 : charIndex;
                         itemIndex = 0;
                         cursorRow = 0;
                         cursorIndex = 0;
                         scrollTop = 0;
                         loadShopItems();
                     } else if (GameCanvas.consumeKey(1)) {
-                        charIndex = ++charIndex > 1 ? (byte) 0 : charIndex;
+                        charIndex = ++charIndex > 1 ? 0 : charIndex;
                         itemIndex = 0;
                         cursorRow = 0;
                         cursorIndex = 0;
@@ -3068,7 +3068,7 @@ public final class GameMenuScreen {
                         if (shopType == 2) {
                             applyCharacterStats();
                         }
-                        cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+                        cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                         moveCursorUp();
                     } else if (GameCanvas.consumeKey(4)) {
                         itemIndex = ++itemIndex > (byte) (slotIds.length - 1) ? (byte) (slotIds.length - 1) : itemIndex;
@@ -3106,7 +3106,7 @@ public final class GameMenuScreen {
                         itemIndex = 0;
                     }
                     selectedId = slotIds[itemIndex];
-                    cursorRow = --cursorRow < 0 ? (short) 0 : cursorRow;
+                    cursorRow = --cursorRow < 0 ? 0 : cursorRow;
                     moveCursorUp();
                 } else if (GameCanvas.consumeKey(4)) {
                     itemIndex = ++itemIndex > (byte) (slotIds.length - 1) ? (byte) (slotIds.length - 1) : itemIndex;
@@ -3138,7 +3138,7 @@ public final class GameMenuScreen {
                 // the owned count. The skill shop picks a party member instead.
                 if (shopType < 3) {
                     if (GameCanvas.consumeKey(2)) {
-                        optionIndex = --optionIndex < 1 ? (short) 1 : optionIndex;
+                        optionIndex = --optionIndex < 1 ? 1 : optionIndex;
                     } else if (GameCanvas.consumeKey(1)) {
                         switch (charIndex) {
                             case 0:
@@ -3152,7 +3152,7 @@ public final class GameMenuScreen {
                 } else if (GameCanvas.consumeKey(8)) {
                     targetCharIndex = --targetCharIndex < 0 ? (byte) (BattleData.partyIds.length - 1) : targetCharIndex;
                 } else if (GameCanvas.consumeKey(4)) {
-                    targetCharIndex = ++targetCharIndex > BattleData.partyIds.length - 1 ? (byte) 0 : targetCharIndex;
+                    targetCharIndex = ++targetCharIndex > BattleData.partyIds.length - 1 ? 0 : targetCharIndex;
                 }
 
                 if (GameCanvas.consumeKey(144)) {

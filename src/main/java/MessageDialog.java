@@ -624,7 +624,7 @@ public final class MessageDialog {
 
             if (GameCanvas.consumeKey(8)) {
                 this.selectedChoice = (++this.selectedChoice > this.choices.length - 1)
-                        ? (byte) 1 : this.selectedChoice;
+                        ? 1 : this.selectedChoice;
                 return;
             }
 

@@ -239,7 +239,7 @@ public final class ScriptRunner {
                 break;
             }
             case 30: {
-                if (!GameCanvas.getInstance().shaking) {
+                if (!GameCanvas.getInstance().blockTransition) {
                     GameScene.getInstance().setState(0);
                     this.pc = 0;
                     this.pause();
@@ -248,8 +248,8 @@ public final class ScriptRunner {
                 break;
             }
             case 33: {
-                if (!GameCanvas.getInstance().shaking) {
-                    GameCanvas.getInstance().shaking = true;
+                if (!GameCanvas.getInstance().blockTransition) {
+                    GameCanvas.getInstance().blockTransition = true;
                     this.advance();
                     break;
                 }
@@ -1355,7 +1355,7 @@ public final class ScriptRunner {
     }
 
     private void sendEvent(final int eventId) {
-        GameCanvas.getInstance().startShake(eventId);
+        GameCanvas.getInstance().startBlockTransition(eventId);
         this.beginWait();
     }
 
@@ -1573,14 +1573,14 @@ public final class ScriptRunner {
         if (this.flagIndex == ScriptRunner.flagTable[group].length - 1) {
             // A full group is copied into an array one entry longer, and the new value goes into
             // the added last entry. For example, a group with 3 taken slots becomes 4 slots.
-            final byte[][] array = new byte[ScriptRunner.flagTable[group].length + 1][2];
-            for (int j = 0; j < array.length - 1; ++j) {
+            final byte[][] grown = new byte[ScriptRunner.flagTable[group].length + 1][2];
+            for (int j = 0; j < grown.length - 1; ++j) {
                 for (byte k = 0; k < 2; ++k) {
-                    array[j][k] = ScriptRunner.flagTable[group][j][k];
+                    grown[j][k] = ScriptRunner.flagTable[group][j][k];
                 }
             }
-            array[ScriptRunner.flagTable[group].length] = new byte[] { 1, value };
-            ScriptRunner.flagTable[group] = array;
+            grown[ScriptRunner.flagTable[group].length] = new byte[] { 1, value };
+            ScriptRunner.flagTable[group] = grown;
         }
     }
 
@@ -1604,10 +1604,10 @@ public final class ScriptRunner {
     }
 
     public static byte[] getFlagValues(final int group) {
-        final byte[] array = new byte[ScriptRunner.flagTable[group].length];
+        final byte[] values = new byte[ScriptRunner.flagTable[group].length];
         for (int i = 0; i < ScriptRunner.flagTable[group].length; ++i) {
-            array[i] = ScriptRunner.flagTable[group][i][1];
+            values[i] = ScriptRunner.flagTable[group][i][1];
         }
-        return array;
+        return values;
     }
 }
