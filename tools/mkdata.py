@@ -39,7 +39,7 @@ def sprite(path, w, h, seqs, frames, colour):
           + u8(seqs) + b''.join(u8(2) + u8(f) + u8(0) for f in (frames if isinstance(frames, list) else [frames] * seqs)))
     png(path, w, h, colour)
 
-# ---- Game content: the plainest data that lets every job run. Definition tables (/d/t.hy), columns as the
+# ---- Game content: the plainest data that lets every part of the game run. Definition tables (/d/t.hy), columns as the
 # GameData field comments give them. Texts are Chinese like the game's own; the comments gloss them in English.
 ITEMS = [  # name, description, [id, effect (1 HP, 2 MP, 3 party, 4 level, 5 revive), amount, menu use (0 yes),
     #                                target (0 one, 1 all), story (-1 cannot be sold or used), buy, sell]

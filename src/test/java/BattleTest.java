@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, job 7: one battle with map 1's roaming enemy, every command of the three heroes, the
+ * One battle with map 1's roaming enemy, every command of the three heroes, the
  * enemies' turns and the victory records. The party is raised to level 4 and given the shop skills
  * through public state first, so every skill the data gives a hero is on its list. The enemies' HP
  * is topped up before each action so the battle lasts until the instant kill ends it.
@@ -54,7 +54,7 @@ public class BattleTest {
 
     /** Waits until the acting hero's turn is over (the next hero's panel or commands, the enemies, the result), closing messages. */
     private static void turnEnds(int frames) throws Exception {
-        for (int i = 0; JobSteps.battleMode() == 2 && battle.battleStep > 1; i++) {
+        for (int i = 0; PlayerSteps.battleMode() == 2 && battle.battleStep > 1; i++) {
             assertTrue("the turn ends", i < frames);
             if (GameScene.getInstance().popupVisible) {
                 GameHarness.press(GameHarness.FIRE);
@@ -65,7 +65,7 @@ public class BattleTest {
 
     @Test
     public void a_attackFollowsTheDamageRule() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         for (int id = 0; id < 3; id++) {
             BattleData.levels[id] = 4;
             BattleScreen.resetSlot(id);
@@ -74,13 +74,13 @@ public class BattleTest {
             }
         }
         GameHarness.hold(GameHarness.RIGHT, 40);
-        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
+        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && PlayerSteps.state() == 1);
         GameHarness.hold(GameHarness.DOWN, 20);
-        JobSteps.walkUntil(GameHarness.RIGHT, () -> JobSteps.state() == 3);
-        JobSteps.heroMenu();
+        PlayerSteps.walkUntil(GameHarness.RIGHT, () -> PlayerSteps.state() == 3);
+        PlayerSteps.heroMenu();
         refill();
         int slot = (Byte) GameHarness.field(battle, "heroIndex"), id = hero();
-        JobSteps.command(1);
+        PlayerSteps.command(1);
         GameHarness.press(GameHarness.FIRE);
         int t = (Byte) GameHarness.field(battle, "targetIndex");
         boolean doubled = (Boolean) GameHarness.field(battle, "autoBattle");
@@ -94,16 +94,16 @@ public class BattleTest {
     /** The enemies' turn: each attack costs the hero it aims at attack - defence - armour (doubled when the hit is), at least 7. */
     @Test
     public void b_enemiesTurn() throws Exception {
-        while (JobSteps.battleMode() == 2) {
-            JobSteps.heroMenu();
-            JobSteps.command(1);
+        while (PlayerSteps.battleMode() == 2) {
+            PlayerSteps.heroMenu();
+            PlayerSteps.command(1);
             GameHarness.press(GameHarness.FIRE);
             turnEnds(300);
         }
         int hits = 0;
         while (true) {
-            GameHarness.until("an attack", 100, () -> JobSteps.battleMode() == 1 || battle.battleStep == 4 && (Byte) GameHarness.field(battle, "subStep") == 1);
-            if (JobSteps.battleMode() == 1) {
+            GameHarness.until("an attack", 100, () -> PlayerSteps.battleMode() == 1 || battle.battleStep == 4 && (Byte) GameHarness.field(battle, "subStep") == 1);
+            if (PlayerSteps.battleMode() == 1) {
                 break;
             }
             int slot = (Byte) GameHarness.field(battle, "heroIndex"), id = hero(), hp = BattleData.maxHp[id];
@@ -124,15 +124,15 @@ public class BattleTest {
     public void c_rageSpecials() throws Exception {
         boolean[] done = new boolean[3];
         for (int n = 0; n < 3; ) {
-            JobSteps.heroMenu();
+            PlayerSteps.heroMenu();
             refill();
             int id = hero();
             if (done[id]) {
-                JobSteps.command(1);
+                PlayerSteps.command(1);
                 GameHarness.press(GameHarness.FIRE);
             } else {
                 assertEquals("full gauge", 100, BattleData.hp[id]);
-                JobSteps.command(0);
+                PlayerSteps.command(0);
                 assertTrue("the taunt", GameScene.getInstance().popupVisible);
                 while (GameScene.getInstance().popupVisible) {
                     GameHarness.press(GameHarness.FIRE);
@@ -145,10 +145,10 @@ public class BattleTest {
             turnEnds(600);
             assertTrue("the special spent the gauge", !done[id] || BattleData.hp[id] < 100);
         }
-        JobSteps.heroMenu();
+        PlayerSteps.heroMenu();
         int id = hero();
         BattleData.hp[id] = 60;
-        JobSteps.command(0);
+        PlayerSteps.command(0);
         assertTrue("refused", GameScene.getInstance().popupVisible);
         GameHarness.until("the commands again", 50, () -> battle.battleStep == 1);
         assertEquals("the same hero", id, hero());
@@ -164,16 +164,16 @@ public class BattleTest {
             all += GameData.skillLists[id].length;
         }
         for (int left = all; left > 0; ) {
-            JobSteps.heroMenu();
+            PlayerSteps.heroMenu();
             refill();
             int id = hero(), k = next[id];
             if (k == GameData.skillLists[id].length) {
-                JobSteps.command(1);
+                PlayerSteps.command(1);
                 GameHarness.press(GameHarness.FIRE);
                 turnEnds(300);
                 continue;
             }
-            JobSteps.command(2);
+            PlayerSteps.command(2);
             assertEquals("the skill list", 3, battle.battleStep);
             for (int i = 0; i < k; i++) {
                 GameHarness.press(GameHarness.DOWN);
@@ -212,11 +212,11 @@ public class BattleTest {
     /** A Herb on a wounded hero (the turn stays his); the battle shop sells two Tonics, and with too little gold opens the gold offer. */
     @Test
     public void e_itemAndShop() throws Exception {
-        JobSteps.heroMenu();
+        PlayerSteps.heroMenu();
         refill();
         int id = hero(), herbs = BattleData.items[0][1], gold = BattleData.gold;
         BattleData.maxHp[id] = 20;
-        JobSteps.command(3);
+        PlayerSteps.command(3);
         assertEquals("the item list", 5, battle.battleStep);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -225,7 +225,7 @@ public class BattleTest {
         assertEquals("Herb: +100 HP", 120, BattleData.maxHp[id]);
         assertEquals(herbs - 1, BattleData.items[0][1]);
         assertEquals("the same hero", id, hero());
-        JobSteps.command(4);
+        PlayerSteps.command(4);
         assertEquals("the battle shop", 7, battle.battleStep);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -237,11 +237,11 @@ public class BattleTest {
         BattleData.gold = 10;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.until("the gold offer", 40, () -> JobSteps.state() == 7);
+        GameHarness.until("the gold offer", 40, () -> PlayerSteps.state() == 7);
         assertEquals(10, BattleData.gold);
         GameHarness.press(GameHarness.RSK);
         assertEquals("back in the shop", 7, battle.battleStep);
-        assertEquals(3, JobSteps.state());
+        assertEquals(3, PlayerSteps.state());
         GameHarness.press(GameHarness.RSK);
         assertEquals("the commands", 1, battle.battleStep);
     }
@@ -254,19 +254,19 @@ public class BattleTest {
     @Test
     public void f_instantKill() throws Exception {
         BattleData.gold = 10;
-        JobSteps.command(-1);
+        PlayerSteps.command(-1);
         assertEquals("the offer to kill", 9, battle.battleStep);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.until("the gold offer", 40, () -> JobSteps.state() == 7);
+        GameHarness.until("the gold offer", 40, () -> PlayerSteps.state() == 7);
         GameHarness.press(GameHarness.RSK);
-        assertEquals(3, JobSteps.state());
+        assertEquals(3, PlayerSteps.state());
         GameHarness.press(GameHarness.RSK);
         assertEquals("the commands", 1, battle.battleStep);
         BattleData.gold = 5000;
         for (byte id : BattleData.partyIds) {
             BattleData.cooldowns[id] = (3 * 3 + 5 * 4) * 2 - 1; // ((L - 1)^2 + 5L) * 2 points lead from level L to L + 1
         }
-        JobSteps.command(-1);
+        PlayerSteps.command(-1);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("paid", 3500, BattleData.gold);
         assertEquals("the kill's script", 28, (byte) (Byte) GameHarness.field(battle, "level"));
@@ -277,7 +277,7 @@ public class BattleTest {
         }
         ((Random) GameHarness.field(RandomUtil.class, "random")).setSeed(seed);
         itemsBefore = items();
-        GameHarness.until("the result", 100, () -> JobSteps.battleMode() == 5);
+        GameHarness.until("the result", 100, () -> PlayerSteps.battleMode() == 5);
         for (short[] e : enemies()) {
             assertEquals("every enemy down", 0, e[4]);
         }
@@ -309,7 +309,7 @@ public class BattleTest {
         want.append("获得金钱：:").append(gold);
         StringBuffer shown = new StringBuffer();
         String last = "";
-        for (int i = 0; i < 500 && JobSteps.state() == 3; i++) {
+        for (int i = 0; i < 500 && PlayerSteps.state() == 3; i++) {
             if (GameScene.getInstance().popupVisible) {
                 if (!shown().equals(last)) {
                     last = shown();
@@ -320,7 +320,7 @@ public class BattleTest {
                 GameHarness.frames(1);
             }
         }
-        assertEquals("back on the map", 1, JobSteps.state());
+        assertEquals("back on the map", 1, PlayerSteps.state());
         assertTrue(shown + " starts with " + want, shown.toString().startsWith(want.toString()));
         String drop = shown.substring(want.length());
         int n = drop.charAt(drop.length() - 1) - '0';

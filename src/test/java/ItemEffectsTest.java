@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The rules under the in-game menu's "use" (job 8): what each item effect does to a member and
+ * The rules under the in-game menu's "use": what each item effect does to a member and
  * where it stops. Items are used as the menu does it: prepareEffect on the chosen party slot, and
  * applyEffect when the result code is under 10.
  */
@@ -31,7 +31,7 @@ public class ItemEffectsTest {
 
     @Test
     public void effectsAndTheirCaps() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         byte[] fallen = BattleScreen.getInstance().slotFlags[2];
         for (int a = 0; a < 3; a++) {
             BattleData.computeStats(a);

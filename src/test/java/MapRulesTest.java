@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9: the walk codes of map cells (GameMap.codes) the map job rests on, tried on map 0's
+ * The walk codes of map cells (GameMap.codes) that walking on the map rests on, tried on map 0's
  * open floor: 0 solid, 1-8 block only their named edges, 9-17 exits that pick their stage's line.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -14,7 +14,7 @@ public class MapRulesTest {
     /** The leader's tile box (x -3..3, y -6..0) probed inside cell (3, 18) and across each of its edges. */
     @Test
     public void a_tileCodesBlockTheirNamedEdges() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         GameMap map = GameMap.getInstance();
         int cell = 18 * map.columns + 3, x = 3 * 16, y = 18 * 16;
         String[] probe = {"inside", "top", "bottom", "left", "right"};
@@ -24,7 +24,7 @@ public class MapRulesTest {
             map.codes[cell] = code;
             blocked.append(code).append(':');
             for (int i = 0; i < probe.length; i++) {
-                blocked.append(JobSteps.leader().isBlocked(at[i][0], at[i][1]) ? probe[i] + " " : "");
+                blocked.append(PlayerSteps.leader().isBlocked(at[i][0], at[i][1]) ? probe[i] + " " : "");
             }
         }
         map.codes[cell] = -1;
@@ -36,13 +36,13 @@ public class MapRulesTest {
     @Test
     public void b_exitTilePicksItsStage() throws Exception {
         GameMap map = GameMap.getInstance();
-        Mover leader = JobSteps.leader();
+        Mover leader = PlayerSteps.leader();
         int row = (leader.y >> 4) + 2;
         for (int col = 8; col < 12; col++) {
             map.codes[row * map.columns + col] = 17;
         }
         GameHarness.hold(GameHarness.DOWN, 12);
         assertTrue("pushed back at the strip", leader.y < row << 4 && leader.y > (row << 4) - 12);
-        assertEquals("no stage 17: still map 0, walking", "0 1", GameData.getInstance().mapId + " " + JobSteps.state());
+        assertEquals("no stage 17: still map 0, walking", "0 1", GameData.getInstance().mapId + " " + PlayerSteps.state());
     }
 }

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9, job 4: on map 0 (tools/mkdata.py: 20 x 24 cells, wall border, the Elder at 160,112,
+ * On map 0 (tools/mkdata.py: 20 x 24 cells, wall border, the Elder at 160,112,
  * the east exit at column 19) the leader walks, stops at walls and sprites, the camera follows,
  * key 0 shows the quest and the exit tile loads map 1, where the roaming Fighter heeds op 84.
  */
 public class MapTest {
     @Test
     public void walkCollideFollowAndLeave() throws Exception {
-        JobSteps.newGame();
-        Mover leader = JobSteps.leader();
+        PlayerSteps.newGame();
+        Mover leader = PlayerSteps.leader();
         GameHarness.press('0');
         assertTrue(GameScene.getInstance().showTip);
         assertEquals("the quest of story flag 1", 1, ScriptRunner.levelThreshold);
@@ -20,8 +20,8 @@ public class MapTest {
         GameHarness.press('0');
         assertTrue("closed", !GameScene.getInstance().showTip);
 
-        SpriteActor elder = JobSteps.sprite(8, 1);
-        JobSteps.walkUntil(GameHarness.UP, () -> leader.y <= elder.y + 6);
+        SpriteActor elder = PlayerSteps.sprite(8, 1);
+        PlayerSteps.walkUntil(GameHarness.UP, () -> leader.y <= elder.y + 6);
         assertEquals("stopped by the Elder's box", elder.y + 6, leader.y);
         GameHarness.hold(GameHarness.DOWN, 10);
         GameHarness.hold(GameHarness.LEFT, 50);
@@ -35,12 +35,12 @@ public class MapTest {
 
         GameHarness.hold(GameHarness.UP, 20);
         GameHarness.hold(GameHarness.RIGHT, 20);
-        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && JobSteps.state() == 1);
-        Mover arrived = JobSteps.leader();
+        GameHarness.until("map 1", 200, () -> GameData.getInstance().mapId == 1 && PlayerSteps.state() == 1);
+        Mover arrived = PlayerSteps.leader();
         assertEquals("at the exit line's place, facing right", "40,192,3", arrived.x + "," + arrived.y + "," + arrived.facing);
 
         // With detection off (op 84), the roaming Fighter on its way home passes over the leader.
-        Fighter fighter = (Fighter) JobSteps.sprite(4, 0);
+        Fighter fighter = (Fighter) PlayerSteps.sprite(4, 0);
         BattleData.stopEncounters();
         fighter.setPosition(arrived.x, arrived.y);
         fighter.mode = 2;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, jobs 8 (in-game menu, LSK on the map) and 9 (the shop, script op 73) on one new game:
+ * The in-game menu (LSK on the map) and the shop (script op 73) on one new game:
  * the menu's skill upgrade first meets too little gold, the Merchant's three shops (map 0, label 3)
  * then stock the party, and the menu's equipment, inventory, quest and system pages use what was
  * bought. Menu labels are blank glyphs: pages and rows are reached by the code's indices.
@@ -33,7 +33,7 @@ public class MenuShopTest {
 
     /** LSK on the map (or the icon bar), right to icon n (0 status .. 5 system), fire. */
     private static void page(int n) throws Exception {
-        if (JobSteps.state() == 1) {
+        if (PlayerSteps.state() == 1) {
             GameHarness.press(GameHarness.LSK);
         }
         for (int i = 0; get("menuIndex") != n; i++) {
@@ -46,7 +46,7 @@ public class MenuShopTest {
 
     /** Down the list to this id (in the bag and the shop's sell tab, a filled row). */
     private static void row(int id) throws Exception {
-        boolean counted = JobSteps.state() == 2 || GameMenuScreen.charIndex == 1;
+        boolean counted = PlayerSteps.state() == 2 || GameMenuScreen.charIndex == 1;
         for (int i = 0; GameMenuScreen.slotIds[GameMenuScreen.itemIndex] != id
                 || counted && GameMenuScreen.slotCounts[GameMenuScreen.itemIndex] == 0; i++) {
             assertTrue("row of " + id, i < GameMenuScreen.slotIds.length);
@@ -70,8 +70,8 @@ public class MenuShopTest {
 
     /** Talks to the Merchant, fire through his line, and picks shop kind 0 items, 1 equipment, 2 skills. */
     private static void shop(int kind) throws Exception {
-        SpriteActor merchant = JobSteps.sprite(8, 3);
-        JobSteps.walkUntil(GameHarness.LEFT, () -> JobSteps.leader().enemy == merchant);
+        SpriteActor merchant = PlayerSteps.sprite(8, 3);
+        PlayerSteps.walkUntil(GameHarness.LEFT, () -> PlayerSteps.leader().enemy == merchant);
         for (int i = 0; i < 20 && !MessageDialog.active; i++) {
             keys(GameHarness.FIRE);
         }
@@ -81,7 +81,7 @@ public class MenuShopTest {
             keys(GameHarness.UP);
         }
         keys(GameHarness.FIRE);
-        GameHarness.until("the shop", 20, () -> JobSteps.state() == 5);
+        GameHarness.until("the shop", 20, () -> PlayerSteps.state() == 5);
     }
 
     /** In the shop's list: to the id, fire, quantity up to n, fire; the result popup. */
@@ -100,7 +100,7 @@ public class MenuShopTest {
 
     @Test
     public void a_menuStatusAndUpgradeWithoutGold() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         page(0);
         int portrait = GameHarness.pixel(150, 100);
         keys(GameHarness.RIGHT);
@@ -112,9 +112,9 @@ public class MenuShopTest {
         int gold = BattleData.gold;
         keys(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE); // Slash, upgrade?, yes (2000 gold)
         assertEquals("too little gold", 2, menu.resultCode);
-        GameHarness.until("the purchase screen", 40, () -> JobSteps.state() == 7);
+        GameHarness.until("the purchase screen", 40, () -> PlayerSteps.state() == 7);
         keys(GameHarness.RSK);
-        assertEquals("back in the menu, on its icon bar", "2 0", JobSteps.state() + " " + get("screenMode"));
+        assertEquals("back in the menu, on its icon bar", "2 0", PlayerSteps.state() + " " + get("screenMode"));
         assertEquals(gold, BattleData.gold);
         assertEquals("Slash still level 1", 1, BattleData.getCounter(0, 0, 0));
         keys(GameHarness.RSK);
@@ -122,13 +122,13 @@ public class MenuShopTest {
 
     @Test
     public void b_shopBuysSellsAndHandsBack() throws Exception {
-        SpriteActor elder = JobSteps.sprite(8, 1);
-        JobSteps.walkUntil(GameHarness.UP, () -> JobSteps.leader().enemy == elder);
-        for (int i = 0; i < 200 && (i == 0 || JobSteps.state() != 1); i++) {
+        SpriteActor elder = PlayerSteps.sprite(8, 1);
+        PlayerSteps.walkUntil(GameHarness.UP, () -> PlayerSteps.leader().enemy == elder);
+        for (int i = 0; i < 200 && (i == 0 || PlayerSteps.state() != 1); i++) {
             keys(GameHarness.FIRE); // the quest, yes: the Token and 100 gold
         }
         assertEquals(1, count(BattleData.items, TOKEN));
-        JobSteps.walkUntil(GameHarness.DOWN, () -> JobSteps.leader().y >= JobSteps.sprite(8, 3).y);
+        PlayerSteps.walkUntil(GameHarness.DOWN, () -> PlayerSteps.leader().y >= PlayerSteps.sprite(8, 3).y);
 
         shop(0);
         int gold = BattleData.gold, herbs = count(BattleData.items, HERB);
@@ -148,11 +148,11 @@ public class MenuShopTest {
         shop(1);
         assertTrue(GameData.equipData[BOW][10] > gold);
         deal(BOW, 1);
-        assertEquals("too little gold", 7, JobSteps.state());
+        assertEquals("too little gold", 7, PlayerSteps.state());
         BillingService.paid = true;
         keys(GameHarness.FIRE);
         BillingService.paid = false;
-        GameHarness.until("back in the shop", 40, () -> JobSteps.state() == 5);
+        GameHarness.until("back in the shop", 40, () -> PlayerSteps.state() == 5);
         assertEquals("5000 gold bought", gold += 5000, BattleData.gold);
         deal(BOW, 1);
         deal(ROBE, 2);
@@ -172,7 +172,7 @@ public class MenuShopTest {
         assertEquals("bought before: no charge", "5 " + gold, get("actionResult") + " " + BattleData.gold);
         popup();
         keys(GameHarness.RSK);
-        assertEquals(1, JobSteps.state());
+        assertEquals(1, PlayerSteps.state());
     }
 
     @Test
@@ -262,6 +262,6 @@ public class MenuShopTest {
         keys(GameHarness.DOWN, GameHarness.FIRE, GameHarness.DOWN);
         assertEquals("the help scrolls", 1, MenuScreen.getInstance().lineOffset);
         keys(GameHarness.RSK, GameHarness.RSK, GameHarness.RSK);
-        assertEquals(1, JobSteps.state());
+        assertEquals(1, PlayerSteps.state());
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9, job 1: answering no (RSK) to the music prompt turns the music off; on to the title. */
+/** Answering no (RSK) to the music prompt turns the music off; on to the title. */
 public class MusicPromptNoTest {
     @Test
     public void noTurnsTheMusicOff() throws Exception {

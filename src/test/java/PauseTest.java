@@ -6,14 +6,14 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 9, job 3: on the map of a new game the phone pauses the game (a call, say) and resumes it,
+ * On the map of a new game the phone pauses the game (a call, say) and resumes it,
  * as MicroEmulator's window does when minimized and restored (Midlet.pauseApp, startApp); back on
  * the game the pause box shows until any key resumes it.
  */
 public class PauseTest {
     @Test
     public void hiddenGamePausesAndAnyKeyResumes() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         MIDletAccess host = MIDletBridge.getMIDletAccess(Midlet.instance);
         host.pauseApp();
         Thread.sleep(500); // the call goes on a while
@@ -26,7 +26,7 @@ public class PauseTest {
         assertEquals(0, GameHarness.pixel(20, 20));
         GameHarness.press('7');
         assertTrue("the game runs again", frame != GameCanvas.frameCounter);
-        assertEquals("on the map", 1, JobSteps.state());
+        assertEquals("on the map", 1, PlayerSteps.state());
         assertTrue("the map is painted", GameHarness.pixel(120, 100) != 0);
     }
 }

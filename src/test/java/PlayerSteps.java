@@ -3,9 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-/** A player's steps that the job tests share (see GameHarness). */
-final class JobSteps {
-    private JobSteps() {
+/** A player's steps that the tests share (see GameHarness). */
+final class PlayerSteps {
+    private PlayerSteps() {
     }
 
     /** GameScene's state: 0 loading, 1 walking on the map, 2 in-game menu, 3 battle, 6 script, 7 services. */

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 9, job 11: save from the in-game menu, quit to the title and load: the game goes on where
+ * Save from the in-game menu, quit to the title and load: the game goes on where
  * it was saved. The record store is MicroEmulator's memory one (GameHarness: --rms memory), so the
  * save lives in this JVM only; a fresh start of the program is not covered.
  */
@@ -34,7 +34,7 @@ public class SaveLoadTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.RSK);
         }
-        assertEquals("back on the map", 1, JobSteps.state());
+        assertEquals("back on the map", 1, PlayerSteps.state());
     }
 
     private static String progress() {
@@ -45,19 +45,19 @@ public class SaveLoadTest {
 
     @Test
     public void loadGoesOnWhereSaved() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         saveToSlot1(false);
         GameHarness.hold(GameHarness.DOWN, 4);
         saveToSlot1(true);
         String saved = progress();
         // Then the game goes on: the road sign zone sets flag 3, and the gold offer is paid.
         GameHarness.hold(GameHarness.DOWN, 30);
-        for (int i = 0; i < 20 && JobSteps.state() != 1; i++) {
+        for (int i = 0; i < 20 && PlayerSteps.state() != 1; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.hold(GameHarness.RIGHT, 10); // out of the zone
         BillingService.paid = true;
-        JobSteps.buy(1);
+        PlayerSteps.buy(1);
         BillingService.paid = false;
         assertTrue(GameData.flags[3] != 0 && !progress().equals(saved));
 
@@ -67,7 +67,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("the title", 50, () -> GameHarness.scene() == MenuScreen.getInstance());
-        JobSteps.entry(1);
+        PlayerSteps.entry(1);
         // Slot 1's row shows the map name and level where an empty row has none (paintSaveSlots).
         int text = 0;
         for (int x = 45; x < 190; x++) {
@@ -75,7 +75,7 @@ public class SaveLoadTest {
         }
         assertTrue("slot 1's row", text > 0);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.until("the map", 100, () -> GameHarness.scene() == GameScene.getInstance() && JobSteps.state() == 1);
+        GameHarness.until("the map", 100, () -> GameHarness.scene() == GameScene.getInstance() && PlayerSteps.state() == 1);
         assertEquals(saved, progress());
     }
 }

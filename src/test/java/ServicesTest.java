@@ -9,23 +9,23 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, job 10: the value-added services from the map (RSK) on one new game. The billing
+ * The value-added services from the map (RSK) on one new game. The billing
  * stand-in answers unpaid, so every gate stays shut, until the last test sets it to paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
     @Test
     public void a_unpaidExperienceOfferIsRefused() throws Exception {
-        JobSteps.newGame();
+        PlayerSteps.newGame();
         int gold = BattleData.gold;
-        JobSteps.buy(3);
+        PlayerSteps.buy(3);
         assertFalse("not paid", (Boolean) GameHarness.field(PurchaseState.getInstance(), "paid"));
         assertEquals("x2 not bought", 0, PurchaseState.purchaseCounts[3]);
         assertEquals(gold, BattleData.gold);
         GameHarness.press(GameHarness.RSK);
         assertEquals("still activation, gold, x2, flight", "[0, 1, 3, 6]", Arrays.toString(PurchaseState.commandSequence));
         GameHarness.press(GameHarness.RSK);
-        assertEquals(1, JobSteps.state());
+        assertEquals(1, PlayerSteps.state());
     }
 
     @Test
@@ -41,7 +41,7 @@ public class ServicesTest {
     @Test
     public void d_paidFlightIsAllowed() throws Exception {
         BillingService.paid = true;
-        JobSteps.buy(6);
+        PlayerSteps.buy(6);
         BillingService.paid = false;
         assertTrue("flight bought", PurchaseState.purchaseCounts[6] < 0);
         GameHarness.press('9');

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8: the game starts in MicroEmulator and reaches the title menu through the keys a player
+ * The game starts in MicroEmulator and reaches the title menu through the keys a player
  * presses (GameHarness.toTitle checks each start-up step), and the title carousel answers.
  */
 public class StartupTest {

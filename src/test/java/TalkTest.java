@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9, job 5: fire on the Elder (label 1 of map 0's script, tools/mkdata.py) runs the first
+ * Fire on the Elder (label 1 of map 0's script, tools/mkdata.py) runs the first
  * label line whose flag conditions hold: before the quest (flag 2 = 0) his lines and a yes/no
  * choice; "No" gives nothing, "Yes" the Token, 100 gold and flag 2; then the quest-taken line.
  * After that, the Merchant's choice shows his name.
@@ -14,7 +14,7 @@ public class TalkTest {
     /** Fire on the Elder; at his choice the answer's keys; fire on until the party walks again. */
     private static void talk(int... answer) throws Exception {
         GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 40 && JobSteps.state() != 1; i++) {
+        for (int i = 0; i < 40 && PlayerSteps.state() != 1; i++) {
             if (MessageDialog.active && (Integer) GameHarness.field(MessageDialog.getInstance(), "charIndex") == ((char[]) GameHarness.field(MessageDialog.getInstance(), "text")).length) {
                 assertEquals("the speaker's name", "村长", GameHarness.field(MessageDialog.getInstance(), "currentText"));
                 for (int key : answer) {
@@ -23,14 +23,14 @@ public class TalkTest {
             }
             GameHarness.press(GameHarness.FIRE);
         }
-        assertEquals("walking", 1, JobSteps.state());
+        assertEquals("walking", 1, PlayerSteps.state());
     }
 
     @Test
     public void elderAnswerBranchesAndGives() throws Exception {
-        JobSteps.newGame();
-        SpriteActor elder = JobSteps.sprite(8, 1);
-        JobSteps.walkUntil(GameHarness.UP, () -> JobSteps.leader().enemy == elder); // from below
+        PlayerSteps.newGame();
+        SpriteActor elder = PlayerSteps.sprite(8, 1);
+        PlayerSteps.walkUntil(GameHarness.UP, () -> PlayerSteps.leader().enemy == elder); // from below
         int gold = BattleData.gold;
         talk(GameHarness.DOWN); // "No"
         assertEquals(0, GameData.flags[2]);
@@ -45,10 +45,10 @@ public class TalkTest {
                 new String((char[]) GameHarness.field(MessageDialog.getInstance(), "text")));
         // A choice keeps the last name label shown, here the Elder's past a message without one (an
         // unpaid offer's answer): the Merchant's own line puts his name over his choice.
-        JobSteps.buy(3);
-        SpriteActor merchant = JobSteps.sprite(8, 3);
-        JobSteps.walkUntil(GameHarness.DOWN, () -> JobSteps.leader().y >= merchant.y);
-        JobSteps.walkUntil(GameHarness.LEFT, () -> JobSteps.leader().enemy == merchant);
+        PlayerSteps.buy(3);
+        SpriteActor merchant = PlayerSteps.sprite(8, 3);
+        PlayerSteps.walkUntil(GameHarness.DOWN, () -> PlayerSteps.leader().y >= merchant.y);
+        PlayerSteps.walkUntil(GameHarness.LEFT, () -> PlayerSteps.leader().enemy == merchant);
         for (int i = 0; i < 20 && !MessageDialog.active; i++) {
             GameHarness.press(GameHarness.FIRE);
         }

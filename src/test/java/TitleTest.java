@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 /**
- * Issue 9, jobs 1 and 2: the title's entries, one after the other on one game (music answered yes
+ * The title's entries, one after the other on one game (music answered yes
  * by GameHarness.toTitle). RSK (mask 768) leaves each page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class TitleTest {
     @Test
     public void a_soundPageShowsTheMusicAnswerAndSetsVolume0To6() throws Exception {
         GameHarness.toTitle();
-        JobSteps.entry(4);
+        PlayerSteps.entry(4);
         GameHarness.frames(1);
         assertEquals("music on: volume 2", 2, litSegments());
         for (int i = 0; i < 5; i++) {
@@ -56,7 +56,7 @@ public class TitleTest {
 
     @Test
     public void b_storyWithKeyHelpScrolls() throws Exception {
-        JobSteps.entry(3);
+        PlayerSteps.entry(3);
         String[] lines = (String[]) GameHarness.field(title, "lines");
         String[] help = (String[]) GameHarness.field(title, "helpLines");
         assertEquals("key help after the story", help[help.length - 1], lines[title.lineCount - 1]);
@@ -71,7 +71,7 @@ public class TitleTest {
 
     @Test
     public void c_credits() throws Exception {
-        JobSteps.entry(5);
+        PlayerSteps.entry(5);
         assertEquals(5, title.sceneMode);
         assertEquals(((String[]) GameHarness.field(title, "creditLines")).length, title.lineCount);
         back();
@@ -84,8 +84,8 @@ public class TitleTest {
         final List<String> requests = new Vector<String>();
         // MicroEmulator's headless host answers platformRequest with this message.
         Message.addListener((level, head, text, e) -> requests.add(text));
-        JobSteps.entry(2);
-        JobSteps.entry(8);
+        PlayerSteps.entry(2);
+        PlayerSteps.entry(8);
         GameHarness.until("two platform requests", 50, () -> requests.size() == 2);
         assertTrue(requests.toString().contains(": " + jad.getProperty("Service-Number")));
         assertTrue(requests.toString().contains(": " + jad.getProperty("Service-Code")));
@@ -94,7 +94,7 @@ public class TitleTest {
 
     @Test
     public void e_anEmptySlotDoesNotLoad() throws Exception {
-        JobSteps.entry(1);
+        PlayerSteps.entry(1);
         assertEquals(1, title.sceneMode);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(2);
@@ -104,10 +104,10 @@ public class TitleTest {
 
     @Test
     public void f_exitAsksThenQuits() throws Exception {
-        JobSteps.entry(7);
+        PlayerSteps.entry(7);
         assertEquals("the question", 7, title.sceneMode);
         back();
-        JobSteps.entry(7);
+        PlayerSteps.entry(7);
         GameCanvas.getInstance().keyPressed(GameHarness.LSK);
         for (int i = 0; i < 50 && Midlet.instance != null; i++) {
             Thread.sleep(50);
