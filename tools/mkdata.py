@@ -2,7 +2,7 @@
 """Writes the placeholder data files and blank images under src/main/resources from the tables below.
 Layouts are documented at the loaders: GameData.loadData/loadMap/loadActors (/d/t.hy, /d/m<n>.hy,
 /d/a<n>.hy), BattleData.loadInitData (/d/init.hy), ScriptRunner (/s/n.hy, /s/d<n>.hy, /s/e<n>.hy),
-TileMapFile.load (sprite .hy)."""
+AnimatedSprite.load (sprite .hy)."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ActorSprite extends SpriteActor {
 
-    public ActorSprite(Image image, byte[][] boxes, byte[][][] actions, byte[][] sequences) {
-        super(image, boxes, actions, sequences);
+    public ActorSprite(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         frameDelay = 5;
     }
 

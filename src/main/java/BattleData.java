@@ -69,7 +69,7 @@ public final class BattleData {
         }
         
         // Loaded here because paint and setEffectType use it without checking for null.
-        effectSprite = TileMapFile.load("/u/fx");
+        effectSprite = AnimatedSprite.load("/u/fx");
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/init.hy"));
         try {
             levels = new short[stream.readByte()];
@@ -791,7 +791,7 @@ public final class BattleData {
                         // camera.
                         BattleScreen.getInstance().actionSprite = null;
                         if (BattleScreen.getInstance().actionSprite == null) {
-                            BattleScreen.getInstance().actionSprite = TileMapFile.load("/u/53");
+                            BattleScreen.getInstance().actionSprite = AnimatedSprite.load("/u/53");
                         }
                         if (BattleScreen.getInstance().actionSprite != null) {
                             BattleScreen.getInstance().actionSprite.setPosition(actors[activeSlot].x - GameScene.cameraX, actors[activeSlot].y - GameScene.cameraY);

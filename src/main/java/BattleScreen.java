@@ -6415,7 +6415,7 @@ updateIntro();
 							+ 120);
 					dropTable[i][1] = (short) (rightFormations[players.length - 1][i][1]
 							+ 160);
-					players[i] = TileMapFile.load("/u/h" + characterId);
+					players[i] = AnimatedSprite.load("/u/h" + characterId);
 
 					frameImage = RandomUtil.loadImage("/u/fh");
 					// The grayscale copy is what paintByPhase uses for members with maxHp at or
@@ -7409,8 +7409,8 @@ updateIntro();
 	 */
 	private void loadImages2() {
 		barImage = RandomUtil.loadImage("/u/f_Sword_xy");
-		focusSprite = TileMapFile.load("/u/UIzi");
-		actionSprite = TileMapFile.load("/u/sha");
+		focusSprite = AnimatedSprite.load("/u/UIzi");
+		actionSprite = AnimatedSprite.load("/u/sha");
 		cursorImage = RandomUtil.loadImage("/u/fa");
 		backImage = RandomUtil.loadImage("/u/fBack");
 		fightFrameImage = RandomUtil.loadImage("/u/fightKuang");
@@ -7420,7 +7420,7 @@ updateIntro();
 		for (int i = 0; i < frameImages.length; i++) {
 			frameImages[i] = RandomUtil.loadImage(new StringBuffer().append("/u/kuang").append(i).toString());
 		}
-		bgSprite = TileMapFile.load("/u/bj");
+		bgSprite = AnimatedSprite.load("/u/bj");
 	}
 
 	/**
@@ -7432,27 +7432,27 @@ updateIntro();
 			byte slot;
 			switch (slot = BattleData.partyIds[i]) {
 				case 0:
-					effects = new TileMapFile[3];
-					effects[0] = TileMapFile.load("/u/lincong");
-					effects[1] = TileMapFile.load("/u/lincongtouming");
-					effects[2] = TileMapFile.load("/u/nuqi1"); break;
+					effects = new AnimatedSprite[3];
+					effects[0] = AnimatedSprite.load("/u/lincong");
+					effects[1] = AnimatedSprite.load("/u/lincongtouming");
+					effects[2] = AnimatedSprite.load("/u/nuqi1"); break;
 				case 1:
-					archers = new TileMapFile[2];
-					archers[0] = TileMapFile.load("/u/shenyue");
-					archers[1] = TileMapFile.load("/u/nuqi2"); break;
+					archers = new AnimatedSprite[2];
+					archers[0] = AnimatedSprite.load("/u/shenyue");
+					archers[1] = AnimatedSprite.load("/u/nuqi2"); break;
 				case 2:
-					bullets = new TileMapFile[3];
-					bullets[0] = TileMapFile.load("/u/xueyao");
-					bullets[1] = TileMapFile.load("/u/xueyaotouming");
-					bullets[2] = TileMapFile.load("/u/nuqi3");
+					bullets = new AnimatedSprite[3];
+					bullets[0] = AnimatedSprite.load("/u/xueyao");
+					bullets[1] = AnimatedSprite.load("/u/xueyaotouming");
+					bullets[2] = AnimatedSprite.load("/u/nuqi3");
 				break;
 			}
 		}
 
-			explosions = new TileMapFile[1];
-			explosions[0] = TileMapFile.load("/u/baozha");
-			displayUnits = new TileMapFile[1];
-			displayUnits[0] = TileMapFile.load("/u/npc");
+			explosions = new AnimatedSprite[1];
+			explosions[0] = AnimatedSprite.load("/u/baozha");
+			displayUnits = new AnimatedSprite[1];
+			displayUnits[0] = AnimatedSprite.load("/u/npc");
 	}
 
 	/**
@@ -7470,7 +7470,7 @@ updateIntro();
 
 	// Random encounters (areaType 0) roll the enemy count and levels; fixed battles use the ids given to setup
 	private void initEnemies() {
-		TileMapFile tile;
+		AnimatedSprite tile;
 		if (areaType == 0) {
 			// The roll covers 0 to 100 inclusive. A party of one gets one enemy on rolls below 70,
 			// otherwise two. Two heroes get 1, 2 or 3 enemies on 10, 50 and 41 of 101 rolls, and
@@ -7511,14 +7511,14 @@ updateIntro();
 
 		// Every per-enemy array is reallocated here with enemyCount entries, so enemyCount must be
 		// 1 to 3 to match leftFormations.
-		targets = new TileMapFile[enemyCount];
+		targets = new AnimatedSprite[enemyCount];
 		hitTable = new short[enemyCount][2];
 		enemyFlags = new byte[enemyCount][6];
 		stats = new short[enemyCount][17];
 		unitNames = new String[enemyCount];
 		damageBuf = new short[enemyCount];
 
-		tile = TileMapFile.load("/u/siwang");
+		tile = AnimatedSprite.load("/u/siwang");
 		units = new SpriteActor[enemyCount];
 
 		for (int i = 0; i < enemyCount; i++) {
@@ -7612,7 +7612,7 @@ updateIntro();
 
 					// Only the first enemy with a given column 16 value loads from a path ending
 					// in that value; later ones copy its sprite.
-					targets[index] = TileMapFile.load(new StringBuffer().append("/u/npc").append(stats[index][16]).toString());
+					targets[index] = AnimatedSprite.load(new StringBuffer().append("/u/npc").append(stats[index][16]).toString());
 					targets[index].kind = 0;
 				}
 
@@ -7629,7 +7629,7 @@ updateIntro();
 			}
 
 		// Builds a second sprite for each enemy, copied from its target sprite.
-		unitsAlt = new TileMapFile[targets.length];
+		unitsAlt = new AnimatedSprite[targets.length];
 		for (int i = 0; i < unitsAlt.length; i++) {
 			unitsAlt[i] = SpriteActor.createByKind(targets[i]);
 		}

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Bomb
 extends SpriteActor {
-    public Bomb(Image img, byte[][] frameData, byte[][][] spriteIndices, byte[][] animationSpeeds) {
-        super(img, frameData, spriteIndices, animationSpeeds);
+    public Bomb(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         this.frameDelay = 3;
     }
 

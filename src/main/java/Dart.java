@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Dart
 extends SpriteActor {
-    public Dart(Image img, byte[][] frameData, byte[][][] spriteIndices, byte[][] animationSpeeds) {
-        super(img, frameData, spriteIndices, animationSpeeds);
+    public Dart(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         // kind is set again in readData. frameDelay is only set there, so it does not apply before
         // readData.
         this.kind = 8;

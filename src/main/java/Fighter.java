@@ -21,8 +21,8 @@ extends SpriteActor {
     private byte moveSpeed = 2;
     private int distance;
 
-    public Fighter(Image img, byte[][] frameData, byte[][][] spriteIndices, byte[][] animationSpeeds) {
-        super(img, frameData, spriteIndices, animationSpeeds);
+    public Fighter(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         this.kind = 4;
         this.frameDelay = 2;
     }
@@ -143,7 +143,7 @@ extends SpriteActor {
                 // converted from world to screen coordinates through the camera.
                 BattleScreen.getInstance().actionSprite = null;
                 if (BattleScreen.getInstance().actionSprite == null) {
-                    BattleScreen.getInstance().actionSprite = TileMapFile.load("/u/53");
+                    BattleScreen.getInstance().actionSprite = AnimatedSprite.load("/u/53");
                 }
                 if (BattleScreen.getInstance().actionSprite == null) break;
                 BattleScreen.getInstance().actionSprite.setPosition(this.x - GameScene.cameraX, this.y - GameScene.cameraY);

@@ -133,7 +133,7 @@ public final class GameData {
         for (int i = 0; i < digitImages.length; i++) {
             digitImages[i] = RandomUtil.loadImage(new StringBuffer().append("/u/sz").append(i).toString());
         }
-        overlaySprite = TileMapFile.load("/u/bq");
+        overlaySprite = AnimatedSprite.load("/u/bq");
     }
 
     private static short[][] readTable(DataInputStream dis) throws IOException {
@@ -224,7 +224,7 @@ public final class GameData {
                 byte[] options = readList(dis);
                 SpriteActor source = (SpriteActor) sources.get(sprite);
                 if (source == null) {
-                    source = TileMapFile.load(new StringBuffer().append("/u/r").append(sprite).toString());
+                    source = AnimatedSprite.load(new StringBuffer().append("/u/r").append(sprite).toString());
                     sources.put(sprite, source);
                 }
                 source.kind = kind;
@@ -289,7 +289,7 @@ public final class GameData {
      */
     public static void resetPlayer() {
         if (player == null) {
-            player = TileMapFile.load("/u/fei");
+            player = AnimatedSprite.load("/u/fei");
         }
     }
 

@@ -253,7 +253,7 @@ public final class GameMenuScreen {
 
     private void loadMenuImages() {
         if (menuButtonTemplate == null) {
-            menuButtonTemplate = TileMapFile.load("/u/caiDan");
+            menuButtonTemplate = AnimatedSprite.load("/u/caiDan");
         }
         if (uiBackImage == null) {
             uiBackImage = RandomUtil.loadImage("/u/uiBack");
@@ -265,10 +265,10 @@ public final class GameMenuScreen {
             equipImage = RandomUtil.loadImage("/u/equip");
         }
         if (ingotButton == null) {
-            ingotButton = TileMapFile.load("/u/yb");
+            ingotButton = AnimatedSprite.load("/u/yb");
         }
         if (menuNoteButton == null) {
-            menuNoteButton = TileMapFile.load("/u/caidanNote");
+            menuNoteButton = AnimatedSprite.load("/u/caidanNote");
         }
         if (scrollImages == null) {
             scrollImages = new Image[2];

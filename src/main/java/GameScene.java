@@ -652,7 +652,7 @@ public final class GameScene implements Scene {
             this.effectParam = 6;
             break;
          case 3:
-            this.effectSprite = TileMapFile.load("/u/bs");
+            this.effectSprite = AnimatedSprite.load("/u/bs");
             this.effectSprites = new SpriteActor[60];
 
             for(i = 0; i < this.effectSprites.length; ++i) {
@@ -662,7 +662,7 @@ public final class GameScene implements Scene {
             this.particleData = new short[60][5];
             break;
          case 4:
-            this.effectSprite = TileMapFile.load("/u/hb");
+            this.effectSprite = AnimatedSprite.load("/u/hb");
             this.effectSprites = new SpriteActor[7];
 
             for(i = 0; i < this.effectSprites.length; ++i) {
@@ -672,7 +672,7 @@ public final class GameScene implements Scene {
             this.particleData = new short[7][6];
             break;
          case 5:
-            this.effectSprite = TileMapFile.load("/u/shuye");
+            this.effectSprite = AnimatedSprite.load("/u/shuye");
             this.effectSprites = new SpriteActor[30];
 
             for(i = 0; i < this.effectSprites.length; ++i) {

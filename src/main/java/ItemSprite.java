@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * Kind 64, which Mover.findTargets matches even while hidden.
  */
 public final class ItemSprite extends SpriteActor {
-    public ItemSprite(Image image, byte[][] frameData, byte[][][] animData, byte[][] boxData) {
-        super(image, frameData, animData, boxData);
+    public ItemSprite(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         super.kind = 64;
     }
 

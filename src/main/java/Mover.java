@@ -12,8 +12,8 @@ public final class Mover extends SpriteActor {
     public SpriteActor item;
     private boolean moved = false;
 
-    public Mover(Image image, byte[][] frameData, byte[][][] animData, byte[][] boxData) {
-        super(image, frameData, animData, boxData);
+    public Mover(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         super.kind = 16;
         frameDelay = 3;
     }

@@ -61,11 +61,11 @@ public abstract class SpriteActor {
     private byte loopStart;
     private byte loopEnd;
 
-    public SpriteActor(Image image, byte[][] partFrames, byte[][][] movements, byte[][] sequence) {
+    public SpriteActor(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
         this.spriteSheet = image;
-        this.sourceRects = partFrames;
-        this.frameParts = movements;
-        this.sequences = sequence;
+        this.sourceRects = sourceRects;
+        this.frameParts = frameParts;
+        this.sequences = sequences;
     }
 
     public final void setPosition(int x, int y) {
@@ -310,7 +310,7 @@ public abstract class SpriteActor {
     }
 
     /**
-     * Any kind value not listed, including 0 or a combined value, yields a TileMapFile. The new
+     * Any kind value not listed, including 0 or a combined value, yields an AnimatedSprite. The new
      * actor shares the same image and arrays, while position and state start fresh.
      */
     public static SpriteActor createByKind(SpriteActor source) {
@@ -341,7 +341,7 @@ public abstract class SpriteActor {
                 break;
             }
             default: {
-                spriteActor = new TileMapFile(source.spriteSheet, source.sourceRects, source.frameParts, source.sequences);
+                spriteActor = new AnimatedSprite(source.spriteSheet, source.sourceRects, source.frameParts, source.sequences);
             }
         }
         return spriteActor;

@@ -3,10 +3,10 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class TileMapFile extends SpriteActor {
+public final class AnimatedSprite extends SpriteActor {
 
-    public TileMapFile(Image sheet, byte[][] frames, byte[][][] anims, byte[][] hitShapes) {
-        super(sheet, frames, anims, hitShapes);
+    public AnimatedSprite(Image image, byte[][] sourceRects, byte[][][] frameParts, byte[][] sequences) {
+        super(image, sourceRects, frameParts, sequences);
         this.frameDelay = 4;
     }
 
@@ -24,33 +24,33 @@ public final class TileMapFile extends SpriteActor {
     }
 
     /**
-     * Reads name + ".hy": frames (4 bytes each), animations (each with its own count of 4-byte
-     * entries), then run-length hit shapes. Counts are unsigned bytes. Returns null if an
-     * IOException occurs.
+     * Reads name + ".hy": source rectangles (4 bytes each), frame parts (each frame with its own
+     * count of 4-byte parts), then run-length sequences. Counts are unsigned bytes. Returns null if
+     * an IOException occurs.
      */
-    public static TileMapFile load(String name) {
-        TileMapFile result = null;
+    public static AnimatedSprite load(String name) {
+        AnimatedSprite result = null;
         try {
             DataInputStream dis = new DataInputStream(
                     GameCanvas.getInstance().getClass().getResourceAsStream(name + ".hy"));
-            byte[][] frames = new byte[dis.readUnsignedByte()][4];
-            for (int i = 0; i < frames.length; i++) {
+            byte[][] sourceRects = new byte[dis.readUnsignedByte()][4];
+            for (int i = 0; i < sourceRects.length; i++) {
                 for (int j = 0; j < 4; j++) {
-                    frames[i][j] = dis.readByte();
+                    sourceRects[i][j] = dis.readByte();
                 }
             }
-            byte[][][] anims = new byte[dis.readUnsignedByte()][][];
-            for (int i = 0; i < anims.length; i++) {
-                anims[i] = new byte[dis.readUnsignedByte()][4];
-                for (int j = 0; j < anims[i].length; j++) {
+            byte[][][] frameParts = new byte[dis.readUnsignedByte()][][];
+            for (int i = 0; i < frameParts.length; i++) {
+                frameParts[i] = new byte[dis.readUnsignedByte()][4];
+                for (int j = 0; j < frameParts[i].length; j++) {
                     for (int k = 0; k < 4; k++) {
-                        anims[i][j][k] = dis.readByte();
+                        frameParts[i][j][k] = dis.readByte();
                     }
                 }
             }
             // 行程编码: 前半为重复次数, 后半为对应的值
-            byte[][] hitShapes = new byte[dis.readUnsignedByte()][];
-            for (int i = 0; i < hitShapes.length; i++) {
+            byte[][] sequences = new byte[dis.readUnsignedByte()][];
+            for (int i = 0; i < sequences.length; i++) {
                 // Each shape is a length byte followed by that many bytes. The first half are run
                 // counts and the second half the matching values. Example: 2, 3, 7, 9 expands to
                 // 7, 7, 9, 9, 9. With an odd length the last byte is unused.
@@ -62,17 +62,17 @@ public final class TileMapFile extends SpriteActor {
                         total += data[j];
                     }
                 }
-                hitShapes[i] = new byte[total];
+                sequences[i] = new byte[total];
                 int idx = 0;
                 for (int j = 0; j < data.length >> 1; j++) {
                     for (int k = 0; k < data[j]; k++) {
-                        hitShapes[i][idx++] = data[(data.length >> 1) + j];
+                        sequences[i][idx++] = data[(data.length >> 1) + j];
                     }
                 }
             }
             dis.close();
             Image sheet = RandomUtil.loadImage(name);
-            result = new TileMapFile(sheet, frames, anims, hitShapes);
+            result = new AnimatedSprite(sheet, sourceRects, frameParts, sequences);
         } catch (IOException e) {
         }
         return result;
