@@ -16,7 +16,7 @@ public final class BattleScreen implements Scene {
     private String message = "";
     /**
      * Top-level view chosen in paint: 0 draws the loading screen, 1 and 3 draw the battle frame (3
-     * also runs enemy actions), 2 delegates to paint2 and 5 draws the result.
+     * also runs enemy actions), 2 delegates to paintHeroTurn and 5 draws the result.
      * Holds the value passed to setPhase, stored after the switch so that the phase code sees the
      * previous mode while it runs.
      */
@@ -24,8 +24,8 @@ public final class BattleScreen implements Scene {
     /**
      * Shared step counter. While mode is 0 it is loading progress in tenths, drawn as battleStep*10
      * percent. In mode 3 it picks the battle step: 4 for an enemy attack, 5 for an enemy skill.
-     * Selects which branch of paint2 runs each frame (0 to 9). The inner step fields only mean
-     * something within the current value.
+     * Selects which branch of paintHeroTurn runs each frame (0 to 9). The inner step fields only
+     * mean something within the current value.
      * paintFrame skips the message line and paintByPhase when this equals 8.
      */
     public byte battleStep;
@@ -553,10 +553,10 @@ public final class BattleScreen implements Scene {
     }
 
     /**
-     * Reads an enemy's position pair from stats: columns 6 and 7 for side 0, columns 8 and 9
-     * otherwise. getSkillY reads the matching y column.
+     * Reads an enemy's attack from stats: column 6 for side 0, column 8 otherwise.
+     * getEnemyDefense reads the matching defense column, 7 or 9.
      */
-    private int getSkillX(int index, int side) {
+    private int getEnemyAttack(int index, int side) {
         short value;
         if (side == 0) {
             value = stats[index][6];
@@ -566,7 +566,7 @@ public final class BattleScreen implements Scene {
         return value;
     }
 
-    private int getSkillY(int index, int side) {
+    private int getEnemyDefense(int index, int side) {
         short value;
         if (side == 0) {
             value = stats[index][7];
@@ -577,15 +577,16 @@ public final class BattleScreen implements Scene {
     }
 
     /**
-     * Same pairing for party members, read from the BattleData.actorStats row of the character mapped by
-     * BattleData.partyIds: columns 5 and 6 for side 0, columns 7 and 8 otherwise.
+     * Same pairing of attack and defense for party members, read from the BattleData.actorStats
+     * row of the character mapped by BattleData.partyIds: columns 5 and 6 for side 0, columns 7
+     * and 8 otherwise.
      */
-    private static int getUnitXFromMap(int index, int side) {
+    private static int getMemberAttack(int index, int side) {
         byte i = BattleData.partyIds[index];
         return side == 0 ? BattleData.actorStats[i][5] : BattleData.actorStats[i][7];
     }
 
-    private static int getUnitYFromMap(int index, int side) {
+    private static int getMemberDefense(int index, int side) {
         byte i = BattleData.partyIds[index];
         return side == 0 ? BattleData.actorStats[i][6] : BattleData.actorStats[i][8];
     }
@@ -767,7 +768,7 @@ public final class BattleScreen implements Scene {
                 }
                 break;
             case 2:  //地图
-                paint2(graphics);
+                paintHeroTurn(graphics);
                 break;
             case 3:  //战斗
                 paintFrame(graphics);
@@ -1114,11 +1115,12 @@ public final class BattleScreen implements Scene {
     }
 
     /*
-     * Drives a turn-based battle one frame at a time: paint2 draws the frame, then dispatches on
-     * battleStep and an inner step field (subStep, nextState, purchaseResult or menuState), and
-     * each call both paints and advances that step. Heroes take turns through heroIndex, while
-     * lastState counts how many of them have had their turn. endAction ends each action: it
-     * switches to phase 3 when every hero has acted, or to phase 5 when group 0 is defeated.
+     * Drives a turn-based battle one frame at a time: paintHeroTurn draws the frame, then
+     * dispatches on battleStep and an inner step field (subStep, nextState, purchaseResult or
+     * menuState), and each call both paints and advances that step. Heroes take turns through
+     * heroIndex, while lastState counts how many of them have had their turn. endAction ends each
+     * action: it switches to phase 3 when every hero has acted, or to phase 5 when group 0 is
+     * defeated.
      * startTransition and drawTransition flash the whole 240x320 screen over several frames, and
      * the shake helpers keep offset tables. Both use bgIndex as their frame count.
      */
@@ -1128,7 +1130,7 @@ public final class BattleScreen implements Scene {
 	 * or call setState/setPhase, so the next call takes a different branch. The method must be
 	 * called exactly once per frame for the frame-count timers to hold.
 	 */
-	private void paint2(Graphics graphics) {
+	private void paintHeroTurn(Graphics graphics) {
         paintFrame(graphics);
 		// The label lets the inner switches leave the phase switch directly. Plain breaks inside
 		// them stop only the inner switch.
@@ -6005,13 +6007,13 @@ updateIntro();
 	    damages = new short[targets.length];
         // Every target is measured against the same attack value, three times the sum of the
         // hero's two stats.
-        int base = 3 * (getUnitXFromMap(heroIndex, 0) + findUnitStat(heroIndex, 0, 0, 1));
+        int base = 3 * (getMemberAttack(heroIndex, 0) + findUnitStat(heroIndex, 0, 0, 1));
         for (int i = 0; i < damages.length; i++) {
             // Skipped slots keep damage 0 and get no floating number.
             if(enemyFlags[i][0] == -1) {
             	continue;
         	}
-            short defense = (short) getSkillY(i, 0);
+            short defense = (short) getEnemyDefense(i, 0);
             // For example, an attack value of 60 against a defense of 70 gives -10, which the next
             // line replaces with 15.
             damages[i] = (short) (base - defense);
@@ -6447,7 +6449,7 @@ updateIntro();
 				initEnemies();
 				break;
 			case 8:
-				loadImages2();
+				loadImages();
 				break;
 			case 9:
 				// Targets come first and players after; targets must already exist, which depends
@@ -6932,7 +6934,7 @@ updateIntro();
 		if (!executed) {
 			missed = false;
 			int roll = RandomUtil.range(0, 99);
-			int power = getUnitXFromMap(unit, 0);
+			int power = getMemberAttack(unit, 0);
 			if (roll < 5) {
 				// autoBattle marks a doubled hit; attackTarget reads the same flag to choose float
 				// text kind 4.
@@ -6940,7 +6942,7 @@ updateIntro();
 				power <<= 1;
 			}
 			else { autoBattle = false; }
-			int defense = getSkillY(target, 0);
+			int defense = getEnemyDefense(target, 0);
 			damage = (short) (power + findUnitStat(unit, 0, 0, 1) - defense);
 			damage = (damage <= 0) ? 10 : damage;
 			return;
@@ -6967,8 +6969,8 @@ updateIntro();
 			switch(type){
 				case 0:{
 					missed = false;
-					int defense = getSkillY(target, side);
-					damage = (short) (((getUnitXFromMap(unit, side) + findUnitStat(unit, 0, side, 1)) * BattleData.currentStats[tableIndex] / 100) -defense);
+					int defense = getEnemyDefense(target, side);
+					damage = (short) (((getMemberAttack(unit, side) + findUnitStat(unit, 0, side, 1)) * BattleData.currentStats[tableIndex] / 100) -defense);
 					damage = (damage <= 0 ? 15 : damage);
 					break;
 				}
@@ -6977,10 +6979,10 @@ updateIntro();
 						// formation; actedThisTurn starts all false.
 						actedThisTurn = new boolean[targets.length];
 						damages = new short[targets.length];
-						int base = (getUnitXFromMap(unit, side) + findUnitStat(unit, 0, side, 1)) * BattleData.currentStats[tableIndex] / 100;
+						int base = (getMemberAttack(unit, side) + findUnitStat(unit, 0, side, 1)) * BattleData.currentStats[tableIndex] / 100;
 						for (int i = 0; i < targets.length; i++) {
 							actedThisTurn[i] = false;
-							short defense = (short)getSkillY(i, side);
+							short defense = (short)getEnemyDefense(i, side);
 							damages[i] = (short) (base - defense);
 							damages[i] = (damages[i] <= 0 ? 15 : damages[i]);
 						}
@@ -7260,8 +7262,8 @@ updateIntro();
 			// hit, 80 in 100.
 			if ((roll = RandomUtil.range(0, 99)) > accuracyBase + accuracyExtra + hitBonus - (stats[slot][1] << 1)) {
 				missed = false;
-				int basePower = getSkillX(slot, stage);
-				int guard = getUnitYFromMap(hero, stage) + findUnitStat(hero, 1, stage, 2) + findUnitStat(hero, 1, stage, 3);
+				int basePower = getEnemyAttack(slot, stage);
+				int guard = getMemberDefense(hero, stage) + findUnitStat(hero, 1, stage, 2) + findUnitStat(hero, 1, stage, 3);
 				int critRoll;
 				if ((critRoll = RandomUtil.range(0, 99)) < 5) {
 					// Shift binds looser than minus, so this doubles (basePower - guard).
@@ -7298,10 +7300,10 @@ updateIntro();
 			case 0:
 			case 2:
 			case 4:
-				power = getSkillX(slot, 0);
+				power = getEnemyAttack(slot, 0);
 				hitBonus = GameData.skillData[level][12]; break;
 			case 1:
-				power = getSkillX(slot, 1);
+				power = getEnemyAttack(slot, 1);
 				hitBonus = GameData.skillData[level][13]; break;
 			}
 			switch (battleStage) {
@@ -7322,7 +7324,7 @@ updateIntro();
 					}
 					// Example: power 120, defense 40 and percentage 150 give (120 - 40) * 150 /
 					// 100 = 120. Results of 15 or less become 15 plus -5 to 10.
-					damage = (short) (((power - (getUnitYFromMap(hero, variant) + findUnitStat(hero, 1, variant, 2) + findUnitStat(hero, 1, variant, 3))) * hitBonus) / 100);
+					damage = (short) (((power - (getMemberDefense(hero, variant) + findUnitStat(hero, 1, variant, 2) + findUnitStat(hero, 1, variant, 3))) * hitBonus) / 100);
 					if (damage <= 15) {
 						damage = (short)((short) RandomUtil.range(-5, 10) + 15);
 					}
@@ -7355,7 +7357,7 @@ updateIntro();
 						case 1:
 							variant = 1; break;
 						}
-						int def = getUnitYFromMap(target, variant) + findUnitStat(target, 1, variant, 2) + findUnitStat(target, 1, variant, 3);
+						int def = getMemberDefense(target, variant) + findUnitStat(target, 1, variant, 2) + findUnitStat(target, 1, variant, 3);
 						damages[target] = (short) ((power - def) * hitBonus / 100);
 						// The all-hero floor uses a jitter of -3 to 12, so each hit shows at least
 						// 12.
@@ -7407,7 +7409,7 @@ updateIntro();
 	 * Loads the shared battle images and sprites; frameImages comes from three numbered paths
 	 * ending in 0, 1 and 2.
 	 */
-	private void loadImages2() {
+	private void loadImages() {
 		barImage = RandomUtil.loadImage("/u/f_Sword_xy");
 		focusSprite = AnimatedSprite.load("/u/UIzi");
 		actionSprite = AnimatedSprite.load("/u/sha");
