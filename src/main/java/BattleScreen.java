@@ -215,7 +215,7 @@ public final class BattleScreen implements Scene {
     private byte counter;
     private byte level;
     private boolean skillReady;  //战斗中，技能特效
-    private boolean autoBattle;
+    private boolean doubledHit;
     /**
      * One value serves both shake blocks in paintFrame: it picks the target mode when animating is
      * true and the party mode when alert is true.
@@ -283,7 +283,7 @@ public final class BattleScreen implements Scene {
     private byte fleeChance;
     public static byte battleType;  //记录这场战斗的性质：普通、记忆点、奖励
     private byte attackType;
-    private byte battleStage;
+    private byte targetRange;
     private int skillTimer;  //技能动画播放的时间
     private String tipText;
     private short hitPower;
@@ -327,7 +327,7 @@ public final class BattleScreen implements Scene {
      * Holds the gold cost chosen by areaType when the menu is confirmed past its last command;
      * battleStep 9 compares it with BattleData.gold.
      */
-    private int index;
+    private int goldCost;
     /**
      * Also serves as the vertical lift for floating damage text, so the numbers start 30 pixels
      * above each target's y.
@@ -495,7 +495,7 @@ public final class BattleScreen implements Scene {
      * Holds each enemy's column 4 value as it was at spawn; hasWeakEnemy and the type 3 skill
      * compare the current stats[i][4] against it.
      */
-	private short[] damageBuf;
+	private short[] spawnHp;
 	private boolean applyGroupDamage;
 	private boolean defendActive;
 	private byte battleMode;
@@ -799,7 +799,7 @@ public final class BattleScreen implements Scene {
                                 // A special attack first plays bgSprite over the hero until its
                                 // last frame. It then shows the damage numbers for the full
                                 // frameDelays run before any damage lands.
-                                if (autoBattle) {
+                                if (doubledHit) {
                                     switch (attackPhase) {
                                         case 0:
                                             bgSprite.setPosition(players[heroIndex].x, players[heroIndex].y - 10);
@@ -968,7 +968,7 @@ public final class BattleScreen implements Scene {
                     // 1 hits every living party member not marked in actedThisTurn, each with its own
                     // damages entry indexed by party position.
                     if (attackType != 3) {
-                        switch (battleStage) {
+                        switch (targetRange) {
                             case 0:
                                 if (!missed) {
                                     applyDamage(1, heroIndex, damage);
@@ -1296,11 +1296,10 @@ public final class BattleScreen implements Scene {
 							animating = true;
 						}
 						
-                        // In auto battle the hit sets hitLanded and calls adjustHp on every
-                        // frame past the threshold. In manual battle it only moves attackPhase to
-                        // 1.
+                        // On a doubled hit the blow sets hitLanded and calls adjustHp on every
+                        // frame past the threshold. Otherwise it only moves attackPhase to 1.
                         if (players[heroIndex].frameIndex > maxHits) {
-							if (autoBattle) {
+							if (doubledHit) {
 								hitLanded = true;
 								BattleData.adjustHp(heroIndex, 2);
 							} else {
@@ -1308,7 +1307,7 @@ public final class BattleScreen implements Scene {
 							}
 						}
 						
-						// Auto path: attackPhase 0 plays the hit effect over the target until its
+						// Doubled path: attackPhase 0 plays the hit effect over the target until its
 						// last frame, then attackPhase 1 shows floating texts.
 						if (hitLanded) {
 							switch(attackPhase) {
@@ -1337,8 +1336,8 @@ public final class BattleScreen implements Scene {
 						
                             // Floating text runs 11 frames, since animFrame is read at 0..10 and
                             // the check fires at 11. Then damage applies unless missed, and the
-                            // step moves to 2. The break stops the manual path below from running.
-                            if (autoBattle) {
+                            // step moves to 2. The break stops the plain path below from running.
+                            if (doubledHit) {
 								if (attackPhase == 1 && animFrame > (byte)(frameDelays.length-1)) {												
 									attackPhase = 0;
 									hitLanded = false;
@@ -1355,7 +1354,7 @@ public final class BattleScreen implements Scene {
 							break;
 							}
 						
-						// Manual path: the clamp holds animFrame at 10, so frameDelays is never
+						// Plain path: the clamp holds animFrame at 10, so frameDelays is never
 						// read past its end while waiting for attackPhase 2.
 						if (attackPhase > 0) {
 							drawFloatTexts(graphics, frameDelays[animFrame]);
@@ -1510,11 +1509,11 @@ public final class BattleScreen implements Scene {
 						if (animFrame > frameDelays.length - 1) {
 							players[heroIndex].setSequence(0);
 							players[heroIndex].setPosition(players[heroIndex].anchorX, players[heroIndex].anchorY);
-                            // Attack type 3 deals no damage here. Otherwise battleStage 0 hits one
-                            // target, and battleStage 1 hits every index not marked in
+                            // Attack type 3 deals no damage here. Otherwise targetRange 0 hits one
+                            // target, and targetRange 1 hits every index not marked in
                             // actedThisTurn with its own entry in damages.
                             if (attackType != 3) {
-                                switch (battleStage) {
+                                switch (targetRange) {
                                     case 0:
                                         if (!missed) {
                                             applyDamage(0, targetIndex, damage);
@@ -1708,7 +1707,7 @@ public final class BattleScreen implements Scene {
                 // different fixed text with title bar 1.
                 if (battleType != 2) {
 					GameMenuScreen.getInstance().paintBanner(graphics, 0);
-                    Painter.drawWrappedText(graphics, 35, 90, new StringBuffer().append("杀死当前战斗中的所有敌人！让您一招制胜！需要金钱").append(index).append("。是否需要？").toString().toCharArray(), 0, 20, 170, 0xffffff, 0);
+                    Painter.drawWrappedText(graphics, 35, 90, new StringBuffer().append("杀死当前战斗中的所有敌人！让您一招制胜！需要金钱").append(goldCost).append("。是否需要？").toString().toCharArray(), 0, 20, 170, 0xffffff, 0);
                 } else {
 					GameMenuScreen.getInstance().paintBanner(graphics, 1);
 					Painter.drawWrappedText(graphics, 35, 90, "剧情战斗使用不了秒杀功能！".toCharArray(), 0, 20, 170, 0xffffff, 0);
@@ -6002,7 +6001,7 @@ updateIntro();
 
     private void computeDistances() {
 		actedThisTurn = new boolean[targets.length];
-        battleStage = 1;
+        targetRange = 1;
         phase = 0;
 	    damages = new short[targets.length];
         // Every target is measured against the same attack value, three times the sum of the
@@ -6308,10 +6307,10 @@ updateIntro();
 			Painter.drawClippedImage(g, GameData.digitImages[2], 60, 0, 5, 7, 0, 166, 298);
 			speed = stats[selectedRow][4];
 			Painter.drawDigits(g, speed, 165, 298, 2, Graphics.TOP | Graphics.RIGHT);
-			Painter.drawDigits(g, damageBuf[selectedRow], 170, 298, 2, Graphics.TOP | Graphics.LEFT);
+			Painter.drawDigits(g, spawnHp[selectedRow], 170, 298, 2, Graphics.TOP | Graphics.LEFT);
 			// Same 51-pixel scaling; a present target whose share rounds down, e.g. 3 * 51 / 200 =
 			// 0, still gets a 2-pixel bar.
-			int barWidth = speed * 51 / damageBuf[selectedRow];
+			int barWidth = speed * 51 / spawnHp[selectedRow];
 			if (enemyFlags[selectedRow][0] != -1 && barWidth <= 0)
 				barWidth = 2;
 			GameMenuScreen.getInstance().paintBar(g, 146, 306, 0, barWidth, 0, 0);
@@ -6596,10 +6595,10 @@ updateIntro();
 							// cost depends on the area
 							switch (areaType) {
 							case 0:
-								index = 1500;
+								goldCost = 1500;
 								break;
 							case 1:
-								index = 5000;
+								goldCost = 5000;
 								break;
 							default:
 								break;
@@ -6721,9 +6720,9 @@ updateIntro();
 					// with battleStep 6; with too little gold a message is shown and battleFrame 1
 					// starts a countdown.
 					if (battleType != 2 && GameCanvas.consumeKey(144)) {
-						if (BattleData.gold >= index) {
+						if (BattleData.gold >= goldCost) {
 							initBattle(14);
-							BattleData.gold -= index;
+							BattleData.gold -= goldCost;
 							GameScene.getInstance().setState(3);
 							getInstance().setPhase((byte) 2);
 							getInstance().battleStep = 6;
@@ -6835,10 +6834,10 @@ updateIntro();
 				// normal attack
 				planAttack(inBattle, heroIndex, targetIndex, 0, 0);
 
-				// Float text kind: 1 for a hit, 4 for a hit while autoBattle is set, 2 for a miss.
+				// Float text kind: 1 for a hit, 4 for a hit while doubledHit is set, 2 for a miss.
 				int attackMode;
 				if (!missed) {
-					if (autoBattle)
+					if (doubledHit)
 						attackMode = 4;
 					else
 						attackMode = 1;
@@ -6865,10 +6864,10 @@ updateIntro();
 			}
 
 			planAttack(inBattle, heroIndex, targetIndex, attackType,
-					battleStage);
-			// battleStage 0 reports the single damage value; 1 reports damages[i] for every
+					targetRange);
+			// targetRange 0 reports the single damage value; 1 reports damages[i] for every
 			// present target, with actedThisTurn[i] choosing the miss text.
-			switch (battleStage) {
+			switch (targetRange) {
 			case 0: {
 				int attackMode;
 				if (!missed) {
@@ -6919,10 +6918,10 @@ updateIntro();
      * Runs a turn-based battle screen: it loads the battle images and hero sprites, builds the enemy
      * formation and works out attacks between heroes and enemies. setup stores the encounter
      * parameters, and initEnemies later reads them to size every per-enemy array (targets, stats,
-     * enemyFlags, damageBuf, unitNames). Hero actions go through startTurn, planAttack and
+     * enemyFlags, spawnHp, unitNames). Hero actions go through startTurn, planAttack and
      * computeDamage, while enemy turns step through updateBattle's battleStep values 0 to 3 and end
      * in attackTarget. Results are left in shared fields such as damage, damages, missed,
-     * autoBattle and actedThisTurn, and are shown through addFloatText. Any hero or enemy slot
+     * doubledHit and actedThisTurn, and are shown through addFloatText. Any hero or enemy slot
      * whose flag column 0 holds -1 is skipped by every selection loop.
      */
 
@@ -6936,12 +6935,11 @@ updateIntro();
 			int roll = RandomUtil.range(0, 99);
 			int power = getMemberAttack(unit, 0);
 			if (roll < 5) {
-				// autoBattle marks a doubled hit; attackTarget reads the same flag to choose float
-				// text kind 4.
-				autoBattle = true;
+				// attackTarget reads doubledHit too, to choose float text kind 4.
+				doubledHit = true;
 				power <<= 1;
 			}
-			else { autoBattle = false; }
+			else { doubledHit = false; }
 			int defense = getEnemyDefense(target, 0);
 			damage = (short) (power + findUnitStat(unit, 0, 0, 1) - defense);
 			damage = (damage <= 0) ? 10 : damage;
@@ -7010,10 +7008,10 @@ updateIntro();
 			case 1:
 			case 2:
 			case 4:
-				battleStage = (byte) BattleData.currentStats[BattleData.modeMove];
+				targetRange = (byte) BattleData.currentStats[BattleData.modeMove];
 				// A range entry of 0 aims at a single enemy and 1 at all enemies; other values
 				// leave allMode unchanged.
-				switch (battleStage) {
+				switch (targetRange) {
 				case 0:
 					allMode = false;
 					break;
@@ -7150,7 +7148,7 @@ updateIntro();
 			break;
 		case 3:
 			attackType = 0;
-			battleStage = 0;
+			targetRange = 0;
 			// A roll of 0 (one chance in four) is a plain attack. Rolls 1 to 3 read the skill id
 			// and threshold from stats columns 10/11, 12/13 or 14/15.
 			actionChoice = (byte) RandomUtil.range(0, 3);
@@ -7172,7 +7170,7 @@ updateIntro();
 						level = (byte) stats[targetIndex][14]; break;
 				}
 				attackType = (byte) GameData.skillData[level][1];
-				battleStage = (byte) GameData.skillData[level][4];
+				targetRange = (byte) GameData.skillData[level][4];
 				// A zero threshold means that slot has no skill, so a plain attack follows.
 				// Otherwise the skill fires only when the roll is above the threshold: a threshold
 				// of 70 fires on rolls 71 to 99, 29 times in 100.
@@ -7184,7 +7182,7 @@ updateIntro();
 						if (attackType != 3) {
 							attackTarget(targetIndex, heroIndex, 1);
 						}else if (attackType == 3) {
-							battleStage = 0;
+							targetRange = 0;
 							if (hasWeakEnemy()) {
 								// healTarget is incremented before it is tested, so slot 1 is
 								// checked first and slot 0 last. If no slot matches, the index
@@ -7192,16 +7190,16 @@ updateIntro();
 								healTarget = 0;
 								for (int i = 0; i < targets.length; i++) {
 									healTarget = (++healTarget > targets.length - 1 ? 0 : healTarget);
-									if (enemyFlags[healTarget][0] != -1 && stats[healTarget][4] < damageBuf[healTarget] / 2) {
+									if (enemyFlags[healTarget][0] != -1 && stats[healTarget][4] < spawnHp[healTarget] / 2) {
 										break;
 									}
 									else { continue; }
 								}
-								// Example: damageBuf 200 and skill column 11 equal to 15 give
+								// Example: spawnHp 200 and skill column 11 equal to 15 give
 								// boost 30, so hitPower = 200 * 30 / 100 = 60, shown as kind 3
 								// above that enemy.
 								short boost = (short) (GameData.skillData[level][11] << 1);
-								hitPower = (short) (damageBuf[healTarget] * boost / 100);
+								hitPower = (short) (spawnHp[healTarget] * boost / 100);
 								addFloatText(3, hitPower, targets[healTarget].x - 15,
 										targets[healTarget].y - frameDelay);
 							}else {
@@ -7234,13 +7232,13 @@ updateIntro();
 
 	/**
 	 * True when some enemy not flagged -1 has stats[i][4] below half its spawn value. Example:
-	 * damageBuf 100 gives true at 49 and false at 50, because the division truncates and the test
+	 * spawnHp 100 gives true at 49 and false at 50, because the division truncates and the test
 	 * is strict.
 	 */
 	private boolean hasWeakEnemy() {
 
 		for(int i=0;i<targets.length;i++){
-			if (enemyFlags[i][0] != -1 && stats[i][4] < damageBuf[i] / 2) {
+			if (enemyFlags[i][0] != -1 && stats[i][4] < spawnHp[i] / 2) {
 				return true;
 			}
 		}
@@ -7268,10 +7266,10 @@ updateIntro();
 				if ((critRoll = RandomUtil.range(0, 99)) < 5) {
 					// Shift binds looser than minus, so this doubles (basePower - guard).
 					damage = (short) (basePower - guard << 1);
-					autoBattle = true;
+					doubledHit = true;
 				} else {
 					damage = (short) (basePower - guard);
-					autoBattle = false;
+					doubledHit = false;
 				}
 				// Low results are replaced with 10 plus a jitter of -3 to 5, or 20 plus the jitter
 				// on a doubled hit, so a hit never shows less than 7.
@@ -7285,7 +7283,7 @@ updateIntro();
 				}
 				// Float text kind 4 marks a doubled hit, 1 a normal hit and 2 a miss. On a miss
 				// the damage field keeps its earlier value but is shown with kind 2.
-				pick = autoBattle ? 4 : 1;
+				pick = doubledHit ? 4 : 1;
 			}else {
 				missed = true;
 				pick = 2;
@@ -7306,7 +7304,7 @@ updateIntro();
 				power = getEnemyAttack(slot, 1);
 				hitBonus = GameData.skillData[level][13]; break;
 			}
-			switch (battleStage) {
+			switch (targetRange) {
 			case 0: {
 				int accuracyBase = findUnitStat(hero, 2, stage, 2);
 				int accuracyExtra = findUnitStat(hero, 2, stage, 3);
@@ -7518,7 +7516,7 @@ updateIntro();
 		enemyFlags = new byte[enemyCount][6];
 		stats = new short[enemyCount][17];
 		unitNames = new String[enemyCount];
-		damageBuf = new short[enemyCount];
+		spawnHp = new short[enemyCount];
 
 		tile = AnimatedSprite.load("/u/siwang");
 		units = new SpriteActor[enemyCount];
@@ -7597,7 +7595,7 @@ updateIntro();
 					formationKind = 2;
 				}
 
-				damageBuf[index] = stats[index][4];
+				spawnHp[index] = stats[index][4];
 
 				// Reuse the sprite of an earlier enemy with the same graphic
 				byte other;
@@ -7977,7 +7975,7 @@ updateIntro();
         // Copies column 4 of stats into damages for each slot whose enemyFlags flag is not -1, and
         // shows it as float text frameDelay pixels above that target before the first wave.
         actedThisTurn = new boolean[targets.length];
-        battleStage = 1;
+        targetRange = 1;
         phase = 0;
         level = 28;
         damages = new short[targets.length];

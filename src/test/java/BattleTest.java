@@ -83,7 +83,7 @@ public class BattleTest {
         PlayerSteps.command(1);
         GameHarness.press(GameHarness.FIRE);
         int t = (Byte) GameHarness.field(battle, "targetIndex");
-        boolean doubled = (Boolean) GameHarness.field(battle, "autoBattle");
+        boolean doubled = (Boolean) GameHarness.field(battle, "doubledHit");
         int rule = BattleData.actorStats[id][5] * (doubled ? 2 : 1) + BattleScreen.findUnitStat(slot, 0, 0, 1) - enemies()[t][7];
         int damage = (Short) GameHarness.field(battle, "damage");
         assertEquals("power + weapon - defence, at least 10", Math.max(10, rule), damage);
@@ -109,7 +109,7 @@ public class BattleTest {
             int slot = (Byte) GameHarness.field(battle, "heroIndex"), id = hero(), hp = BattleData.maxHp[id];
             int damage = (Short) GameHarness.field(battle, "damage");
             int guard = BattleData.actorStats[id][6] + BattleScreen.findUnitStat(slot, 1, 0, 2) + BattleScreen.findUnitStat(slot, 1, 0, 3);
-            int twice = (Boolean) GameHarness.field(battle, "autoBattle") ? 2 : 1;
+            int twice = (Boolean) GameHarness.field(battle, "doubledHit") ? 2 : 1;
             int rule = (enemies()[(Byte) GameHarness.field(battle, "targetIndex")][6] - guard) * twice;
             assertTrue(damage + " by the rule " + rule, rule > 10 ? damage == rule : damage >= 10 * twice - 3 && damage <= 10 * twice + 5);
             GameHarness.until("the hit", 100, () -> battle.battleStep != 4 || (Byte) GameHarness.field(battle, "subStep") != 1);
