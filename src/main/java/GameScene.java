@@ -58,13 +58,13 @@ public final class GameScene implements Scene {
    /** 过场动画用图片 */
    public Image image;
    /** 滚动剧情文字显示标志 */
-   public boolean fadeOut;
+   public boolean scrollingStory;
    /** 淡入淡出过渡中达到满透明度的帧计数 */
    public short fadeStep;
    /** 当前文字滚动偏移量，用于实现文字上移效果 */
-   public short skipCounter;
+   public short scrollOffset;
    /** 滚动结束时的偏移界限 */
-   public short skipTotal;
+   public short scrollEnd;
    /** 过场文字字符数组 */
    public char[] scrollChars;
    /** 开场剧情介绍文本 */
@@ -93,9 +93,9 @@ public final class GameScene implements Scene {
    /** 透明矩形绘制用的行缓冲区，复用避免重复分配 */
    private static int[] rowBuffer = new int[240];
    /** 镜头抖动模式，true 时镜头在保存的位置附近随机抖动 */
-   public static boolean followCamera;
+   public static boolean cameraShake;
    /** 为 true 时抖动按脚本参数计时，计时结束后恢复镜头并推进脚本 */
-   public static boolean dying;
+   public static boolean timedShake;
    /** 保存的镜头 X 坐标（抖动结束时恢复） */
    public static int savedCameraX;
    /** 保存的镜头 Y 坐标（抖动结束时恢复） */
@@ -304,16 +304,16 @@ public final class GameScene implements Scene {
          graphics.fillRect(0, 0, 240, 320);
       }
 
-      if (this.fadeOut) {
+      if (this.scrollingStory) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
-         // skipCounter decreases by one each frame, and the scroll ends once it drops below
-         // skipTotal. Ending clears the effect and the image, then continues the script.
-         if (this.skipCounter < this.skipTotal) {
+         // scrollOffset decreases by one each frame, and the scroll ends once it drops below
+         // scrollEnd. Ending clears the effect and the image, then continues the script.
+         if (this.scrollOffset < this.scrollEnd) {
             this.setEffect((byte)-1);
-            this.fadeOut = false;
-            this.skipTotal = 0;
-            this.skipCounter = 0;
+            this.scrollingStory = false;
+            this.scrollEnd = 0;
+            this.scrollOffset = 0;
             this.image = null;
             MenuState.close();
             ScriptRunner.getInstance().advance();
@@ -326,15 +326,15 @@ public final class GameScene implements Scene {
             // Anchor 24 is TOP|RIGHT, which places the label in the bottom-right corner just above
             // the bottom edge.
             graphics.drawString("\u8df3\u8fc7", 240, 320 - GameFonts.fontHeight - 2, Graphics.TOP | Graphics.RIGHT);
-            --this.skipCounter;
+            --this.scrollOffset;
             if (this.image != null) {
                // The clip limits the scrolling text to a band, so it appears to enter and leave at
-               // fixed edges. The text rises 1 px per frame through 278 + skipCounter.
+               // fixed edges. The text rises 1 px per frame through 278 + scrollOffset.
                graphics.setClip(0, 170, 240, 118);
-               Painter.drawWrappedText(graphics, 20, 278 + this.skipCounter, this.scrollChars, 0, 20, 210, 16777215, 0);
+               Painter.drawWrappedText(graphics, 20, 278 + this.scrollOffset, this.scrollChars, 0, 20, 210, 16777215, 0);
             } else {
                graphics.setClip(0, 20, 240, 278);
-               Painter.drawWrappedText(graphics, 35, 278 + this.skipCounter, this.scrollChars, 0, 20, 170, 16777215, 0);
+               Painter.drawWrappedText(graphics, 35, 278 + this.scrollOffset, this.scrollChars, 0, 20, 170, 16777215, 0);
             }
          }
       }
@@ -496,7 +496,7 @@ public final class GameScene implements Scene {
       case 4:
       }
 
-      if (followCamera) {
+      if (cameraShake) {
          cameraX = savedCameraX + RandomUtil.range(-1, 1);
          cameraY = savedCameraY + RandomUtil.range(-1, 1);
          // The shake offset is -1..1 px around the saved position and is clamped to the map. On a
@@ -505,10 +505,10 @@ public final class GameScene implements Scene {
          cameraY = cameraY < 0 ? 0 : (cameraY > GameMap.getInstance().height - 320 && GameMap.getInstance().height - 320 >= 0 ? GameMap.getInstance().height - 320 : cameraY);
          // scriptArgs[3] counts down the shake frames. At zero or below, the saved camera is
          // restored and the script continues.
-         if (dying) {
+         if (timedShake) {
             if (ScriptRunner.getInstance().scriptArgs[3] <= 0) {
-               followCamera = false;
-               dying = false;
+               cameraShake = false;
+               timedShake = false;
                cameraX = savedCameraX;
                cameraY = savedCameraY;
                ScriptRunner.getInstance().advance();

@@ -335,7 +335,7 @@ public final class ScriptRunner {
             }
             case 95: {
                 if (GameCanvas.consumeKey(768)) {
-                    GameScene.getInstance().skipCounter = -450;
+                    GameScene.getInstance().scrollOffset = -450;
                     break;
                 }
                 break;
@@ -862,22 +862,22 @@ public final class ScriptRunner {
                 this.scriptArgs[0] = this.script[this.pc][1];
                 switch (this.scriptArgs[0]) {
                     case -1: {
-                        GameScene.followCamera = false;
+                        GameScene.cameraShake = false;
                         GameScene.cameraX = GameScene.savedCameraX;
                         GameScene.cameraY = GameScene.savedCameraY;
                         this.advance();
                         break;
                     }
                     case 1: {
-                        GameScene.followCamera = true;
+                        GameScene.cameraShake = true;
                         GameScene.savedCameraX = GameScene.cameraX;
                         GameScene.savedCameraY = GameScene.cameraY;
                         this.advance();
                         break;
                     }
                     case 2: {
-                        GameScene.followCamera = true;
-                        GameScene.dying = true;
+                        GameScene.cameraShake = true;
+                        GameScene.timedShake = true;
                         GameScene.savedCameraX = GameScene.cameraX;
                         GameScene.savedCameraY = GameScene.cameraY;
                         this.scriptArgs[3] = this.script[this.pc][2];
@@ -1120,21 +1120,21 @@ public final class ScriptRunner {
                 switch (this.script[this.pc][1]) {
                     case 1: {
                         GameScene.getInstance().scrollChars = GameScene.getInstance().introText.toCharArray();
-                        GameScene.getInstance().skipTotal = -295;
+                        GameScene.getInstance().scrollEnd = -295;
                         break;
                     }
                     case 2: {
                         GameScene.getInstance().scrollChars = GameScene.getInstance().storyText.toCharArray();
-                        GameScene.getInstance().skipTotal = -310;
+                        GameScene.getInstance().scrollEnd = -310;
                         break;
                     }
                     case 3: {
                         GameScene.getInstance().scrollChars = GameScene.getInstance().endingText.toCharArray();
-                        GameScene.getInstance().skipTotal = -275;
+                        GameScene.getInstance().scrollEnd = -275;
                         break;
                     }
                 }
-                GameScene.getInstance().fadeOut = true;
+                GameScene.getInstance().scrollingStory = true;
                 this.beginWait();
                 break;
             }
