@@ -1035,8 +1035,8 @@ public final class BattleScreen implements Scene {
                 // battleType and pendingEvent decide which follow-up runs.
                 battleType = 0;
                 areaType = 0;
-                MenuState.stop();
-                MenuState.play(MenuState.sceneTrack);
+                Music.stop();
+                Music.play(Music.sceneTrack);
                 setPhase((byte) 0);
                 pendingEvent = null;
                 unlockTarget = 0;
@@ -1095,8 +1095,8 @@ public final class BattleScreen implements Scene {
             slotFlags[BattleData.partyIds[i]][0] = 0;
             players[i].setSequence(0);
         }
-        MenuState.stop();
-        MenuState.play(MenuState.sceneTrack);
+        Music.stop();
+        Music.play(Music.sceneTrack);
         animFrame = 0;
         actedCount = 0;
         heroIndex = 0;
@@ -6392,7 +6392,7 @@ updateIntro();
 				GameScene.getInstance().popupVisible = false;
 				break;
 			case 1:
-				MenuState.stop();
+				Music.stop();
 				break;
 			case 4:
 				if (GameScene.getInstance().transitioning) {
@@ -6466,7 +6466,7 @@ updateIntro();
 				break;
 			case 10:
 				GameCanvas.getInstance().setSkipSleep(false);
-				MenuState.play(stage);
+				Music.play(stage);
 
 				message = "";
 				counter = 0;

@@ -51,20 +51,20 @@ public final class GameCanvas extends Canvas
      * makes paint show the pause box.
      */
     protected void hideNotify() {
-        MenuState.stop();
+        Music.stop();
         keyState = 0;
         suspended = true;
         hidden = true;
     }
 
     public void showNotify() {
-        MenuState.stop();
+        Music.stop();
         keyState = 0;
         // Suspension ends here only when an exit was requested. Otherwise it lasts until run()
         // sees a key press.
         if (exitRequested) {
             suspended = false;
-            MenuState.play(MenuState.currentTrack);
+            Music.play(Music.currentTrack);
         }
         hidden = false;
     }
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas
             if (!hidden) {
                 long start = System.currentTimeMillis();
                 // Runs on every visible frame, even while suspended.
-                MenuState.update();
+                Music.update();
                 if (!suspended) {
                     int ev = frameCounter;
                     // Wraps 0..31.
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas
                     suspended = false;
                     exitRequested = false;
                     GameScene.getInstance();
-                    MenuState.play(MenuState.currentTrack);
+                    Music.play(Music.currentTrack);
                 } 
                 
             	// 窗口渲染

@@ -949,10 +949,10 @@ public final class GameMenuScreen {
                     // Leaves the game for MenuScreen. subState is cleared so the next opening of
                     // this menu starts at the icon bar.
                     case 5:
-                        MenuState.stop();
+                        Music.stop();
                         MenuScreen.getInstance().loadImages();
                         GameScene.getInstance().setEffect((byte) 4);
-                        MenuState.select(0);
+                        Music.select(0);
                         GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
                         subState = 0;
                         setScreenMode(0);
@@ -1270,22 +1270,22 @@ public final class GameMenuScreen {
      */
     public static void adjustVolume() {
         if (GameCanvas.consumeKey(1)) {
-            if (MenuState.volume >= 6) {
+            if (Music.volume >= 6) {
                 return;
             }
-            MenuState.volume++;
+            Music.volume++;
         } else if (GameCanvas.consumeKey(2)) {
-            if (MenuState.volume <= 0) {
+            if (Music.volume <= 0) {
                 return;
             }
-            if (--MenuState.volume <= 0) {
-                MenuState.mute();
+            if (--Music.volume <= 0) {
+                Music.mute();
                 return;
             }
         } else {
             return;
         }
-        MenuState.play(MenuState.currentTrack);
+        Music.play(Music.currentTrack);
     }
 
     /**
@@ -2351,7 +2351,7 @@ public final class GameMenuScreen {
             Painter.drawClippedImage(g, scrollImages[0], i * 9, 0, 9, 19, 0, 91 + i * 10, 140);
         }
 
-        for (int i = 0; i < MenuState.volume; i++) {
+        for (int i = 0; i < Music.volume; i++) {
             Painter.drawClippedImage(g, scrollImages[1], i * 9, 0, 9, 19, 0, 91 + i * 10, 140);
         }
 

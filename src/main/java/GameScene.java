@@ -315,7 +315,7 @@ public final class GameScene implements Scene {
             this.scrollEnd = 0;
             this.scrollOffset = 0;
             this.image = null;
-            MenuState.close();
+            Music.close();
             ScriptRunner.getInstance().advance();
          } else {
             if (this.image != null) {
@@ -398,7 +398,7 @@ public final class GameScene implements Scene {
          switch(this.loadProgress) {
          case 0:
             GameCanvas.getInstance().setSkipSleep(true);
-            MenuState.close();
+            Music.close();
             GameData.getInstance();
             GameData.getInstance().reset();
             GameCanvas.keyState = 0;

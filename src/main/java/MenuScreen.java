@@ -313,7 +313,7 @@ public final  class MenuScreen
                 // Only key -6 confirms the exit. The music is stopped before the run loop is told to
                 // stop.
                 if (GameCanvas.consumeKey(128)) {
-                    MenuState.stop();
+                    Music.stop();
                     GameCanvas.getInstance()
                             .requestExit();
                 } else if (GameCanvas.consumeKey(768)) {

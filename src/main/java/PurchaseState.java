@@ -262,9 +262,9 @@ public final class PurchaseState {
     }
 
     private void toTitle() {
-        MenuState.stop();
+        Music.stop();
         GameScene.getInstance().setEffect((byte) 4);
-        MenuState.select(0);
+        Music.select(0);
         GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
     }
 }

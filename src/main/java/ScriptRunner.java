@@ -786,8 +786,8 @@ public final class ScriptRunner {
             }
             case 50: {
                 GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
-                MenuState.stop();
-                MenuState.select(0);
+                Music.stop();
+                Music.select(0);
                 this.pause();
                 break;
             }
@@ -1000,11 +1000,11 @@ public final class ScriptRunner {
             case 77: {
                 final byte selection = this.script[this.pc][1];
                 if (selection != -1) {
-                    MenuState.stop();
-                    MenuState.select(selection);
+                    Music.stop();
+                    Music.select(selection);
                 }
                 else {
-                    MenuState.close();
+                    Music.close();
                 }
                 this.advance();
                 break;
@@ -1114,8 +1114,8 @@ public final class ScriptRunner {
                 break;
             }
             case 95: {
-                MenuState.stop();
-                MenuState.select(0);
+                Music.stop();
+                Music.select(0);
                 GameScene.getInstance().image = RandomUtil.loadImage("/u/start_Back");
                 switch (this.script[this.pc][1]) {
                     case 1: {

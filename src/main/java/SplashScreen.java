@@ -131,14 +131,14 @@ public final class SplashScreen implements Scene {
                 // consumeKey short-circuits, so when 16 is consumed, 128 is left untouched.
                 if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(128)) {
                     if (GameCanvas.consumeKey(256)) {
-                        MenuState.mute();
+                        Music.mute();
                         this.state = 3;
-                        MenuState.select(0);
+                        Music.select(0);
                     }
                 } else {
-                    MenuState.volume = 2;
+                    Music.volume = 2;
                     this.state = 3;
-                    MenuState.select(0);
+                    Music.select(0);
                 }
                 break;
             case 3:

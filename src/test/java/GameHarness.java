@@ -90,7 +90,7 @@ public final class GameHarness {
         assertEquals("splash states passed", "[0, 1, 2, 5]", seen.toString());
         assertTrue("splash logo painted", logo[0]);
         press(FIRE);
-        assertEquals("music on", 2, MenuState.volume);
+        assertEquals("music on", 2, Music.volume);
         assertEquals("press any key", 3, splashState());
         frames(20);
         press(FIRE);

@@ -254,11 +254,11 @@ public class MenuShopTest {
         keys(GameHarness.RSK);
 
         page(5);
-        int volume = MenuState.volume;
+        int volume = Music.volume;
         keys(GameHarness.DOWN, GameHarness.FIRE, GameHarness.RIGHT);
-        assertEquals("louder", volume + 1, MenuState.volume);
+        assertEquals("louder", volume + 1, Music.volume);
         keys(GameHarness.LEFT, GameHarness.LEFT, GameHarness.RSK);
-        assertEquals("softer", volume - 1, MenuState.volume);
+        assertEquals("softer", volume - 1, Music.volume);
         keys(GameHarness.DOWN, GameHarness.FIRE, GameHarness.DOWN);
         assertEquals("the help scrolls", 1, MenuScreen.getInstance().lineOffset);
         keys(GameHarness.RSK, GameHarness.RSK, GameHarness.RSK);

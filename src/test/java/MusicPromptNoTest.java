@@ -9,7 +9,7 @@ public class MusicPromptNoTest {
         GameHarness.start();
         GameHarness.until("music prompt", 300, () -> GameHarness.splashState() == 2);
         GameHarness.press(GameHarness.RSK);
-        assertEquals("music off", 0, MenuState.volume);
+        assertEquals("music off", 0, Music.volume);
         assertEquals("press any key", 3, GameHarness.splashState());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("title menu", 5, () -> GameHarness.scene() == MenuScreen.getInstance());

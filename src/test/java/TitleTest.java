@@ -44,12 +44,12 @@ public class TitleTest {
         for (int i = 0; i < 5; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
-        assertEquals(6, MenuState.volume);
+        assertEquals(6, Music.volume);
         assertEquals(6, litSegments());
         for (int i = 0; i < 7; i++) {
             GameHarness.press(GameHarness.LEFT);
         }
-        assertEquals(0, MenuState.volume);
+        assertEquals(0, Music.volume);
         assertEquals(0, litSegments());
         back();
     }

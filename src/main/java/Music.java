@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * every track plays the one silent placeholder /m/track.mid. A host that cannot play keeps the
  * state working: only the sound is missing.
  */
-public final class MenuState {
+public final class Music {
     public static int volume;
     /** Track playing now, -1 for none. It is restarted after a pause and on a volume change. */
     public static int currentTrack = -1;
@@ -18,7 +18,7 @@ public final class MenuState {
     private static boolean pending;
     private static Player player;
 
-    private MenuState() {
+    private Music() {
     }
 
     /**
@@ -69,7 +69,7 @@ public final class MenuState {
             return;
         }
         try {
-            InputStream in = MenuState.class.getResourceAsStream("/m/track.mid");
+            InputStream in = Music.class.getResourceAsStream("/m/track.mid");
             player = Manager.createPlayer(in, "audio/midi");
             player.realize();
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
