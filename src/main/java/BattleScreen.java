@@ -3126,7 +3126,7 @@ stepCount = 0;
                         // phase 2 relaunches the archer.
                         if (players[heroIndex].frameIndex > 3) {
                             players[heroIndex].frameIndex = 7;
-                            players[heroIndex].flagH = true;
+                            players[heroIndex].frozen = true;
                             phase = 2;
                         }
                         break;
@@ -3169,7 +3169,7 @@ archers[0].setStart(240, targets[targetIndex].y);
                                 archers[0].setHidden(true);
                                 phase = 3;
 stepCount = 0;
-players[heroIndex].flagH = false;
+players[heroIndex].frozen = false;
                                 setSpriteState(heroIndex, 0);
                             }
                         }
@@ -3381,7 +3381,7 @@ updateIntro();
                 paused = true;
                 players[heroIndex].setSequence(2);
                 players[heroIndex].frameIndex = 7;
-                players[heroIndex].flagH = true;
+                players[heroIndex].frozen = true;
                 break;
             case 1:
                 if (archers[0].isLastFrame()) {
@@ -3405,7 +3405,7 @@ updateIntro();
                 break;
             case 2:
                 if (allEnemiesDone()) {
-                    players[heroIndex].flagH = false;
+                    players[heroIndex].frozen = false;
                     setSpriteState(heroIndex, 0);
                     nextState = 1;
                     paused = false;
@@ -3515,7 +3515,7 @@ updateIntro();
                 phase++;
                 players[heroIndex].setSequence(2);
                 players[heroIndex].frameIndex = 8;
-                players[heroIndex].flagH = true;
+                players[heroIndex].frozen = true;
                 // Returns early so the shared paint and advanceFrame at the end are skipped in the
                 // setup frame.
                 return;
@@ -3546,7 +3546,7 @@ updateIntro();
                 if (bullets[0].isLastFrame()) {
                     nextState = 1;
                     setSpriteState(heroIndex, 0);
-                    players[heroIndex].flagH = false;
+                    players[heroIndex].frozen = false;
                 }
 
                 break;
@@ -3575,7 +3575,7 @@ updateIntro();
                 setShakeType(2);
                 players[heroIndex].setSequence(2);
                 players[heroIndex].frameIndex = 8;
-                players[heroIndex].flagH = true;
+                players[heroIndex].frozen = true;
                 break;
             case 1:
                 if (allEnemiesDone()) {
@@ -3588,7 +3588,7 @@ updateIntro();
                         stepCount = 0;
                         enemies = null;
                         setSpriteState(heroIndex, 0);
-                        players[heroIndex].flagH = false;
+                        players[heroIndex].frozen = false;
                     }
                 }
                 if (enemies != null) {
@@ -3762,10 +3762,10 @@ updateIntro();
                 players[heroIndex].setSequence(2);
                 break;
             case 1:
-                // The hero's flagH is raised once its frame passes 3 and stays set until phase 4
-                // ends the attack.
+                // The hero's frozen flag is raised once its frame passes 3 and stays set until
+                // phase 4 ends the attack.
                 if (players[heroIndex].frameIndex > 3) {
-                    players[heroIndex].flagH = true;
+                    players[heroIndex].frozen = true;
                 }
 
                 if (leftSwarmDone()) {
@@ -3852,7 +3852,7 @@ updateIntro();
                 break;
             case 4:
 
-                // Puts everything back: targets' x, the hero's flagH and pose, and paused and
+                // Puts everything back: targets' x, the hero's frozen flag and pose, and paused and
                 // animating.
                 if (rightSwarmDone()) {
                     nextState = 1;
@@ -3862,7 +3862,7 @@ updateIntro();
                     for (int i = 0; i < targets.length; i++) {
                         targets[i].x = targets[i].anchorX;
                     }
-                    players[heroIndex].flagH = false;
+                    players[heroIndex].frozen = false;
                     setSpriteState(heroIndex, 0);
                 }
 
@@ -4383,9 +4383,9 @@ updateIntro();
                                 break;
                             }
                         }
-                        // flagH stays true for the whole effect and is cleared in phase 3 together
+                        // frozen stays true for the whole effect and is cleared in phase 3 together
                         // with the hero's state.
-                        this.players[this.heroIndex].flagH = true;
+                        this.players[this.heroIndex].frozen = true;
                     }
                     else {
                         this.enemies[i].setStart(this.players[this.heroIndex].x + this.offsetsX[i], startHeights[i]);
@@ -4473,14 +4473,14 @@ updateIntro();
             }
             case 3: {
                 // The effect ends when the burst reaches its last frame, which also puts the hero
-                // back to state 0 and clears flagH. The burst is still drawn on that call.
+                // back to state 0 and clears frozen. The burst is still drawn on that call.
                 if (this.explosions[0].isLastFrame()) {
                     this.nextState = 1;
                     this.enemies = null;
                     this.resetShake();
                     this.animating = false;
                     this.setSpriteState(this.heroIndex, 0);
-                    this.players[this.heroIndex].flagH = false;
+                    this.players[this.heroIndex].frozen = false;
                 }
                 this.explosions[0].drawIfVisible(graphics);
                 this.explosions[0].advanceFrame();
@@ -4520,7 +4520,7 @@ updateIntro();
                             break;
                         }
                     }
-                    this.players[this.heroIndex].flagH = true;
+                    this.players[this.heroIndex].frozen = true;
                 }
                 else {
                     this.displayUnits[0].setSequence(6);
@@ -4611,7 +4611,7 @@ updateIntro();
                                         break;
                                     }
                                 }
-                                this.players[this.heroIndex].flagH = false;
+                                this.players[this.heroIndex].frozen = false;
                             }
                             else {
                                 this.enemies[i].setPosition(this.players[i].x, this.players[i].y);
@@ -5119,7 +5119,7 @@ updateIntro();
         switch (phase) {
             case 0:
                 players[heroIndex].setSequence(2);
-                players[heroIndex].flagH = true;
+                players[heroIndex].frozen = true;
 
                 int mageX = players[heroIndex].x;
                 int mageY = players[heroIndex].y;
@@ -5201,7 +5201,7 @@ updateIntro();
                     // Setting frameIndex after setSequence starts the hero's sequence 1 from its
                     // third frame.
                     players[heroIndex].frameIndex = 2;
-                    players[heroIndex].flagH = false;
+                    players[heroIndex].frozen = false;
                     players[heroIndex].setPosition(players[heroIndex].anchorX - 20, players[heroIndex].anchorY);
 
                     // 设置前6个精灵的移动参数
@@ -6202,8 +6202,8 @@ updateIntro();
         sortActorsByY();
 
         for (int i = 0; i < actors.length; i++) {
-            // Actors with flagH set keep their current frame but are still drawn.
-            if (!actors[i].flagH)
+            // Frozen actors keep their current frame but are still drawn.
+            if (!actors[i].frozen)
                 actors[i].advanceFrame();
             actors[i].drawIfVisible(g);
         }

@@ -57,7 +57,7 @@ public abstract class SpriteActor {
      */
     public int elapsedTicks;
     public boolean landed;
-    public boolean flagH;
+    public boolean frozen;
     private byte loopStart;
     private byte loopEnd;
 
