@@ -15,15 +15,13 @@ public final class GameFonts {
 
     static {
         Font.getDefaultFont();
-        // System face, plain style, small size (Font constants 0, 0, 8).
-        smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // Stored as byte, so a height above 127 px would wrap negative.
         fontHeight = (byte) smallFont.getHeight();
-        char c = '我';
         // Width of one CJK glyph; layoutText assumes every character has this width.
-        cjkCharWidth = (byte) smallFont.charWidth(c);
+        cjkCharWidth = (byte) smallFont.charWidth('我');
         halfFontHeight = (byte) (fontHeight >> 1);
     }
 }

@@ -3581,7 +3581,7 @@ public final class GameMenuScreen {
     public static void drawWrappedText(Graphics g, int color, String text, int x, int y, int maxWidth, int unused) {
         g.setColor(color);
         char[] chars = text.toCharArray();
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int charWidth = font.stringWidth("哦");
         int column = 0;
         int lineOffset = 0;
