@@ -200,9 +200,7 @@ public final class ScriptRunner {
             case 103: {
                 switch (this.scriptArgs[2]) {
                     case 1: {
-                        final int[] args = this.scriptArgs;
-                        final int slot = 1;
-                        --args[slot];
+                        --this.scriptArgs[1];
                         // Only mode 1 counts its duration down. When it runs out, the spawned
                         // copies are dropped and the script continues.
                         if (this.scriptArgs[1] <= 0) {
@@ -217,9 +215,7 @@ public final class ScriptRunner {
                 break;
             }
             case 39: {
-                final int[] args = this.scriptArgs;
-                final int slot = 0;
-                --args[slot];
+                --this.scriptArgs[0];
                 if (this.scriptArgs[0] <= 0) {
                     this.advance();
                     break;
@@ -261,9 +257,7 @@ public final class ScriptRunner {
                     GameScene.getInstance();
                     GameScene.followTarget(this.spriteManager.sprites[this.scriptArgs[1]].x, this.spriteManager.sprites[this.scriptArgs[1]].y);
                 }
-                final int[] args = this.scriptArgs;
-                final int slot = 0;
-                --args[slot];
+                --this.scriptArgs[0];
                 if (this.scriptArgs[0] <= 0) {
                     if (this.scriptArgs[4] != -1) {
                         this.spriteManager.sprites[this.scriptArgs[1]].applyDirection(4);
@@ -285,9 +279,7 @@ public final class ScriptRunner {
                     GameScene.getInstance();
                     GameScene.followTarget(this.spriteManager.sprites[this.scriptArgs[1]].x, this.spriteManager.sprites[this.scriptArgs[1]].y);
                 }
-                final int[] args = this.scriptArgs;
-                final int slot = 0;
-                --args[slot];
+                --this.scriptArgs[0];
                 if (this.scriptArgs[0] <= 0) {
                     if (this.scriptArgs[4] != -1) {
                         this.spriteManager.sprites[this.scriptArgs[1]].applyDirection(4);
@@ -310,9 +302,7 @@ public final class ScriptRunner {
                 // map width of 600 the largest camera X is 360.
                 GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240) ? ((GameMap.getInstance().width - 240 > 0) ? (GameMap.getInstance().width - 240) : 0) : GameScene.cameraX));
                 GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320) ? ((GameMap.getInstance().height - 320 > 0) ? (GameMap.getInstance().height - 320) : 0) : GameScene.cameraY));
-                final int[] args = this.scriptArgs;
-                final int slot = 0;
-                --args[slot];
+                --this.scriptArgs[0];
                 if (this.scriptArgs[0] <= 0) {
                     this.advance();
                     break;
@@ -324,9 +314,7 @@ public final class ScriptRunner {
                 GameScene.cameraY += this.scriptArgs[2];
                 GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240) ? ((GameMap.getInstance().width - 240 > 0) ? (GameMap.getInstance().width - 240) : 0) : GameScene.cameraX));
                 GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320) ? ((GameMap.getInstance().height - 320 > 0) ? (GameMap.getInstance().height - 320) : 0) : GameScene.cameraY));
-                final int[] args = this.scriptArgs;
-                final int slot = 0;
-                --args[slot];
+                --this.scriptArgs[0];
                 if (this.scriptArgs[0] <= 0) {
                     this.advance();
                     break;
@@ -726,19 +714,19 @@ public final class ScriptRunner {
             }
             case 41: {
                 final int index = this.findSpriteIndex(this.script[this.pc][1]);
-                final int offsetX = this.spriteManager.sprites[index].x;
-                final int offsetY = this.spriteManager.sprites[index].y;
+                final int offsetX = this.spriteManager.sprites[index].x - 120;
+                final int offsetY = this.spriteManager.sprites[index].y - 160;
                 final byte steps = this.script[this.pc][2];
                 if (steps == 0) {
-                    GameScene.cameraX = offsetX - 120;
-                    GameScene.cameraY = offsetY - 160;
+                    GameScene.cameraX = offsetX;
+                    GameScene.cameraY = offsetY;
                     GameScene.cameraX = ((GameScene.cameraX < 0) ? 0 : ((GameScene.cameraX > GameMap.getInstance().width - 240 && GameMap.getInstance().width - 240 >= 0) ? (GameMap.getInstance().width - 240) : GameScene.cameraX));
                     GameScene.cameraY = ((GameScene.cameraY < 0) ? 0 : ((GameScene.cameraY > GameMap.getInstance().height - 320 && GameMap.getInstance().height - 320 >= 0) ? (GameMap.getInstance().height - 320) : GameScene.cameraY));
                     this.advance();
                     break;
                 }
-                this.scriptArgs[1] = offsetX - 120;
-                this.scriptArgs[2] = offsetY - 160;
+                this.scriptArgs[1] = offsetX;
+                this.scriptArgs[2] = offsetY;
                 this.scriptArgs[0] = steps;
                 this.beginWait();
                 break;
@@ -749,8 +737,7 @@ public final class ScriptRunner {
             }
             case 45: {
                 final byte flagId = this.script[this.pc][1];
-                final byte[] flags = GameData.flags;
-                ++flags[flagId];
+                ++GameData.flags[flagId];
                 this.advance();
                 break;
             }
@@ -1150,8 +1137,7 @@ public final class ScriptRunner {
                     // plus 5 becomes 99. Stats and maximum HP and MP are then reloaded for the new
                     // level.
                     if (BattleData.levels[member] < 99) {
-                        final short[] levels = BattleData.levels;
-                        levels[member] += this.script[this.pc][1];
+                        BattleData.levels[member] += this.script[this.pc][1];
                         if (BattleData.levels[member] >= 99) {
                             BattleData.levels[member] = 99;
                         }
